@@ -1,0 +1,915 @@
+package ad.controller;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import attach.AttachListener;
+import attach.AttachTracker;
+import attach.TickTask;
+import app.adview.factory.CacheState;
+import core.AdCandidate;
+import core.AdCheckTask;
+import core.AdInventory;
+import core.CloseNotifier;
+import core.ErrorCode;
+import core.ErrorInfo;
+import core.EventDispatcher;
+import core.EventSenders;
+import core.ImpressionLimiter;
+import core.LoadErrorNotifier;
+import core.LoadListener;
+import core.LoadedNotifier;
+import core.PlaybackErrorNotifier;
+import core.RedirectNotifier;
+import core.ReplayNotifier;
+import core.ResolvedAd;
+import device.DeviceInfo;
+import errors.LoadException;
+import loader.AdLoader;
+import loader.AdLoader.Failure;
+import loader.CachedAdDelivery;
+import loader.CheckCallback;
+import measurement.MeasurementReporter;
+import measurement.MeasurementSession;
+import measurement.ReflectionInvoker;
+import media.CacheMode;
+import media.SlotConfig;
+import model.AdRepository;
+import model.AdRequest;
+import model.AdSlotRequest;
+import model.CachedAd;
+import model.LoadedAd;
+import requests.BeaconRequest;
+import requests.ErrorRequest;
+import requests.EventRequest;
+import result.ReadResult;
+import settings.Settings;
+import settings.SettingsListener;
+import settings.SettingsStore;
+import settings.ToggleState;
+import slot.AdKey;
+import slot.AdSlotInfo;
+import slot.SlotWeight;
+import stats.AdError;
+import stats.AdEvent;
+import stats.EventSink;
+import stats.Options;
+import stats.PlaybackMode;
+import stats.ViewabilityCounter;
+import stats.ViewabilityTracker;
+import tracking.Beacon;
+import tracking.EventKind;
+import tracking.EventType;
+import tracking.Tracking;
+import tracking.TrackingMode;
+import tracking.TrackingType;
+import variant.AdVariant;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Drives one ad slot through its lifecycle, from NOT_LOADED through LOADING and LOADED to CLOSED,
+ * with ERROR reachable from any state. The state field is read and written under stateLock; adView
+ * and adData are atomics so that callbacks on other threads can read them without taking the lock.
+ */
+public class AdController implements ViewListener, AttachListener, EventSink, AdStateListener, SettingsListener {
+    public final Context context;
+    public final AdConfig config;
+    public final RendererFactory renderer;
+    public PlayerWrapper playerWrapper;
+    public final EventDispatcher eventDispatcher;
+    public final Handler mainHandler;
+    public final AdSlotRequest adSlot;
+    public final AtomicReference<AdRenderer> adView = new AtomicReference<>(null);
+    public final AtomicReference<LoadedAd> adData = new AtomicReference<>(null);
+    public final SettingsStore privacyController;
+    public final Object stateLock = new Object();
+    /**
+     * Holds the URLs already fired for each non-repeatable beacon type, so each one is enqueued at
+     * most once per controller.
+     */
+    public final EnumMap<EventType, Set<String>> firedBeacons = new EnumMap<>(EventType.class);
+    public boolean started = false;
+    public ViewabilityTracker viewabilityTracker = null;
+    /**
+     * Highest progress reported so far. It never decreases, so every event records the furthest
+     * point reached even after a rewind.
+     */
+    public double maxProgress = (double) 0.0F;
+    public AdState state;
+    public FullscreenHost fullscreenHost;
+
+    /**
+     * Starts in NOT_LOADED and registers itself with its own settings store. Any settings change,
+     * including the one loadAd makes, is then pushed back into applyAudioEnabled.
+     */
+    public AdController(Context context, AdConfig config, AdSlotRequest adSlot, RendererFactory renderer, EventDispatcher eventDispatcher) {
+        this.state = AdState.NOT_LOADED;
+        this.fullscreenHost = null;
+        this.context = context;
+        this.config = config;
+        this.renderer = renderer;
+        this.eventDispatcher = eventDispatcher;
+        this.adSlot = adSlot;
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.privacyController = new SettingsStore(config.settingsStorage());
+        this.privacyController.addListener(this);
+    }
+
+    @Override
+    public void onSettingsChanged(Settings newSettings) {
+        this.applyAudioEnabled(newSettings.isEnabled());
+    }
+
+    @Override
+    public void notifyViewDetached() {
+        // The renderer is detached first, then the fullscreen host is closed, and only then is the
+        // position read. Both observers receive that same single position value.
+        AdRenderer currentAdView = this.adView.get();
+        if (currentAdView != null) {
+            currentAdView.detach();
+        }
+
+        if (this.fullscreenHost != null) {
+            this.fullscreenHost.close();
+            FullscreenHost host = this.fullscreenHost;
+            int position = host.adRenderer.getPosition();
+            ProgressObserver firstObserver = host.firstObserver;
+            if (firstObserver != null) {
+                firstObserver.onPosition(position);
+            }
+
+            ProgressObserver secondObserver = host.secondObserver;
+            if (secondObserver != null) {
+                secondObserver.onPosition(position);
+            }
+        }
+
+    }
+
+    public void applyAudioEnabled(boolean audioEnabled) {
+        AdRenderer currentAdView = this.adView.get();
+        if (currentAdView != null) {
+            currentAdView.setAudioEnabled(audioEnabled);
+        }
+
+        // The measurement volume call is posted to the main thread. It uses 1.0 when audio is on
+        // and 0.0 when it is off, and a failed reflective call is only logged.
+        final LoadedAd currentAd = this.adData.get();
+        if (currentAd != null && currentAd.measurement != null) {
+            this.mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    MeasurementSession session = currentAd.measurement;
+                    float volume = audioEnabled ? 1.0F : 0.0F;
+                    Object media = session.media;
+                    if (media != null) {
+                        ReadResult result = ReflectionInvoker.invoke(ReflectionInvoker.VOLUME_METHOD, void.class, media, volume);
+                        if (!result.ok) {
+                            session.logger.log(result.error.getMessage());
+                        }
+                    }
+                }
+            });
+        }
+
+    }
+
+    /**
+     * getAndSet(null) hands the renderer to exactly one caller, so release() runs once even if two
+     * failures race. The parent is captured before removal so that it can still be asked to lay
+     * out again afterwards.
+     */
+    public final void releaseAdView() {
+        AdRenderer currentAdView = this.adView.getAndSet(null);
+        if (currentAdView != null) {
+            currentAdView.release();
+        }
+
+        ViewGroup parent = null;
+        if (this.renderer != null) {
+            parent = (ViewGroup)this.renderer.getParent();
+        }
+
+        Utils.removeFromParent(this.renderer);
+        if (parent != null) {
+            parent.requestLayout();
+        }
+
+    }
+
+    public final AdVariant getSlotConfig() {
+        LoadedAd ad = this.adData.get();
+        return ad == null ? null : AdSlotInfo.find(ad.info, this.adSlot.slotId);
+    }
+
+    public LoadedAd getAdData() {
+        return this.adData.get();
+    }
+
+    public AdState getState() {
+        synchronized(this.stateLock) {
+            return this.state;
+        }
+    }
+
+    public void applyQuestionnaireAnswers(int answersBitmask) {
+        AdRenderer currentAdView = this.adView.get();
+        // With no renderer the event is reported at position 0.
+        int position = currentAdView != null ? currentAdView.getPosition() : 0;
+        LoadedAd ad = this.adData.get();
+        if (ad == null) {
+            this.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_ANSWER), position);
+        } else {
+            Map<String, String> additionalInfo = new HashMap<>();
+            // The answers bitmask is sent as its decimal string. For example, answers 1 and 3 give
+            // 0b101, which is sent as "5".
+            additionalInfo.put("ch", "" + answersBitmask);
+            AdEvent event = this.createEvent(EventKind.QUESTIONNAIRE, position);
+            event.extras = additionalInfo;
+            this.sendEvent(event);
+        }
+    }
+
+    public void handleClick(boolean skipTracking) {
+        AdRenderer currentAdView = this.adView.get();
+        int position = currentAdView != null ? currentAdView.getPosition() : 0;
+        final LoadedAd ad = this.adData.get();
+        if (ad == null) {
+            this.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLICK), position);
+        } else {
+            // adData is read a second time because it may have changed since the first read. Each
+            // null case reports its own error code.
+            LoadedAd actualAd = this.adData.get();
+            if (actualAd == null) {
+                this.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_DO_REDIRECT), position);
+            } else {
+                AdEvent event = this.createEvent(EventKind.REDIRECT, position);
+                event.skipTracking = skipTracking;
+                String url = actualAd.request.slotId;
+                // The redirect notifier is posted only when GDPR consent is set. The flag is also
+                // passed to RedirectTask.
+                boolean isGdprConsent = this.config.gdprConsent.get();
+                if (isGdprConsent) {
+                    EventDispatcher dispatcher = this.eventDispatcher;
+                    dispatcher.handler.post(new RedirectNotifier(dispatcher));
+                }
+
+                this.fireEventBeacons(EventType.CLICK_BEACON);
+                (new Thread(new RedirectTask(this, event, actualAd, isGdprConsent))).start();
+            }
+
+            if (ad.measurement != null) {
+                this.mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        MeasurementSession session = ad.measurement;
+                        Object media = session.media;
+                        if (media != null) {
+                            Object interaction = ReflectionInvoker.CLICK_INTERACTION;
+                            ReadResult result = ReflectionInvoker.invoke(ReflectionInvoker.INTERACTION_METHOD, void.class, media, interaction);
+                            if (!result.ok) {
+                                session.logger.log(result.error.getMessage());
+                            }
+                        }
+                    }
+                });
+            }
+
+        }
+    }
+
+    public void close(int position) {
+        synchronized(this.stateLock) {
+            // Closing is allowed only from LOADED or ERROR. Any other state is reported as an
+            // error and the method returns without changing state.
+            if (this.state != AdState.LOADED && this.state != AdState.ERROR) {
+                this.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_UNEXPECTED_STATE_CLOSE, "CurrentState: " + this.state.name()), position);
+                return;
+            }
+
+            this.state = AdState.CLOSED;
+        }
+
+        // The state is already CLOSED at this point. Teardown runs outside the lock in this order:
+        // close event, close beacons, view release, listener notification, measurement finish.
+        LoadedAd actualAd = this.adData.get();
+        if (actualAd == null) {
+            this.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLOSE), position);
+        } else {
+            this.sendEvent(this.createEvent(EventKind.CLOSE, position));
+            this.fireEventBeacons(EventType.CLOSE);
+            this.releaseAdView();
+            EventDispatcher dispatcher = this.eventDispatcher;
+            dispatcher.handler.post(new CloseNotifier(dispatcher));
+            MeasurementSession session = actualAd.measurement;
+            if (session != null) {
+                ReadResult result = ReflectionInvoker.invoke(ReflectionInvoker.FINISH_METHOD, void.class, session.session);
+                if (!result.ok) {
+                    session.logger.log(result.error.getMessage());
+                }
+            }
+
+            CachedAd cachedAd = actualAd.cachedAd;
+            // The cached ad's inUse flag is cleared under the cached ad's own monitor, which is
+            // the lock the cache side uses for that flag.
+            synchronized(cachedAd) {
+                cachedAd.inUse = false;
+            }
+
+            actualAd.displayState.active = false;
+        }
+
+    }
+
+    public void openUrl(String url) {
+        // Nothing is sent or opened when no renderer exists.
+        AdRenderer currentAdView = this.adView.get();
+        if (currentAdView != null) {
+            int position = currentAdView.getPosition();
+            Map<String, String> additionalInfo = new HashMap<>();
+            additionalInfo.put("to", url);
+            AdEvent event = this.createEvent(EventKind.OPEN_URL, position);
+            event.extras = additionalInfo;
+            this.sendEvent(event);
+            Uri uri = Uri.parse(url);
+            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is needed because the context may not
+            // be an Activity.
+            intent.setFlags(268435456);
+            this.context.startActivity(intent);
+        }
+    }
+
+    public void replayCurrent() {
+        AdRenderer currentAdView = this.adView.get();
+        int currentState = currentAdView == null ? 0 : currentAdView.getPosition();
+        this.replay(currentState, true);
+    }
+
+    /**
+     * When sendStats is false the renderer is restarted and listeners are notified without sending
+     * a replay event or rewind beacons.
+     */
+    public final void replay(int position, boolean sendStats) {
+        LoadedAd actualAd = this.adData.get();
+        if (actualAd == null) {
+            this.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_REPLAY), position);
+        } else {
+            if (sendStats) {
+                this.sendEvent(this.createEvent(EventKind.REPLAY, position));
+                this.fireEventBeacons(EventType.REWIND);
+            }
+
+            AdRenderer currentAdView = this.adView.get();
+            if (currentAdView != null) {
+                currentAdView.restart();
+            }
+
+            EventDispatcher dispatcher = this.eventDispatcher;
+            dispatcher.handler.post(new ReplayNotifier(dispatcher));
+        }
+    }
+
+    public void pauseAd() {
+        AdRenderer currentAdView = this.adView.get();
+        if (currentAdView != null) {
+            currentAdView.pause();
+        }
+
+    }
+
+    /**
+     * Precondition: viewabilityTracker must already be set, which happens in onLoaded. Only REAL
+     * trackings are counted.
+     */
+    public void updateProgress(long ts, double progress) {
+        this.maxProgress = Math.max(this.maxProgress, progress);
+        for (ViewabilityCounter counter : this.viewabilityTracker.counters) {
+            if (!counter.done) {
+                Tracking tracking = counter.tracking;
+                if (tracking.type != TrackingType.REAL) {
+                    continue;
+                }
+
+                // The first in-range sample only marks the counter active. Time is accumulated
+                // from the next sample as the gap since lastTimestamp. For example, samples at
+                // 1000 and 1250 ms, both in range, add 250 ms.
+                if (Utils.isInRange(progress, tracking.range)) {
+                    if (counter.active) {
+                        long duration = ts - counter.lastTimestamp;
+                        counter.elapsed += duration;
+                    } else {
+                        counter.active = true;
+                    }
+
+                    long elapsed = counter.elapsed;
+                    // Once accumulated time reaches the tracking's duration, the counter fires
+                    // with the elapsed total.
+                    if (elapsed >= counter.tracking.duration) {
+                        counter.fire(elapsed);
+                    }
+                } else if (counter.active) {
+                    // In succession mode the visible time has to be collected without interruption.
+                    if (counter.tracking.mode == TrackingMode.SUCCESSION) {
+                        counter.elapsed = 0L;
+                    }
+
+                    counter.active = false;
+                }
+
+                // The timestamp is updated for every counter that is not done, in range or not, so
+                // the next gap is measured from this sample.
+                counter.lastTimestamp = ts;
+            }
+        }
+    }
+
+    public final void fireEventBeacons(EventType type) {
+        LoadedAd ad = this.adData.get();
+        if (ad != null) {
+            List<Beacon> beacons = ad.info.beacons;
+            if (beacons != null) {
+                for (Beacon beacon : beacons) {
+                    if (beacon.event != type) {
+                        continue;
+                    }
+
+                    String url = beacon.url;
+                    // Repeatable types are enqueued every time. All other types go through
+                    // firedBeacons, so a repeated URL is skipped.
+                    if (type.repeatable) {
+                        EventSenders senders = this.config.eventSenders;
+                        senders.beaconQueue.enqueue(new BeaconRequest(url, senders.client));
+                        continue;
+                    }
+
+                    if (!this.firedBeacons.containsKey(type)) {
+                        this.firedBeacons.put(type, new HashSet<>());
+                    }
+
+                    if (this.firedBeacons.get(type).add(url)) {
+                        EventSenders senders = this.config.eventSenders;
+                        senders.beaconQueue.enqueue(new BeaconRequest(url, senders.client));
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Precondition: adData must be non-null, because its fields are dereferenced without a check.
+     * The load timestamp is read under the ad's monitor.
+     */
+    public final AdEvent createEvent(EventKind type, long position) {
+        PlaybackMode playbackMode = this.fullscreenHost != null ? PlaybackMode.FULL_SCREEN : PlaybackMode.NORMAL;
+        LoadedAd actualAd = this.adData.get();
+        Settings privacySettings = this.privacyController.getSettings();
+        double progress = this.maxProgress;
+        AdSlotInfo info = actualAd.info;
+        AdSlotRequest request = actualAd.request;
+        Options options = actualAd.options;
+        boolean cached = actualAd.cached;
+        long loadTimestamp;
+        synchronized(actualAd) {
+            loadTimestamp = actualAd.loadTimestamp;
+        }
+
+        return new AdEvent(info, request, type, playbackMode, privacySettings, options, cached, position, loadTimestamp, progress);
+    }
+
+    public final void sendEvent(AdEvent event) {
+        EventSenders eventSender = this.config.eventSenders;
+        eventSender.eventQueue.enqueue(new EventRequest(event, eventSender.statsConfig, eventSender.client));
+    }
+
+    /**
+     * Only the first error wins: later calls return once the state is ERROR. Stats and beacons are
+     * sent at once, while the fullscreen host and the view are torn down on the main thread.
+     */
+    public void failWithErrorCode(ErrorInfo error, int position) {
+        synchronized(this.stateLock) {
+            if (this.state == AdState.ERROR) {
+                return;
+            }
+
+            this.state = AdState.ERROR;
+        }
+
+        LoadedAd ad = this.adData.get();
+        AdError adError = new AdError(ad, this.adSlot, error, this.privacyController.getSettings(), (long)position);
+        EventSenders eventSender = this.config.eventSenders;
+        eventSender.eventQueue.enqueue(new ErrorRequest(adError, eventSender.statsConfig, eventSender.client, eventSender.errorConfig));
+        this.fireEventBeacons(EventType.ERROR);
+        EventDispatcher dispatcher = this.eventDispatcher;
+        ErrorType errorType = error.getType();
+        dispatcher.handler.post(new PlaybackErrorNotifier(dispatcher, errorType));
+        this.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (AdController.this.fullscreenHost != null) {
+                    AdController.this.fullscreenHost.release();
+                    AdController.this.fullscreenHost = null;
+                }
+
+                AdController.this.releaseAdView();
+            }
+        });
+    }
+
+    /**
+     * Works like failWithErrorCode, but reports position 0 and notifies load-error listeners
+     * instead of playback-error listeners.
+     */
+    public final void failWithError(ErrorInfo error) {
+        synchronized(this.stateLock) {
+            if (this.state == AdState.ERROR) {
+                return;
+            }
+
+            this.state = AdState.ERROR;
+        }
+
+        LoadedAd ad = this.adData.get();
+        AdError adError = new AdError(ad, this.adSlot, error, this.privacyController.getSettings(), 0L);
+        EventSenders eventSender = this.config.eventSenders;
+        eventSender.eventQueue.enqueue(new ErrorRequest(adError, eventSender.statsConfig, eventSender.client, eventSender.errorConfig));
+        this.fireEventBeacons(EventType.ERROR);
+        EventDispatcher dispatcher = this.eventDispatcher;
+        ErrorType errorType = error.getType();
+        dispatcher.handler.post(new LoadErrorNotifier(dispatcher, errorType));
+        this.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (AdController.this.fullscreenHost != null) {
+                    AdController.this.fullscreenHost.release();
+                    AdController.this.fullscreenHost = null;
+                }
+
+                AdController.this.releaseAdView();
+            }
+        });
+    }
+
+    public final ReadResult<Activity> findActivity() {
+        // The lookup order is fullscreen host, then the context itself, then a reflective scan.
+        if (this.fullscreenHost != null) {
+            return ReadResult.success(this.fullscreenHost.activity);
+        } else if (this.context instanceof Activity) {
+            return ReadResult.success((Activity)this.context);
+        } else {
+            // Falls back to the first activity that the framework's ActivityThread reports as not paused.
+            try {
+                Class activityThreadClass = Class.forName("android.app.ActivityThread");
+                Object activityThread = activityThreadClass.getMethod("currentActivityThread").invoke(null);
+                Field activitiesField = activityThreadClass.getDeclaredField("mActivities");
+                activitiesField.setAccessible(true);
+                Iterator activityRecords = ((Map)activitiesField.get(activityThread)).values().iterator();
+
+                Object activityRecord;
+                Class activityRecordClass;
+                Field pausedField;
+                // The loop stops at the first record whose paused flag is false. If none is found,
+                // a failure without an exception is returned. Any reflection problem is returned
+                // as a failure carrying the exception.
+                do {
+                    if (!activityRecords.hasNext()) {
+                        return ReadResult.failure(new ErrorInfo(ErrorCode.AD_CONTROLLER_GET_ACTIVITY_FAILED_WITHOUT_EXCEPTION));
+                    }
+
+                    activityRecord = activityRecords.next();
+                    activityRecordClass = activityRecord.getClass();
+                    pausedField = activityRecordClass.getDeclaredField("paused");
+                    pausedField.setAccessible(true);
+                } while(pausedField.getBoolean(activityRecord));
+
+                Field activityField = activityRecordClass.getDeclaredField("activity");
+                activityField.setAccessible(true);
+                Activity activity = (Activity)activityField.get(activityRecord);
+                return ReadResult.success(activity);
+            } catch (Exception exception) {
+                return ReadResult.failure(new ErrorInfo(ErrorCode.AD_CONTROLLER_GET_ACTIVITY_FAILED_WITH_EXCEPTION, exception));
+            }
+        }
+    }
+
+    public void setPrivacyEnabled(boolean enabled) {
+        SettingsStore store = this.privacyController;
+        Settings updated;
+        List<SettingsListener> listeners;
+        synchronized(store.lock) {
+            Settings current = store.settings;
+            ToggleState mode = enabled ? ToggleState.ENABLED : ToggleState.DISABLED;
+            // Only the toggle is replaced; the other fields are copied from the current settings.
+            // Listeners are copied under the lock and called after it is released, so a listener
+            // can read the store without deadlocking.
+            updated = store.settings = new Settings(mode, current.consentState, current.slotMode, current.metadata);
+            listeners = store.listeners.snapshot();
+        }
+
+        for (SettingsListener listener : listeners) {
+            listener.onSettingsChanged(updated);
+        }
+    }
+
+    public boolean isPrivacyEnabled() {
+        return this.privacyController.getSettings().isEnabled();
+    }
+
+    public void onAttached() {
+        AttachTracker tracker = this.config.attachTracker;
+        synchronized(tracker.lock) {
+            // The controller is registered weakly and only once. The shared timer is created
+            // lazily when the first listener arrives and runs with the tracker's period as both
+            // delay and interval.
+            if (!tracker.listeners.snapshot().contains(this)) {
+                tracker.listeners.references.add(new WeakReference<>(this));
+                if (tracker.timer == null) {
+                    Timer timer = tracker.timer = new Timer();
+                    TickTask task = new TickTask(tracker);
+                    long period = tracker.period;
+                    timer.schedule(task, period, period);
+                }
+            }
+        }
+
+        CacheMode mediaConfig = this.config.cacheStore.current().mediaConfig;
+        // A READY event is sent only when the media config enables it. createEvent needs adData,
+        // so this assumes the ad is already loaded.
+        if (mediaConfig.readyEventEnabled) {
+            this.sendEvent(this.createEvent(EventKind.READY, 0L));
+        }
+
+        LoadedAd ad = this.adData.get();
+        if (ad == null) {
+            return;
+        }
+
+        MeasurementSession session = ad.measurement;
+        if (session != null) {
+            ReadResult result = ReflectionInvoker.invoke(ReflectionInvoker.LOADED_METHOD, void.class, session.events);
+            if (!result.ok) {
+                session.logger.log(result.error.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Moves NOT_LOADED to LOADING, or fails when called in any other state. It then builds an
+     * AdRequest from the cached inventory and either sends it through the check path or takes the
+     * cached ad directly.
+     */
+    public void loadAd(boolean eventsConfigExist) {
+        LoadListener loadListener = new LoadListener() {
+            public void onLoaded(LoadedAd ad) {
+                // adData is published first so that failures raised during setup can still attach
+                // the ad to their reports.
+                AdController.this.adData.set(ad);
+
+                AdRenderer placement;
+                try {
+                    placement = AdRenderer.create(AdController.this.context, AdController.this.config, ad, AdController.this, ad.request.displayOptions);
+                } catch (LoadException exception) {
+                    AdController.this.failWithError(new ErrorInfo(exception.code));
+                    return;
+                }
+
+                AdController.this.viewabilityTracker = new ViewabilityTracker(ad.info, AdController.this.config.logger, AdController.this);
+                SettingsStore store = AdController.this.privacyController;
+                SlotConfig slotConfig = ad.slotConfig;
+                Settings updated;
+                List<SettingsListener> listeners;
+                synchronized(store.lock) {
+                    Settings current = store.settings;
+                    // Only the sound mode is taken from the slot config. The resulting listener
+                    // call also updates this controller's audio.
+                    updated = store.settings = new Settings(current.userMode, current.consentState, slotConfig.soundMode, current.metadata);
+                    listeners = store.listeners.snapshot();
+                }
+
+                for (SettingsListener listener : listeners) {
+                    listener.onSettingsChanged(updated);
+                }
+
+                AdController.this.adView.set(placement);
+                AdController.this.playerWrapper = new PlayerWrapper(placement);
+                placement.setAudioEnabled(AdController.this.isPrivacyEnabled());
+                if (AdController.this.renderer != null) {
+                    AdVariant placement2 = AdSlotInfo.find(ad.info, ad.request.slotId);
+                    if (placement2 == null || placement2.content == null) {
+                        AdController.this.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_VARIANT_NOT_FOUND), 0);
+                        return;
+                    }
+
+                    RenderCallback callback = new RenderCallback(AdController.this);
+                    AdController.this.renderer.bind(placement, ad, AdController.this, callback, null);
+                    AdController.this.renderer.setContent(placement2.content);
+                    AdController.this.playerWrapper.attachRenderer(AdController.this.renderer);
+                }
+
+                placement.start();
+                MeasurementSession session = ad.measurement;
+                if (session != null) {
+                    ReadResult registerResult = ReflectionInvoker.invoke(ReflectionInvoker.REGISTER_VIEW_METHOD, void.class, session.session, placement);
+                    if (!registerResult.ok) {
+                        ((MeasurementReporter) session.errorListener).report(MeasurementReporter.Reason.ERROR_DURING_RESOURCE_LOAD, session.source, registerResult.error);
+                    }
+
+                    MeasurementSession currentSession = ad.measurement;
+                    ReadResult startResult = ReflectionInvoker.invoke(ReflectionInvoker.START_METHOD, void.class, currentSession.session);
+                    if (!startResult.ok) {
+                        ((MeasurementReporter) currentSession.errorListener).report(MeasurementReporter.Reason.ERROR_DURING_RESOURCE_LOAD, currentSession.source, startResult.error);
+                    }
+                }
+
+                // The state is checked only after the view has been set up. If a close or error
+                // arrived meanwhile, the load is reported as unexpected and no LOAD event is sent.
+                synchronized(AdController.this.stateLock) {
+                    if (AdController.this.state != AdState.LOADING) {
+                        AdController.this.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_UNEXPECTED_STATE_ON_LOAD, "CurrentState: " + AdController.this.state.name()), 0);
+                        return;
+                    }
+
+                    AdController.this.state = AdState.LOADED;
+                }
+
+                AdController.this.sendEvent(AdController.this.createEvent(EventKind.LOAD, 0L));
+                AdController.this.fireEventBeacons(EventType.LOADED);
+                EventDispatcher dispatcher = AdController.this.eventDispatcher;
+                dispatcher.handler.post(new LoadedNotifier(dispatcher));
+            }
+
+            public void onError(ErrorInfo error) {
+                // When there is no ad and the config is older than its ttl, a config refresh is
+                // started; the ttl defaults to 30 minutes (1800000 ms) when no media config
+                // exists. The error is still reported after that.
+                if (error.getType() == ErrorType.NO_AD) {
+                    CacheState cacheState = AdController.this.config.cacheStore.current();
+                    CacheMode mode = cacheState.mediaConfig;
+                    long ttl = mode != null ? mode.ttl : 1800000L;
+                    if (System.currentTimeMillis() > cacheState.updatedAt + ttl) {
+                        AdController.this.config.configUpdater.update();
+                    }
+                }
+
+                AdController.this.failWithError(error);
+            }
+        };
+        synchronized(this.stateLock) {
+            if (this.state != AdState.NOT_LOADED) {
+                this.failWithError(new ErrorInfo(ErrorCode.AD_CONTROLLER_UNEXPECTED_STATE_LOAD_AD, "CurrentState: " + this.state.name()));
+                return;
+            }
+
+            this.state = AdState.LOADING;
+        }
+
+        AdLoader loader = this.config.adLoader;
+        AdSlotRequest slotRequest = this.adSlot;
+        Settings settings = this.privacyController.getSettings();
+        AdRepository repository = loader.repository;
+        ImpressionLimiter limiter = loader.limiter;
+        long currentTimeMillis = System.currentTimeMillis();
+        CacheState cacheState = repository.stateStore.current();
+        AdInventory inventory = cacheState.inventory;
+        DeviceInfo deviceInfo = repository.deviceInfo;
+        ArrayList<AdCandidate> candidates = new ArrayList<>();
+        // Every inventory ad becomes a candidate, including ads the impression limiter blocks.
+        // Those are kept with allowed set to false, and the ad has last-shown time 0 if it was
+        // never shown.
+        for (AdSlotInfo info : inventory.ads) {
+            Long lastShown = inventory.lastShownTimes.get(info.key);
+            long lastShownTime = 0L;
+            if (lastShown != null) {
+                lastShownTime = lastShown;
+            }
+
+            String slotId = slotRequest.slotId;
+            AdKey key = info.key;
+            Map<String, List<SlotWeight>> weights = inventory.slotWeights;
+            // Without weights for the slot every ad counts once; with weights an ad that is not listed counts zero.
+            int weight;
+            if (weights != null && weights.get(slotId) != null) {
+                weight = 0;
+                for (SlotWeight slotWeight : inventory.slotWeights.get(slotId)) {
+                    if (slotWeight.key.equals(key)) {
+                        weight = slotWeight.weight;
+                        break;
+                    }
+                }
+            } else {
+                weight = 1;
+            }
+
+            ResolvedAd resolved = AdInventory.resolve(info, deviceInfo);
+            boolean allowed = limiter.canShow(info, slotRequest.slotId, slotRequest.adType, resolved.content, currentTimeMillis);
+            candidates.add(new AdCandidate(resolved, lastShownTime, weight, allowed));
+        }
+
+        CacheMode mediaConfig = cacheState.mediaConfig;
+        ReadResult result;
+        if (mediaConfig == null) {
+            result = ReadResult.failure(new ErrorInfo(ErrorCode.EMPTY_MEDIA_CONFIG, "media config is empty"));
+        } else {
+            SlotConfig slotConfig = null;
+            // No break is used, so the last slot that matches both type and id wins.
+            for (SlotConfig candidate : mediaConfig.slots) {
+                if (candidate.adTypes.contains(slotRequest.adType) && candidate.slotId.equals(slotRequest.slotId)) {
+                    slotConfig = candidate;
+                }
+            }
+
+            if (slotConfig == null) {
+                result = ReadResult.failure(new ErrorInfo(ErrorCode.BAD_SLOT_ID, "config for slot id " + slotRequest.slotId + " is not found"));
+            } else if (!slotRequest.requiresFeature || slotConfig.supportsFeature) {
+                result = ReadResult.success(new AdRequest(slotRequest, cacheState.mediaConfig, slotConfig, cacheState, candidates, repository.currentSession(), settings, currentTimeMillis));
+            } else {
+                result = ReadResult.failure(new ErrorInfo(ErrorCode.SLOT_FEATURE_UNSUPPORTED));
+            }
+        }
+
+        if (!result.ok) {
+            // With an events config, errors go through the loader's delivery path. Without one,
+            // the listener is called directly on the current thread.
+            if (eventsConfigExist) {
+                loader.deliverError(result.error, loadListener);
+            } else {
+                loadListener.onError(result.error);
+            }
+        } else {
+            if (eventsConfigExist) {
+                AdRequest request = (AdRequest) result.value;
+                CacheMode requestMedia = request.mediaConfig;
+                String requestSlotId = request.request.slotId;
+                SlotConfig matchedSlot = null;
+                // This matches by slot id alone. A slot that does not need a check is served
+                // straight from the cache, and one that does is checked on a new thread.
+                for (SlotConfig candidate : requestMedia.slots) {
+                    if (candidate.slotId.equals(requestSlotId)) {
+                        matchedSlot = candidate;
+                        break;
+                    }
+                }
+
+                if (matchedSlot == null) {
+                    ErrorInfo notFound = new ErrorInfo(ErrorCode.AD_CHECK_ERROR_SLOT_CONFIG_NOT_FOUND);
+                    loader.handler.post(new Failure(loader, loadListener, notFound));
+                    return;
+                }
+
+                if (!matchedSlot.needsCheck) {
+                    ReadResult cached = loader.adCache.lookup(request);
+                    if (cached.ok) {
+                        CachedAd cachedAd = (CachedAd) cached.value;
+                        loader.handler.post(new CachedAdDelivery(loader, cachedAd, request, loadListener));
+                        return;
+                    }
+
+                    loader.deliverError(cached.error, loadListener);
+                    return;
+                }
+
+                EventSenders senders = loader.eventSenders;
+                CheckCallback callback = new CheckCallback(loader, loadListener, request);
+                new Thread(new AdCheckTask(senders, request, callback)).start();
+                return;
+            }
+
+            // Without an events config, the cached ad is prepared and delivered synchronously.
+            // Either a lookup failure or a prepare failure reaches onError.
+            AdRequest request = (AdRequest) result.value;
+            ReadResult cached = loader.adCache.lookup(request);
+            ErrorInfo failure;
+            if (cached.ok) {
+                ReadResult prepared = loader.repository.prepare((CachedAd) cached.value, request, false);
+                if (prepared.ok) {
+                    loadListener.onLoaded((LoadedAd) prepared.value);
+                    return;
+                }
+
+                failure = prepared.error;
+            } else {
+                failure = cached.error;
+            }
+
+            loadListener.onError(failure);
+        }
+    }
+}

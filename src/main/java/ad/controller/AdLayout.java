@@ -1,0 +1,588 @@
+package ad.controller;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import adconfig.ActionType;
+import adconfig.AdPosition;
+import adconfig.AnimationType;
+import adconfig.BaseConfig;
+import adconfig.CloseButtonConfig;
+import adconfig.ControlsConfig;
+import adconfig.EndCardConfig;
+import adconfig.InterstitialConfig;
+import adconfig.OrientationSetting;
+import adconfig.PlayOverlayConfig;
+import adconfig.ShowOptions;
+import adconfig.SizeRatio;
+import adconfig.TapAction;
+import adconfig.UnitConfig;
+import adconfig.VideoConfig;
+import creative.AdSpec;
+import creative.CacheKey;
+import creative.Size;
+import display.DisplayMetrics;
+import display.Lifecycle;
+import display.Orientation;
+import display.Resizable;
+import frame.AdFrame;
+import frame.AdItem;
+import frame.ContentFactory;
+import frame.ContentSource;
+import frame.ItemType;
+import frame.LayoutItem;
+import app.adview.factory.ImageLoader;
+import session.AdSession;
+import util.ViewPair;
+
+/**
+ * Hosts the ad web view, an optional background image and the tracked overlay views, and picks the
+ * portrait or landscape frame from the measured size.
+ */
+public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
+    public View playOverlay;
+    public View pauseOverlay;
+    public int lastWidthSpec;
+    public int lastHeightSpec;
+    /**
+     * Every overlay added through addTrackedView, keyed to when it appears; setupViews detaches
+     * all of them before rebuilding.
+     */
+    public final Map<View, AnimationType> viewTriggers = new HashMap<>();
+    public ControlBar controlBar = null;
+    public FrameLayout tapOverlay = null;
+    /**
+     * Match-parent in both directions; shared by whichever play or pause overlay is attached to
+     * tapOverlay.
+     */
+    public final FrameLayout.LayoutParams fillParams = new FrameLayout.LayoutParams(-1, -1);
+    public final Activity activity;
+    public final AdModel adModel;
+    public final AdSession adSession;
+    public final PlaybackController playbackController;
+    public final Config config;
+    public final DisplayMetrics displayMetrics;
+    public final EndCardInfo endCardInfo;
+    public AdSettings adSettings;
+    public AdWebView.WebViewListener webViewListener;
+    public final AdWebView adWebView;
+    public ImageView backgroundView;
+    public final SkipControl.SkipListener skipListener;
+    public final ImageLoader adTracker;
+
+    static {
+        AdLayout.class.toString();
+    }
+
+    /**
+     * Settings gathered from one of several config sources into a single shape the layout reads.
+     */
+    public static class Config {
+        public final OrientationSetting orientationSetting;
+        public final Boolean skipEnabled;
+        public final Boolean clickOption;
+        public final TapAction tapAction;
+        public final ShowOptions showOptions;
+        public final EndCardConfig endCard;
+        public final CloseButtonConfig closeButton;
+        public final PlayOverlayConfig playOverlay;
+        public final ControlsConfig controls;
+        public final AdFrame portraitFrame;
+        public final AdFrame landscapeFrame;
+        public final CacheKey portraitBackground;
+        public final CacheKey landscapeBackground;
+
+        public Config(BaseConfig baseConfig) {
+            this.orientationSetting = baseConfig.orientationSetting;
+            this.skipEnabled = baseConfig.skipEnabled;
+            this.clickOption = baseConfig.clickOption;
+            this.tapAction = baseConfig.tapAction;
+            this.showOptions = baseConfig.showOptions;
+            this.endCard = baseConfig.endCard;
+            this.closeButton = baseConfig.closeButton;
+            // This source never supplies a play overlay, so none is built for it.
+            this.playOverlay = null;
+            this.controls = baseConfig.controls;
+            this.portraitFrame = baseConfig.portraitFrame;
+            AdFrame adFrame = baseConfig.landscapeFrame;
+            // With no landscape frame, the portrait frame is used for both orientations, so
+            // onMeasure always has a frame to pick.
+            this.landscapeFrame = adFrame != null ? adFrame : this.portraitFrame;
+            this.portraitBackground = baseConfig.portraitBackground;
+            CacheKey cacheKey = baseConfig.landscapeBackground;
+            // Same fallback as the frames: a missing landscape background reuses the portrait one,
+            // which may also be null.
+            this.landscapeBackground = cacheKey != null ? cacheKey : this.portraitBackground;
+        }
+
+        public Config(InterstitialConfig interstitialConfig, AdSpec adSpec) {
+            this.orientationSetting = interstitialConfig.orientationSetting;
+            this.skipEnabled = interstitialConfig.skipEnabled;
+            this.clickOption = interstitialConfig.clickOption;
+            ActionType actionType = interstitialConfig.actionType;
+            this.tapAction = interstitialConfig.tapAction;
+            this.showOptions = interstitialConfig.showOptions;
+            this.endCard = interstitialConfig.endCard;
+            this.closeButton = interstitialConfig.closeButton;
+            this.playOverlay = null;
+            this.controls = interstitialConfig.controls;
+            // Built from the creative size, so this source has one frame for both orientations and
+            // no background.
+            this.portraitFrame = buildLayout(actionType, adSpec);
+            this.landscapeFrame = this.portraitFrame;
+            this.portraitBackground = null;
+            this.landscapeBackground = null;
+        }
+
+        public Config(UnitConfig unitConfig, AdSpec adSpec) {
+            this.orientationSetting = unitConfig.orientationSetting;
+            this.skipEnabled = unitConfig.skipEnabled;
+            this.clickOption = unitConfig.clickOption;
+            ActionType actionType = unitConfig.actionType;
+            this.tapAction = unitConfig.tapAction;
+            this.showOptions = unitConfig.showOptions;
+            this.endCard = unitConfig.endCard;
+            this.closeButton = unitConfig.closeButton;
+            this.playOverlay = null;
+            this.controls = unitConfig.controls;
+            this.portraitFrame = buildLayout(actionType, adSpec);
+            this.landscapeFrame = this.portraitFrame;
+            this.portraitBackground = null;
+            this.landscapeBackground = null;
+        }
+
+        public Config(VideoConfig videoConfig) {
+            this.orientationSetting = videoConfig.orientationSetting;
+            this.skipEnabled = videoConfig.skipEnabled;
+            this.clickOption = videoConfig.clickOption;
+            this.tapAction = videoConfig.tapAction;
+            this.showOptions = videoConfig.showOptions;
+            this.endCard = videoConfig.endCard;
+            this.closeButton = videoConfig.closeButton;
+            this.playOverlay = videoConfig.playOverlay;
+            this.controls = videoConfig.controls;
+            this.portraitFrame = videoConfig.portraitFrame;
+            AdFrame adFrame = videoConfig.landscapeFrame;
+            this.landscapeFrame = adFrame != null ? adFrame : this.portraitFrame;
+            this.portraitBackground = videoConfig.portraitBackground;
+            CacheKey cacheKey = videoConfig.landscapeBackground;
+            this.landscapeBackground = cacheKey != null ? cacheKey : this.portraitBackground;
+        }
+
+        // A single full-size content item, plus a full-size tap item for pause/resume or redirect actions
+        public final AdFrame buildLayout(ActionType actionType, AdSpec adSpec) {
+            Size size = adSpec.size;
+            int width = size.width;
+            int height = size.height;
+            ArrayList<AdItem> items = new ArrayList<>();
+            // NONE and DISPLAY_ELEMENTS add no tap item, leaving only the content item.
+            if (actionType != ActionType.NONE && actionType != ActionType.DISPLAY_ELEMENTS) {
+                int ordinal = actionType.ordinal();
+                // Ordinal 1 maps to PAUSE_RESUME and 2 to REDIRECT; any other ordinal yields a
+                // null item type.
+                items.add(new AdItem(ordinal != 1 ? ordinal != 2 ? null : ItemType.REDIRECT : ItemType.PAUSE_RESUME, 0, 0, 1, width, height, null, null));
+            }
+            ArrayList<LayoutItem> layoutItems = new ArrayList<>();
+            ContentFactory content = ContentFactory.create(new ContentSource());
+            layoutItems.add(new LayoutItem(content, 0, 0, 1, width, height, null, null));
+            return new AdFrame(width, height, layoutItems, items);
+        }
+    }
+
+    /**
+     * Only stores collaborators and creates the web view and a placeholder background view;
+     * nothing is attached until buildLayout runs.
+     */
+    public AdLayout(Activity activity, AdContext adContext, AdModel adModel, AdSession adSession, PlaybackController playbackController, Config config, EndCardInfo endCardInfo, AdSettings adSettings, AdWebView.WebViewListener webViewListener, SkipControl.SkipListener skipListener) {
+        super(activity);
+        this.activity = activity;
+        this.adModel = adModel;
+        this.adSession = adSession;
+        this.playbackController = playbackController;
+        this.config = config;
+        this.displayMetrics = adContext.displayMetrics;
+        this.endCardInfo = endCardInfo;
+        this.adSettings = adSettings;
+        this.webViewListener = webViewListener;
+        this.adWebView = new AdWebView(activity, adContext);
+        this.backgroundView = new ImageView(activity);
+        this.skipListener = skipListener;
+        this.adTracker = adSession.imageLoader;
+    }
+
+    @Override
+    public void onMeasure(int i, int i2) {
+        try {
+            // Work runs only when the measure specs change, so repeated measure passes with the
+            // same specs do not rebuild the overlays.
+            if (this.lastWidthSpec != i || this.lastHeightSpec != i2) {
+                this.lastWidthSpec = i;
+                this.lastHeightSpec = i2;
+                int size = View.MeasureSpec.getSize(i);
+                int size2 = View.MeasureSpec.getSize(i2);
+                AdWebView webView = this.adWebView;
+                AdFrame currentFrame = webView.frame;
+                AdFrame targetFrame;
+                // Landscape only when strictly wider than tall; a square size uses the portrait
+                // frame.
+                if (size > size2) {
+                    targetFrame = this.config.landscapeFrame;
+                } else {
+                    targetFrame = this.config.portraitFrame;
+                }
+                if (currentFrame != targetFrame) {
+                    webView.setFrame(targetFrame);
+                }
+                // The web view is sized to the frame's aspect ratio inside the measured area; see
+                // createVideoLayoutParams.
+                this.adWebView.setLayoutParams(createVideoLayoutParams(size, size2));
+                // Rebuilt here because overlay sizes come from the current screen width and
+                // orientation.
+                setupViews();
+            }
+        } catch (Throwable th) {
+            CrashReporter.report(th);
+        }
+        super.onMeasure(i, i2);
+    }
+
+    /**
+     * Ordinal 1 toggles playback, 2 forwards the configured click option, 3 shows or hides tracked
+     * overlays; other values and null do nothing.
+     */
+    public void handleTap() {
+        TapAction tapAction = this.config.tapAction;
+        if (tapAction == null) {
+            return;
+        }
+        int ordinal = tapAction.ordinal();
+        boolean showAll = true;
+        if (ordinal != 1) {
+            if (ordinal != 2) {
+                if (ordinal != 3) {
+                    return;
+                }
+                Map<View, AnimationType> map = this.viewTriggers;
+                ShowOptions showOptions = this.config.showOptions;
+                // Show every tracked view unless a tap-triggered one is already visible, then hide those instead
+                for (Map.Entry<View, AnimationType> entry : map.entrySet()) {
+                    View key = entry.getKey();
+                    // A view with a parent is currently attached, which is what counts as visible
+                    // here.
+                    if (entry.getValue() == AnimationType.ON_TAP && key.getParent() != null) {
+                        showAll = false;
+                        break;
+                    }
+                }
+                if (showAll) {
+                    for (View view : map.keySet()) {
+                        AdViewHelper.showWithAnimation(map, view, this, showOptions);
+                    }
+                } else {
+                    for (Map.Entry<View, AnimationType> entry : map.entrySet()) {
+                        View key2 = entry.getKey();
+                        if (entry.getValue() == AnimationType.ON_TAP) {
+                            // Only ON_TAP views are hidden; views shown for other triggers stay.
+                            AdViewHelper.fadeOut(key2, 0);
+                        }
+                    }
+                }
+                return;
+            }
+            this.playbackController.handleClick(this.config.clickOption);
+            return;
+        }
+        this.playbackController.playerControl.togglePlayback();
+    }
+
+    /**
+     * Must run once after construction: it wires the web view and attaches the background and web
+     * view before the overlays.
+     */
+    public void buildLayout() {
+        AdWebView adWebView = this.adWebView;
+        adWebView.container = this;
+        // The skip listener is passed only when skipping is enabled; skipEnabled must not be null
+        // or unboxing throws.
+        adWebView.setup(this.adModel, this.adSession, this.adSettings, this.webViewListener, this.config.skipEnabled.booleanValue() ? this.skipListener : null);
+        this.endCardInfo.attach(this.adWebView);
+        CacheKey cacheKey;
+        // Chooses the background from the current view size, so this reflects whatever size the
+        // layout has at this moment.
+        if (getWidth() > getHeight()) {
+            cacheKey = this.config.landscapeBackground;
+        } else {
+            cacheKey = this.config.portraitBackground;
+        }
+        if (cacheKey != null) {
+            // Added before the web view so the background sits underneath it in z-order.
+            addView(this.backgroundView = this.adTracker.createImageView(this.activity, cacheKey), new FrameLayout.LayoutParams(-1, -1, 17));
+            this.backgroundView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        }
+        // Starts at 0x0; onMeasure sets the real size once the container is measured.
+        addView(this.adWebView, new FrameLayout.LayoutParams(0, 0, 17));
+        setupViews();
+    }
+
+    /**
+     * Detaches the previous overlays first, so it can run on every size change without duplicating
+     * views.
+     */
+    public void setupViews() {
+        AdViewHelper.removeAllViews(this.viewTriggers.keySet());
+        setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    AdLayout.this.handleTap();
+                } catch (Throwable th) {
+                    CrashReporter.report(th);
+                }
+            }
+        });
+        if (this.config.endCard != null) {
+            final EndCardConfig endCardConfig = this.config.endCard;
+            View createView = AdViewHelper.createView(this.activity, this.adTracker, endCardConfig.image);
+            if (createView != null) {
+                createView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        try {
+                            AdLayout.this.playbackController.onEndCardClick();
+                        } catch (Throwable th) {
+                            CrashReporter.report(th);
+                        }
+                    }
+                });
+                addPositionedView(createView, endCardConfig.size, endCardConfig.position, endCardConfig.animation);
+            }
+        }
+        if (this.config.closeButton != null) {
+            final CloseButtonConfig closeButtonConfig = this.config.closeButton;
+            View createView2 = AdViewHelper.createView(this.activity, this.adTracker, closeButtonConfig.image);
+            if (createView2 != null) {
+                createView2.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        try {
+                            AdLayout.this.playbackController.handleClick(AdLayout.this.config.clickOption);
+                        } catch (Throwable th) {
+                            CrashReporter.report(th);
+                        }
+                    }
+                });
+                addPositionedView(createView2, closeButtonConfig.size, closeButtonConfig.position, closeButtonConfig.animation);
+            }
+        }
+        if (this.config.playOverlay != null) {
+            final PlayOverlayConfig playOverlayConfig = this.config.playOverlay;
+            this.playOverlay = AdViewHelper.createView(this.activity, this.adTracker, playOverlayConfig.playImage);
+            this.pauseOverlay = AdViewHelper.createView(this.activity, this.adTracker, playOverlayConfig.pauseImage);
+            this.tapOverlay = new FrameLayout(this.activity);
+            updateOverlay();
+            this.tapOverlay.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    try {
+                        PlaybackController playbackController = AdLayout.this.playbackController;
+                        // Taps on the play or pause overlay flip the mute state rather than
+                        // playback.
+                        boolean z = !playbackController.playerControl.isMuted();
+                        playbackController.playerControl.setMuted(z);
+                    } catch (Throwable th) {
+                        CrashReporter.report(th);
+                    }
+                }
+            });
+            addPositionedView(this.tapOverlay, playOverlayConfig.size, playOverlayConfig.position, playOverlayConfig.animation);
+        }
+        if (this.config.controls != null) {
+            ControlBar controlBar = new ControlBar(this.activity, this.playbackController, this.displayMetrics, this.config.controls, new ControlBar.SeekListener() {
+                @Override
+                public void onSeek(SeekBar seekBar, int i, boolean z) {
+                    // Only a user-driven seek restarts a finished video, notifies the model and
+                    // seeks.
+                    if (z) {
+                        if (AdLayout.this.playbackController.isCompleted()) {
+                            AdLayout.this.playbackController.replay();
+                        }
+                        if (!AdLayout.this.playbackController.videoPlayer.isPlaying()) {
+                            AdModel adModel = AdLayout.this.playbackController.playerControl.modelRef.get();
+                            if (adModel != null) {
+                                adModel.notifySeek();
+                            }
+                        }
+                        PlaybackController playbackController = AdLayout.this.playbackController;
+                        // Converts bar progress to a player position; for example 50 of 100 on a
+                        // 30000 ms video seeks to 15000.
+                        playbackController.seekTo(i * playbackController.videoPlayer.getDuration() / seekBar.getMax());
+                    }
+                    // Any seek interaction, user or not, re-shows the control bar.
+                    AdViewHelper.showWithAnimation(AdLayout.this.viewTriggers, AdLayout.this.controlBar, AdLayout.this, AdLayout.this.config.showOptions);
+                }
+            });
+            this.controlBar = controlBar;
+            // The bar is always anchored bottom-center and sized by the ratios ControlBar
+            // computed.
+            addPositionedView(controlBar, controlBar.barScale, AdPosition.BOTTOM_CENTER, this.config.controls.animation);
+        }
+    }
+
+    /**
+     * Keeps exactly one of the play or pause overlay attached, matching the mute state; does
+     * nothing when no overlay was configured.
+     */
+    public final void updateOverlay() {
+        View view;
+        if (this.tapOverlay == null || this.config.playOverlay == null) {
+            return;
+        }
+        if (this.playbackController.playerControl.isMuted()) {
+            AdViewHelper.removeFromParent(this.pauseOverlay);
+            view = this.playOverlay;
+            // A missing image or an already attached view leaves the overlay unchanged, which
+            // avoids adding a view twice.
+            if (view == null || view.getParent() != null) {
+                return;
+            }
+        } else {
+            AdViewHelper.removeFromParent(this.playOverlay);
+            view = this.pauseOverlay;
+            if (view == null || view.getParent() != null) {
+                return;
+            }
+        }
+        this.tapOverlay.addView(view, this.fillParams);
+    }
+
+    /**
+     * Expects a position in milliseconds; the bar's duration must be non-zero or the division
+     * throws.
+     */
+    public void updateProgress(int i) {
+        ControlBar controlBar = this.controlBar;
+        if (controlBar != null) {
+            // While the user drags, progress from playback is not applied so the thumb does not
+            // jump.
+            if (!controlBar.seeking) {
+                controlBar.seekBar.setProgress((controlBar.seekBar.getMax() * i) / controlBar.duration);
+            }
+            ControlBar controlBar2 = this.controlBar;
+            controlBar2.timeLabel.setText(controlBar2.formatTime(i));
+            // Icons are refreshed on each tick so play and sound buttons follow the current player
+            // state.
+            for (ViewPair<Object, ImageView> viewPair : controlBar2.progressMarkers) {
+                Bitmap icon = controlBar2.getIcon(viewPair.first);
+                if (icon != null) {
+                    viewPair.second.setImageBitmap(icon);
+                }
+            }
+        }
+        updateOverlay();
+    }
+
+    /**
+     * Fits the frame into the given area keeping its aspect ratio, centered. Example: a 320x480
+     * frame in 1080x1920 gives 1080x1620, since 480*1080 < 320*1920.
+     */
+    public final FrameLayout.LayoutParams createVideoLayoutParams(int i, int i2) {
+        AdFrame adFrame = this.adWebView.frame;
+        if (adFrame == null) {
+            // Without a frame the web view gets no space.
+            return new FrameLayout.LayoutParams(0, 0);
+        }
+        if (adFrame.height * i < adFrame.width * i2) {
+            return new FrameLayout.LayoutParams(i, (adFrame.height * i) / adFrame.width, 17);
+        }
+        return new FrameLayout.LayoutParams((adFrame.width * i2) / adFrame.height, i2, 17);
+    }
+
+    /**
+     * Ordinal 0 attaches at once; ordinal 1 attaches only if showInitially is set and may fade out
+     * after hideDelay; other types stay detached until shown.
+     */
+    public void addTrackedView(View view, FrameLayout.LayoutParams layoutParams, AnimationType animationType) {
+        this.viewTriggers.put(view, animationType);
+        view.setLayoutParams(layoutParams);
+        int ordinal = animationType.ordinal();
+        if (ordinal != 0) {
+            if (ordinal == 1) {
+                ShowOptions showOptions = this.config.showOptions;
+                if (showOptions != null && showOptions.showInitially) {
+                    addView(view);
+                    Integer hideDelay = this.config.showOptions.hideDelay;
+                    if (hideDelay != null) {
+                        AdViewHelper.fadeOut(view, hideDelay);
+                    }
+                }
+            }
+        } else {
+            addView(view);
+        }
+    }
+
+    public void addPositionedView(View view, SizeRatio sizeRatio, AdPosition adPosition, AnimationType animationType) {
+        Orientation orientation = this.displayMetrics.getOrientation();
+        int screenWidth = this.displayMetrics.getScreenWidth();
+        // Height is read but unused; sizes come from width and orientation only.
+        this.displayMetrics.getScreenHeight();
+        FrameLayout.LayoutParams createLayoutParams = AdViewHelper.createLayoutParams(orientation, sizeRatio, screenWidth);
+        AdViewHelper.applyGravity(createLayoutParams, adPosition);
+        addTrackedView(view, createLayoutParams, animationType);
+    }
+
+    @Override
+    public void resize(int i, int i2) {
+        this.adWebView.resize(i, i2);
+    }
+
+    public void clearContent() {
+        this.adWebView.removeAllViews();
+    }
+
+    // Returns an ActivityInfo screen orientation constant matching the setting and the current rotation
+    public int computeOrientation() {
+        Activity activity = this.activity;
+        OrientationSetting orientationSetting = this.config.orientationSetting;
+        int rotation = ((WindowManager) activity.getSystemService("window")).getDefaultDisplay().getRotation();
+        int ordinal = orientationSetting.ordinal();
+        int portrait = 1;
+        // Ordinal 0 follows the device rotation across all four orientations.
+        if (ordinal != 0) {
+            if (ordinal != 1) {
+                if (ordinal != 2) {
+                    return -1;
+                }
+                // Ordinal 2 stays portrait, flipping to reverse portrait only at 180 degrees.
+                if (rotation != 2) {
+                    return portrait;
+                }
+                return 9;
+            }
+            // Ordinal 1 stays landscape, flipping to reverse landscape only at 270 degrees.
+            if (rotation != 3) {
+                return 0;
+            }
+        } else {
+            if (rotation == 1) {
+                return 0;
+            }
+            if (rotation == 2) {
+                return 9;
+            }
+            if (rotation != 3) {
+                return portrait;
+            }
+        }
+        return 8;
+    }
+}

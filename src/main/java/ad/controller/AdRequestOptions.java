@@ -1,0 +1,99 @@
+package ad.controller;
+
+import c2.FlagState;
+import java.util.EnumSet;
+
+public class AdRequestOptions {
+    public AgeRating2 ageRating;
+    public GenderTarget genderTarget;
+    public AgeRating locationTarget;
+    @Deprecated
+    public EnumSet<AdFlag> flags;
+    public boolean childDirected;
+    public final String appId;
+    public FlagState flagState;
+
+    /**
+     * The appId may be null, and equals and hashCode handle that case.
+     */
+    public AdRequestOptions(String str) {
+        this.flags = EnumSet.noneOf(AdFlag.class);
+        this.childDirected = false;
+        this.appId = str;
+        this.flagState = FlagState.UNSPECIFIED;
+    }
+
+    public FlagState getFlagState() {
+        return this.flagState;
+    }
+
+    /**
+     * The deprecated flags set is not copied. The copy starts with an empty set from the
+     * constructor, and equals and hashCode ignore flags as well.
+     */
+    public AdRequestOptions copy() {
+        AdRequestOptions adRequestOptions = new AdRequestOptions(this.appId);
+        adRequestOptions.childDirected = this.childDirected;
+        adRequestOptions.ageRating = getAgeRating();
+        adRequestOptions.genderTarget = getGenderTarget();
+        adRequestOptions.locationTarget = getLocationTarget();
+        adRequestOptions.flagState = this.flagState;
+        return adRequestOptions;
+    }
+
+    /**
+     * A null field reads as UNSPECIFIED, which keeps equals, hashCode and copy null-free.
+     */
+    public AgeRating getLocationTarget() {
+        AgeRating locationTarget = this.locationTarget;
+        return locationTarget == null ? AgeRating.UNSPECIFIED : locationTarget;
+    }
+
+    public GenderTarget getGenderTarget() {
+        GenderTarget genderTarget = this.genderTarget;
+        return genderTarget == null ? GenderTarget.UNSPECIFIED : genderTarget;
+    }
+
+    public AgeRating2 getAgeRating() {
+        AgeRating2 ageRating = this.ageRating;
+        return ageRating == null ? AgeRating2.UNSPECIFIED : ageRating;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
+        AdRequestOptions adRequestOptions = (AdRequestOptions) obj;
+        if (this.childDirected != adRequestOptions.childDirected) {
+            return false;
+        }
+        String str = this.appId;
+        if (str != null ? !str.equals(adRequestOptions.appId) : adRequestOptions.appId != null) {
+            return false;
+        }
+        // The getters are compared instead of the fields, so a null field and an explicit
+        // UNSPECIFIED count as equal.
+        if (getAgeRating() != adRequestOptions.getAgeRating()) {
+            return false;
+        }
+        if (getGenderTarget() != adRequestOptions.getGenderTarget()) {
+            return false;
+        }
+        if (getLocationTarget() != adRequestOptions.getLocationTarget()) {
+            return false;
+        }
+        return this.flagState == adRequestOptions.flagState;
+    }
+
+    @Override
+    public int hashCode() {
+        String str = this.appId;
+        // Null appId hashes as 0, and each enum contributes its value field, not its ordinal. So
+        // the hash agrees with equals, which also compares the getter results.
+        return ((((((((((str != null ? str.hashCode() : 0) * 31) + (this.childDirected ? 1 : 0)) * 31) + getAgeRating().value) * 31) + getGenderTarget().value) * 31) + getLocationTarget().value) * 31) + this.flagState.value;
+    }
+}

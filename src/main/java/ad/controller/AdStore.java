@@ -1,0 +1,76 @@
+package ad.controller;
+
+import app.adview.factory.CacheHolder;
+import app.adview.factory.CacheState;
+import app.adview.factory.CacheTrimmer;
+import ads.core.SourceType;
+import ads.model.AdResponse;
+import ads.model.LoadTarget;
+import ads.time.Clock;
+import ads.tracking.Tracker;
+import ads.util.TimeProvider;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AdStore {
+  public final CacheHolder cache;
+  public final AdStorage storage;
+  public final CacheTrimmer loader;
+  public final Tracker tracker;
+  public final Clock clock;
+  public final TimeProvider timer;
+
+  public final Object lock = new Object();
+
+  public long lastUpdate = 0;
+
+  static {
+    AdStore.class.toString();
+  }
+
+  public AdStore(CacheHolder cache, AdStorage storage, CacheTrimmer factory, Tracker tracker, Clock clock, TimeProvider timer) {
+    this.cache = cache;
+    this.storage = storage;
+    this.loader = factory;
+    this.tracker = tracker;
+    this.clock = clock;
+    this.timer = timer;
+  }
+
+  public final void removeAds(final Collection<LoadTarget> targets) {
+    final List<AdResponse> removed = new ArrayList<AdResponse>();
+    // Filters inside cache.updateState. Copies are edited, and a new CacheState stamped with the
+    // current time replaces the old one.
+    cache.updateState(new CacheHolder.StateUpdater() {
+      @Override
+      public CacheState apply(CacheState state) {
+        SourceType archive = state.source;
+        List<AdResponse> adInfo = new ArrayList<AdResponse>(archive.ads);
+        Map responses = new HashMap(archive.entries);
+        // Cleared on each apply, so the list holds only one pass's matches.
+        removed.clear();
+        for (AdResponse info : adInfo) {
+          if (targets.contains(info.ccId)) {
+            removed.add(info);
+          }
+        }
+        adInfo.removeAll(removed);
+        // Entries for every target are removed, even targets with no matching ad.
+        for (LoadTarget ccId : targets) {
+          responses.remove(ccId);
+        }
+        archive = new SourceType(adInfo, responses, archive.scores);
+        return new CacheState(archive, state.mode, timer.getNow());
+      }
+    });
+    // Storage removal runs after the state update, only for ads found in the state. storage must
+    // be an AdStorageImpl.
+    for (AdResponse info : removed) {
+      ((AdStorageImpl) storage).removeAd(info);
+    }
+  }
+}

@@ -1,0 +1,80 @@
+package ad.controller;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+
+import ads.core.AdHolder;
+import ads.ui.VideoSize;
+import app.playback.AdRequest;
+
+public class BannerAdLoader {
+  public static final AdFlag DEFAULT_FORMAT = AdFlag.CUSTOM_LAYOUT;
+
+  public final AdRequest adRequest;
+  public final AdOverlayView adView;
+  public final AdController controller;
+  /**
+   * Taken from the shared factory instance when the loader is created.
+   */
+  public final AdEnvironment settings = AdEnvironmentFactory.getInstance().environment;
+
+  /**
+   * 배너 광고를 로드한다.
+   *
+   * @param context 광고를 띄우고자하는 화면의 context
+   * @param publisherId 게재 ID
+   * @param captureListener 광고 holder
+   * @param adFrame 광고를 출력하기 위한 컨테이너
+   */
+  public BannerAdLoader(Context context, String publisherId, AdHolder captureListener, FrameLayout adFrame, boolean doesNotTrack,
+                        boolean doesUseStorage) {
+    this.adRequest = settings.requestFactory.create(publisherId, DEFAULT_FORMAT, doesNotTrack, doesUseStorage);
+    this.adView = new AdOverlayView(context, settings);
+    this.controller = new AdController(context, settings, adRequest, adView, captureListener);
+    // If adding to the frame fails, the error is logged and rethrown, so construction fails.
+    try {
+      adFrame.addView(this.adView);
+    } catch (Exception e) {
+      settings.logger.logError(e);
+      throw e;
+    }
+  }
+
+  /**
+   * Scale by the original banner ratio.
+   * @param width width of the view.
+   * @return height matching the banner ratio, or 0 if the ad is not loaded.
+   */
+  public int scaleByRatio(int width) {
+    // For example, width 320 with a 1280x720 banner gives 320*720/1280 = 180. Integer division
+    // truncates.
+    VideoSize banner = adView.videoSize;
+    if (controller.getLoadState() == LoadState.LOADED && banner != null) {
+      return width * banner.height / banner.width;
+    }
+    return 0;
+  }
+
+  /**
+   * 배너를 주어진 크기 안에 비율을 유지하여 가운데 배치한다.
+   *
+   * @param maxWidth 최대 가로길이
+   * @param maxHeight 최대 세로길이
+   */
+  public void fitToBounds(int maxWidth, int maxHeight) {
+    VideoSize video = adView.videoSize;
+    if (video == null) {
+      return;
+    }
+    // Compares aspect ratios by cross multiplication, with no fractions. For example, 1280x720
+    // into 400x400 is width-limited: 400x225, centred. Nothing changes while the video size is
+    // unknown.
+    if (video.width * maxHeight < video.height * maxWidth) {
+      adView.setLayoutParams(new FrameLayout.LayoutParams(video.width * maxHeight / video.height, maxHeight, Gravity.CENTER));
+    } else {
+      adView.setLayoutParams(new FrameLayout.LayoutParams(maxWidth, video.height * maxWidth / video.width, Gravity.CENTER));
+    }
+  }
+
+}

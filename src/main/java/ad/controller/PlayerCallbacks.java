@@ -1,0 +1,614 @@
+package ad.controller;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import app.playback.PlaybackSession;
+import app.ui2.PlaybackEvents;
+import app.ui2.AdContainerLayout;
+import media.player.MediaPlayerWrapper;
+import media.player.PlayerControl;
+import media.player.PlayerCore;
+import media.player.VideoTextureView;
+import app.adview.factory.DiskCacheEntry;
+import core.AdPauseTask;
+import ads.core.AdResumeTask;
+import core.AdStartTask;
+import ads.core.AdViewThroughTask;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
+import core.EventDispatcher;
+import bridge.BridgeInvoker;
+import bridge.ScriptBridge;
+import util.ReadResult;
+import tracking.PlaybackType;
+import tracking.TrackingEntry;
+import tracking.ViewabilityTracker;
+import beacon.CreativeType;
+import beacon.EventType;
+import beacon.Milestone;
+import beacon.PositionKind;
+import beacon.TargetId;
+import creative.CreativeInfo;
+import creative.CreativeKind;
+import errors.PlayerCreateException;
+
+/**
+ * Playback state machine and event callbacks for a movie ad view.
+ *
+ * This class receives low level player lifecycle callbacks and translates them into
+ * controller actions such as updating state, firing tracking events and beacons, and
+ * notifying the script bridge of the loaded creative.
+ */
+public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.ErrorReporter, PlayerControl.EventSink {
+    /**
+     * The identity hash code makes the tag unique per instance, so logs from several ad views can
+     * be told apart.
+     */
+    public final String logTag = PlayerCallbacks.class.getName() + System.identityHashCode(this);
+    public final DebugLogger logger;
+    public PlayerState state;
+    public final PlayerControl player;
+    public final AdLookup config;
+    public final AdHost host;
+    public boolean suspended;
+    /**
+     * Starts muted; the constructor does not change this, so every new view plays silently until
+     * setMuted(false).
+     */
+    public boolean muted = true;
+    public boolean autoPlayBlocked;
+
+    public enum PlayerState {
+        ERROR,
+        IDLE,
+        PREPARING,
+        FIRST_FRAME_RENDERED,
+        PLAYING,
+        PAUSED,
+        PLAYBACK_COMPLETED,
+        PREPARING_FOR_REPLAY,
+        PREPARED_FOR_REPLAY
+    }
+
+    /**
+     * Called when the player fails. The cached asset is dropped only for error codes flagged
+     * invalidatesCache, so it is not reused. State becomes ERROR before the host is told, so
+     * updatePlayback makes no further transitions. Any throwable here is reported, not rethrown.
+     */
+    public final void onMoviePlayerError(ErrorInfo errorInfo) {
+        try {
+            if (errorInfo.code.invalidatesCache) {
+                this.config.invalidate(session.descriptor.cacheKey);
+            }
+            this.state = PlayerState.ERROR;
+            ((AdController) this.host).failWithErrorCode(errorInfo, this.player.getCurrentPosition());
+        } catch (Throwable th) {
+            CrashReporter.reportError(th);
+        }
+    }
+
+    public void onMovieComplete(PlayerControl movieView) {
+        // Completion is handled only from PLAYING. In any other state it returns before changing
+        // state or sending events.
+        if (this.state != PlayerState.PLAYING) {
+            String.format("onMoviePlayerComplete unexpected state: %s", this.state);
+            return;
+        }
+        this.state = PlayerState.PLAYBACK_COMPLETED;
+        // The position at completion serves as the estimated movie duration for the threshold
+        // checks below.
+        int readonly = this.player.getCurrentPosition();
+
+        AdController adController = (AdController) host;
+        PlaybackSession sessionData = adController.adData.get();
+        if (sessionData == null) {
+            adController.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEW_THROUGH), readonly);
+            return;
+        }
+
+        // Fire the pending movie position events; warn when a threshold exceeds the movie duration
+        for (TrackingEntry trackingEntry : adController.viewabilityTracker.entries) {
+            // Every position event not yet fired is fired now, even one whose threshold lies past
+            // the end. That case is only logged. Example: thresholdMs 16000 with a completion
+            // position of 15000 logs and still fires with 15000.
+            if (trackingEntry.fired) {
+                continue;
+            }
+            TargetId eventThreshold = trackingEntry.target;
+            if (eventThreshold.type == CreativeType.MOVIE) {
+                if (eventThreshold.kind == PositionKind.MOVIE_POSITION) {
+                    if (readonly < eventThreshold.thresholdMs) {
+                        trackingEntry.logger.logMessage(String.format("eventThresholdMs is larger than movie duration. ccid = %s, thresholdMs = %d, (estimated) movie duration = %d", trackingEntry.id.getId(), Long.valueOf(trackingEntry.target.thresholdMs), Long.valueOf(readonly)));
+                    }
+                    trackingEntry.fired = true;
+                    trackingEntry.callback.onTrigger(readonly, trackingEntry.target);
+                }
+            }
+        }
+
+        // Send view-through event if not already sent
+        if (!adController.started) {
+            adController.started = true;
+            adController.sendEvent(adController.createEvent(EventType.VIEW_THROUGH, readonly));
+            adController.fireEventBeacons(Milestone.VT_100);
+        }
+
+        if (adController.fullscreenHost != null) {
+            adController.fullscreenHost.showFullScreen();
+        }
+
+        // Notify event dispatcher of view-through completion
+        EventDispatcher dispatcher = adController.eventDispatcher;
+        dispatcher.handler.post(new AdViewThroughTask(dispatcher));
+
+        // Handle completion behavior based on creative configuration
+        CreativeInfo slotConfig = adController.getSlotConfig();
+
+        CreativeKind creativeType;
+        if (slotConfig != null && slotConfig.settings != null) {
+            creativeType = slotConfig.settings.kind;
+        } else {
+            creativeType = CreativeKind.NONE;
+        }
+
+        // This depends on CreativeKind's declaration order. Only the constants at ordinals 1 and 2
+        // replay, with true and false respectively. Any other kind, including NONE when settings
+        // are absent, leaves the state at PLAYBACK_COMPLETED.
+        int ordinal = creativeType.ordinal();
+        if (ordinal == 1) {
+            adController.replay(readonly, true);
+        } else if (ordinal == 2) {
+            adController.replay(readonly, false);
+        }
+
+        // Update ad overlay view with final dimensions
+        if (adController.renderer != null &&
+                adController.renderer.session != null) {
+            int width = adController.renderer.getWidth();
+            int height = adController.renderer.getHeight();
+            int duration = adController.renderer.session.getDuration();
+            adController.renderer.layoutItems(duration, width, height);
+        }
+
+        // Notify app-side ad slot of view-through completion if available
+        ScriptBridge slotRef = sessionData.adSlot;
+        if (slotRef == null) {
+            return;
+        }
+
+        Object jsHandle = slotRef.target;
+        if (jsHandle == null) {
+            return;
+        }
+
+        ReadResult invokeResult = BridgeInvoker.invoke(BridgeInvoker.VIEW_THROUGH, Void.TYPE, new Object[]{jsHandle});
+        if (!invokeResult.success) {
+            DebugLogger logger = slotRef.logger;
+            ErrorInfo errorInfo = invokeResult.error;
+            logger.logMessage(errorInfo.describe());
+        }
+    }
+
+    public void onMoviePause(PlayerControl movieView) {
+        int readonly = movieView.getCurrentPosition();
+
+        AdController adController = (AdController) this.host;
+        // The viewability tracker is reset before the session check, so it is reset even when the
+        // pause ends in a failure.
+        adController.viewabilityTracker.reset();
+        PlaybackSession sessionData = adController.adData.get();
+        if (sessionData == null) {
+            adController.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_PAUSE), readonly);
+            return;
+        }
+
+        adController.sendEvent(adController.createEvent(EventType.PAUSE, readonly));
+        adController.fireEventBeacons(Milestone.PAUSE);
+        EventDispatcher dispatcher = adController.eventDispatcher;
+        dispatcher.handler.post(new AdPauseTask(dispatcher));
+
+        // Notify app-side ad slot that playback paused
+        ScriptBridge slotRef = sessionData.adSlot;
+        if (slotRef == null) {
+            return;
+        }
+
+        Object jsHandle = slotRef.target;
+        if (jsHandle == null) {
+            return;
+        }
+
+        ReadResult invokeResult = BridgeInvoker.invoke(BridgeInvoker.PAUSE, Void.TYPE, new Object[]{jsHandle});
+        if (!invokeResult.success) {
+            DebugLogger logger = slotRef.logger;
+            ErrorInfo errorInfo = invokeResult.error;
+            logger.logMessage(errorInfo.describe());
+        }
+    }
+
+    public void onMoviePrepared(PlayerControl movieView) {
+        // PREPARING goes to FIRST_FRAME_RENDERED, which later sends the start event.
+        // PREPARING_FOR_REPLAY goes to PREPARED_FOR_REPLAY, which starts without start or resume
+        // events. Other states return without touching volume or host.
+        if (this.state == PlayerState.PREPARING) {
+            this.state = PlayerState.FIRST_FRAME_RENDERED;
+        } else if (this.state == PlayerState.PREPARING_FOR_REPLAY) {
+            this.state = PlayerState.PREPARED_FOR_REPLAY;
+        } else {
+            String.format("onMoviePlayerPrepare unexpected state: %s", this.state);
+            return;
+        }
+
+        // The current mute setting is reapplied after every prepare, including replays.
+        this.player.setVolume(this.muted);
+        ((AdController) this.host).onAttached();
+        updatePlayback();
+    }
+
+    @Override
+    public void onBufferingUpdate(int percent) {
+
+    }
+
+    @Override
+    public void onVisibilityUpdated(boolean visible) {
+        synchronized (this.lock) {
+            this.visible = visible;
+        }
+        updatePlayback();
+
+        // On API 24 and above the player is also stopped when hidden and prepared again when
+        // shown. Below that, hiding only pauses through updatePlayback.
+        if (Build.VERSION.SDK_INT >= 24) {
+            if (!visible) {
+                this.player.stop();
+            } else {
+                prepareOnVisible();
+            }
+        }
+    }
+
+    /**
+     * Acts only from IDLE. The attach, visibility and prepare() paths may all call this, and only
+     * a call made in IDLE prepares the player.
+     */
+    public final void prepareOnVisible() {
+        if (this.state == PlayerState.IDLE) {
+            this.state = PlayerState.PREPARING;
+            this.player.prepare();
+            return;
+        }
+        String.format("prepareOnVisibilityChange unexpected state: %s", this.state);
+    }
+
+    @Override
+    public void updatePlayback() {
+        double visibleRatio = getVisibleRatio();
+        boolean adViewVisible = AdViewHelper.isInRange(visibleRatio, session.descriptor.visibilityThreshold);
+        // Playback needs all three: the visible ratio within the descriptor's threshold, no hold
+        // or suspension, and autoplay not blocked.
+        boolean isEligibleToPlay = adViewVisible && !this.suspended && !this.autoPlayBlocked;
+
+        if (this.state == PlayerState.PLAYING && !isEligibleToPlay) {
+            this.state = PlayerState.PAUSED;
+            this.player.pause();
+        } else if (this.state == PlayerState.FIRST_FRAME_RENDERED && isEligibleToPlay) {
+            this.state = PlayerState.PLAYING;
+            // First start after prepare. Unlike a resume, no RESUME event or beacon is sent, and a
+            // missing session is reported with position 0.
+            this.player.start2();
+
+            AdController controller = (AdController) host;
+            PlaybackSession data = controller.adData.get();
+
+            // Guard: loaded ad no longer available
+            if (data == null) {
+                controller.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIDEO_START), 0);
+            } else {
+                EventDispatcher eventDispatcher = controller.eventDispatcher;
+                Runnable r = new AdStartTask(eventDispatcher);
+                eventDispatcher.handler.post(r);
+
+                ScriptBridge bridge = data.adSlot;
+                // Notify app side creative of video start event and initial volume state
+                if (bridge != null) {
+                    int maxDuration = data.descriptor.durationMs;
+                    // Example: durationMs 15000 is passed to the creative as 15.0 seconds.
+                    // durationMs is unboxed here, so it must be set.
+                    float durationInSeconds = maxDuration / 1000.0f;
+                    // The volume sent to the creative comes from isPrivacyEnabled(), not from the
+                    // muted field.
+                    float volume = controller.isPrivacyEnabled() ? 1.0f : 0.0f;
+                    Object jsInterface = bridge.target;
+                    if (jsInterface != null) {
+                        ReadResult result = BridgeInvoker.invoke(BridgeInvoker.VIDEO_START, Void.TYPE, new Object[]{jsInterface, durationInSeconds, volume});
+                        if (!result.success) {
+                            DebugLogger dbg = bridge.logger;
+                            dbg.logMessage(result.error.describe());
+                        }
+                    }
+                }
+            }
+        } else if (this.state == PlayerState.PAUSED && isEligibleToPlay) {
+            this.state = PlayerState.PLAYING;
+            this.player.start2();
+            int elapsed = this.player.getCurrentPosition();
+
+            AdController controller = (AdController) host;
+            PlaybackSession data = controller.adData.get();
+
+            if (data == null) {
+                controller.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_RESUME), elapsed);
+            } else {
+                controller.sendEvent(controller.createEvent(EventType.RESUME, elapsed));
+                controller.fireEventBeacons(Milestone.RESUME);
+                EventDispatcher eventDispatcher = controller.eventDispatcher;
+                Runnable r = new AdResumeTask(eventDispatcher);
+                eventDispatcher.handler.post(r);
+
+                // Notify app side creative of resume event
+                ScriptBridge bridge = data.adSlot;
+                if (bridge != null) {
+                    Object jsInterface = bridge.target;
+                    if (jsInterface != null) {
+                        ReadResult result = BridgeInvoker.invoke(BridgeInvoker.RESUME, Void.TYPE, new Object[]{jsInterface});
+                        if (!result.success) {
+                            DebugLogger dbg = bridge.logger;
+                            dbg.logMessage(result.error.describe());
+                        }
+                    }
+                }
+            }
+        } else if (this.state == PlayerState.PREPARED_FOR_REPLAY && isEligibleToPlay) {
+            this.state = PlayerState.PLAYING;
+            this.player.start2();
+        }
+
+        // Update tracking state with playback progress
+        long currentTime = System.currentTimeMillis();
+        ((AdController) this.host).updateProgress(currentTime, visibleRatio);
+
+        if (this.state == PlayerState.PLAYING) {
+            int movieDuration = this.player.getCurrentPosition();
+
+            // Verify the loaded ad is available before processing position update
+            AdController adController = (AdController) this.host;
+            PlaybackSession sessionData = adController.adData.get();
+
+            if (sessionData == null) {
+                adController.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOVIE_TIME_UPDATE), movieDuration);
+            } else {
+                ViewabilityTracker tracker = adController.viewabilityTracker;
+                long currentPosition = (long) movieDuration;
+
+                // Iterate through all tracking entries to find movie events to check
+                // Skip fired events and non-movie events
+                for (TrackingEntry entry : tracker.entries) {
+                    if (!entry.fired) {
+                        TargetId target = entry.target;
+
+                        if (target.type == CreativeType.MOVIE) {
+                            // If movie position event, check if reached threshold and fire if necessary
+                            if (target.kind == PositionKind.MOVIE_POSITION) {
+                                // Position events fire once, at the first tick at or past the
+                                // threshold.
+                                if (currentPosition >= target.thresholdMs) {
+                                    entry.fired = true;
+                                    entry.callback.onTrigger(currentPosition, entry.target);
+                                }
+                            } else {
+                                // other movie events: accumulate the time played
+                                if (entry.started) {
+                                    long lastPos = entry.lastPosition;
+                                    if (currentPosition >= lastPos) {
+                                        long elapsed = currentPosition - lastPos;
+                                        entry.accumulated += elapsed;
+                                    } else {
+                                        entry.started = true;
+                                    }
+                                } else {
+                                    entry.started = true;
+                                }
+
+                                boolean overThreshold = entry.accumulated >= target.thresholdMs;
+                                if (overThreshold) {
+                                    entry.fire(entry.accumulated);
+                                }
+                                entry.lastPosition = currentPosition;
+                            }
+                        }
+                    }
+                }
+
+                // Clamp the playback position to the ad's duration
+                movieDuration = Math.min(movieDuration, sessionData.descriptor.durationMs.intValue());
+
+                // Notify ad overlay view of current playback position and duration
+                AdOverlayView adView = adController.renderer;
+                if (adView != null) {
+                    adView.onSizeChanged2(movieDuration, sessionData.descriptor.durationMs.intValue());
+                }
+
+                // Notify all fullscreen ad views of position update
+                AdViewController adViewHost = adController.fullscreenHost;
+                if (adViewHost != null) {
+                    int duration = sessionData.descriptor.durationMs;
+
+                    // Notify inline view
+                    if (adViewHost.inlineView != null) {
+                        adViewHost.inlineView.webView.onSizeChanged2(movieDuration, duration);
+                    }
+
+                    // Notify fullscreen view
+                    if (adViewHost.fullscreenView != null) {
+                        adViewHost.fullscreenView.webView.onSizeChanged2(movieDuration, duration);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        prepareOnVisible();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        try {
+            if (Build.VERSION.SDK_INT >= 24) {
+                this.player.stop();
+            }
+        } catch (Throwable th) {
+            CrashReporter.reportError(th);
+        }
+    }
+
+    @Override
+    public void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        // 0 is View.VISIBLE.
+        if (visibility == 0) {
+            prepareOnVisible();
+        }
+    }
+
+    @Override
+    public void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        if (visibility == 0) {
+            prepareOnVisible();
+        }
+    }
+
+    @Override
+    public boolean isMuted() {
+        return this.muted;
+    }
+
+    @Override
+    public void setMuted(boolean muted) {
+        // Repeated calls with the same value do not touch the player.
+        if (this.muted == muted) {
+            return;
+        }
+        this.muted = muted;
+        this.player.setVolume(muted);
+    }
+
+    @Override
+    public int getCurrentPosition() {
+        return this.player.getCurrentPosition();
+    }
+
+    @Override
+    public int getDuration() {
+        return session.descriptor.durationMs;
+    }
+
+    @Override
+    public boolean isPlaybackCompleted() {
+        return this.state == PlayerState.PLAYBACK_COMPLETED;
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return this.state == PlayerState.PLAYING;
+    }
+
+    @Override
+    public void prepare() {
+        prepareOnVisible();
+    }
+
+    @Override
+    public void pausePlayer() {
+        this.player.stop();
+    }
+
+    @Override
+    public void replay() {
+        // The state is set before reset so that the next onMoviePrepared moves to
+        // PREPARED_FOR_REPLAY. Any hold is cleared so the replay can start once visible.
+        this.state = PlayerState.PREPARING_FOR_REPLAY;
+        this.suspended = false;
+        this.player.reset();
+    }
+
+    @Override
+    public void toggleHold() {
+        // The flag is flipped under the lock shared with the visibility and focus updates. The
+        // playback update is posted to the handler, so it runs later, not inside this call.
+        synchronized (this.lock) {
+            this.suspended = !this.suspended;
+        }
+
+        this.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                updatePlayback();
+            }
+        });
+    }
+
+    @Override
+    public void onFocusGained() {
+        synchronized (this.lock) {
+            // This only lifts a suspension. When not suspended it returns without re-evaluating
+            // playback.
+            if (!this.suspended) {
+                return;
+            }
+            this.suspended = false;
+        }
+
+        updatePlayback();
+    }
+
+    /**
+     * Creates the view together with its (not yet prepared) movie player.
+     */
+    public PlayerCallbacks(Context context, SessionConfig sessionConfig, PlaybackSession session, AdHost
+            host, boolean autoPlay) throws PlayerCreateException {
+        super(context, session);
+
+        this.config = sessionConfig.lookup;
+        this.logger = sessionConfig.logger;
+        this.host = host;
+        this.suspended = false;
+        // With autoplay off, updatePlayback never starts playback while this flag stays set.
+        this.autoPlayBlocked = !autoPlay;
+        this.player = createMoviePlayer(context, sessionConfig, session, this.containerDefault);
+        // The state is set to IDLE only after the player is created. If creation throws, no
+        // instance is produced.
+        this.state = PlayerState.IDLE;
+    }
+
+    /**
+     * Creates the movie player for the session; the partial cache player also needs a looper.
+     */
+    public final PlayerControl createMoviePlayer(Context context, SessionConfig sessionConfig, PlaybackSession session, AdContainerLayout
+            container) throws PlayerCreateException {
+        DiskCacheEntry cacheEntry = session.assetRecord.getEntry(session.descriptor.cacheKey);
+        VideoTextureView moviePlayerView = new VideoTextureView(context, sessionConfig.logger);
+        PlaybackEvents moviePlayerListener = new PlaybackEvents(context, this, this, container, session.progressTracker, session.descriptor.userAgent, moviePlayerView);
+
+        // The partial cache player needs a looper from the provider. A null looper aborts creation
+        // with a specific error code. Every other playback type uses MediaPlayerWrapper.
+        if (session.playbackType == PlaybackType.PARTIAL_CACHE_PLAYER) {
+            Looper looper = sessionConfig.looperProvider.get();
+            if (looper == null) {
+                throw new PlayerCreateException(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_CREATE_FAILED_LOOPER_UNAVAILABLE, "", null);
+            }
+
+            return new PlayerCore(this, cacheEntry, session, sessionConfig.cacheSettings, moviePlayerListener, moviePlayerView, looper, sessionConfig.logger);
+        }
+
+        return new MediaPlayerWrapper(this, cacheEntry, moviePlayerListener, moviePlayerView);
+    }
+
+}

@@ -1,0 +1,49 @@
+package ads.show;
+
+import ad.controller.AdLoadListener;
+import ads.core.TrackFormats;
+import app.playback.PlaybackSession;
+import app.playback.SessionConfig;
+import app.playback.SessionDescriptor;
+import events.EventNotifier;
+import events.EventRunnable;
+import result.ReadResult;
+import tracking.ImpressionRunnable;
+import tracking.ImpressionTracker;
+
+/**
+ * Runs on the main handler and turns an acquired descriptor into a playback session for the
+ * listener.
+ */
+public class AdLoadRunnable implements Runnable {
+    public final SessionDescriptor ad;
+    public final AdController controller;
+    public final TrackFormats listener;
+    public final SessionConfig request;
+
+    public AdLoadRunnable(AdController adController, SessionDescriptor sessionDescriptor, SessionConfig sessionConfig, TrackFormats trackFormats) {
+        this.controller = adController;
+        this.ad = sessionDescriptor;
+        this.request = sessionConfig;
+        this.listener = trackFormats;
+    }
+
+    @Override
+    public void run() {
+        SessionDescriptor sessionDescriptor = this.ad;
+        // On failure only onError fires, and no event or impression is posted.
+        ReadResult prepareSession = this.controller.requestProvider.prepareSession(sessionDescriptor, this.request, true);
+        if (!prepareSession.isSuccess) {
+            ((AdLoadListener) this.listener).onError(prepareSession.error);
+            return;
+        }
+        PlaybackSession playbackSession = (PlaybackSession) prepareSession.value;
+        EventNotifier eventNotifier = this.controller.eventBus;
+        // The event and impression are queued before onLoaded is called directly. When they run
+        // depends on their own handlers.
+        eventNotifier.handler.post(new EventRunnable(eventNotifier, playbackSession));
+        ImpressionTracker impressionTracker = this.controller.impressionTracker;
+        impressionTracker.handler.post(new ImpressionRunnable(impressionTracker, playbackSession));
+        ((AdLoadListener) this.listener).onLoaded(playbackSession);
+    }
+}

@@ -1,0 +1,97 @@
+package ads.show;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+import ad.controller.AdFlag;
+import ads.core.AdPlayability;
+import ads.core.CacheLevel;
+import ads.core.CachedAd;
+import ads.core.ErrorCode;
+import ads.core.ErrorHolder;
+import ads.core.ErrorInfo;
+import ads.model.AdResponse;
+import app.playback.SessionConfig;
+import app.playback.SessionDescriptor;
+import app.playback.SessionInfo;
+import app.playback.SessionLimiter;
+import result.ReadResult;
+
+public class AdSelector {
+    public final AdPlayability adValidator;
+    public final SessionLimiter adProvider;
+    public final ErrorHolder errorHolder;
+    public final Random random;
+
+    public AdSelector(AdPlayability adPlayability, SessionLimiter sessionLimiter, Random random2, ErrorHolder errorHolder2) {
+        this.adValidator = adPlayability;
+        this.adProvider = sessionLimiter;
+        this.random = random2;
+        this.errorHolder = errorHolder2;
+    }
+
+    public ReadResult<SessionDescriptor> selectAd(SessionConfig sessionConfig) {
+        SessionInfo sessionInfo = sessionConfig.sessionInfo;
+        // nextDouble lies in [0, 1), so a rate of 0 never suppresses and a rate of 1 always does.
+        if (this.random.nextDouble() < sessionConfig.timing.suppressionRate) {
+            return ReadResult.ofErrorCode(ErrorCode.SUPPRESSED);
+        }
+        ArrayList<CachedAd> arrayList = new ArrayList<>();
+        for (CachedAd cachedAd : sessionConfig.sources) {
+            AdPlayability adPlayability = this.adValidator;
+            String slotId = sessionInfo.slotId;
+            AdFlag adFlag = sessionInfo.adFlag;
+            long timeoutMillis = sessionConfig.timeoutMillis;
+            AdResponse adResponse = cachedAd.entry.ad;
+            // Requiring weight > 0 here keeps the weighted draw below from ever working with a
+            // zero total.
+            if (adPlayability.isPlayable(adResponse, slotId, adFlag) && adResponse.delayMs >= timeoutMillis && ((adResponse.impressionUrls == null || !adResponse.impressionUrls.contains(slotId)) && ((adResponse.clickUrls == null || adResponse.clickUrls.contains(slotId)) && cachedAd.weight > 0 && ((cachedAd.entry.cacheLevel == CacheLevel.COMPLETE || cachedAd.entry.cacheLevel == CacheLevel.ENOUGH) && cachedAd.availableFrom <= timeoutMillis)))) {
+                arrayList.add(cachedAd);
+            }
+        }
+        // Pick candidates at random, weighted by each one's weight, until one can be acquired
+        while (!arrayList.isEmpty()) {
+            int size = arrayList.size();
+            double[] offsets = new double[size];
+            int i = 0;
+            double total = 0.0d;
+            for (CachedAd candidate : arrayList) {
+                offsets[i] = total;
+                total += (double) candidate.weight;
+                i++;
+            }
+            // Example: weights 2, 3 and 5 give offsets 0, 2 and 5 with a total of 10. A draw of 3
+            // picks the second candidate. A draw of 6 falls past the last offset and picks the
+            // third.
+            double nextDouble = this.random.nextDouble() * total;
+            int i2 = 0;
+            while (true) {
+                i2++;
+                if (i2 >= size || (offsets[i2 - 1] <= nextDouble && nextDouble < offsets[i2])) {
+                    break;
+                }
+            }
+            int i3 = i2 - 1;
+            // The chosen candidate is removed whether or not it is acquired, so each one is tried
+            // at most once.
+            CachedAd selected = (CachedAd) arrayList.remove(i3);
+            SessionDescriptor acquire = this.adProvider.acquire(selected.entry.ad);
+            if (acquire != null) {
+                return ReadResult.ofValue(acquire);
+            }
+        }
+        ErrorHolder errorHolder2 = this.errorHolder;
+        ErrorInfo errorInfo = null;
+        // The stored error is read and cleared under the lock, so only one call reports it.
+        synchronized (errorHolder2.lock) {
+            if (errorHolder2.error != null) {
+                errorInfo = errorHolder2.error;
+                errorHolder2.error = null;
+            }
+        }
+        if (errorInfo == null) {
+            errorInfo = new ErrorInfo(ErrorCode.NO_CACHED_AD);
+        }
+        return ReadResult.ofError(errorInfo);
+    }
+}

@@ -1,0 +1,60 @@
+package app.adview.factory;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+import util.ListQueue;
+
+public class CacheHolder {
+    public final Object lock = new Object();
+    public CacheState state;
+
+    public ListQueue<CacheState> history;
+
+    public ListQueue<Mp4TrackState> listeners;
+
+    public CacheHolder(CacheState initial) {
+        this.state = initial;
+        this.history = new ListQueue<>();
+        this.history.add(state);
+        this.listeners = new ListQueue<Mp4TrackState>();
+    }
+
+    public void addListener(Mp4TrackState listener) {
+        // Listeners are held weakly and are not kept alive by the holder.
+        listeners.references.add(new WeakReference<>(listener));
+    }
+
+    public void updateState(StateUpdater mp4TrackState) {
+        CacheState oldState;
+        CacheState newState;
+        List<Mp4TrackState> notifySnapshot;
+
+        synchronized (lock) {
+            oldState = state;
+            newState = mp4TrackState.apply(oldState);
+            state = newState;
+            history.add(newState);
+            // Draining removes the listeners, so each is notified at most once; a listener must
+            // re-register for later changes.
+            notifySnapshot = listeners.drain();
+        }
+
+        // Listeners are notified outside the lock, only on a change to a non-null mode.
+        if (oldState.mode != newState.mode && newState.mode != null) {
+            for (Mp4TrackState l : notifySnapshot) {
+                l.onStateChanged(newState);
+            }
+        }
+    }
+
+    public CacheState getState() {
+        synchronized (lock) {
+            return state;
+        }
+    }
+
+    public interface StateUpdater {
+        CacheState apply(CacheState current);
+    }
+}

@@ -1,0 +1,29 @@
+package app.media;
+
+import media.callback.ClockListener;
+import media.error.ErrorCode;
+import media.error.ErrorInfo;
+
+public class CallbackRunnable implements Runnable {
+
+    public final ClockListener callback;
+    public final LoaderDispatcher dispatcher;
+
+    public CallbackRunnable(LoaderDispatcher dispatcher, ClockListener callback) {
+        this.dispatcher = dispatcher;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        try {
+            callback.process(dispatcher.loaderState);
+        } catch (Throwable ex) {
+            dispatcher.setError(
+                    dispatcher.loaderState,
+                    new ErrorInfo(ErrorCode.LOADER_TASK_FAILED, null, ex, null));
+        }
+    }
+
+
+}

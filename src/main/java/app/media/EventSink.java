@@ -1,0 +1,9 @@
+package app.media;
+
+public interface EventSink {
+
+    interface EventSinkRef {
+
+    }
+
+}

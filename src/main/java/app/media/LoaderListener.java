@@ -1,0 +1,8 @@
+package app.media;
+
+public interface LoaderListener {
+
+    interface ListenerRef {
+    }
+
+}

@@ -1,0 +1,55 @@
+package app.media;
+
+import android.animation.TimeAnimator;
+import android.annotation.TargetApi;
+import media.player.ClockTickHandler;
+import media.player.GuardedCallbackTask;
+import media.player.PlayerCore;
+
+@TargetApi(16)
+public class PlaybackClock implements TimeAnimator.TimeListener {
+
+    public interface ClockCallback {
+
+    }
+
+    public final ClockCallback callback;
+    public boolean paused;
+    public TimeAnimator animator;
+    public long startTime;
+    public long elapsedTime;
+    public boolean firstFrame;
+
+    public PlaybackClock(ClockCallback callback) {
+        this.callback = callback;
+        paused = false;
+        animator = null;
+        startTime = 0;
+        elapsedTime = 0;
+        firstFrame = true;
+    }
+
+    @Override
+    public void onTimeUpdate(TimeAnimator animation, long totalTime, long deltaTimeMs) {
+        if (paused) {
+            return;
+        }
+        if (firstFrame) {
+            firstFrame = false;
+            ClockCallback callback = this.callback;
+            long currentTimeUs = this.startTime;
+            PlayerCore clockManager = (PlayerCore) callback;
+            ClockTickHandler callback2 = new ClockTickHandler(clockManager, currentTimeUs);
+            clockManager.handler.post(new GuardedCallbackTask(clockManager, callback2));
+            return;
+        }
+        long elapsedTime = this.elapsedTime + (deltaTimeMs * 1000);
+        this.elapsedTime = elapsedTime;
+        ClockCallback callback = this.callback;
+        long currentTimeUs = this.startTime + elapsedTime;
+        PlayerCore clockManager = (PlayerCore) callback;
+        ClockTickHandler callback2 = new ClockTickHandler(clockManager, currentTimeUs);
+        clockManager.handler.post(new GuardedCallbackTask(clockManager, callback2));
+    }
+
+}

@@ -1,0 +1,252 @@
+package app.media;
+
+import ad.controller.DebugLogger;
+import media.mp4.Box;
+import media.mp4.BoxReader;
+import media.mp4.ChunkLargeOffsetBox;
+import media.mp4.ChunkOffsetBox;
+import media.mp4.CompactSampleSizeBox;
+import media.mp4.ItemListBox;
+import media.mp4.SampleSizeBox;
+import media.mp4.SampleTableBox;
+import media.mp4.SampleToChunkBox;
+import media.mp4.SyncSampleBox;
+import media.mp4.TimeToSampleBox;
+import media.mp4.TrackBox;
+
+public class TrackReader {
+
+    public static Object findFirstChildOfType(Box box, Class cls) {
+        return findChildOfType(box, cls);
+    }
+
+    public static <T> T findItemOfType(ItemListBox.Item enclosingBox, Class<T> cls) {
+        for (ItemListBox.Item item : enclosingBox.children) {
+            if (cls.isInstance(item)) {
+                return (T) item;
+            }
+        }
+        return null;
+    }
+
+    public static <T> T findChildOfType(Box enclosingBox, Class<T> cls) {
+        for (Box childBox : enclosingBox.children) {
+            if (cls.isInstance(childBox)) {
+                return (T) childBox;
+            }
+        }
+        return null;
+    }
+
+    public static class SampleIndex {
+
+        private static final boolean assertionsDisabled;
+
+        static {
+            assertionsDisabled = true;
+        }
+        public final ChunkLargeOffsetBox ctts;
+        public final CompactSampleSizeBox stco;
+        public final ChunkOffsetBox stss;
+        public final SampleSizeBox stsz;
+        public final SampleToChunkBox stsc;
+        public final int[] chunkOfSample;
+        public final long[] syncSamples;
+        public final DebugLogger context;
+        public final long timescale;
+        public final int sampleCount;
+        public final long[] sampleTimesUs;
+
+        public SampleIndex(long timescale, SampleTableBox trackBox, DebugLogger context) {
+            this.context = context;
+            this.timescale = timescale;
+            this.stsc = (SampleToChunkBox) TrackReader.findFirstChildOfType(
+                    trackBox,
+                    SampleToChunkBox.class);
+            this.stsz = (SampleSizeBox) TrackReader.findFirstChildOfType(
+                    trackBox,
+                    SampleSizeBox.class);
+            this.stco = (CompactSampleSizeBox) TrackReader.findFirstChildOfType(
+                    trackBox,
+                    CompactSampleSizeBox.class);
+            SyncSampleBox stss2 = (SyncSampleBox) TrackReader.findFirstChildOfType(
+                    trackBox,
+                    SyncSampleBox.class);
+            this.stss = (ChunkOffsetBox) TrackReader.findFirstChildOfType(
+                    trackBox,
+                    ChunkOffsetBox.class);
+            this.ctts = (ChunkLargeOffsetBox) TrackReader.findFirstChildOfType(
+                    trackBox,
+                    ChunkLargeOffsetBox.class);
+            this.sampleCount = this.stsz != null ? this.stsz.sampleCount : this.stco != null ? this.stco.sampleSizes.length : 0;
+            this.chunkOfSample = new int[this.sampleCount];
+            int nextStscIndex = 0;
+            int remainingSamplesInChunk = 0;
+            int currentChunkId = 0;
+            int samplesPerChunk = 0;
+            for (int sampleId = 0; sampleId < this.sampleCount; sampleId++) {
+                if (remainingSamplesInChunk <= 0 && this.stsc != null) {
+                    if (this.stsc.entries.size() > nextStscIndex &&
+                            this.stsc.entries.get(nextStscIndex).firstChunk <= currentChunkId + 2) {
+                        SampleToChunkBox.Entry stscEntry = this.stsc.entries.get(nextStscIndex);
+                        currentChunkId = stscEntry.firstChunk - 1;
+                        remainingSamplesInChunk = stscEntry.samplesPerChunk;
+                        nextStscIndex++;
+                        samplesPerChunk = remainingSamplesInChunk;
+                    } else {
+                        currentChunkId++;
+                        remainingSamplesInChunk = samplesPerChunk;
+                    }
+                }
+                this.chunkOfSample[sampleId] = currentChunkId;
+                remainingSamplesInChunk--;
+            }
+            int sttsIndex = 0;
+            TimeToSampleBox stts2 = (TimeToSampleBox) TrackReader.findFirstChildOfType(trackBox, TimeToSampleBox.class);
+            this.sampleTimesUs = new long[this.sampleCount];
+            long accumulatedDeltaTicks = 0;
+            if (stts2 != null) {
+                int sampleId = 0;
+                for (TimeToSampleBox.Entry sttsEntry : stts2.entries) {
+                    for (int sampleIndex = 0; sampleIndex < sttsEntry.sampleCount && sampleId < this.sampleCount; sampleIndex++) {
+                        this.sampleTimesUs[sampleId] = (1000000 * accumulatedDeltaTicks) / this.timescale;
+                        accumulatedDeltaTicks += (long) sttsEntry.sampleDelta;
+                        sampleId++;
+                    }
+                }
+            }
+            if (stss2 != null) {
+                int numSyncSamples = stss2.sampleNumbers.size();
+                this.syncSamples = new long[numSyncSamples];
+                while (sttsIndex < numSyncSamples) {
+                    this.syncSamples[sttsIndex] = (long) stss2.sampleNumbers.get(sttsIndex).intValue();
+                    sttsIndex++;
+                }
+                return;
+            }
+            this.syncSamples = null;
+        }
+
+        public int getSampleSize(int sampleId) {
+            if (this.stsz != null) {
+                if (sampleId >= this.stsz.sampleCount) {
+                    return -1;
+                }
+
+                int sampleSize = this.stsz.sampleSize;
+                if (sampleSize == 0) {
+                    if (this.stsz.sampleSizes == null || sampleId >= this.stsz.sampleSizes.length) {
+                        return -1;
+                    }
+                    return this.stsz.sampleSizes[sampleId];
+                } else {
+                    return sampleSize;
+                }
+            } else if (assertionsDisabled || this.stco != null) {
+                if (sampleId >= this.stco.sampleSizes.length) {
+                    return -1;
+                } else {
+                    return this.stco.sampleSizes[sampleId];
+                }
+            } else {
+                throw new AssertionError();
+            }
+        }
+
+        public boolean isLastSample(int sampleId) {
+            return sampleId + 1 >= this.sampleCount;
+        }
+
+        public int getSampleFlags(int sampleId) {
+            boolean syncSample = false;
+            int flags = 0;
+            if (isLastSample(sampleId)) {
+                flags = 0 | 4;
+            }
+            if (this.syncSamples == null) {
+                syncSample = true;
+            } else {
+                long targetSyncSampleNumber = (long) (sampleId + 1);
+                int searchBase = 0;
+                int searchLimit = this.syncSamples.length;
+                int searchIndex;
+                if (searchLimit == 0 || targetSyncSampleNumber < this.syncSamples[0]) {
+                    searchIndex = -1;
+                } else {
+                    searchIndex = searchLimit - 1;
+                    if (targetSyncSampleNumber < this.syncSamples[searchIndex]) {
+                        searchIndex = searchLimit / 2;
+                        while (true) {
+                            long syncSampleNumber = this.syncSamples[searchIndex];
+                            if (syncSampleNumber <= targetSyncSampleNumber &&
+                                    targetSyncSampleNumber < this.syncSamples[searchIndex + 1]) {
+                                break;
+                            }
+                            if (targetSyncSampleNumber < syncSampleNumber) {
+                                searchLimit = searchIndex;
+                            } else {
+                                searchBase = searchIndex;
+                            }
+                            searchIndex = searchBase + ((searchLimit - searchBase) / 2);
+                        }
+                    }
+                }
+                // -1 means the sample lies before the first sync sample
+                if (searchIndex >= 0 && this.syncSamples[searchIndex] == targetSyncSampleNumber) {
+                    syncSample = true;
+                }
+            }
+            if (syncSample) {
+                return flags | 1;
+            }
+            return flags;
+        }
+
+        public int getSampleOffset(int sampleId) {
+            int currentChunkId = this.chunkOfSample[sampleId];
+            int offset = 0;
+            for (int i = sampleId - 1; i >= 0 && this.chunkOfSample[i] == currentChunkId; i--) {
+                offset += getSampleSize(i);
+            }
+            if (currentChunkId == -1) {
+                context.getClass();
+                return -1;
+            } else if (this.stss != null) {
+                if (this.stss.chunkOffsets.size() > currentChunkId) {
+                    return offset + this.stss.chunkOffsets.get(currentChunkId).intValue();
+                } else {
+                    return -1;
+                }
+            } else if (assertionsDisabled || this.ctts != null) {
+                if (this.ctts.chunkOffsets.size() > currentChunkId) {
+                    return offset + this.ctts.chunkOffsets.get(currentChunkId).intValue();
+                } else {
+                    return -1;
+                }
+            } else {
+                throw new AssertionError();
+            }
+        }
+
+    }
+
+    public final DebugLogger context;
+    public BoxReader extractor;
+    public TrackBox trackTable;
+    public SampleIndex sampleIndex;
+    public SampleIndex nextSampleIndex;
+    public AvcConfig trackState;
+    public int sampleCursor;
+    public int chunkCounter;
+    public int frameCounter;
+    public boolean seeking;
+    public DataChunk editList;
+
+    public TrackReader(DebugLogger context) {
+        chunkCounter = 0;
+        frameCounter = 0;
+        seeking = false;
+        this.context = context;
+    }
+
+}

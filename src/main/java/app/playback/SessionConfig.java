@@ -1,0 +1,36 @@
+package app.playback;
+
+import java.util.List;
+
+import app.adview.factory.CacheState;
+
+import app.cache.config.CacheMode;
+import app.cache.config.TimingConfig;
+
+import app.metadata.CacheSpec;
+
+import ads.core.MediaSource;
+
+/**
+ * Only sessionInfo, headers and timing are read by prepareSession. sessionInfo supplies the
+ * creative key used to find the creative.
+ */
+public class SessionConfig {
+	public final TrackHolder sessionInfo;
+	public final CacheMode headers;
+	public final TimingConfig timing;
+	public final List<MediaSource> sources;
+	public final SessionInfo tracker;
+	public final CacheSpec cacheSpec;
+	public final long timeoutMillis;
+
+	public SessionConfig(TrackHolder sessionInfo, CacheMode headers, TimingConfig timing, CacheState cacheState, List<MediaSource> sources, SessionInfo tracker, CacheSpec cacheSpec, long timeoutMillis) {
+		this.sessionInfo = sessionInfo;
+		this.headers = headers;
+		this.timing = timing;
+		this.sources = sources;
+		this.tracker = tracker;
+		this.cacheSpec = cacheSpec;
+		this.timeoutMillis = timeoutMillis;
+	}
+}

@@ -1,0 +1,11 @@
+package app.resources2;
+
+/**
+ * These are compile-time constants, so the Java compiler inlines their values into every class
+ * that uses them.
+ */
+public final class ResourceIds {
+  public static final int mainLayoutId = 0x7f030051;
+  public static final int headerLayoutId = 0x7f0300be;
+  public static final int dialogLayoutId = 0x7f0300db;
+}

@@ -1,0 +1,193 @@
+package media.playback;
+
+import android.annotation.TargetApi;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import java.io.IOException;
+
+import codec.CodecWrapperApi21;
+import codec.CodecWrapperLegacy;
+
+import error.ErrorCode;
+import error.ErrorInfo;
+
+import app.media.PlaybackClock;
+import app.media.SourceSession;
+
+import media.player.ErrorStateCallback;
+import media.player.GuardedPostCallbackTask;
+import media.player.PlayerCore;
+
+/**
+ * Owns one track's decoder lifecycle; every state change is expected to run on the looper passed
+ * to the constructor.
+ */
+@TargetApi(16)
+public class TrackRenderer implements DecoderSession.DecoderListener {
+  // renderer state machine
+  public static enum RenderState {
+    INIT_SOUND_TRACK_LESS,
+    PLAYING_SOUND_TRACK_LESS,
+    INIT_ENABLED,
+    PREPARING_ENABLED,
+    PREPARING_UNMUTE,
+    PLAYING_ENABLED,
+    INIT_DISABLED,
+    PLAYING_DISABLED
+  }
+
+  /**
+   * Starts without a sound track; only enableTrack, disableTrack and the state handler move it.
+   */
+  public RenderState state = RenderState.INIT_SOUND_TRACK_LESS;
+
+  // track reporting: the error is posted to the front of the player's queue
+  public void reportError (ErrorInfo error) {
+    // The error goes to the front of the player's queue so it is handled before work already
+    // queued; stateHandler must be a PlayerCore.
+    PlayerCore player = (PlayerCore) stateHandler;
+    ErrorStateCallback errorCallback = new ErrorStateCallback(player, error);
+    player.handler.postAtFrontOfQueue(new GuardedPostCallbackTask(player, errorCallback));
+  }
+
+  public final Handler handler;
+  public final SourceSession track;
+  public final RenderCallback stateHandler;
+
+  /**
+   * Returns playing states to their matching init state; the three decoder-backed states release
+   * the decoder first so no codec is left running.
+   */
+  public void enableTrack (SourceSession track) {
+    // leave the playing states and release the decoder if it was started
+   switch (state) {
+       case INIT_SOUND_TRACK_LESS:
+           break;
+       case PLAYING_SOUND_TRACK_LESS:
+         state= RenderState.INIT_SOUND_TRACK_LESS;
+           break;
+       case INIT_ENABLED:
+           break;
+       case PREPARING_ENABLED:
+       case PREPARING_UNMUTE:
+       case PLAYING_ENABLED:
+           track.decoder.releaseSession();
+           state = RenderState.INIT_ENABLED;
+           break;
+       case INIT_DISABLED:
+           break;
+       case PLAYING_DISABLED:
+           state = RenderState.INIT_DISABLED;
+           break;
+   }
+
+
+    }
+
+  /**
+   * Every state that may hold a decoder releases it and drops the reference, so track.decoder is
+   * null afterwards; the two sound-track-less states are left as they are.
+   */
+  public void disableTrack (SourceSession track) {
+    // free decoding resource
+    switch (state){
+        case INIT_SOUND_TRACK_LESS:
+            break;
+        case PLAYING_SOUND_TRACK_LESS:
+            break;
+        case INIT_ENABLED:
+        case PLAYING_ENABLED:
+        case PREPARING_ENABLED:
+        case PREPARING_UNMUTE:
+        case INIT_DISABLED:
+        case PLAYING_DISABLED:
+            track.decoder.releaseSession();
+            // Callers must not touch track.decoder after this without installing a new one.
+            track.decoder = null;
+            state = RenderState.INIT_SOUND_TRACK_LESS;
+            break;
+    }
+  }
+
+  public TrackRenderer (Looper looper, SourceSession track, RenderCallback stateHandler) {
+    this.handler = new Handler(looper);
+    this.track = track;
+    this.stateHandler = stateHandler;
+  }
+
+  public final void prepareDecoder (SourceSession track) {
+    SampleQueue primaryStream = track.primaryStream;
+    long timeUs = track.position;
+
+    // move ready samples at or after the position back into the pending queue
+    while (
+            !primaryStream.readySamples.isEmpty() &&
+                    timeUs <= primaryStream.readySamples.peekLast().timeUs
+            ) {
+      // Samples are moved newest first and added to the front, so pending keeps ascending time
+      // order; with position 5000 and ready 3000, 6000, 8000, the samples 6000 and 8000 go back
+      // and 3000 is dropped.
+      primaryStream.pendingSamples.addFirst(primaryStream.readySamples.pollLast());
+    }
+    primaryStream.readySamples.clear();
+
+    // start the clock from the first pending sample, or from the position if none is pending
+    long startTimeUs = primaryStream.pendingSamples.isEmpty()?
+            timeUs :
+            primaryStream.pendingSamples.peekFirst().timeUs;
+
+    // keep the clock paused until decoding has started
+    PlaybackClock c = ((PlayerCore)stateHandler).timeAnimator;
+    // The clock is reset even when the decoder is already running and the method returns early
+    // below.
+    c.paused = true;
+    c.startTime = startTimeUs;
+    c.elapsedTime = 0;
+    c.firstFrame = true;
+    // start decoding
+    DecoderSession s = track.decoder;
+    // Only an idle decoder is started; preparing, ready, playing and error sessions keep their
+    // codec.
+    if (s.state != DecoderSession.DecoderState.INIT) return;
+    s.state = DecoderSession.DecoderState.PREPARING;
+    // With a start time of 0 no output buffer is earlier than it, so buffers only take the direct
+    // path to the sink while none are queued.
+    s.startTimeUs = 0;
+    s.pendingOutputs.clear();
+
+    String mime = s.format.getString(MediaFormat.KEY_MIME);
+    MediaCodec codec;
+    try {
+      codec = MediaCodec.createDecoderByType(mime);
+    } catch (IOException e1) {
+      ((TrackRenderer) s.owner).reportError(new ErrorInfo(ErrorCode.AUDIO_CODEC_CREATE_FAILED, null, e1, null));
+      return;
+    }
+    // Level 21 and up use CodecWrapperApi21, older levels the legacy wrapper; both report back to
+    // this session on its looper.
+    s.codec = Build.VERSION.SDK_INT >= 21?
+            new CodecWrapperApi21(codec, s, s.looper) :
+            new CodecWrapperLegacy(codec, s, s.looper);
+    s.codec.configure(s.format, null);
+
+    AudioSink sink = new AudioSink(s);
+    s.sink = sink;
+    MediaFormat rawAudioFormat = s.format;
+    // start the audio thread and create the AudioTrack on it
+    if (sink.state == AudioSink.AudioSinkState.INIT) {
+      sink.thread = new HandlerThread(sink.tag);
+      sink.thread.start();
+      sink.handler = new Handler(sink.thread.getLooper());
+      sink.state = AudioSink.AudioSinkState.PLAYING;
+      sink.handler.post(new AudioTrackInitTask(sink, rawAudioFormat));
+    }
+  }
+
+    public interface RenderCallback {
+    }
+}

@@ -1,0 +1,224 @@
+package media.player;
+
+import app.media.MediaSample;
+import app.media.SourceSession;
+import events.CompleteNotifier;
+import events.PlaybackEvents;
+import events.StallNotifier;
+import frame.FrameBuffer;
+import media.playback.AudioSink;
+import media.playback.AudioWriteTask;
+import media.playback.DecoderSession;
+import media.playback.SampleQueue;
+import media.playback.TrackRenderer;
+import timing.ClockListener;
+import track.DecoderTrack;
+import track.SyncState;
+
+/**
+ * Clock callback that advances one session to a fixed tick time captured at construction; each
+ * tick builds a new handler.
+ */
+public class ClockTickHandler implements ClockListener {
+    public final PlayerCore controller;
+    public final long startTime;
+
+    public ClockTickHandler(PlayerCore controller, long monotonicTime) {
+        this.controller = controller;
+        this.startTime = monotonicTime;
+    }
+
+    @Override
+    public void onClockUpdate(Object object) {
+        SourceSession session = (SourceSession) object;
+
+        if (controller.state != PlayerCore.State.PLAYING) {
+            String.format("onClockUpdate unexpected state: %s", controller.state);
+            return;
+        }
+
+        // Buffers are filled ahead to the tick time plus the buffer duration before any readiness
+        // check, so the checks see the refill.
+        controller.fillBuffers(startTime + controller.bufferDurationUs);
+
+        // Completion is checked before the stall check, so a finished session never reports a
+        // stall.
+        if (PlayerCore.isReadyAt(controller, startTime)) {
+            controller.state = PlayerCore.State.COMPLETE;
+            controller.stopAnimator();
+
+            controller.audioController.enableTrack(session);
+            controller.audioRenderer.update(session);
+
+            PlaybackEvents events = controller.frameRenderer;
+            events.handler.post(new CompleteNotifier(events));
+
+            controller.mainHandler.post(new PlayerCallbackTask(controller));
+            return;
+        }
+
+        // When no frame is ready at this tick, playback moves to STALL and stops the animator
+        // instead of advancing position.
+        if (!PlayerCore.isFrameReady(controller, startTime)) {
+            controller.state = PlayerCore.State.STALL;
+            controller.stopAnimator();
+
+            controller.audioController.enableTrack(session);
+            controller.audioRenderer.update(session);
+
+            PlaybackEvents events = controller.frameRenderer;
+            events.handler.post(new StallNotifier(events));
+
+            controller.mainHandler.post(new StalledStateTask(controller));
+            return;
+        }
+
+        // Position advances only when the session is neither complete nor stalled.
+        session.position = startTime;
+
+        if (controller.audioController.state != TrackRenderer.RenderState.INIT_SOUND_TRACK_LESS) {
+            SampleQueue queue = session.primaryStream;
+            int size;
+            int index = 0;
+
+            // Counts samples strictly before the tick time; index lands on the first sample at or
+            // after it.
+            for (MediaSample it : queue.readySamples) {
+                if (it.timeUs >= startTime) {
+                    break;
+                }
+
+                index++;
+            }
+
+            size = queue.readySamples.size();
+
+            // Every ready sample is stale, so the same search runs over the pending samples.
+            if (index == size) {
+                index = 0;
+
+                for (MediaSample it : queue.pendingSamples) {
+                    if (it.timeUs >= startTime) {
+                        break;
+                    }
+
+                    index++;
+                }
+
+                size = queue.pendingSamples.size();
+
+                // Nothing in either list reaches the tick time, so both lists are emptied.
+                if (index == size) {
+                    queue.readySamples.clear();
+                    queue.pendingSamples.clear();
+                } else if (index == 0) {
+                    while (queue.readySamples.size() > 1) {
+                        queue.readySamples.pollFirst();
+                    }
+                } else {
+                    queue.readySamples.clear();
+
+                    // Pre-decrement keeps one stale sample, the last before the tick. Example:
+                    // index 3 polls twice, leaving that sample at the head.
+                    while (--index > 0) {
+                        queue.pendingSamples.pollFirst();
+                    }
+                }
+            } else {
+                // Same rule for ready samples: index 3 removes two, keeping the last sample before
+                // the tick.
+                while (--index > 0) {
+                    queue.readySamples.pollFirst();
+                }
+            }
+        }
+
+        if (controller.audioController.state == TrackRenderer.RenderState.PLAYING_ENABLED) {
+            DecoderSession source = session.source;
+
+            if (source.state == DecoderSession.DecoderState.READY || source.state == DecoderSession.DecoderState.PLAYING) {
+                source.state = DecoderSession.DecoderState.PLAYING;
+                // Audio outputs up to one second (1,000,000 us) past the tick are handed to the
+                // sink ahead of time.
+                source.startTimeUs = startTime + 1000000L;
+
+                while (!source.pendingOutputs.isEmpty()) {
+                    DecoderSession.OutputItem item = source.pendingOutputs.peekFirst();
+                    // Format changes get -1 so they always sort before the cutoff and are applied
+                    // in queue order.
+                    long timeUs = item.type == DecoderSession.OutputType.OUTPUT_FORMAT_CHANGE ?
+                            -1L :
+                            item.buffer.info.presentationTimeUs;
+
+                    if (timeUs < source.startTimeUs) {
+                        item = source.pendingOutputs.pollFirst();
+
+                        if (item.type == DecoderSession.OutputType.OUTPUT_FORMAT_CHANGE) {
+                            ((AudioSink) source.sink).startTrack(item.format);
+                        } else {
+                            byte[] bytes = source.readOutputBytes(item.buffer);
+                            AudioSink sink = (AudioSink) source.sink;
+                            sink.handler.post(new AudioWriteTask(sink, bytes));
+                        }
+                    } else {
+                        break;
+                    }
+                }
+            }
+        }
+
+        // Advance the decoder track to the clock and drop sync entries that are already behind it.
+        DecoderTrack track = session.decoderTrack;
+
+        if (track != null) {
+            SyncState sync = session.syncState;
+            boolean ended = sync.hasEnd && startTime > sync.endTimeUs;
+
+            if (track.state == DecoderTrack.State.READY || track.state == DecoderTrack.State.PLAYING) {
+                track.state = DecoderTrack.State.PLAYING;
+                track.positionUs = startTime;
+
+                // Every due frame but the last is rendered with false; the last one gets true.
+                if (track.hasFrameDue(startTime)) {
+                    FrameBuffer frame;
+
+                    while (true) {
+                        frame = track.frames.pollFirst();
+
+                        if (!track.hasFrameDue(startTime)) {
+                            break;
+                        }
+
+                        track.renderer.render(frame, false);
+                    }
+
+                    track.renderer.render(frame, true);
+                }
+            }
+
+            sync = session.syncState;
+            long targetTimeUs = sync.targetTimeUs;
+
+            // Sync entries are pruned once per new target, only when the target time has been
+            // reached.
+            if (targetTimeUs != sync.appliedTimeUs && targetTimeUs <= startTime) {
+                while (!sync.entries.isEmpty() && sync.entries.peekFirst().timeUs < sync.targetTimeUs) {
+                    sync.entries.pollFirst();
+                }
+
+                sync.appliedTimeUs = sync.targetTimeUs;
+            }
+
+            // End is measured before this tick's rendering, so the final tick still renders before
+            // the track is released.
+            if (ended) {
+                DecoderTrack current = session.decoderTrack;
+
+                if (current != null) {
+                    current.release();
+                    session.decoderTrack = null;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package media.player;
+
+import android.media.MediaFormat;
+import android.os.Handler;
+
+import callback.ClockListener;
+
+import app.media.SourceSession;
+
+import playback.SoundTrackPlayer;
+import media.playback.TrackRenderer;
+
+import render.FrameDecoder;
+import render.SampleSink;
+
+public class MetadataPreparedCallback implements ClockListener {
+    public final PlayerCore player;
+    public final int trackIndex;
+    public final MediaFormat format, secondaryFormat;
+
+    public MetadataPreparedCallback(PlayerCore player, int trackIndex, MediaFormat format, MediaFormat secondaryFormat){
+        this.player = player;
+        this.trackIndex = trackIndex;
+        this.format = format;
+        this.secondaryFormat = secondaryFormat;
+    }
+
+    @Override
+    public void accept(Object data) {
+        SourceSession sourceSession = (SourceSession)data;
+        // Metadata arriving in any other state is only logged, so a late or duplicate callback
+        // changes nothing.
+        if(player.state != PlayerCore.PlayerState.WAITING_METADATA){
+            player.errorLogger.logDebug(String.format("onMetaDataPrepared unexpected state: %s",player.state.toString()));
+        }else{
+            player.state = PlayerCore.PlayerState.REQUESTING_SURFACE_FOR_FIRST_FRAME;
+            SampleSink sampleSink = player.audioRenderer;
+            // The decoder's handler uses the sample sink's looper, so decoder callbacks land on
+            // that thread.
+            sourceSession.decoder = new FrameDecoder(format, new Handler(sampleSink.handler.getLooper()), sampleSink);
+            player.sourceController.dispatchSurface();
+            // The video queue is only enabled when a secondary format exists; isReadyAt ignores
+            // video end of stream while it is disabled.
+            player.videoQueue.enabled = secondaryFormat != null;
+            if(secondaryFormat != null){
+                TrackRenderer trackRenderer = player.audioController;
+                // The sound track is created only once, from the sound-track-less init state, and
+                // its enabled flag follows the session's ready flag.
+                if(trackRenderer.state == TrackRenderer.State.INIT_SOUND_TRACK_LESS){
+                    boolean isAudioTrackCreated = sourceSession.ready;
+                    trackRenderer.state = isAudioTrackCreated ? TrackRenderer.State.INIT_ENABLED : TrackRenderer.State.INIT_DISABLED;
+                    sourceSession.soundTrack = new SoundTrackPlayer(secondaryFormat, trackRenderer.handler.getLooper(), trackRenderer);
+                }
+            }
+            // Prebuffers one buffer length ahead, for example position 0 with 2000000 us gives a
+            // target of 2000000 us.
+            player.fillBuffers(sourceSession.position + player.bufferDurationUs);
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package media.player;
+
+import android.os.Handler;
+
+import callback.ClockListener;
+
+import common.ErrorCode;
+import common.ErrorInfo;
+
+import app.media.LoaderDispatcher;
+import app.media.LoaderInitializer;
+import media.SampleStore;
+import app.media.SourceSession;
+
+public class PrepareCallback implements ClockListener {
+    public final PlayerCore core;
+
+    public PrepareCallback(PlayerCore core){
+        this.core = core;
+    }
+
+    @Override
+    public void accept(Object data) {
+        SourceSession sourceSession = (SourceSession)data;
+        // Any state but INIT is only logged, so a second prepare changes nothing.
+        if (core.state != PlayerCore.PlayerState.INIT) {
+            core.errorLogger.logDebug(String.format("prepare unexpected state: %s", core.state.toString()));
+            return;
+        }
+
+        core.state = PlayerCore.PlayerState.WAITING_METADATA;
+
+        try {
+            // 1. 原有素材处理对象的解放
+            LoaderDispatcher dispatcher = (LoaderDispatcher) core.demuxer;
+            // The old loader is released before a new store and handler replace it.
+            dispatcher.release();
+            // 2. 素材处理对象的新建和初始化
+            dispatcher.sampleStore = new SampleStore();
+            dispatcher.handler = new Handler(dispatcher.looper);
+            LoaderDispatcher loader = (LoaderDispatcher) core.demuxer;
+            loader.submit(new LoaderInitializer(loader));
+        } catch (Throwable e) {
+            // 3a. 播放器的状态转移
+            ErrorInfo errorInfo = new ErrorInfo(
+                    ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_PREPARE_FAILED,
+                    null,
+                    e,
+                    null
+            );
+
+            // prepare 的过程中发生异常
+            ErrorStateCallback errorStateCallback = new ErrorStateCallback(core, errorInfo);
+            // At the front of the queue so the error state comes before other pending work.
+            core.handler.postAtFrontOfQueue(new GuardedPostCallbackTask(core, errorStateCallback));
+        }
+    }
+}
