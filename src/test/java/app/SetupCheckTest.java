@@ -1,0 +1,12 @@
+package app;
+
+import static org.junit.Assert.assertNotNull;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetupCheckTest {
+    @Test public void runs() { assertNotNull(RuntimeEnvironment.getApplication()); }
+}
