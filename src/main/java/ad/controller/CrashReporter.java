@@ -8,7 +8,7 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-import config.CacheMode;
+import app.cache.config.CacheMode;
 
 /**
  * Sends error reports over HTTP on one lazily created background thread. Reports are sent only
@@ -36,7 +36,7 @@ public class CrashReporter {
             final String tag = TAG;
             // The config is read on every call, so turning error logs on or off affects the next
             // report.
-            CacheMode mode = AdSdk.getInstance().core.configProvider.getConfig().cacheMode;
+            CacheMode mode = AdEnvironmentFactory.getInstance().environment.cacheStore.getState().mode;
             if (mode != null && mode.sendErrorLogs) {
                 try {
                     if (thread == null) {
@@ -51,7 +51,7 @@ public class CrashReporter {
                         @Override
                         public void run() {
                             try {
-                                AdCore core = AdSdk.getInstance().core;
+                                AdEnvironment core = AdEnvironmentFactory.getInstance().environment;
                                 Uri.Builder builder = new Uri.Builder().scheme("https").authority("log.adsdk.example");
                                 builder.path("ander");
                                 String url = builder.toString();

@@ -16,7 +16,7 @@ public final class DebugLogger {
     String tag = CrashReporter.TAG;
     HashMap<String, String> map = new HashMap<String, String>();
     map.put("wa", message);
-    CrashReporter.sendReport(map);
+    CrashReporter.send(map);
   }
 
   /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.widget.ImageView;
 
-import model.CacheKey;
+import ads.model.CacheKey;
 
 /**
  * An ImageView that carries its own loader, handler and key; the callback field keeps the load

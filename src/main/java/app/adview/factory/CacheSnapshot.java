@@ -2,7 +2,7 @@ package app.adview.factory;
 
 import java.util.Map;
 
-import model.CacheKey;
+import ads.model.CacheKey;
 
 /**
  * A map of entries plus a validity flag; only valid snapshots protect their keys from trimming.

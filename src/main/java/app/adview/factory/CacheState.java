@@ -1,7 +1,7 @@
 package app.adview.factory;
 
-import config.CacheMode;
-import core.SourceType;
+import app.cache.config.CacheMode;
+import ads.core.SourceType;
 
 /**
  * An immutable record of source, mode and timestamp, replaced whole on each update.

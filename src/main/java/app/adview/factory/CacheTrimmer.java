@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import model.CacheKey;
+import ads.model.CacheKey;
 import storage.KeyFactory;
 import storage.StorageRoot;
 import util.ListQueue;

@@ -16,8 +16,8 @@ import storage.FileSession;
 import storage.RecordNotifier;
 import util.BooleanResult;
 import util.ReadResult;
-import core.ErrorCode;
-import core.ErrorInfo;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
 
 /**
  * Fields marked as read and written in the lock must only be touched while holding lock. Equality
@@ -76,7 +76,7 @@ public class DiskCacheEntry {
         }
         FetchTask task = (FetchTask) cacheDir;
         ReadResult<Boolean> existResult = ((DiskStorage) task.request).exists(task.key);
-        if (existResult.ok) {
+        if (existResult.success) {
             // A missing file reports size 0 rather than an error.
             return existResult.value ? ((DiskStorage) task.request).size(task.key) : ReadResult.success(0);
         }
@@ -129,7 +129,7 @@ public class DiskCacheEntry {
         FetchTask fetchTask = (FetchTask) cacheDir;
         DiskStorage storage = (DiskStorage) fetchTask.request;
         ReadResult<Boolean> existsResult = storage.exists(fetchTask.key);
-        if (!existsResult.ok) {
+        if (!existsResult.success) {
             return BooleanResult.failure(existsResult.error);
         }
 
@@ -171,7 +171,7 @@ public class DiskCacheEntry {
             pathResult = ReadResult.failure(new ErrorInfo(ErrorCode.FIVE_DIRECTORY_GET_ABSOLUTE_PATH_FAILED, e));
         }
         // A path that cannot be resolved for security reasons yields null rather than an error.
-        return pathResult.ok ? pathResult.value : null;
+        return pathResult.success ? pathResult.value : null;
     }
 
     public interface OpenListener {

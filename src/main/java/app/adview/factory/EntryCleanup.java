@@ -6,8 +6,8 @@ import java.util.List;
 import storage.FetchTask;
 import storage.DiskStorage;
 import storage.FileRecord;
-import core.ErrorCode;
-import core.ErrorInfo;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
 
 public class EntryCleanup implements Runnable {
     public final DiskCacheEntry entry;

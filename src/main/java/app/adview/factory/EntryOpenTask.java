@@ -3,8 +3,8 @@ package app.adview.factory;
 import storage.FetchTask;
 import storage.DiskStorage;
 import util.ReadResult;
-import core.ErrorCode;
-import core.ErrorInfo;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
 
 public class EntryOpenTask implements Runnable {
     public final DiskCacheEntry entry;
@@ -30,7 +30,7 @@ public class EntryOpenTask implements Runnable {
         // Writes an empty byte array under the fallback key; a failed write is reported and the
         // entry stays disabled.
         ReadResult<?> writeResult = ((DiskStorage) fetchTask.request).write(fetchTask.key, new byte[0]);
-        if (!writeResult.ok) {
+        if (!writeResult.success) {
             listener.onError(writeResult.error);
             return;
         }

@@ -8,10 +8,10 @@ import android.widget.ImageView;
 
 import java.lang.ref.WeakReference;
 
-import model.CacheKey;
+import ads.model.CacheKey;
 import util.ReadResult;
-import core.ErrorCode;
-import core.ErrorInfo;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
 
 public class ImageLoader {
     public final CacheSnapshot cache;
@@ -66,7 +66,7 @@ public class ImageLoader {
                 entryResult = ReadResult.success(entry.pendingRequest);
             }
         }
-        if (!entryResult.ok) {
+        if (!entryResult.success) {
             final ReadResult<LoadRequest> result = entryResult;
             mainHandler.post(new Runnable() {
                 @Override

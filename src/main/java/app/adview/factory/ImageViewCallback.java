@@ -2,7 +2,7 @@ package app.adview.factory;
 
 import android.graphics.Bitmap;
 
-import core.ErrorInfo;
+import ads.core.ErrorInfo;
 
 public class ImageViewCallback implements ImageLoader.LoadCallback {
     public final CacheImageView view;

@@ -10,8 +10,8 @@ import java.util.List;
 import storage.ByteData;
 import util.ListQueue;
 import util.ReadResult;
-import core.ErrorCode;
-import core.ErrorInfo;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
 
 /**
  * Decodes an entry's bytes once and fans the result out to every callback queued while loading was
@@ -53,7 +53,7 @@ public class LoadRequest implements DiskCacheEntry.EntryListener {
                     String.format("BitmapFactory.decodeByteArray raise OutOfMemoryError: URL: %s, Size: %d.", url, byteData.length), oom, null));
         }
 
-        if (!decodeResult.ok) {
+        if (!decodeResult.success) {
             notifyError(decodeResult.error);
             return;
         }

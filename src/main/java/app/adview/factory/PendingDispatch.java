@@ -7,8 +7,8 @@ import storage.FetchTask;
 import storage.DiskStorage;
 import storage.ByteData;
 import util.ReadResult;
-import core.ErrorCode;
-import core.ErrorInfo;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
 
 public class PendingDispatch implements Runnable {
     public final DiskCacheEntry entry;
@@ -39,7 +39,7 @@ public class PendingDispatch implements Runnable {
         // listeners.
         FetchTask fetchTask = (FetchTask) entry.cacheDir;
         ReadResult<ByteData> readResult = ((DiskStorage) fetchTask.request).read(fetchTask.key);
-        if (readResult.ok) {
+        if (readResult.success) {
             for (DiskCacheEntry.EntryListener l : pending) {
                 l.onData(readResult.value);
             }
