@@ -4,8 +4,8 @@ import ad.controller.AdFlag;
 import ad.controller.AdKind;
 import ads.model.CacheType;
 import ads.model.KeyIndex;
-import creative.Creative;
-import storage.CacheEntry;
+import ads.creative.Creative;
+import ads.cache.CacheEntry;
 
 /**
  * A AdPlayability checks whether an ad can be played or not.

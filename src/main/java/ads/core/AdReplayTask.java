@@ -1,6 +1,6 @@
 package ads.core;
 
-import ad.controller.FiveAdListener;
+import ad.controller.AdViewEventListener;
 
 /**
  * Fires the replay event. Nothing happens after release or without a listener.
@@ -19,7 +19,7 @@ public class AdReplayTask implements Runnable {
             return;
         }
 
-        final FiveAdListener adListener = this.holder.listenerRef.get();
+        final AdViewEventListener adListener = this.holder.listenerRef.get();
         if (adListener != null) {
             adListener.onFiveAdReplay(this.holder.config);
         }

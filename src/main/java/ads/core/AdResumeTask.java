@@ -1,6 +1,6 @@
 package ads.core;
 
-import ad.controller.FiveAdListener;
+import ad.controller.AdViewEventListener;
 
 /**
  * Runs on the holder's handler and fires the resume event only while the holder is unreleased and
@@ -20,7 +20,7 @@ public class AdResumeTask implements Runnable {
             return;
         }
 
-        final FiveAdListener adListener = this.holder.listenerRef.get();
+        final AdViewEventListener adListener = this.holder.listenerRef.get();
         if (adListener != null) {
             adListener.onFiveAdResume(this.holder.config);
         }

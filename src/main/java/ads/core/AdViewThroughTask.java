@@ -1,6 +1,6 @@
 package ads.core;
 
-import ad.controller.FiveAdListener;
+import ad.controller.AdViewEventListener;
 
 /**
  * Fires the view-through event on the holder's handler. It is skipped once the holder is released
@@ -20,7 +20,7 @@ public class AdViewThroughTask implements Runnable {
             return;
         }
 
-        final FiveAdListener adListener = this.holder.listenerRef.get();
+        final AdViewEventListener adListener = this.holder.listenerRef.get();
         if (adListener != null) {
             adListener.onFiveAdViewThrough(this.holder.config);
         }

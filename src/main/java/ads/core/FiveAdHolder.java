@@ -2,7 +2,7 @@ package ads.core;
 
 import ad.controller.AdConfig;
 import ad.controller.AdLoadListener;
-import ad.controller.FiveAdListener;
+import ad.controller.AdViewEventListener;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,7 +12,7 @@ public class FiveAdHolder {
     public final AdConfig config;
 
     public final AtomicReference<AdLoadListener> loaderRef;
-    public final AtomicReference<FiveAdListener> listenerRef;
+    public final AtomicReference<AdViewEventListener> listenerRef;
 
     /**
      * Bound to the main looper, so anything posted here runs on the UI thread.

@@ -6,6 +6,7 @@ import ads.creative.Creative;
 import ads.target.Target;
 import ads.target.TargetExtension;
 import ads.target.TargetId;
+import tracking.Beacon;
 
 import java.util.HashSet;
 import java.util.List;
@@ -40,6 +41,8 @@ public class AdResponse {
     public final CacheKey mainResource;
     public final CacheKey endCardResource;
     public final CacheKey htmlResource;
+    // the poster image shown before the movie plays
+    public final CacheKey companionResource;
 
     public final CacheKey jsResource;
 
@@ -64,6 +67,10 @@ public class AdResponse {
     public final String adMarkup;
     // every resource the ad needs cached
     public final List<CacheKey> resources;
+    // the movie's length, and the visible share the view needs to count as shown
+    public final Integer durationMs;
+    public final double visibilityThreshold;
+    public final List<Beacon> beacons;
 
 
     public AdResponse(String adId, AdKind adType, String networkName, Long timestampMs, CcId ccId, Long delayMs,
@@ -77,7 +84,8 @@ public class AdResponse {
                double scoreWeight, Target primaryTarget, Target secondaryTarget,
                List<Target> targets,
                CacheEntry placement,
-               String adMarkup, List<CacheKey> resources) {
+               String adMarkup, List<CacheKey> resources,
+               Integer durationMs, double visibilityThreshold, List<Beacon> beacons) {
         this.adId = adId;
         this.adType = adType;
         this.networkName = networkName;
@@ -101,6 +109,7 @@ public class AdResponse {
         this.mainResource = mainResource;
         this.endCardResource = endCardResource;
         this.htmlResource = htmlResource;
+        this.companionResource = companionResource;
 
         this.jsResource = jsResource;
 
@@ -124,6 +133,9 @@ public class AdResponse {
 
         this.adMarkup = adMarkup;
         this.resources = resources;
+        this.durationMs = durationMs;
+        this.visibilityThreshold = visibilityThreshold;
+        this.beacons = beacons;
     }
 
     /**

@@ -19,6 +19,7 @@ import ads.layout.SlotConfig;
 import ads.layout.UrlList;
 import ads.target.Target;
 import ads.target.TargetExtension;
+import tracking.Beacon;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +82,10 @@ public class AdResponseBuilder {
     public CacheEntry placement;
 
     public String adMarkup;
+
+    public Integer durationMs;
+    public double visibilityThreshold;
+    public List<Beacon> beacons;
 
     /** Default constructor. */
     public AdResponseBuilder() {
@@ -415,7 +420,10 @@ public class AdResponseBuilder {
 
                 placement,
                 adMarkup,
-                resources
+                resources,
+                durationMs,
+                visibilityThreshold,
+                beacons
         );
 
     }

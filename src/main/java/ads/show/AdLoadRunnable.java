@@ -1,13 +1,12 @@
 package ads.show;
 
-import ad.controller.AdLoadListener;
 import ads.core.TrackFormats;
 import app.playback.PlaybackSession;
 import app.playback.SessionConfig;
 import app.playback.SessionDescriptor;
 import events.EventNotifier;
 import events.EventRunnable;
-import result.ReadResult;
+import util.ReadResult;
 import tracking.ImpressionRunnable;
 import tracking.ImpressionTracker;
 
@@ -33,8 +32,8 @@ public class AdLoadRunnable implements Runnable {
         SessionDescriptor sessionDescriptor = this.ad;
         // On failure only onError fires, and no event or impression is posted.
         ReadResult prepareSession = this.controller.requestProvider.prepareSession(sessionDescriptor, this.request, true);
-        if (!prepareSession.isSuccess) {
-            ((AdLoadListener) this.listener).onError(prepareSession.error);
+        if (!prepareSession.success) {
+            this.listener.onError(prepareSession.error);
             return;
         }
         PlaybackSession playbackSession = (PlaybackSession) prepareSession.value;
@@ -44,6 +43,6 @@ public class AdLoadRunnable implements Runnable {
         eventNotifier.handler.post(new EventRunnable(eventNotifier, playbackSession));
         ImpressionTracker impressionTracker = this.controller.impressionTracker;
         impressionTracker.handler.post(new ImpressionRunnable(impressionTracker, playbackSession));
-        ((AdLoadListener) this.listener).onLoaded(playbackSession);
+        this.listener.onLoaded(playbackSession);
     }
 }

@@ -13,9 +13,9 @@ import ads.core.ErrorInfo;
 import ads.model.AdResponse;
 import app.playback.SessionConfig;
 import app.playback.SessionDescriptor;
-import app.playback.SessionInfo;
+import app.playback.TrackHolder;
 import app.playback.SessionLimiter;
-import result.ReadResult;
+import util.ReadResult;
 
 public class AdSelector {
     public final AdPlayability adValidator;
@@ -31,10 +31,10 @@ public class AdSelector {
     }
 
     public ReadResult<SessionDescriptor> selectAd(SessionConfig sessionConfig) {
-        SessionInfo sessionInfo = sessionConfig.sessionInfo;
+        TrackHolder sessionInfo = sessionConfig.sessionInfo;
         // nextDouble lies in [0, 1), so a rate of 0 never suppresses and a rate of 1 always does.
         if (this.random.nextDouble() < sessionConfig.timing.suppressionRate) {
-            return ReadResult.ofErrorCode(ErrorCode.SUPPRESSED);
+            return ReadResult.failure(new ErrorInfo(ErrorCode.SUPPRESSED));
         }
         ArrayList<CachedAd> arrayList = new ArrayList<>();
         for (CachedAd cachedAd : sessionConfig.sources) {
@@ -77,7 +77,7 @@ public class AdSelector {
             CachedAd selected = (CachedAd) arrayList.remove(i3);
             SessionDescriptor acquire = this.adProvider.acquire(selected.entry.ad);
             if (acquire != null) {
-                return ReadResult.ofValue(acquire);
+                return ReadResult.success(acquire);
             }
         }
         ErrorHolder errorHolder2 = this.errorHolder;
@@ -92,6 +92,6 @@ public class AdSelector {
         if (errorInfo == null) {
             errorInfo = new ErrorInfo(ErrorCode.NO_CACHED_AD);
         }
-        return ReadResult.ofError(errorInfo);
+        return ReadResult.failure(errorInfo);
     }
 }

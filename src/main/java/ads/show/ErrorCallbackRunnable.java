@@ -1,12 +1,10 @@
 package ads.show;
 
-import ad.controller.AdLoadListener;
 import ads.core.ErrorInfo;
 import ads.core.TrackFormats;
 
 /**
- * Delivers one error. The listener must also implement AdLoadListener, or run throws
- * ClassCastException.
+ * Delivers one error to the listener.
  */
 public class ErrorCallbackRunnable implements Runnable {
     public final ErrorInfo error;
@@ -19,6 +17,6 @@ public class ErrorCallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        ((AdLoadListener) this.listener).onError(this.error);
+        this.listener.onError(this.error);
     }
 }

@@ -13,8 +13,8 @@ import app.model.AdItem;
 import app.model.ShowInformationCallback;
 import app.playback.SessionConfig;
 import app.playback.SessionDescriptor;
-import app.playback.SessionInfo;
-import result.ReadResult;
+import app.playback.TrackHolder;
+import util.ReadResult;
 
 /**
  * Turns the server's show decision for an ad group into one outcome: a load for the first playable
@@ -55,19 +55,19 @@ public class ShowInformationHandler implements ShowInformationCallback {
         TrackFormats trackFormats = this.listener;
         for (AdItem next : list) {
             ReadResult adResponseIfPlayable;
-            int typeOrdinal = next.type.ordinal();
+            int typeOrdinal = next.showType.ordinal();
             if (typeOrdinal == 0) {
-                SessionInfo sessionInfo = sessionConfig.sessionInfo;
+                TrackHolder sessionInfo = sessionConfig.sessionInfo;
                 // A fresh ad is checked against the session's slot, flag and timeout with
                 // CacheLevel.NEVER.
-                if (adController.adValidator.isLoadable(next.ad, sessionInfo.slotId, sessionInfo.adFlag, CacheLevel.NEVER, sessionConfig.timeoutMillis)) {
-                    adResponseIfPlayable = ReadResult.ofValue(next.ad);
+                if (adController.adValidator.canPlay(next.adData, sessionInfo.slotId, sessionInfo.adFlag, CacheLevel.NEVER, sessionConfig.timeoutMillis)) {
+                    adResponseIfPlayable = ReadResult.success(next.adData);
                 } else {
-                    adResponseIfPlayable = ReadResult.ofError(new ErrorInfo(ErrorCode.AD_CHECK_ERROR_LAST_FRESH_WIN_AD_NOT_LOADABLE));
+                    adResponseIfPlayable = ReadResult.failure(new ErrorInfo(ErrorCode.AD_CHECK_ERROR_LAST_FRESH_WIN_AD_NOT_LOADABLE));
                 }
             } else if (typeOrdinal == 1) {
                 // Find the cached ad with the requested id among the request's sources
-                String cachedAdId = next.cachedAdId;
+                String cachedAdId = next.adId;
                 CachedAd cachedAd = null;
                 // Only the first source with a matching id is used.
                 for (CachedAd candidate : sessionConfig.sources) {
@@ -77,18 +77,18 @@ public class ShowInformationHandler implements ShowInformationCallback {
                     }
                 }
                 if (cachedAd == null) {
-                    adResponseIfPlayable = ReadResult.ofError(new ErrorInfo(ErrorCode.AD_CHECK_ERROR_LAST_CACHED_WIN_AD_NOT_FOUND));
+                    adResponseIfPlayable = ReadResult.failure(new ErrorInfo(ErrorCode.AD_CHECK_ERROR_LAST_CACHED_WIN_AD_NOT_FOUND));
                 } else if (cachedAd.loadable) {
-                    adResponseIfPlayable = ReadResult.ofValue(cachedAd.entry.ad);
+                    adResponseIfPlayable = ReadResult.success(cachedAd.entry.ad);
                 } else {
-                    adResponseIfPlayable = ReadResult.ofError(new ErrorInfo(ErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_CANNOT_BE_LOADED));
+                    adResponseIfPlayable = ReadResult.failure(new ErrorInfo(ErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_CANNOT_BE_LOADED));
                 }
             } else {
                 throw new RuntimeException("Unknown ShowInformationType!");
             }
             // A failed item only records its error and moves on, so after the loop errorInfo holds
             // the last failure.
-            if (!adResponseIfPlayable.isSuccess) {
+            if (!adResponseIfPlayable.success) {
                 errorInfo = adResponseIfPlayable.error;
                 continue;
             }

@@ -1,0 +1,28 @@
+package ad.controller;
+
+/**
+ * The kind of an ad. Ordinal 1 is the movie and ordinal 2 the still display ad; the session
+ * factory and the playability check switch on these ordinals.
+ */
+public enum AdKind {
+    UNKNOWN(0),
+    MOVIE(1),
+    IMAGE(2);
+
+    /** The code the ad server sends. */
+    public final int code;
+
+    AdKind(int code) {
+        this.code = code;
+    }
+
+    /** The kind with this code, or null for an unknown code. */
+    public static AdKind fromCode(int code) {
+        for (AdKind kind : values()) {
+            if (kind.code == code) {
+                return kind;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,6 @@
+package ads.asset;
+
+public class DisplayAssets {
+    public HtmlAssets htmlAssets;
+    public EndCardAssets endCardAssets;
+}

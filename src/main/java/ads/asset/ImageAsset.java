@@ -1,0 +1,5 @@
+package ads.asset;
+
+public class ImageAsset {
+    public MediaRef media;
+}

@@ -1,0 +1,6 @@
+package ads.asset;
+
+public class VideoAssets {
+    public MediaAssets mediaAssets;
+    public InterstitialAssets interstitialAssets;
+}

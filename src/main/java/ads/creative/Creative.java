@@ -1,0 +1,17 @@
+package ads.creative;
+
+import ads.asset.CreativeAssets;
+import ads.layout.Layout;
+
+/**
+ * The creative chosen for a slot. A slot's KeyIndex points at index; the playability check
+ * compares creativeId with it, so the two are the same number.
+ */
+public class Creative {
+    public int creativeId;
+    public Integer index;
+    public String primaryUrl;
+    public String secondaryUrl;
+    public Layout layout;
+    public CreativeAssets assets;
+}

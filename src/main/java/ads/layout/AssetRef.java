@@ -1,0 +1,5 @@
+package ads.layout;
+
+public class AssetRef {
+    public LayoutAsset asset;
+}

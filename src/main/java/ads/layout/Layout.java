@@ -1,0 +1,7 @@
+package ads.layout;
+
+import java.util.List;
+
+public class Layout {
+    public List<AssetRef> assetRefs;
+}

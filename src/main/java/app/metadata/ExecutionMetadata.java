@@ -1,0 +1,5 @@
+package app.metadata;
+
+/** Kept by an execution request; it holds nothing yet. */
+public class ExecutionMetadata {
+}

@@ -1,0 +1,6 @@
+package app.verify;
+
+public enum VerifierState {
+    ACTIVE,
+    INACTIVE
+}
