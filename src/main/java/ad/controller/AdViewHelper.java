@@ -26,28 +26,28 @@ import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import a1.CacheKey;
+import ads.model.CacheKey;
 import c2.FlagState;
-import e1.AdPosition;
-import e1.AdSpec;
-import e1.AnimationType;
-import e1.LabelSpec;
-import e1.ShowOptions;
-import e1.SizeRatio;
+import adconfig.AdPosition;
+import adconfig.AdSpec;
+import adconfig.AnimationType;
+import adconfig.LabelSpec;
+import adconfig.ShowOptions;
+import adconfig.SizeRatio;
 import app.adview.factory.ImageLoader;
 import s1.TlsSocketFactory;
-import z0.Orientation;
+import ads.core.Orientation;
 
 public class AdViewHelper {
     public static FrameLayout.LayoutParams createLayoutParams(Orientation orientation, SizeRatio sizeRatio, int baseWidth) {
         int width;
         double heightRatio;
         if (orientation == Orientation.PORTRAIT) {
-            width = (int)((double)baseWidth * sizeRatio.portraitWidthRatio);
-            heightRatio = sizeRatio.portraitHeightRatio;
+            width = (int)((double)baseWidth * sizeRatio.portraitWidth);
+            heightRatio = sizeRatio.portraitHeight;
         } else {
-            width = (int)((double)baseWidth * sizeRatio.landscapeWidthRatio);
-            heightRatio = sizeRatio.landscapeHeightRatio;
+            width = (int)((double)baseWidth * sizeRatio.landscapeWidth);
+            heightRatio = sizeRatio.landscapeHeight;
         }
         // The height follows from the width, not from the base. For example, base 1000 with ratios
         // 0.5 and 0.6 gives width 500 and height 300. The casts truncate toward zero.
@@ -159,7 +159,7 @@ public class AdViewHelper {
                 // so it does not detach the view while the animation pass is still running.
                 handler.post(new AdCallback() {
                     @Override
-                    public void runSafely() {
+                    public void runTask() {
                         AdViewHelper.removeFromParent(view);
                     }
                 });
@@ -180,7 +180,7 @@ public class AdViewHelper {
         } else {
             handler.postDelayed(new AdCallback() {
                 @Override
-                public void runSafely() throws Exception {
+                public void runTask() throws Exception {
                     view.startAnimation(alphaAnimation);
                 }
             }, delay);
@@ -209,7 +209,7 @@ public class AdViewHelper {
                 view.startAnimation(alphaAnimation);
             }
             if (showOptions != null) {
-                Integer num = showOptions.fadeOutDelay;
+                Integer num = showOptions.hideDelay;
                 if (num != null) {
                     fadeOut(view, num.intValue());
                 }

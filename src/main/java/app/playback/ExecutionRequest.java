@@ -6,19 +6,19 @@ import app.adview.factory.CacheState;
 
 import app.metadata.ExecutionMetadata;
 
-import ads.core.ResourceEntry;
+import ads.core.CachedAd;
 
 /**
  * All fields are final, but the entries list is stored as passed, so later changes to it show
  * through.
  */
 public class ExecutionRequest {
-	public final List<ResourceEntry> entries;
+	public final List<CachedAd> entries;
 	public final ExecutionMetadata metadata;
 	public final SessionInfo state;
 	public final long delayMillis;
 
-	public ExecutionRequest(CacheState cacheState, final List<ResourceEntry> entries, final ExecutionMetadata metadata,
+	public ExecutionRequest(CacheState cacheState, final List<CachedAd> entries, final ExecutionMetadata metadata,
 							final SessionInfo state, final long delayMillis) {
 
 		this.entries = entries;

@@ -7,9 +7,9 @@ import app.adview.factory.CacheState;
 import app.cache.config.CacheMode;
 import app.cache.config.TimingConfig;
 
-import app.metadata.CacheSpec;
+import settings.Settings;
 
-import ads.core.MediaSource;
+import ads.core.CachedAd;
 
 /**
  * Only sessionInfo, headers and timing are read by prepareSession. sessionInfo supplies the
@@ -19,12 +19,12 @@ public class SessionConfig {
 	public final TrackHolder sessionInfo;
 	public final CacheMode headers;
 	public final TimingConfig timing;
-	public final List<MediaSource> sources;
+	public final List<CachedAd> sources;
 	public final SessionInfo tracker;
-	public final CacheSpec cacheSpec;
+	public final Settings cacheSpec;
 	public final long timeoutMillis;
 
-	public SessionConfig(TrackHolder sessionInfo, CacheMode headers, TimingConfig timing, CacheState cacheState, List<MediaSource> sources, SessionInfo tracker, CacheSpec cacheSpec, long timeoutMillis) {
+	public SessionConfig(TrackHolder sessionInfo, CacheMode headers, TimingConfig timing, CacheState cacheState, List<CachedAd> sources, SessionInfo tracker, Settings cacheSpec, long timeoutMillis) {
 		this.sessionInfo = sessionInfo;
 		this.headers = headers;
 		this.timing = timing;

@@ -22,9 +22,9 @@ import app.metadata.NetworkEvaluator;
 
 import app.playback.model.PlaybackType;
 
-import app.storage.StorageRoot;
+import storage.StorageRoot;
 
-import app.util.result.ReadResult;
+import util.ReadResult;
 import app.util.result.ResultFactory;
 
 import app.verify.VerifiedResource;
@@ -36,7 +36,6 @@ import ad.controller.AdFlag;
 import ad.controller.AdKind;
 import ad.controller.AdRequestOptions;
 
-import ads.cache.CacheBundle;
 import ads.cache.CacheEntry;
 import ads.cache.CacheResource;
 
@@ -89,12 +88,11 @@ public class SessionFactory {
 	public ReadResult<PlaybackSession> prepareSession(SessionDescriptor descriptor, SessionConfig config, boolean preload) {
 		Verifier verifier = this.verifier;
 		AdResponse source = descriptor.source;
-		CacheBundle bundle = source.bundle;
 		VerifiedResource v = null;
 		CacheEntry entry;
 		VerificationConfig verificationConfig;
 		// Verification is only set up when the ad carries a verification entry and it is enabled.
-		if (bundle != null && (entry = bundle.entry) != null
+		if ((entry = source.placement) != null
 				&& (verificationConfig = verifier.config) != null && verificationConfig.enabled) {
 			// Every break leaves this block with v still null and continues straight to building
 			// the session.
@@ -240,7 +238,7 @@ public class SessionFactory {
 		}
 
 		// Unlike the verification failures, a missing creative fails the whole request.
-		Creative trackingInfo = AdResponse.findCreativeByKey(descriptor.source, config.sessionInfo.creativeKey);
+		Creative trackingInfo = AdResponse.findCreativeByKey(descriptor.source, config.sessionInfo.slotId);
 		if (trackingInfo == null) {
 			return ReadResult.failure(new ErrorInfo(ErrorCode.CREATIVE_NOT_FOUND));
 		}
@@ -287,7 +285,7 @@ public class SessionFactory {
 			snapshot = new CacheSnapshot(entries);
 			// Registered only through a weak reference, so this registry does not keep the
 			// snapshot alive once the session drops it.
-			trimmer.snapshots.references.add(new WeakReference(snapshot));
+			trimmer.entries.references.add(new WeakReference(snapshot));
 		}
 
 		CacheMode headers = config.headers;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 import ads.model.AdResponse;
 
-import app.util.result.ListQueue;
+import util.ListQueue;
 
 public final class SessionLimiter {
 
