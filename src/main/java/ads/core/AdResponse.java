@@ -2,7 +2,7 @@ package ads.core;
 
 import ads.model.AdScore;
 import ads.model.CachedAdOperation;
-import cache.CacheMode;
+import app.cache.config.CacheMode;
 
 import java.util.List;
 import java.util.Map;

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import identifier.AdIdClient;
-import result.ReadResult;
+import util.ReadResult;
 
 public class DeviceInfo {
     /**
