@@ -2,6 +2,8 @@ package app.media;
 
 public interface LoaderListener {
 
+    void startLoading();
+
     interface ListenerRef {
     }
 
