@@ -93,7 +93,7 @@ public class AsyncCodec implements VideoCodec {
         try {
             this.codec.queueInputBuffer(inputBuffer.index,
                     0, size,
-                    sample.presentationTimeUs, sample.flags);
+                    sample.timeUs, sample.flags);
         } catch (Exception e) {
             this.reportError(new ErrorInfo(ErrorCode.CODEC_QUEUE_INPUT_BUFFER_ERROR, e));
         }

@@ -6,8 +6,8 @@ import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import error.ErrorCode;
-import error.ErrorInfo;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
 
 /**
  * Holds the AudioTrack and its own handler thread; the track is only created, written and released

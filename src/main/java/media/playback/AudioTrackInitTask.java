@@ -6,8 +6,8 @@ import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.os.Build;
 
-import error.ErrorCode;
-import error.ErrorInfo;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
 
 public class AudioTrackInitTask implements Runnable {
     public final AudioSink sink;

@@ -3,8 +3,8 @@ package media.playback;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
-import error.ErrorCode;
-import error.ErrorInfo;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
 
 /**
  * Writes one decoded buffer on the sink thread; it is skipped when the sink has left PLAYING or

@@ -2,8 +2,8 @@ package media.playback;
 
 import callback.ClockListener;
 
-import error.ErrorCode;
-import error.ErrorInfo;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
 
 /**
  * Runs a listener on the renderer's thread and turns anything it throws, errors included, into a
@@ -17,7 +17,7 @@ public class CallbackRunner implements Runnable {
   @Override
   public void run () {
     try {
-      callback.onStateChanged(renderer.track);
+      callback.accept(renderer.track);
     } catch (Throwable e) {
       renderer.reportError(new ErrorInfo(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_AUDIO_PLAYER_UNCAUGHT_EXCEPTION, null, e, null));
     }

@@ -11,12 +11,12 @@ import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-import codec.CodecWrapper;
-import codec.FrameBuffer;
-import codec.InputBuffer;
+import media.codec.VideoCodec;
+import media.codec.FrameBuffer;
+import media.codec.InputBuffer;
 
-import error.ErrorCode;
-import error.ErrorInfo;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
 
 import app.media.MediaSample;
 
@@ -25,10 +25,10 @@ import app.media.MediaSample;
  * the current codec so late events from a released codec are dropped.
  */
 @TargetApi(16)
-public class DecoderSession implements CodecWrapper.CodecListener, AudioSinkListener.AudioSinkErrorListener {
+public class DecoderSession implements VideoCodec.Callback, AudioSinkListener.AudioSinkErrorListener {
   // implement CodecListener ------------------------------------------------------------------------------------------
   @Override
-  public void onOutputFormatChanged (CodecWrapper codec, MediaFormat format) {
+  public void onFormatChanged (VideoCodec codec, MediaFormat format) {
     if (
             state == DecoderState.INIT ||
                     state == DecoderState.ERROR ||
@@ -46,7 +46,7 @@ public class DecoderSession implements CodecWrapper.CodecListener, AudioSinkList
     }
   }
   @Override
-  public void onOutputBufferAvailable (final CodecWrapper codec, final FrameBuffer buffer) {
+  public void onOutputAvailable (final VideoCodec codec, final FrameBuffer buffer) {
     if (
             state == DecoderState.INIT ||
                     state == DecoderState.ERROR ||
@@ -85,7 +85,7 @@ public class DecoderSession implements CodecWrapper.CodecListener, AudioSinkList
     }
   }
   @Override
-  public boolean fillInputBuffer (CodecWrapper codec, InputBuffer buffer) {
+  public boolean onInputAvailable (VideoCodec codec, InputBuffer buffer) {
     if (
             state == DecoderState.INIT ||
                     state == DecoderState.ERROR ||
@@ -108,7 +108,7 @@ public class DecoderSession implements CodecWrapper.CodecListener, AudioSinkList
       inputBuffer.put(next.data, next.offset, next.size);
       ((Buffer) inputBuffer).rewind();
       // Returning false tells the wrapper no input was queued because no sample is pending.
-      codec.queueInputBuffer(buffer, next, next.size);
+      codec.queueInput(buffer, next, next.size);
       return true;
     } else {
       return false;
@@ -148,7 +148,7 @@ public class DecoderSession implements CodecWrapper.CodecListener, AudioSinkList
   public MediaFormat format;  // input format of the track
   public DecoderState state;  // current state of the decoder
   public AudioSinkListener sink;  // container for the audio playback resources
-  public CodecWrapper codec;  // handle for the codec resources
+  public VideoCodec codec;  // handle for the codec resources
   public final Looper looper;
   public final DecoderListener owner;
   public long startTimeUs;    // output buffers before this timestamp are written to the sink right away
@@ -163,7 +163,7 @@ public class DecoderSession implements CodecWrapper.CodecListener, AudioSinkList
   }
 
   @Override
-  public void onCodecError (CodecWrapper codec, ErrorInfo e) {
+  public void onError (VideoCodec codec, ErrorInfo e) {
     // Only the first error is reported; later codec or sink errors are ignored until release.
     if (
             state == DecoderState.ERROR ||
@@ -194,7 +194,7 @@ public class DecoderSession implements CodecWrapper.CodecListener, AudioSinkList
     ((Buffer) outputBuffer).position(o.offset);
     bytes = new byte[o.size];
     outputBuffer.get(bytes, 0, bytes.length);
-    codec.releaseOutputBuffer(buffer, false);
+    codec.releaseOutput(buffer, false);
     return bytes;
   }
 

@@ -10,11 +10,11 @@ import android.os.Looper;
 
 import java.io.IOException;
 
-import codec.CodecWrapperApi21;
-import codec.CodecWrapperLegacy;
+import media.codec.AsyncCodec;
+import media.codec.CodecDriver;
 
-import error.ErrorCode;
-import error.ErrorInfo;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
 
 import app.media.PlaybackClock;
 import app.media.SourceSession;
@@ -76,7 +76,7 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
        case PREPARING_ENABLED:
        case PREPARING_UNMUTE:
        case PLAYING_ENABLED:
-           track.decoder.releaseSession();
+           track.source.releaseSession();
            state = RenderState.INIT_ENABLED;
            break;
        case INIT_DISABLED:
@@ -90,7 +90,7 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
     }
 
   /**
-   * Every state that may hold a decoder releases it and drops the reference, so track.decoder is
+   * Every state that may hold a decoder releases it and drops the reference, so track.source is
    * null afterwards; the two sound-track-less states are left as they are.
    */
   public void disableTrack (SourceSession track) {
@@ -106,9 +106,9 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
         case PREPARING_UNMUTE:
         case INIT_DISABLED:
         case PLAYING_DISABLED:
-            track.decoder.releaseSession();
-            // Callers must not touch track.decoder after this without installing a new one.
-            track.decoder = null;
+            track.source.releaseSession();
+            // Callers must not touch track.source after this without installing a new one.
+            track.source = null;
             state = RenderState.INIT_SOUND_TRACK_LESS;
             break;
     }
@@ -150,7 +150,7 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
     c.elapsedTime = 0;
     c.firstFrame = true;
     // start decoding
-    DecoderSession s = track.decoder;
+    DecoderSession s = track.source;
     // Only an idle decoder is started; preparing, ready, playing and error sessions keep their
     // codec.
     if (s.state != DecoderSession.DecoderState.INIT) return;
@@ -168,11 +168,11 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
       ((TrackRenderer) s.owner).reportError(new ErrorInfo(ErrorCode.AUDIO_CODEC_CREATE_FAILED, null, e1, null));
       return;
     }
-    // Level 21 and up use CodecWrapperApi21, older levels the legacy wrapper; both report back to
+    // Level 21 and up use CodecDriver, older levels AsyncCodec; both report back to
     // this session on its looper.
     s.codec = Build.VERSION.SDK_INT >= 21?
-            new CodecWrapperApi21(codec, s, s.looper) :
-            new CodecWrapperLegacy(codec, s, s.looper);
+            new CodecDriver(codec, s, s.looper) :
+            new AsyncCodec(codec, s, s.looper);
     s.codec.configure(s.format, null);
 
     AudioSink sink = new AudioSink(s);

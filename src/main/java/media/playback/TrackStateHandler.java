@@ -14,7 +14,7 @@ public class TrackStateHandler implements ClockListener {
     public final TrackRenderer renderer;
 
     @Override
-    public void onStateChanged(Object o) {
+    public void accept(Object o) {
         SourceSession sourceSession = (SourceSession) o;
             switch (renderer.state) {
                 case INIT_SOUND_TRACK_LESS:
@@ -28,7 +28,7 @@ public class TrackStateHandler implements ClockListener {
                     // PLAYING_ENABLED and does nothing.
                     renderer.state = TrackRenderer.RenderState.PLAYING_ENABLED;
                     ((PlayerCore)renderer.stateHandler).disableFrameTiming();
-                    ((PlayerCore)(renderer.stateHandler)).startAudio();
+                    ((PlayerCore)(renderer.stateHandler)).onAudioPlayerReady();
                     break;
                 case PREPARING_UNMUTE:
                     // Unmuting only needs frame timing switched off; audio is not started again

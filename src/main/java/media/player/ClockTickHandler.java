@@ -2,18 +2,18 @@ package media.player;
 
 import app.media.MediaSample;
 import app.media.SourceSession;
-import events.CompleteNotifier;
-import events.PlaybackEvents;
-import events.StallNotifier;
-import frame.FrameBuffer;
+import app.ui2.CompleteNotifier;
+import app.ui2.PlaybackEvents;
+import app.ui2.StallNotifier;
+import media.codec.FrameBuffer;
 import media.playback.AudioSink;
 import media.playback.AudioWriteTask;
 import media.playback.DecoderSession;
 import media.playback.SampleQueue;
 import media.playback.TrackRenderer;
-import timing.ClockListener;
-import track.DecoderTrack;
-import track.SyncState;
+import callback.ClockListener;
+import media.decoder.DecoderTrack;
+import media.decoder.SyncState;
 
 /**
  * Clock callback that advances one session to a fixed tick time captured at construction; each
@@ -29,10 +29,10 @@ public class ClockTickHandler implements ClockListener {
     }
 
     @Override
-    public void onClockUpdate(Object object) {
+    public void accept(Object object) {
         SourceSession session = (SourceSession) object;
 
-        if (controller.state != PlayerCore.State.PLAYING) {
+        if (controller.state != PlayerCore.PlayerState.PLAYING) {
             String.format("onClockUpdate unexpected state: %s", controller.state);
             return;
         }
@@ -44,14 +44,14 @@ public class ClockTickHandler implements ClockListener {
         // Completion is checked before the stall check, so a finished session never reports a
         // stall.
         if (PlayerCore.isReadyAt(controller, startTime)) {
-            controller.state = PlayerCore.State.COMPLETE;
+            controller.state = PlayerCore.PlayerState.COMPLETE;
             controller.stopAnimator();
 
             controller.audioController.enableTrack(session);
             controller.audioRenderer.update(session);
 
             PlaybackEvents events = controller.frameRenderer;
-            events.handler.post(new CompleteNotifier(events));
+            events.mainHandler.post(new CompleteNotifier(events));
 
             controller.mainHandler.post(new PlayerCallbackTask(controller));
             return;
@@ -60,14 +60,14 @@ public class ClockTickHandler implements ClockListener {
         // When no frame is ready at this tick, playback moves to STALL and stops the animator
         // instead of advancing position.
         if (!PlayerCore.isFrameReady(controller, startTime)) {
-            controller.state = PlayerCore.State.STALL;
+            controller.state = PlayerCore.PlayerState.STALL;
             controller.stopAnimator();
 
             controller.audioController.enableTrack(session);
             controller.audioRenderer.update(session);
 
             PlaybackEvents events = controller.frameRenderer;
-            events.handler.post(new StallNotifier(events));
+            events.mainHandler.post(new StallNotifier(events));
 
             controller.mainHandler.post(new StalledStateTask(controller));
             return;
@@ -168,11 +168,11 @@ public class ClockTickHandler implements ClockListener {
         }
 
         // Advance the decoder track to the clock and drop sync entries that are already behind it.
-        DecoderTrack track = session.decoderTrack;
+        DecoderTrack track = session.decoder;
 
         if (track != null) {
-            SyncState sync = session.syncState;
-            boolean ended = sync.hasEnd && startTime > sync.endTimeUs;
+            SyncState sync = session.secondaryStream;
+            boolean ended = sync.endOfStream && startTime > sync.lastTimeUs;
 
             if (track.state == DecoderTrack.State.READY || track.state == DecoderTrack.State.PLAYING) {
                 track.state = DecoderTrack.State.PLAYING;
@@ -189,14 +189,14 @@ public class ClockTickHandler implements ClockListener {
                             break;
                         }
 
-                        track.renderer.render(frame, false);
+                        track.renderer.releaseOutput(frame, false);
                     }
 
-                    track.renderer.render(frame, true);
+                    track.renderer.releaseOutput(frame, true);
                 }
             }
 
-            sync = session.syncState;
+            sync = session.secondaryStream;
             long targetTimeUs = sync.targetTimeUs;
 
             // Sync entries are pruned once per new target, only when the target time has been
@@ -212,11 +212,11 @@ public class ClockTickHandler implements ClockListener {
             // End is measured before this tick's rendering, so the final tick still renders before
             // the track is released.
             if (ended) {
-                DecoderTrack current = session.decoderTrack;
+                DecoderTrack current = session.decoder;
 
                 if (current != null) {
                     current.release();
-                    session.decoderTrack = null;
+                    session.decoder = null;
                 }
             }
         }

@@ -14,6 +14,6 @@ public class ControllerUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        ((PlayerCallbacks) controller.listener).onUpdate(controller);
+        ((PlayerCallbacks) controller.listener).onMoviePrepared(controller);
     }
 }

@@ -14,6 +14,6 @@ public class ErrorReportTask implements Runnable {
      */
     @Override
     public void run() {
-        ((PlayerCallbacks)owner.player.listener).onPlayerError(this.owner.error);
+        ((PlayerCallbacks)owner.player.listener).onMoviePlayerError(this.owner.error);
     }
 }

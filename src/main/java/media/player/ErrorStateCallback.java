@@ -2,14 +2,14 @@ package media.player;
 
 import callback.ClockListener;
 
-import common.ErrorInfo;
+import ads.core.ErrorInfo;
 
 import app.media.LoaderDispatcher;
 import app.media.SourceSession;
 
 import media.playback.SampleQueue;
 
-import render.FrameDecoder;
+import media.decoder.DecoderTrack;
 
 public class ErrorStateCallback implements ClockListener {
     public final PlayerCore player;
@@ -28,7 +28,7 @@ public class ErrorStateCallback implements ClockListener {
 
         this.player.stopAnimator();
         this.player.audioController.disableTrack(sourceSession);
-        FrameDecoder decoder = sourceSession.decoder;
+        DecoderTrack decoder = sourceSession.decoder;
         if (decoder != null) {
             decoder.release();
             sourceSession.decoder = null;
@@ -37,8 +37,8 @@ public class ErrorStateCallback implements ClockListener {
 
         // Clears the video queue by hand to the same empty state reset() leaves it in.
         SampleQueue videoQueue = this.player.videoQueue;
-        videoQueue.samples.clear();
-        videoQueue.pending.clear();
+        videoQueue.pendingSamples.clear();
+        videoQueue.readySamples.clear();
         videoQueue.endOfStream = false;
         videoQueue.lastTimeUs = 0L;
         this.player.audioQueue.flush();

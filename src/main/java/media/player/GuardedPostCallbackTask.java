@@ -2,8 +2,8 @@ package media.player;
 
 import callback.ClockListener;
 
-import common.ErrorCode;
-import common.ErrorInfo;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
 
 public class GuardedPostCallbackTask implements Runnable {
     public final PlayerCore player;

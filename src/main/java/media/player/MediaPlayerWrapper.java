@@ -11,11 +11,11 @@ import java.io.IOException;
 
 import ad.controller.PlayerCallbacks;
 import app.adview.factory.DiskCacheEntry;
-import errors.ErrorCode;
-import errors.ErrorInfo;
-import events.CompleteNotifier;
-import events.PlaybackEvents;
-import storage.ReadResult;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
+import app.ui2.CompleteNotifier;
+import app.ui2.PlaybackEvents;
+import util.ReadResult;
 
 /**
  * Wraps MediaPlayer around a surface lifecycle; a new MediaPlayer is created each time a surface
@@ -95,7 +95,7 @@ public class MediaPlayerWrapper implements PlayerControl, MediaPlayer.OnInfoList
             surfaceView.dispatchSurface();
         } else if (postState == PlayerState.PLAYING) {
             player.start();
-            events.onPlaying();
+            events.resumeDisplay();
         }
     }
 
@@ -173,7 +173,7 @@ public class MediaPlayerWrapper implements PlayerControl, MediaPlayer.OnInfoList
             ReadResult result = sourceProvider.setReadable(true);
 
             if (!result.success) {
-                ((PlayerCallbacks) listener).onError(new ErrorInfo(ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_SET_READABLE_FAILED, null, null, result.error));
+                ((PlayerCallbacks) listener).onMoviePlayerError(new ErrorInfo(ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_SET_READABLE_FAILED, null, null, result.error));
                 return;
             }
 
@@ -184,9 +184,9 @@ public class MediaPlayerWrapper implements PlayerControl, MediaPlayer.OnInfoList
                 mediaPlayer = player;
             }
         } catch (IOException e) {
-            ((PlayerCallbacks) listener).onError(new ErrorInfo(ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_DATA_EXCEPTION, null, e, null));
+            ((PlayerCallbacks) listener).onMoviePlayerError(new ErrorInfo(ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_DATA_EXCEPTION, null, e, null));
         } catch (IllegalStateException e) {
-            ((PlayerCallbacks) listener).onError(new ErrorInfo(ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_STATE_EXCEPTION, null, e, null));
+            ((PlayerCallbacks) listener).onMoviePlayerError(new ErrorInfo(ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_STATE_EXCEPTION, null, e, null));
         }
     }
 
@@ -235,7 +235,7 @@ public class MediaPlayerWrapper implements PlayerControl, MediaPlayer.OnInfoList
             player.pause();
         }
 
-        events.onPaused();
+        events.showScreenshot();
         handler.post(new PlayerStopTask(this));
     }
 
@@ -247,7 +247,7 @@ public class MediaPlayerWrapper implements PlayerControl, MediaPlayer.OnInfoList
             state = PlayerState.COMPLETE;
         }
 
-        events.handler.post(new CompleteNotifier(events));
+        events.mainHandler.post(new CompleteNotifier(events));
 
         // Hand the surface back to its listener, or release it directly when there is none.
         releaseSurface:
@@ -290,12 +290,12 @@ public class MediaPlayerWrapper implements PlayerControl, MediaPlayer.OnInfoList
             retryCount++;
 
             releasePlayer();
-            prepare();
+            surfaceView.dispatchSurface();
             return true;
         }
 
         String info = String.format("what: %d, extra: %d, retry: %d", what, extra, retryCount);
-        ((PlayerCallbacks) listener).onError(new ErrorInfo(ErrorCode.FULL_CACHE_MOVIE_PLAYER_MEDIA_PLAYER_EXCEPTION, info, null, null));
+        ((PlayerCallbacks) listener).onMoviePlayerError(new ErrorInfo(ErrorCode.FULL_CACHE_MOVIE_PLAYER_MEDIA_PLAYER_EXCEPTION, info, null, null));
         return true;
     }
 
@@ -355,7 +355,7 @@ public class MediaPlayerWrapper implements PlayerControl, MediaPlayer.OnInfoList
 
         if (state == PlayerState.PLAYING) {
             player.start();
-            events.onPlaying();
+            events.resumeDisplay();
         } else if (state == PlayerState.PAUSED_WITH_MEDIA_PLAYER) {
             handler.post(new PlayerUpdateTask(this));
         }

@@ -7,10 +7,10 @@ import callback.ClockListener;
 
 import app.media.SourceSession;
 
-import playback.SoundTrackPlayer;
+import media.playback.DecoderSession;
 import media.playback.TrackRenderer;
 
-import render.FrameDecoder;
+import media.decoder.DecoderTrack;
 import render.SampleSink;
 
 public class MetadataPreparedCallback implements ClockListener {
@@ -31,25 +31,25 @@ public class MetadataPreparedCallback implements ClockListener {
         // Metadata arriving in any other state is only logged, so a late or duplicate callback
         // changes nothing.
         if(player.state != PlayerCore.PlayerState.WAITING_METADATA){
-            player.errorLogger.logDebug(String.format("onMetaDataPrepared unexpected state: %s",player.state.toString()));
+            player.errorLogger.logMessage(String.format("onMetaDataPrepared unexpected state: %s",player.state.toString()));
         }else{
             player.state = PlayerCore.PlayerState.REQUESTING_SURFACE_FOR_FIRST_FRAME;
             SampleSink sampleSink = player.audioRenderer;
             // The decoder's handler uses the sample sink's looper, so decoder callbacks land on
             // that thread.
-            sourceSession.decoder = new FrameDecoder(format, new Handler(sampleSink.handler.getLooper()), sampleSink);
+            sourceSession.decoder = new DecoderTrack(format, new Handler(sampleSink.handler.getLooper()), sampleSink);
             player.sourceController.dispatchSurface();
             // The video queue is only enabled when a secondary format exists; isReadyAt ignores
             // video end of stream while it is disabled.
-            player.videoQueue.enabled = secondaryFormat != null;
+            player.videoQueue.ready = secondaryFormat != null;
             if(secondaryFormat != null){
                 TrackRenderer trackRenderer = player.audioController;
                 // The sound track is created only once, from the sound-track-less init state, and
                 // its enabled flag follows the session's ready flag.
-                if(trackRenderer.state == TrackRenderer.State.INIT_SOUND_TRACK_LESS){
+                if(trackRenderer.state == TrackRenderer.RenderState.INIT_SOUND_TRACK_LESS){
                     boolean isAudioTrackCreated = sourceSession.ready;
-                    trackRenderer.state = isAudioTrackCreated ? TrackRenderer.State.INIT_ENABLED : TrackRenderer.State.INIT_DISABLED;
-                    sourceSession.soundTrack = new SoundTrackPlayer(secondaryFormat, trackRenderer.handler.getLooper(), trackRenderer);
+                    trackRenderer.state = isAudioTrackCreated ? TrackRenderer.RenderState.INIT_ENABLED : TrackRenderer.RenderState.INIT_DISABLED;
+                    sourceSession.source = new DecoderSession(secondaryFormat, trackRenderer.handler.getLooper(), trackRenderer);
                 }
             }
             // Prebuffers one buffer length ahead, for example position 0 with 2000000 us gives a

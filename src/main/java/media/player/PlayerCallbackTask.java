@@ -15,6 +15,6 @@ public class PlayerCallbackTask implements Runnable {
      */
     @Override
     public void run() {
-        ((PlayerCallbacks)player.listener).handlePlayerCallback(player);
+        ((PlayerCallbacks)player.listener).onMovieComplete(player);
     }
 }

@@ -8,25 +8,24 @@ import android.view.Surface;
 
 import java.util.ArrayDeque;
 
-import ad.AdData;
+import app.playback.PlaybackSession;
 
 import app.adview.factory.DiskCacheEntry;
 
 import callback.ClockListener;
 
-import common.ErrorCode;
-import common.ErrorInfo;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
 
-import controller.DebugLogger;
+import ad.controller.DebugLogger;
 
-import datasource.DataSourceFactory;
+import media.download.LoaderHost;
 
-import media.EventSink;
+import app.media.EventSink;
 import app.media.LoaderDispatcher;
 import app.media.MediaSample;
 import app.media.PlaybackClock;
-import media.SampleReader;
-import media.SampleStore;
+import app.media.LoadState;
 import app.media.SourceSession;
 
 import model.VideoInfo;
@@ -34,12 +33,12 @@ import model.VideoInfo;
 import media.playback.SampleQueue;
 import media.playback.TrackRenderer;
 
-import progress.PlaybackEvents;
-import progress.StallRecoveredTask;
+import app.ui2.PlaybackEvents;
+import app.ui2.KeepScreenOnTask;
 
-import render.FrameDecoder;
+import media.decoder.DecoderTrack;
 import render.SampleSink;
-import render.SyncState;
+import media.decoder.SyncState;
 
 /**
  * 播放器的核心，通过 LoaderDispatcher 获取素材数据，管理音视频的解码和渲染
@@ -80,7 +79,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
         ERROR;
     }
     /**
-     * Read and written only on the handler thread, except onSurfaceCreated and onSurfaceLost,
+     * Read and written only on the handler thread, except onSurfaceAvailable and onSurfaceDestroyed,
      * which the surface listener calls on that same handler.
      */
     public PlayerState state = PlayerState.INIT;
@@ -103,7 +102,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
     /**
      * 负责从视频素材读取和解析
      */
-    public final EventSink demuxer;
+    public final app.media.EventSink demuxer;
 
     /**
      * 负责画面的渲染时间
@@ -128,14 +127,14 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
     /**
      * 播放器的生命周期回调
      */
-    public final PlayerControl.Listener listener;
+    public final PlayerControl.EventSink listener;
 
     public final DebugLogger errorLogger;
 
-    public PlayerCore(final PlayerControl.Listener eventListener,
+    public PlayerCore(final PlayerControl.EventSink eventListener,
                  final DiskCacheEntry dataSource,
-                 final AdData adData,
-                 final DataSourceFactory dataSourceFactory,
+                 final PlaybackSession adData,
+                 final LoaderHost dataSourceFactory,
                  final PlaybackEvents frameRenderer,
                  final VideoTextureView renderSourceController,
                  Looper looper,
@@ -147,10 +146,10 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
 
         // A null video info falls back to 2000000 us; otherwise milliseconds become microseconds,
         // for example 3000 ms gives 3000000 us.
-        this.bufferDurationUs = getBufferDurationUs(adData.content.videoInfo);
+        this.bufferDurationUs = getBufferDurationUs(adData.descriptor.videoInfo);
 
         this.frameRenderer = frameRenderer;
-        this.frameRenderer.initialize();
+        this.frameRenderer.showLoading();
 
         this.sourceController = renderSourceController;
         this.sourceController.setListener(this, handler);
@@ -208,8 +207,8 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                         state = PlayerState.PAUSE;
                         stopAnimator();
 
-                        frameRenderer.pause();
-                        audioController.pause(sourceSession);
+                        frameRenderer.showScreenshot();
+                        audioController.enableTrack(sourceSession);
                         audioRenderer.stop(sourceSession);
                         break;
                     case PLAYING:
@@ -217,8 +216,8 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                         state = PlayerState.PAUSE;
                         stopAnimator();
 
-                        frameRenderer.pause();
-                        audioController.pause(sourceSession);
+                        frameRenderer.showScreenshot();
+                        audioController.enableTrack(sourceSession);
                         audioRenderer.stop(sourceSession);
                         break;
                     case STALL:
@@ -229,6 +228,11 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                 }
             }
         });
+    }
+
+    @Override
+    public void stop() {
+        pause();
     }
 
     /**
@@ -249,7 +253,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                 SourceSession sourceSession = (SourceSession)data;
                 switch (state) {
                     case PAUSE:
-                        // Playing restarts by asking for a surface again; onSurfaceCreated then
+                        // Playing restarts by asking for a surface again; onSurfaceAvailable then
                         // moves the player on.
                         state = PlayerState.REQUESTING_SURFACE_FOR_PLAYING;
                         sourceController.dispatchSurface();
@@ -259,7 +263,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                         state = PlayerState.STALL;
                         break;
                     default:
-                        errorLogger.logDebug(String.format("start unexpected state: %s", state));
+                        errorLogger.logMessage(String.format("start unexpected state: %s", state));
                         break;
                 }
             }
@@ -280,15 +284,15 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                 if (current == PlayerState.AUDIO_PREPARING) {
                     state = PlayerState.PLAYING;
                     PlaybackClock playbackClock = timeAnimator;
-                    playbackClock.startPositionUs = sourceSession.position;
-                    playbackClock.elapsedUs = 0L;
-                    playbackClock.running = true;
+                    playbackClock.startTime = sourceSession.position;
+                    playbackClock.elapsedTime = 0L;
+                    playbackClock.paused = false;
                     playbackClock.animator = new TimeAnimator();
                     playbackClock.animator.setTimeListener(playbackClock);
                     playbackClock.animator.start();
-                    frameRenderer.resume();
+                    frameRenderer.resumeDisplay();
                 } else {
-                    errorLogger.logDebug(String.format("onAudioPlayerReady unexpected state: %s", current));
+                    errorLogger.logMessage(String.format("onAudioPlayerReady unexpected state: %s", current));
                 }
             }
         });
@@ -310,12 +314,12 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
         boolean isVideoReady = true;
         // An empty store breaks the loop and reports not ready, and the fill is tried again later.
         while (!videoQueue.canRenderAt(targetPosition)) {
-            SampleStore store = ((LoaderDispatcher) demuxer).sampleStore;
+            LoadState store = ((LoaderDispatcher) demuxer).loaderState;
             MediaSample sample = null;
-            if (store.state == SampleStore.State.RECEIVED_METADATA) {
+            if (store.state == LoadState.State.RECEIVED_METADATA) {
                 boolean needsMore;
-                synchronized (store.videoLock) {
-                    ArrayDeque<MediaSample> samples = store.videoSamples;
+                synchronized (store.audioLock) {
+                    ArrayDeque<MediaSample> samples = store.audioSamples;
                     if (!samples.isEmpty()) {
                         sample = samples.pollFirst();
                     }
@@ -324,12 +328,12 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                     needsMore = samples.size() < 3;
                 }
                 if (needsMore) {
-                    ((SampleReader) store.reader).requestMore();
+                    store.source.startLoading();
                 }
             }
             if (sample != null) {
-                videoQueue.samples.addLast(sample);
-                videoQueue.lastTimeUs = sample.presentationTimeUs;
+                videoQueue.pendingSamples.addLast(sample);
+                videoQueue.lastTimeUs = sample.timeUs;
                 if (sample.endOfStream) {
                     videoQueue.endOfStream = true;
                 }
@@ -342,24 +346,24 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
         boolean isAudioReady = true;
         // Audio counts as ready at end of stream or once its last timestamp reaches the target.
         while (!(audioQueue.endOfStream || audioQueue.lastTimeUs >= targetPosition)) {
-            SampleStore store = ((LoaderDispatcher) demuxer).sampleStore;
+            LoadState store = ((LoaderDispatcher) demuxer).loaderState;
             MediaSample sample = null;
-            if (store.state == SampleStore.State.RECEIVED_METADATA) {
+            if (store.state == LoadState.State.RECEIVED_METADATA) {
                 boolean needsMore;
-                synchronized (store.audioLock) {
-                    ArrayDeque<MediaSample> samples = store.audioSamples;
+                synchronized (store.videoLock) {
+                    ArrayDeque<MediaSample> samples = store.videoSamples;
                     if (!samples.isEmpty()) {
                         sample = samples.pollFirst();
                     }
                     needsMore = samples.size() < 3;
                 }
                 if (needsMore) {
-                    ((SampleReader) store.reader).requestMore();
+                    store.source.startLoading();
                 }
             }
             if (sample != null) {
                 audioQueue.samples.addLast(sample);
-                audioQueue.lastTimeUs = sample.presentationTimeUs;
+                audioQueue.lastTimeUs = sample.timeUs;
                 if (sample.endOfStream) {
                     audioQueue.endOfStream = true;
                 }
@@ -375,7 +379,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
      * 通知 surface 创建完成
      */
     @Override
-    public void onSurfaceCreated(Surface surface) {
+    public void onSurfaceAvailable(Surface surface) {
         switch (state) {
             case REQUESTING_SURFACE_FOR_PLAYING:
                 // The surface is given to the sink before the state change either way.
@@ -387,7 +391,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                 state = PlayerState.FIRST_FRAME_RENDERING;
                 break;
             default:
-                errorLogger.logDebug(String.format("onSurfaceCreate unexpected state: %s", state));
+                errorLogger.logMessage(String.format("onSurfaceCreate unexpected state: %s", state));
                 break;
         }
     }
@@ -397,10 +401,6 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
      */
     @Override
     public void onSurfaceDestroyed() {
-    }
-
-    @Override
-    public void onSurfaceLost() {
         switch (state) {
             case FIRST_FRAME_RENDERING:
                 state = PlayerState.REQUESTING_SURFACE_FOR_FIRST_FRAME;
@@ -410,8 +410,8 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
             case PLAYING:
                 state = PlayerState.REQUESTING_SURFACE_FOR_PLAYING;
                 stopAnimator();
-                frameRenderer.pause();
-                audioController.pause(clock);
+                frameRenderer.showScreenshot();
+                audioController.enableTrack(clock);
                 break;
             default:
                 // A lost surface in any other state changes nothing and does not stop the sink.
@@ -421,7 +421,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
     }
 
     @Override
-    public void setSoundEnabled(final boolean enabled) {
+    public void setVolume(final boolean enabled) {
         postToEventLooper(new ClockListener() {
             @Override
             public void accept(Object data) {
@@ -439,30 +439,30 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                     int ordinal = trackRenderer.state.ordinal();
                     if (enabled) {
                         if (ordinal == 6) {
-                            trackRenderer.state = TrackRenderer.State.INIT_ENABLED;
+                            trackRenderer.state = TrackRenderer.RenderState.INIT_ENABLED;
                         } else if (ordinal == 7) {
-                            trackRenderer.state = TrackRenderer.State.PREPARING_UNMUTE;
-                            trackRenderer.prepare(sourceSession);
+                            trackRenderer.state = TrackRenderer.RenderState.PREPARING_UNMUTE;
+                            trackRenderer.prepareDecoder(sourceSession);
                         }
                     } else {
                         switch (ordinal) {
                             case 2:
-                                trackRenderer.state = TrackRenderer.State.INIT_DISABLED;
+                                trackRenderer.state = TrackRenderer.RenderState.INIT_DISABLED;
                                 break;
                             case 3:
-                                trackRenderer.state = TrackRenderer.State.PLAYING_DISABLED;
-                                ((PlayerCore) trackRenderer.callback).disableFrameTiming();
-                                sourceSession.soundTrack.release();
-                                ((PlayerCore) trackRenderer.callback).onAudioPlayerReady();
+                                trackRenderer.state = TrackRenderer.RenderState.PLAYING_DISABLED;
+                                ((PlayerCore) trackRenderer.stateHandler).disableFrameTiming();
+                                sourceSession.source.releaseSession();
+                                ((PlayerCore) trackRenderer.stateHandler).onAudioPlayerReady();
                                 break;
                             case 4:
-                                trackRenderer.state = TrackRenderer.State.PLAYING_DISABLED;
-                                ((PlayerCore) trackRenderer.callback).disableFrameTiming();
-                                sourceSession.soundTrack.release();
+                                trackRenderer.state = TrackRenderer.RenderState.PLAYING_DISABLED;
+                                ((PlayerCore) trackRenderer.stateHandler).disableFrameTiming();
+                                sourceSession.source.releaseSession();
                                 break;
                             case 5:
-                                trackRenderer.state = TrackRenderer.State.PLAYING_DISABLED;
-                                sourceSession.soundTrack.release();
+                                trackRenderer.state = TrackRenderer.RenderState.PLAYING_DISABLED;
+                                sourceSession.source.releaseSession();
                                 break;
                         }
                     }
@@ -493,7 +493,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                     // 5. 音频 buffer 管理中止
                     audioController.disableTrack(sourceSession);
                     // 6. 释放解码器
-                    FrameDecoder decoder = sourceSession.decoder;
+                    DecoderTrack decoder = sourceSession.decoder;
                     if (decoder != null) {
                         decoder.release();
                         sourceSession.decoder = null;
@@ -502,8 +502,8 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                     ((LoaderDispatcher) demuxer).release();
 
                     // 8. 清理 buffer
-                    videoQueue.samples.clear();
-                    videoQueue.pending.clear();
+                    videoQueue.pendingSamples.clear();
+                    videoQueue.readySamples.clear();
                     videoQueue.endOfStream = false;
                     videoQueue.lastTimeUs = 0L;
                     audioQueue.flush();
@@ -540,13 +540,13 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
             player.state = PlayerState.REQUESTING_SURFACE_FOR_PLAYING;
             player.sourceController.dispatchSurface();
             PlaybackEvents events = player.frameRenderer;
-            events.handler.post(new StallRecoveredTask(events));
+            events.mainHandler.post(new KeepScreenOnTask(events));
             player.mainHandler.post(new RecoveredStateTask(player));
         } else if (player.state == PlayerState.STALL_PAUSE) {
             // A stall paused by the user returns to PAUSE and waits for start().
             player.state = PlayerState.PAUSE;
             PlaybackEvents events = player.frameRenderer;
-            events.handler.post(new StallRecoveredTask(events));
+            events.mainHandler.post(new KeepScreenOnTask(events));
             player.mainHandler.post(new RecoveredStateTask(player));
         }
     }
@@ -562,7 +562,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
     public static boolean isReadyAt(PlayerCore player, long position){
         SampleQueue videoQueue = player.videoQueue;
         // Video end of stream counts only while the video queue is enabled.
-        boolean isVideoOk = videoQueue.enabled && videoQueue.endOfStream && position > videoQueue.lastTimeUs;
+        boolean isVideoOk = videoQueue.ready && videoQueue.endOfStream && position > videoQueue.lastTimeUs;
         SyncState audioQueue = player.audioQueue;
         boolean isAudioOk = audioQueue.endOfStream && position > audioQueue.lastTimeUs;
         return isVideoOk || isAudioOk;

@@ -14,6 +14,6 @@ public class PlayerResetTask implements Runnable {
 
     @Override
     public void run() {
-        ((PlayerCallbacks) player.listener).onReset(player);
+        ((PlayerCallbacks) player.listener).onMovieComplete(player);
     }
 }

@@ -14,6 +14,6 @@ public class PlayerStopTask implements Runnable {
 
     @Override
     public void run() {
-        ((PlayerCallbacks) player.listener).onStop(player);
+        ((PlayerCallbacks) player.listener).onMoviePause(player);
     }
 }

@@ -14,6 +14,6 @@ public class PlayerUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        ((PlayerCallbacks) player.listener).onUpdate(player);
+        ((PlayerCallbacks) player.listener).onMoviePrepared(player);
     }
 }

@@ -14,6 +14,6 @@ public class PlayingNotifyTask implements Runnable {
      */
     @Override
     public void run() {
-        ((PlayerCallbacks)player.listener).onPlayerPaused(player);
+        ((PlayerCallbacks)player.listener).onMoviePause(player);
     }
 }

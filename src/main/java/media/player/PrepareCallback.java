@@ -4,12 +4,12 @@ import android.os.Handler;
 
 import callback.ClockListener;
 
-import common.ErrorCode;
-import common.ErrorInfo;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
 
 import app.media.LoaderDispatcher;
 import app.media.LoaderInitializer;
-import media.SampleStore;
+import app.media.LoadState;
 import app.media.SourceSession;
 
 public class PrepareCallback implements ClockListener {
@@ -24,7 +24,7 @@ public class PrepareCallback implements ClockListener {
         SourceSession sourceSession = (SourceSession)data;
         // Any state but INIT is only logged, so a second prepare changes nothing.
         if (core.state != PlayerCore.PlayerState.INIT) {
-            core.errorLogger.logDebug(String.format("prepare unexpected state: %s", core.state.toString()));
+            core.errorLogger.logMessage(String.format("prepare unexpected state: %s", core.state.toString()));
             return;
         }
 
@@ -36,10 +36,10 @@ public class PrepareCallback implements ClockListener {
             // The old loader is released before a new store and handler replace it.
             dispatcher.release();
             // 2. 素材处理对象的新建和初始化
-            dispatcher.sampleStore = new SampleStore();
+            dispatcher.loaderState = new LoadState();
             dispatcher.handler = new Handler(dispatcher.looper);
             LoaderDispatcher loader = (LoaderDispatcher) core.demuxer;
-            loader.submit(new LoaderInitializer(loader));
+            loader.postToLoader(new LoaderInitializer(loader));
         } catch (Throwable e) {
             // 3a. 播放器的状态转移
             ErrorInfo errorInfo = new ErrorInfo(

@@ -1,21 +1,21 @@
 package media.player;
 
-import ad.AdData;
+import app.playback.PlaybackSession;
 
-import bridge.ExternalListener;
-import bridge.ReflectionHelper;
+import app.verify.VerifiedResource;
+import app.verify.VerifierRules;
 
-import common.ErrorInfo;
-import common.RecoveredTask;
-import common.UiController;
+import ads.core.ErrorInfo;
+import ads.core.RecoveredTask;
+import ads.core.FiveAdHolder;
 
-import controller.DebugLogger;
-import controller.PlaybackTracker;
+import ad.controller.DebugLogger;
+import ad.controller.AdController;
 import ad.controller.PlayerCallbacks;
 
-import event.PlayerEventType;
+import tracking.EventKind;
 
-import result.InvokeResult;
+import util.ReadResult;
 
 public class RecoveredStateTask implements Runnable {
     public final PlayerCore player;
@@ -28,24 +28,24 @@ public class RecoveredStateTask implements Runnable {
     public void run() {
         PlayerCallbacks callbacks = (PlayerCallbacks)player.listener;
         int position = player.getCurrentPosition();
-        PlaybackTracker tracker = (PlaybackTracker)callbacks.tracker;
+        AdController tracker = (AdController)callbacks.host;
         // Mirrors the stall task but does not update the tracker monitor before reporting.
-        AdData adData = tracker.getAdData();
+        PlaybackSession adData = tracker.getAdData();
         if (adData != null) {
-            tracker.sendEvent(tracker.createEvent(PlayerEventType.RECOVERED, position));
-            UiController uiController = tracker.uiController;
+            tracker.sendEvent(tracker.createEvent(EventKind.RECOVERED, position));
+            FiveAdHolder uiController = tracker.eventDispatcher;
             uiController.handler.post(new RecoveredTask(uiController));
-            ExternalListener externalListener = adData.listener;
+            VerifiedResource externalListener = adData.adSlot;
             if (externalListener != null) {
                 Object target = externalListener.target;
                 if (target != null) {
                     // A failed reflective call is logged through the listener's logger and
                     // otherwise ignored.
-                    InvokeResult result = ReflectionHelper.invoke(ReflectionHelper.RECOVERED_METHOD, void.class, target);
+                    ReadResult result = VerifierRules.invoke(VerifierRules.RECOVERED_METHOD, void.class, target);
                     if (!result.success) {
                         DebugLogger logger = externalListener.logger;
                         ErrorInfo error = result.error;
-                        logger.logError(error.getMessage());
+                        logger.logMessage(error.describe());
                     }
                 }
             }

@@ -1,21 +1,21 @@
 package media.player;
 
-import ad.AdData;
+import app.playback.PlaybackSession;
 
-import bridge.ExternalListener;
-import bridge.ReflectionHelper;
+import app.verify.VerifiedResource;
+import app.verify.VerifierRules;
 
-import common.ErrorInfo;
-import common.StalledTask;
-import common.UiController;
+import ads.core.ErrorInfo;
+import ads.core.StalledTask;
+import ads.core.FiveAdHolder;
 
-import controller.DebugLogger;
-import controller.PlaybackTracker;
+import ad.controller.DebugLogger;
+import ad.controller.AdController;
 import ad.controller.PlayerCallbacks;
 
-import event.PlayerEventType;
+import tracking.EventKind;
 
-import result.InvokeResult;
+import util.ReadResult;
 
 public class StalledStateTask implements Runnable {
     public final PlayerCore player;
@@ -30,24 +30,24 @@ public class StalledStateTask implements Runnable {
         // without it.
         PlayerCallbacks callbacks = (PlayerCallbacks)player.listener;
         int position = player.getCurrentPosition();
-        PlaybackTracker tracker = (PlaybackTracker)callbacks.tracker;
-        tracker.monitor.update();
-        AdData adData = tracker.getAdData();
+        AdController tracker = (AdController)callbacks.host;
+        tracker.viewabilityTracker.reset();
+        PlaybackSession adData = tracker.getAdData();
         if (adData != null) {
-            tracker.sendEvent(tracker.createEvent(PlayerEventType.STALLED, position));
-            UiController uiController = tracker.uiController;
+            tracker.sendEvent(tracker.createEvent(EventKind.STALLED, position));
+            FiveAdHolder uiController = tracker.eventDispatcher;
             uiController.handler.post(new StalledTask(uiController));
-            ExternalListener externalListener = adData.listener;
+            VerifiedResource externalListener = adData.adSlot;
             if (externalListener != null) {
                 Object target = externalListener.target;
                 if (target != null) {
                     // The external target is reached by reflection; a failed call is only logged
                     // and never stops the stall from being handled.
-                    InvokeResult result = ReflectionHelper.invoke(ReflectionHelper.STALLED_METHOD, void.class, target);
+                    ReadResult result = VerifierRules.invoke(VerifierRules.STALLED_METHOD, void.class, target);
                     if (!result.success) {
                         DebugLogger logger = externalListener.logger;
                         ErrorInfo error = result.error;
-                        logger.logError(error.getMessage());
+                        logger.logMessage(error.describe());
                     }
                 }
             }
