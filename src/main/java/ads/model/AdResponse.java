@@ -8,6 +8,8 @@ import ads.target.TargetExtension;
 import ads.target.TargetId;
 import tracking.Beacon;
 
+import model.VideoInfo;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -71,6 +73,8 @@ public class AdResponse {
     public final Integer durationMs;
     public final double visibilityThreshold;
     public final List<Beacon> beacons;
+    // the partial-cache player's buffer setting; null gives its 2 s default
+    public VideoInfo videoInfo;
 
 
     public AdResponse(String adId, AdKind adType, String networkName, Long timestampMs, CcId ccId, Long delayMs,

@@ -39,6 +39,9 @@ public final class VerifierRules {
     public static final Method sessionMethod = method(sessionClass, "createAdSession", configurationClass, contextClass);
     public static final Method eventsMethod = method(eventsClass, "createAdEvents", sessionClass);
     public static final Method mediaEventsMethod = method(mediaEventsClass, "createMediaEvents", sessionClass);
+    // the media events a stalled or recovered movie reports
+    public static final Method STALLED_METHOD = method(mediaEventsClass, "bufferStart");
+    public static final Method RECOVERED_METHOD = method(mediaEventsClass, "bufferFinish");
     public static final Method getVersionMethod = method(omidClass, "getVersion");
     private static final Method configurationMethod = method(configurationClass, "createAdSessionConfiguration",
             creativeTypeClass, impressionTypeClass, ownerClass, ownerClass, boolean.class);

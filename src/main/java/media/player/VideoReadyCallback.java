@@ -6,8 +6,8 @@ import app.media.SourceSession;
 
 import media.playback.TrackRenderer;
 
-import progress.FirstFrameRenderedTask;
-import progress.PlaybackEvents;
+import app.ui2.ScreenshotTask;
+import app.ui2.PlaybackEvents;
 
 public class VideoReadyCallback implements ClockListener {
     public final PlayerCore player;
@@ -26,33 +26,33 @@ public class VideoReadyCallback implements ClockListener {
             player.audioRenderer.stop(source);
             player.state = PlayerCore.PlayerState.PAUSE;
             PlaybackEvents events = player.frameRenderer;
-            events.handler.post(new FirstFrameRenderedTask(events));
+            events.mainHandler.post(new ScreenshotTask(events));
             player.mainHandler.post(new ControllerUpdateTask(player));
         }else if(state == PlayerCore.PlayerState.VIDEO_PREPARING){
             player.state = PlayerCore.PlayerState.AUDIO_PREPARING;
             TrackRenderer trackRenderer = player.audioController;
             // 按 TrackRenderer.State 的声明序号分支
             int ordinal = trackRenderer.state.ordinal();
-            TrackRenderer.State nextState;
+            TrackRenderer.RenderState nextState;
             // Ordinal 0 and 6 are ready at once; ordinal 2 must prepare the track first and
             // reports readiness later; every other state returns without moving on.
             if (ordinal != 0) {
                 if (ordinal == 2) {
-                    trackRenderer.state = TrackRenderer.State.PREPARING_ENABLED;
-                    trackRenderer.prepare(source);
+                    trackRenderer.state = TrackRenderer.RenderState.PREPARING_ENABLED;
+                    trackRenderer.prepareDecoder(source);
                     return;
                 }
                 if (ordinal != 6) {
                     return;
                 }
-                nextState = TrackRenderer.State.PLAYING_DISABLED;
+                nextState = TrackRenderer.RenderState.PLAYING_DISABLED;
             } else {
-                nextState = TrackRenderer.State.PLAYING_SOUND_TRACK_LESS;
+                nextState = TrackRenderer.RenderState.PLAYING_SOUND_TRACK_LESS;
             }
             trackRenderer.state = nextState;
-            ((PlayerCore) trackRenderer.callback).onAudioPlayerReady();
+            ((PlayerCore) trackRenderer.stateHandler).onAudioPlayerReady();
         }else{
-            player.errorLogger.logDebug(String.format("onVideoPlayerReady unexpected state: %s", state));
+            player.errorLogger.logMessage(String.format("onVideoPlayerReady unexpected state: %s", state));
         }
     }
 }

@@ -114,7 +114,7 @@ public class VideoTextureView implements TextureView.SurfaceTextureListener {
                 });
             }
         } catch (Throwable e) {
-            CrashReporter.report(e);
+            CrashReporter.reportError(e);
         }
     }
 
@@ -167,7 +167,7 @@ public class VideoTextureView implements TextureView.SurfaceTextureListener {
 
             return true;
         } catch (Throwable e) {
-            CrashReporter.report(e);
+            CrashReporter.reportError(e);
             return true;
         }
     }
