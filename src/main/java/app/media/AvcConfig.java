@@ -17,7 +17,7 @@ public class AvcConfig {
 
     public AvcConfig(byte[] avcC) {
         nalLengthSize = (avcC[4] & 0x03) + 1;
-        int pos = readSets(avcC, 5, avcC[5] & 0x1F, sps);
+        int pos = readSets(avcC, 6, avcC[5] & 0x1F, sps);
         readSets(avcC, pos + 1, avcC[pos] & 0xFF, pps);
     }
 

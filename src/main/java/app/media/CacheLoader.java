@@ -1,22 +1,22 @@
 package app.media;
 
 import app.adview.factory.DiskCacheEntry;
+import app.playback.PlaybackSession;
 import media.disk.CloseTask;
-import media.disk.FileSession;
 import media.disk.ReadTask;
 import media.download.DownloadListener;
 import media.download.Downloader;
 import media.download.LoaderHost;
 import media.download.Response;
-import media.error.ErrorCode;
-import media.error.ErrorInfo;
-import media.source.MediaReader;
-import media.util.ReadResult;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
+import storage.FileSession;
+import util.ReadResult;
 
 public class CacheLoader implements LoaderListener, DownloadListener, FileSession.Listener {
 
     public final DiskCacheEntry trackInfo;
-    public final MediaReader reader;
+    public final PlaybackSession reader;
     public final Object lock;
     public final ListenerRef sink;
     public final LoaderHost loaderHost;
@@ -30,7 +30,7 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
     public boolean paused;
     public Response pendingResponse;
 
-    public CacheLoader(DiskCacheEntry trackInfo, MediaReader reader, ListenerRef sink, LoaderHost loaderHost) {
+    public CacheLoader(DiskCacheEntry trackInfo, PlaybackSession reader, ListenerRef sink, LoaderHost loaderHost) {
         this.lock = new Object();
         this.trackInfo = trackInfo;
         this.reader = reader;
@@ -68,7 +68,7 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
             ListenerRef owner = sink;
             ErrorCode errorCode = ErrorCode.MOVIE_FILE_IO_MEDIATOR_PREPARE_REQUESTED_OFFSET_EXCEED_DOWNLOADED_LENGTH_NOT_FULL_CACHED;
             Object[] args = new Object[3];
-            args[0] = reader.request.content.getCcId();
+            args[0] = reader.descriptor.ccId;
             args[1] = requestedOffset;
             args[2] = fileSize;
             ErrorInfo error = new ErrorInfo(
@@ -95,7 +95,7 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                 offset = currentOffset;
                 if (byteCount < 0) {
                     errorCode = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_RECEIVE_DATA_FROM_DISK_NEGATIVE_SIZE,
-                            String.format("CcId: %s, Current offset: %d, Downloaded file size: %d, length: %d", reader.request.content.getCcId(), currentOffset, downloadedLength, byteCount));
+                            String.format("CcId: %s, Current offset: %d, Downloaded file size: %d, length: %d", reader.descriptor.ccId, currentOffset, downloadedLength, byteCount));
                 } else {
                     currentOffset = offset + byteCount;
                     if (endOfStream && offset == downloadedLength) {
@@ -103,7 +103,7 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                     } else if (offset > downloadedLength) {
                         ErrorCode exceedCode = ErrorCode.MOVIE_FILE_IO_MEDIATOR_RECEIVE_DATA_FROM_DISK_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH;
                         Object[] args = new Object[3];
-                        args[0] = reader.request.content.getCcId();
+                        args[0] = reader.descriptor.ccId;
                         args[1] = currentOffset;
                         args[2] = downloadedLength;
                         errorCode = new ErrorInfo(
@@ -136,7 +136,7 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                     return;
                 }
                 errorCode = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_SHOULD_LOAD_FROM_DISK_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH,
-                        String.format("CcId: %s, Current offset: %d, Downloaded file size: %d", reader.request.content.getCcId(), currentOffset, downloadedLength),
+                        String.format("CcId: %s, Current offset: %d, Downloaded file size: %d", reader.descriptor.ccId, currentOffset, downloadedLength),
                         null, null);
             } else {
                 pendingStart = true;
@@ -166,7 +166,7 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                 } else {
                     ErrorCode exceedCode = ErrorCode.MOVIE_FILE_IO_MEDIATOR_START_LOADING_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH;
                     Object[] args = new Object[3];
-                    args[0] = reader.request.content.getCcId();
+                    args[0] = reader.descriptor.ccId;
                     args[1] = currentOffset;
                     args[2] = downloadedLength;
                     resumeError = new ErrorInfo(
@@ -216,11 +216,11 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
             errorCode = null;
             if (size < 0) {
                 errorCode = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_ON_DOWNLOAD_DATA_DOWNLOADED_FILE_LENGTH_NEGATIVE,
-                        String.format("CcId: %s, Downloaded file size: %d, offsetFromStartByteInclusive: %d, size: %d, offsetFromResourceFileHead: %d", reader.request.content.getCcId(), downloadedLength, offsetFromStartByteInclusive, size, offsetFromResourceFileHead),
+                        String.format("CcId: %s, Downloaded file size: %d, offsetFromStartByteInclusive: %d, size: %d, offsetFromResourceFileHead: %d", reader.descriptor.ccId, downloadedLength, offsetFromStartByteInclusive, size, offsetFromResourceFileHead),
                         null, null);
             } else if (downloadedLength > offsetFromResourceFileHead) {
                 errorCode = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_ON_DOWNLOAD_DATA_DOWNLOADED_FILE_LENGTH_MISMATCH,
-                        String.format("CcId: %s, Downloaded file size: %d, Received data offset: %d", reader.request.content.getCcId(), downloadedLength, offsetFromResourceFileHead),
+                        String.format("CcId: %s, Downloaded file size: %d, Received data offset: %d", reader.descriptor.ccId, downloadedLength, offsetFromResourceFileHead),
                         null, null);
             } else {
                 if (loading) {
@@ -230,7 +230,7 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                     }
                     if (currentOffset != offsetFromResourceFileHead) {
                         errorCode = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_ON_DOWNLOAD_DATA_CURRENT_OFFSET_MISMATCH,
-                                String.format("CcId: %s, Current offset: %d, Received data offset: %d", reader.request.content.getCcId(), currentOffset, offsetFromResourceFileHead),
+                                String.format("CcId: %s, Current offset: %d, Received data offset: %d", reader.descriptor.ccId, currentOffset, offsetFromResourceFileHead),
                                 null, null);
                     } else {
                         downloadedLength = offsetFromResourceFileHead + size;

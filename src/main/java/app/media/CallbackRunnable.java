@@ -1,8 +1,8 @@
 package app.media;
 
-import media.callback.ClockListener;
-import media.error.ErrorCode;
-import media.error.ErrorInfo;
+import callback.ClockListener;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
 
 public class CallbackRunnable implements Runnable {
 
@@ -17,7 +17,7 @@ public class CallbackRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            callback.process(dispatcher.loaderState);
+            callback.accept(dispatcher.loaderState);
         } catch (Throwable ex) {
             dispatcher.setError(
                     dispatcher.loaderState,

@@ -4,25 +4,25 @@ import ad.controller.DebugLogger;
 import android.os.Handler;
 import android.os.Looper;
 import app.adview.factory.DiskCacheEntry;
+import app.playback.PlaybackSession;
+import callback.ClockListener;
 import java.util.List;
-import media.callback.ClockListener;
 import media.download.LoaderHost;
-import media.error.ErrorCode;
-import media.error.ErrorInfo;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
 import media.player.ErrorStateCallback;
 import media.player.GuardedCallbackTask;
 import media.player.GuardedPostCallbackTask;
 import media.player.PlayerCore;
 import media.player.StallExitCallback;
 import media.player.StallExitFallbackCallback;
-import media.source.MediaReader;
 
 public class LoaderDispatcher implements LoaderListener.ListenerRef, EventSink {
 
     public final Looper looper;
     public final DiskCacheEntry loaderSource;
     public final LoaderHost sinkHolder;
-    public final MediaReader trackInfo;
+    public final PlaybackSession trackInfo;
     public final EventSink.EventSinkRef eventSink;
     public final DebugLogger context;
     public Handler handler;
@@ -36,7 +36,7 @@ public class LoaderDispatcher implements LoaderListener.ListenerRef, EventSink {
 
         ClockListener sampleTask = new ClockListener<LoadState>() {
             @Override
-            public void process(LoadState object) {
+            public void accept(LoadState object) {
                 LoaderListener source = object.source;
                 if (source != null) {
                     ((CacheLoader) source).stopLoading();
@@ -59,7 +59,7 @@ public class LoaderDispatcher implements LoaderListener.ListenerRef, EventSink {
     public LoaderDispatcher(
             DebugLogger context,
             DiskCacheEntry loaderSource,
-            MediaReader trackInfo,
+            PlaybackSession trackInfo,
             LoaderHost sinkHolder,
             EventSink.EventSinkRef eventSink,
             Looper looper) {
@@ -86,7 +86,7 @@ public class LoaderDispatcher implements LoaderListener.ListenerRef, EventSink {
     public void postError(ErrorInfo error) {
         ClockListener errorTask = new ClockListener<LoadState>() {
             @Override
-            public void process(LoadState object) {
+            public void accept(LoadState object) {
                 setError(object, error);
             }
         };
@@ -162,7 +162,7 @@ public class LoaderDispatcher implements LoaderListener.ListenerRef, EventSink {
                 @Override
                 public void run() {
                     try {
-                        sampleTask.process(loaderState);
+                        sampleTask.accept(loaderState);
                     } catch (Throwable ex) {
                         setError(
                                 loaderState,

@@ -1,15 +1,15 @@
 package app.media;
 
 import app.adview.factory.DiskCacheEntry;
-import media.callback.ClockListener;
+import app.playback.PlaybackSession;
+import callback.ClockListener;
 import media.download.LoadTask;
 import media.download.LoaderHost;
-import media.error.ErrorCode;
-import media.error.ErrorInfo;
-import media.source.MediaReader;
-import media.util.BooleanResult;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
 import media.util.ByteChain;
-import media.util.ReadResult;
+import util.BooleanResult;
+import util.ReadResult;
 
 public class LoaderInitializer implements ClockListener {
 
@@ -20,7 +20,7 @@ public class LoaderInitializer implements ClockListener {
     }
 
     @Override
-    public void process(Object object) {
+    public void accept(Object object) {
         LoadState state = (LoadState) object;
         LoaderDispatcher dispatcher = this.dispatcher;
         state.parser = new MediaTrackReader(dispatcher.context);
@@ -46,7 +46,7 @@ public class LoaderInitializer implements ClockListener {
                                     ErrorCode.MOVIE_FILE_IO_MEDIATOR_PREPARE_REQUESTED_OFFSET_EXCEED_DOWNLOADED_LENGTH_FULL_CACHED,
                                      String.format(
                                             "CcId: %s, Requested offset: %d, Downloaded file size: %d",
-                                            loader.reader.request.content.getCcId(),
+                                            loader.reader.descriptor.ccId,
                                             0,
                                             downloadedSize),
                                     null, null));
@@ -66,7 +66,7 @@ public class LoaderInitializer implements ClockListener {
                 loader.currentOffset = 0;
             }
             LoaderHost sinkHolder = loader.loaderHost;
-            MediaReader readRef = loader.reader;
+            PlaybackSession readRef = loader.reader;
             LoadTask loadTask = new LoadTask(sinkHolder, readRef, loader);
             sinkHolder.handler.post(loadTask);
             sourceOpened = BooleanResult.success();

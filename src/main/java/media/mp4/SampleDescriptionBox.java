@@ -51,6 +51,33 @@ public class SampleDescriptionBox extends Box {
         }
     }
 
+    private static final int[] SAMPLE_RATES = {
+            96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+
+    /**
+     * Takes the sample rate and channel count from the AudioSpecificConfig: the sample entry's
+     * channelcount is often the template value 2.
+     */
+    private void readAudioSpecificConfig(byte[] asc) {
+        long bits = 0;
+        for (int i = 0; i < 8; i++) {
+            bits = (bits << 8) | (i < asc.length ? asc[i] & 0xFF : 0);
+        }
+        int pos = (bits >>> 59) == 31 ? 11 : 5;
+        int rateIndex = (int) (bits >>> (60 - pos)) & 0x0F;
+        pos += 4;
+        if (rateIndex == 15) {
+            sampleRate = (int) (bits >>> (40 - pos)) & 0xFFFFFF;
+            pos += 24;
+        } else if (rateIndex < SAMPLE_RATES.length) {
+            sampleRate = SAMPLE_RATES[rateIndex];
+        }
+        int channelConfig = (int) (bits >>> (60 - pos)) & 0x0F;
+        if (channelConfig > 0 && channelConfig < 8) {
+            channelCount = channelConfig == 7 ? 8 : channelConfig;
+        }
+    }
+
     /**
      * Walks ES_Descriptor (0x03), DecoderConfigDescriptor (0x04) down to DecoderSpecificInfo
      * (0x05), the AudioSpecificConfig.
@@ -81,6 +108,7 @@ public class SampleDescriptionBox extends Box {
                 chain.skip(13);
             } else if (tag == 0x05) {
                 audioSpecificConfig = chain.copy(chain.position(), length);
+                readAudioSpecificConfig(audioSpecificConfig);
                 return;
             } else {
                 chain.skip(length);
