@@ -94,6 +94,6 @@ public class AdRequestOptions {
         String str = this.appId;
         // Null appId hashes as 0, and each enum contributes its value field, not its ordinal. So
         // the hash agrees with equals, which also compares the getter results.
-        return ((((((((((str != null ? str.hashCode() : 0) * 31) + (this.childDirected ? 1 : 0)) * 31) + getAgeRating().value) * 31) + getGenderTarget().value) * 31) + getLocationTarget().value) * 31) + this.flagState.value;
+        return ((((((((((str != null ? str.hashCode() : 0) * 31) + (this.childDirected ? 1 : 0)) * 31) + getAgeRating().value) * 31) + getGenderTarget().value) * 31) + getLocationTarget().minAge) * 31) + this.flagState.value;
     }
 }
