@@ -1,13 +1,18 @@
 package ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+
+import ad.controller.AdFlag;
+import ad.controller.AdKind;
 
 import ads.asset.CreativeAssets;
 import ads.asset.DisplayAssets;
@@ -21,6 +26,8 @@ import ads.asset.PlayableAsset;
 import ads.asset.TrackerRef;
 import ads.asset.VideoAsset;
 import ads.asset.VideoAssets;
+import ads.core.AdPlayability;
+import ads.core.CacheLevel;
 import ads.creative.Bundle;
 import ads.creative.Creative;
 import ads.layout.AssetRef;
@@ -31,10 +38,37 @@ import ads.layout.SlotConfig;
 import ads.layout.UrlList;
 import ads.model.AdResponse;
 import ads.model.AdResponseBuilder;
+import ads.model.AdSize;
 import ads.model.CacheKey;
+import ads.model.CacheType;
+import ads.model.CcId;
+import ads.model.KeyIndex;
 
-/** AdResponseBuilder: the ad and every resource key it needs, in order. */
+/** AdResponseBuilder: the ad and every resource key it needs, in order; AdPlayability. */
 public class AdModelTest {
+    static final String SLOT = "SLOT1";
+    static final long NOW = 1_000_000L;
+
+    /** A fully cached movie for SLOT, playable as CUSTOM_LAYOUT and VIDEO_REWARD until NOW + 1000. */
+    static AdResponseBuilder playable(String adId, String network) {
+        AdResponseBuilder b = new AdResponseBuilder();
+        b.adId = adId;
+        b.networkName = network;
+        b.timestampMs = 0L;
+        b.ccId = new CcId(1, 2, 3);
+        b.delayMs = NOW + 1000;
+        b.size = new AdSize(640, 360);
+        b.priority = 1;
+        b.mainResource = new CacheKey("https://127.0.0.1/" + adId + ".mp4", "video/mp4", 640, 360);
+        Creative c = new Creative();
+        c.creativeId = 0;
+        c.index = 0;
+        c.primaryUrl = "u1";
+        c.secondaryUrl = "u2";
+        b.creatives.add(c);
+        b.idMappings.add(new KeyIndex(SLOT, 0));
+        return b;
+    }
 
     static CacheKey k(String url) {
         return CacheKey.ofUrl(url);
@@ -129,5 +163,29 @@ public class AdModelTest {
         assertEquals(k("poster"), ad.companionResource);
         assertEquals(Integer.valueOf(15000), ad.durationMs);
         assertNull(ad.htmlResource);
+    }
+
+    @Test
+    public void canPlayChecksExpiryCacheLevelAndTheFormatsUrl() {
+        AdPlayability p = new AdPlayability();
+        AdResponse ad = playable("ad-1", "net").build();
+        assertTrue(p.canPlay(ad, SLOT, AdFlag.CUSTOM_LAYOUT, CacheLevel.COMPLETE, NOW));
+        assertTrue(p.canPlay(ad, SLOT, AdFlag.VIDEO_REWARD, CacheLevel.COMPLETE, NOW + 1000));
+        assertFalse("expired", p.canPlay(ad, SLOT, AdFlag.CUSTOM_LAYOUT, CacheLevel.COMPLETE, NOW + 1001));
+        assertFalse("full cache needs COMPLETE", p.canPlay(ad, SLOT, AdFlag.CUSTOM_LAYOUT, CacheLevel.ENOUGH, NOW));
+        assertFalse("other slot", p.canPlay(ad, "SLOT2", AdFlag.CUSTOM_LAYOUT, CacheLevel.COMPLETE, NOW));
+        assertFalse("unplayable format", p.canPlay(ad, SLOT, AdFlag.UNUSED_5, CacheLevel.COMPLETE, NOW));
+
+        AdResponseBuilder partial = playable("ad-2", "net");
+        partial.cacheType = CacheType.PARTIAL_CACHE_PLAYER;
+        partial.creatives.get(0).secondaryUrl = null;
+        AdResponse partialAd = partial.build();
+        assertTrue(p.canPlay(partialAd, SLOT, AdFlag.CUSTOM_LAYOUT, CacheLevel.NEVER, NOW));
+        assertFalse("VIDEO_REWARD needs the secondary url",
+                p.canPlay(partialAd, SLOT, AdFlag.VIDEO_REWARD, CacheLevel.NEVER, NOW));
+
+        AdResponseBuilder image = playable("ad-3", "net");
+        image.adType = AdKind.IMAGE;
+        assertTrue(p.canPlay(image.build(), SLOT, AdFlag.CUSTOM_LAYOUT, CacheLevel.NEVER, NOW));
     }
 }

@@ -1,0 +1,5 @@
+package ads.target;
+
+public class TargetExtension {
+    public TargetId targetId;
+}
