@@ -31,7 +31,7 @@ public class CollapseListener extends AnimatorListenerAdapter {
             owner.view.setLayoutParams(params);
             owner.handler.post(new AdCallback() {
                 @Override
-                public void execute() {
+                public void runTask() {
                     // Posted, so it runs after the view has been restored.
                     owner.owner.onDismissed();
                 }

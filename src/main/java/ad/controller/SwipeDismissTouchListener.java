@@ -147,7 +147,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                                         public void onAnimationEnd(Animator animation) {
                                             handler.post(new AdCallback() {
                                                 @Override
-                                                public void execute() {
+                                                public void runTask() {
                                                     owner.onSwipeCancelled();
                                                 }
                                             });
@@ -191,7 +191,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                                     public void onAnimationEnd(Animator animation) {
                                         handler.post(new AdCallback() {
                                             @Override
-                                            public void execute() {
+                                            public void runTask() {
                                                 owner.onSwipeCancelled();
                                             }
                                         });
@@ -254,7 +254,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                         if (!started) {
                             handler.post(new AdCallback() {
                                 @Override
-                                public void execute() {
+                                public void runTask() {
                                     owner.onSwipeStarted();
                                 }
                             });

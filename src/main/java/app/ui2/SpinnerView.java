@@ -9,6 +9,8 @@ import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import icons.Icons;
+
 public class SpinnerView extends FrameLayout {
 
     public SpinnerView(Context context) {
@@ -17,7 +19,7 @@ public class SpinnerView extends FrameLayout {
         // View alpha applies to children too, so the spinner image is also drawn at 30% opacity.
         setAlpha(0.3f);
         ImageView spinnerView = new ImageView(context);
-        spinnerView.setImageBitmap(AudioConfig.spinnerBitmap);
+        spinnerView.setImageBitmap(Icons.spinnerBitmap);
         // Rotates about its own centre, one linear turn every 2 seconds, restarting forever.
         Animation animator = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animator.setDuration(2000);

@@ -1,0 +1,6 @@
+package ad.controller;
+
+/** The controller behind an ad view. */
+public interface ViewListener {
+    void notifyViewDetached();
+}

@@ -1,0 +1,7 @@
+package config;
+
+/** Which overlay views are registered for viewability measurement. */
+public enum VerificationMode {
+    DEFAULT,
+    OM_COMPATIBLE_MODE
+}

@@ -1,0 +1,6 @@
+package creative;
+
+/** Settings of a creative. */
+public class CreativeSettings {
+    public CreativeKind kind;
+}

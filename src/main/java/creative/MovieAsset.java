@@ -1,0 +1,5 @@
+package creative;
+
+/** Marks the slot where the movie is shown. */
+public class MovieAsset {
+}
