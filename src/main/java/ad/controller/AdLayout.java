@@ -27,21 +27,21 @@ import adconfig.SizeRatio;
 import adconfig.TapAction;
 import adconfig.UnitConfig;
 import adconfig.VideoConfig;
-import creative.AdSpec;
-import creative.CacheKey;
-import creative.Size;
-import display.DisplayMetrics;
-import display.Lifecycle;
-import display.Orientation;
-import display.Resizable;
-import frame.AdFrame;
-import frame.AdItem;
-import frame.ContentFactory;
-import frame.ContentSource;
-import frame.ItemType;
-import frame.LayoutItem;
+import ads.model.AdResponse;
+import ads.model.CacheKey;
+import ads.model.AdSize;
+import ads.core.DeviceInfo;
+import ads.core.Lifecycle;
+import ads.core.Orientation;
+import ads.core.Resizable;
+import creative.AssetGroup;
+import creative.HitArea;
+import creative.AssetContent;
+import creative.MovieAsset;
+import creative.ItemType;
+import creative.AssetRef;
 import app.adview.factory.ImageLoader;
-import session.AdSession;
+import app.playback.PlaybackSession;
 import util.ViewPair;
 
 /**
@@ -66,17 +66,17 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
      */
     public final FrameLayout.LayoutParams fillParams = new FrameLayout.LayoutParams(-1, -1);
     public final Activity activity;
-    public final AdModel adModel;
-    public final AdSession adSession;
-    public final PlaybackController playbackController;
+    public final AdSurface adModel;
+    public final PlaybackSession adSession;
+    public final AdViewController playbackController;
     public final Config config;
-    public final DisplayMetrics displayMetrics;
-    public final EndCardInfo endCardInfo;
-    public AdSettings adSettings;
-    public AdWebView.WebViewListener webViewListener;
-    public final AdWebView adWebView;
+    public final DeviceInfo displayMetrics;
+    public final AdContainerHolder endCardInfo;
+    public HtmlClickCallback adSettings;
+    public AdOverlayView.OnItemClickListener webViewListener;
+    public final AdOverlayView adWebView;
     public ImageView backgroundView;
-    public final SkipControl.SkipListener skipListener;
+    public final SwipeDismissTouchListener.SwipeOwner skipListener;
     public final ImageLoader adTracker;
 
     static {
@@ -96,8 +96,8 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
         public final CloseButtonConfig closeButton;
         public final PlayOverlayConfig playOverlay;
         public final ControlsConfig controls;
-        public final AdFrame portraitFrame;
-        public final AdFrame landscapeFrame;
+        public final AssetGroup portraitFrame;
+        public final AssetGroup landscapeFrame;
         public final CacheKey portraitBackground;
         public final CacheKey landscapeBackground;
 
@@ -113,7 +113,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
             this.playOverlay = null;
             this.controls = baseConfig.controls;
             this.portraitFrame = baseConfig.portraitFrame;
-            AdFrame adFrame = baseConfig.landscapeFrame;
+            AssetGroup adFrame = baseConfig.landscapeFrame;
             // With no landscape frame, the portrait frame is used for both orientations, so
             // onMeasure always has a frame to pick.
             this.landscapeFrame = adFrame != null ? adFrame : this.portraitFrame;
@@ -124,7 +124,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
             this.landscapeBackground = cacheKey != null ? cacheKey : this.portraitBackground;
         }
 
-        public Config(InterstitialConfig interstitialConfig, AdSpec adSpec) {
+        public Config(InterstitialConfig interstitialConfig, AdResponse adSpec) {
             this.orientationSetting = interstitialConfig.orientationSetting;
             this.skipEnabled = interstitialConfig.skipEnabled;
             this.clickOption = interstitialConfig.clickOption;
@@ -143,7 +143,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
             this.landscapeBackground = null;
         }
 
-        public Config(UnitConfig unitConfig, AdSpec adSpec) {
+        public Config(UnitConfig unitConfig, AdResponse adSpec) {
             this.orientationSetting = unitConfig.orientationSetting;
             this.skipEnabled = unitConfig.skipEnabled;
             this.clickOption = unitConfig.clickOption;
@@ -171,7 +171,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
             this.playOverlay = videoConfig.playOverlay;
             this.controls = videoConfig.controls;
             this.portraitFrame = videoConfig.portraitFrame;
-            AdFrame adFrame = videoConfig.landscapeFrame;
+            AssetGroup adFrame = videoConfig.landscapeFrame;
             this.landscapeFrame = adFrame != null ? adFrame : this.portraitFrame;
             this.portraitBackground = videoConfig.portraitBackground;
             CacheKey cacheKey = videoConfig.landscapeBackground;
@@ -179,22 +179,22 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
         }
 
         // A single full-size content item, plus a full-size tap item for pause/resume or redirect actions
-        public final AdFrame buildLayout(ActionType actionType, AdSpec adSpec) {
-            Size size = adSpec.size;
+        public final AssetGroup buildLayout(ActionType actionType, AdResponse adSpec) {
+            AdSize size = adSpec.size;
             int width = size.width;
             int height = size.height;
-            ArrayList<AdItem> items = new ArrayList<>();
+            ArrayList<HitArea> items = new ArrayList<>();
             // NONE and DISPLAY_ELEMENTS add no tap item, leaving only the content item.
             if (actionType != ActionType.NONE && actionType != ActionType.DISPLAY_ELEMENTS) {
                 int ordinal = actionType.ordinal();
                 // Ordinal 1 maps to PAUSE_RESUME and 2 to REDIRECT; any other ordinal yields a
                 // null item type.
-                items.add(new AdItem(ordinal != 1 ? ordinal != 2 ? null : ItemType.REDIRECT : ItemType.PAUSE_RESUME, 0, 0, 1, width, height, null, null));
+                items.add(new HitArea(ordinal != 1 ? ordinal != 2 ? null : ItemType.REDIRECT : ItemType.PAUSE_RESUME, 0, 0, 1, width, height, null, null));
             }
-            ArrayList<LayoutItem> layoutItems = new ArrayList<>();
-            ContentFactory content = ContentFactory.create(new ContentSource());
-            layoutItems.add(new LayoutItem(content, 0, 0, 1, width, height, null, null));
-            return new AdFrame(width, height, layoutItems, items);
+            ArrayList<AssetRef> layoutItems = new ArrayList<>();
+            AssetContent content = AssetContent.create(new MovieAsset());
+            layoutItems.add(new AssetRef(content, 0, 0, 1, width, height, null, null));
+            return new AssetGroup(width, height, layoutItems, items);
         }
     }
 
@@ -202,21 +202,21 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
      * Only stores collaborators and creates the web view and a placeholder background view;
      * nothing is attached until buildLayout runs.
      */
-    public AdLayout(Activity activity, AdContext adContext, AdModel adModel, AdSession adSession, PlaybackController playbackController, Config config, EndCardInfo endCardInfo, AdSettings adSettings, AdWebView.WebViewListener webViewListener, SkipControl.SkipListener skipListener) {
+    public AdLayout(Activity activity, AdEnvironment adContext, AdSurface adModel, PlaybackSession adSession, AdViewController playbackController, Config config, AdContainerHolder endCardInfo, HtmlClickCallback adSettings, AdOverlayView.OnItemClickListener webViewListener, SwipeDismissTouchListener.SwipeOwner skipListener) {
         super(activity);
         this.activity = activity;
         this.adModel = adModel;
         this.adSession = adSession;
         this.playbackController = playbackController;
         this.config = config;
-        this.displayMetrics = adContext.displayMetrics;
+        this.displayMetrics = adContext.deviceInfo;
         this.endCardInfo = endCardInfo;
         this.adSettings = adSettings;
         this.webViewListener = webViewListener;
-        this.adWebView = new AdWebView(activity, adContext);
+        this.adWebView = new AdOverlayView(activity, adContext);
         this.backgroundView = new ImageView(activity);
         this.skipListener = skipListener;
-        this.adTracker = adSession.imageLoader;
+        this.adTracker = adSession.progressTracker;
     }
 
     @Override
@@ -229,9 +229,9 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                 this.lastHeightSpec = i2;
                 int size = View.MeasureSpec.getSize(i);
                 int size2 = View.MeasureSpec.getSize(i2);
-                AdWebView webView = this.adWebView;
-                AdFrame currentFrame = webView.frame;
-                AdFrame targetFrame;
+                AdOverlayView webView = this.adWebView;
+                AssetGroup currentFrame = webView.assetGroup;
+                AssetGroup targetFrame;
                 // Landscape only when strictly wider than tall; a square size uses the portrait
                 // frame.
                 if (size > size2) {
@@ -240,7 +240,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                     targetFrame = this.config.portraitFrame;
                 }
                 if (currentFrame != targetFrame) {
-                    webView.setFrame(targetFrame);
+                    webView.setAssetGroup(targetFrame);
                 }
                 // The web view is sized to the frame's aspect ratio inside the measured area; see
                 // createVideoLayoutParams.
@@ -250,7 +250,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                 setupViews();
             }
         } catch (Throwable th) {
-            CrashReporter.report(th);
+            CrashReporter.reportError(th);
         }
         super.onMeasure(i, i2);
     }
@@ -301,7 +301,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
             this.playbackController.handleClick(this.config.clickOption);
             return;
         }
-        this.playbackController.playerControl.togglePlayback();
+        this.playbackController.adLayout.toggleHold();
     }
 
     /**
@@ -309,11 +309,11 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
      * view before the overlays.
      */
     public void buildLayout() {
-        AdWebView adWebView = this.adWebView;
-        adWebView.container = this;
+        AdOverlayView adWebView = this.adWebView;
+        adWebView.lifecycle = this;
         // The skip listener is passed only when skipping is enabled; skipEnabled must not be null
         // or unboxing throws.
-        adWebView.setup(this.adModel, this.adSession, this.adSettings, this.webViewListener, this.config.skipEnabled.booleanValue() ? this.skipListener : null);
+        adWebView.bind(this.adModel, this.adSession, this.adSettings, this.webViewListener, this.config.skipEnabled.booleanValue() ? this.skipListener : null);
         this.endCardInfo.attach(this.adWebView);
         CacheKey cacheKey;
         // Chooses the background from the current view size, so this reflects whatever size the
@@ -345,7 +345,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                 try {
                     AdLayout.this.handleTap();
                 } catch (Throwable th) {
-                    CrashReporter.report(th);
+                    CrashReporter.reportError(th);
                 }
             }
         });
@@ -359,7 +359,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                         try {
                             AdLayout.this.playbackController.onEndCardClick();
                         } catch (Throwable th) {
-                            CrashReporter.report(th);
+                            CrashReporter.reportError(th);
                         }
                     }
                 });
@@ -376,7 +376,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                         try {
                             AdLayout.this.playbackController.handleClick(AdLayout.this.config.clickOption);
                         } catch (Throwable th) {
-                            CrashReporter.report(th);
+                            CrashReporter.reportError(th);
                         }
                     }
                 });
@@ -393,13 +393,13 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                 @Override
                 public void onClick(View view) {
                     try {
-                        PlaybackController playbackController = AdLayout.this.playbackController;
+                        AdViewController playbackController = AdLayout.this.playbackController;
                         // Taps on the play or pause overlay flip the mute state rather than
                         // playback.
-                        boolean z = !playbackController.playerControl.isMuted();
-                        playbackController.playerControl.setMuted(z);
+                        boolean z = !playbackController.adLayout.isMuted();
+                        playbackController.adLayout.setMuted(z);
                     } catch (Throwable th) {
-                        CrashReporter.report(th);
+                        CrashReporter.reportError(th);
                     }
                 }
             });
@@ -415,16 +415,16 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                         if (AdLayout.this.playbackController.isCompleted()) {
                             AdLayout.this.playbackController.replay();
                         }
-                        if (!AdLayout.this.playbackController.videoPlayer.isPlaying()) {
-                            AdModel adModel = AdLayout.this.playbackController.playerControl.modelRef.get();
+                        if (!AdLayout.this.playbackController.adLayout.isPlaying()) {
+                            AdSurface adModel = AdLayout.this.playbackController.adLayout;
                             if (adModel != null) {
                                 adModel.notifySeek();
                             }
                         }
-                        PlaybackController playbackController = AdLayout.this.playbackController;
+                        AdViewController playbackController = AdLayout.this.playbackController;
                         // Converts bar progress to a player position; for example 50 of 100 on a
                         // 30000 ms video seeks to 15000.
-                        playbackController.seekTo(i * playbackController.videoPlayer.getDuration() / seekBar.getMax());
+                        playbackController.seek(i * playbackController.adLayout.getDuration() / seekBar.getMax());
                     }
                     // Any seek interaction, user or not, re-shows the control bar.
                     AdViewHelper.showWithAnimation(AdLayout.this.viewTriggers, AdLayout.this.controlBar, AdLayout.this, AdLayout.this.config.showOptions);
@@ -446,7 +446,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
         if (this.tapOverlay == null || this.config.playOverlay == null) {
             return;
         }
-        if (this.playbackController.playerControl.isMuted()) {
+        if (this.playbackController.adLayout.isMuted()) {
             AdViewHelper.removeFromParent(this.pauseOverlay);
             view = this.playOverlay;
             // A missing image or an already attached view leaves the overlay unchanged, which
@@ -495,15 +495,15 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
      * frame in 1080x1920 gives 1080x1620, since 480*1080 < 320*1920.
      */
     public final FrameLayout.LayoutParams createVideoLayoutParams(int i, int i2) {
-        AdFrame adFrame = this.adWebView.frame;
+        AssetGroup adFrame = this.adWebView.assetGroup;
         if (adFrame == null) {
             // Without a frame the web view gets no space.
             return new FrameLayout.LayoutParams(0, 0);
         }
-        if (adFrame.height * i < adFrame.width * i2) {
-            return new FrameLayout.LayoutParams(i, (adFrame.height * i) / adFrame.width, 17);
+        if (adFrame.baseHeight * i < adFrame.baseWidth * i2) {
+            return new FrameLayout.LayoutParams(i, (adFrame.baseHeight * i) / adFrame.baseWidth, 17);
         }
-        return new FrameLayout.LayoutParams((adFrame.width * i2) / adFrame.height, i2, 17);
+        return new FrameLayout.LayoutParams((adFrame.baseWidth * i2) / adFrame.baseHeight, i2, 17);
     }
 
     /**
@@ -531,7 +531,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
     }
 
     public void addPositionedView(View view, SizeRatio sizeRatio, AdPosition adPosition, AnimationType animationType) {
-        Orientation orientation = this.displayMetrics.getOrientation();
+        Orientation orientation = this.displayMetrics.getScreenOrientation();
         int screenWidth = this.displayMetrics.getScreenWidth();
         // Height is read but unused; sizes come from width and orientation only.
         this.displayMetrics.getScreenHeight();
@@ -541,8 +541,8 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
     }
 
     @Override
-    public void resize(int i, int i2) {
-        this.adWebView.resize(i, i2);
+    public void onSizeChanged2(int i, int i2) {
+        this.adWebView.onSizeChanged2(i, i2);
     }
 
     public void clearContent() {

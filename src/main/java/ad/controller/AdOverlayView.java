@@ -31,6 +31,7 @@ import java.util.Map;
 import app.adview.factory.CacheSnapshot;
 import app.adview.factory.DiskCacheEntry;
 import config.ResourceBundle;
+import config.ColorScheme;
 import config.VerificationMode;
 import ads.core.ErrorCode;
 import ads.core.Lifecycle;
@@ -38,7 +39,6 @@ import ads.core.Resizable;
 import creative.AssetGroup;
 import creative.AssetRef;
 import creative.AssetType;
-import creative.ChartElement;
 import creative.HitArea;
 import creative.Obstruction;
 import creative.ResourceList;
@@ -47,24 +47,28 @@ import creative.TimeCondition;
 import creative.UrlList;
 import creative.UrlPair;
 import creative.VisibilityRule;
+import ads.model.AdSize;
 import ads.model.CacheKey;
 import app.playback.PlaybackSession;
-import support.ReadResult;
-import verification.VerificationContext;
-import verification.ViewabilityCheck;
+import app.verify.VerifiedResource;
+import app.verify.VerifierRules;
+import util.ReadResult;
 import app.ui2.CountdownView;
 import app.ui2.ImageProgressLayout;
 
 /**
  * 广告覆盖视图
  */
-public class AdOverlayView extends FrameLayout implements Resizable, OverlayCallback {
+public class AdOverlayView extends FrameLayout implements Resizable, AdContainer {
     public static final String TAG = AdOverlayView.class.getName();
 
-    public AdView adView;
+    public AdSurface adView;
     public AssetGroup assetGroup;
     public HtmlClickCallback htmlClickCallback;
     public SwipeDismissTouchListener.SwipeOwner swipeOwner;
+    public AdOverlayView.OnItemClickListener onItemClickListener;
+    /** The ad's size, known once bound. */
+    public AdSize videoSize;
     /**
      * 保存onMeasure的最近一次方法参数。
      */
@@ -85,7 +89,7 @@ public class AdOverlayView extends FrameLayout implements Resizable, OverlayCall
     public final HashMap<AssetRef, View> assetViews = new HashMap<>();
 
     /** 构造函数 */
-    public AdOverlayView(Context context, OverlayConfig overlayConfig) {
+    public AdOverlayView(Context context, AdEnvironment overlayConfig) {
         super(context);
         this.context = context;
         // Bound to the main looper so that slideshow steps posted through it run on the UI thread.
@@ -113,7 +117,7 @@ public class AdOverlayView extends FrameLayout implements Resizable, OverlayCall
      * Until this runs, adView is null, and layoutAssets, findHitArea and isVisible all return
      * early.
      */
-    public void bind(AdView adView, PlaybackSession playbackSession,
+    public void bind(AdSurface adView, PlaybackSession playbackSession,
                   HtmlClickCallback htmlClickCallback, AdOverlayView.OnItemClickListener onItemClickListener,
                   SwipeDismissTouchListener.SwipeOwner swipeOwner)
     {
@@ -124,9 +128,20 @@ public class AdOverlayView extends FrameLayout implements Resizable, OverlayCall
         this.playbackSession = playbackSession;
         this.htmlClickCallback = htmlClickCallback;
         this.swipeOwner = swipeOwner;
+        this.onItemClickListener = onItemClickListener;
+        this.videoSize = playbackSession.descriptor.size;
         this.setClickable(true);
         final SwipeDismissTouchListener.ClickTarget clickTarget = new SwipeDismissTouchListener.ClickTarget() {
-
+            @Override
+            public void handleSwipedEmptySpace(float x, float y) {
+                // A tap that did not swipe goes to the topmost visible hit area under it, if any.
+                if (assetGroup == null) return;
+                int position = AdOverlayView.this.adView.getCurrentPosition();
+                HitArea hitArea = findHitArea(position, assetGroup.hitAreas, x, y);
+                if (hitArea != null) {
+                    AdOverlayView.this.onItemClickListener.onItemClick(hitArea, position);
+                }
+            }
         };
         // A non-null swipe owner also makes onInterceptTouchEvent claim every touch.
         this.setOnTouchListener(new SwipeDismissTouchListener(this,
@@ -146,7 +161,7 @@ public class AdOverlayView extends FrameLayout implements Resizable, OverlayCall
         boolean shouldIntercept = false;
         try {
             if (assetGroup != null && adView != null) {
-                int timestamp = adView.getCurrentPositionMs();
+                int timestamp = adView.getCurrentPosition();
                 List<HitArea> hitAreas = assetGroup.hitAreas;
                 float x = ev.getX();
                 float y = ev.getY();
@@ -238,7 +253,7 @@ public class AdOverlayView extends FrameLayout implements Resizable, OverlayCall
                         String text = textElement.text.replace("<br>", "\n");
                         int gravity;
                         // An unknown alignment throws out of layoutAssets. onMeasure catches this,
-                        // but onPlaybackProgress does not.
+                        // but onSizeChanged2 does not.
                         switch (textElement.alignment.ordinal()) {
                             case 0:
                                 gravity = Gravity.CENTER;
@@ -272,7 +287,7 @@ public class AdOverlayView extends FrameLayout implements Resizable, OverlayCall
                         // the group.
                         if (hasRoundedCorner) drawable.setCornerRadius(5);
                         if (hasBorder) drawable.setStroke(1, AdViewHelper.parseColor(textColor));
-                        AdViewHelper.setBackground(textView, drawable);
+                        AdViewHelper.applyBackground(textView, drawable);
                         textView.setGravity(gravity);
 
                         view = textView;
@@ -331,7 +346,7 @@ public class AdOverlayView extends FrameLayout implements Resizable, OverlayCall
                             for (CacheKey asset : assets) {
                                 // A resource that is missing from the snapshot or is inactive
                                 // keeps its {{resource:id}} placeholder.
-                                DiskCacheEntry record = adSnapshot.find(asset);
+                                DiskCacheEntry record = adSnapshot.getEntry(asset);
                                 if (record == null || !record.isActive()) continue;
                                 String path = record.getAbsolutePath();
                                 html = html.replace("{{resource:" + asset.id + "}}", "file://" + path);
@@ -380,10 +395,10 @@ public class AdOverlayView extends FrameLayout implements Resizable, OverlayCall
                         break;
                     }
                     case 6: { // 倒计时
-                        ChartElement chartElement = assetRef.content.countdown;
+                        ColorScheme chartElement = assetRef.content.countdown;
                         if (chartElement == null) break;
 
-                        CountdownView countdownView = new CountdownView(context, chartElement, playbackSession.descriptor.movieInfo, logger);
+                        CountdownView countdownView = new CountdownView(context, chartElement, playbackSession.descriptor.durationMs, logger);
                         view = countdownView;
                         break;
                     }
@@ -440,14 +455,14 @@ public class AdOverlayView extends FrameLayout implements Resizable, OverlayCall
                             // views alive.
                             synchronized (adView.lock) {
                                 HashSet<View> registeredViews = new HashSet<>();
-                                adView.obstructionViews.collectInto(registeredViews);
+                                registeredViews.addAll(adView.obstructionViews.snapshot());
                                 if (registeredViews.contains(view)
-                                        || adView.adState.config.verificationMode == VerificationMode.OM_COMPATIBLE_MODE && obstruction == null) {
+                                        || adView.session.headers.verificationMode == VerificationMode.OM_COMPATIBLE_MODE && obstruction == null) {
                                     break register;
                                 }
                                 adView.obstructionViews.references.add(new WeakReference<>(view));
                             }
-                            VerificationContext verificationContext = adView.adState.verificationContext;
+                            VerifiedResource verificationContext = adView.session.adSlot;
                             // Reporting a friendly obstruction needs both a verification context
                             // and a declared obstruction. The weak-list entry above is added even
                             // without a context.
@@ -457,27 +472,27 @@ public class AdOverlayView extends FrameLayout implements Resizable, OverlayCall
                                 // unknown value is logged and not reported.
                                 switch (obstruction.ordinal()) {
                                     case 0:
-                                        purpose = ViewabilityCheck.PURPOSE_VIDEO_CONTROLS;
+                                        purpose = VerifierRules.PURPOSE_VIDEO_CONTROLS;
                                         break;
                                     case 1:
-                                        purpose = ViewabilityCheck.PURPOSE_CLOSE_AD;
+                                        purpose = VerifierRules.PURPOSE_CLOSE_AD;
                                         break;
                                     case 2:
-                                        purpose = ViewabilityCheck.PURPOSE_NOT_VISIBLE;
+                                        purpose = VerifierRules.PURPOSE_NOT_VISIBLE;
                                         break;
                                     case 3:
-                                        purpose = ViewabilityCheck.PURPOSE_OTHER;
+                                        purpose = VerifierRules.PURPOSE_OTHER;
                                         break;
                                     default:
-                                        verificationContext.logger.log(String.format("DetailedErrorCode: %s, information: %s, exception: %s, cause: %s",
+                                        verificationContext.logger.logMessage(String.format("DetailedErrorCode: %s, information: %s, exception: %s, cause: %s",
                                                 ErrorCode.ENUM_UNKNOWN_FRIENDLY_OBSTRUCTION_TYPE.name(), "null",
                                                 Log.getStackTraceString(null), "null"));
                                         break register;
                                 }
-                                ReadResult result = ViewabilityCheck.addFriendlyObstruction(verificationContext.adSession, view, purpose, null);
+                                ReadResult result = VerifierRules.addFriendlyObstruction(verificationContext.session, view, purpose, null);
                                 // A failed registration is only logged, and layout continues.
                                 if (!result.success) {
-                                    verificationContext.logger.log(result.error.toDetailString());
+                                    verificationContext.logger.logMessage(result.error.describe());
                                 }
                             }
                         }
@@ -600,10 +615,10 @@ public class AdOverlayView extends FrameLayout implements Resizable, OverlayCall
                 case 0:
                     break;
                 case 1:
-                    if (!adView.isCompleted()) return false;
+                    if (!adView.isPlaybackCompleted()) return false;
                     break;
                 case 2:
-                    if (adView.isCompleted()) return false;
+                    if (adView.isPlaybackCompleted()) return false;
                     break;
                 case 3:
                     Integer _start = timeInterval.startMs;
@@ -618,7 +633,7 @@ public class AdOverlayView extends FrameLayout implements Resizable, OverlayCall
                     if (start == null) return false;
 
                     if (timestamp < start) return false;
-                    if (adView.isCompleted()) return false;
+                    if (adView.isPlaybackCompleted()) return false;
                     break;
                 default:
                     return false;
@@ -631,10 +646,10 @@ public class AdOverlayView extends FrameLayout implements Resizable, OverlayCall
             case 0:
                 break;
             case 1:
-                if (!adView.isSoundEnabled()) return false;
+                if (adView.isMuted()) return false;
                 break;
             case 2:
-                if (adView.isSoundEnabled()) return false;
+                if (!adView.isMuted()) return false;
                 break;
             default:
                 return false;
@@ -661,10 +676,10 @@ public class AdOverlayView extends FrameLayout implements Resizable, OverlayCall
      * re-evaluated at the current size on every tick.
      */
     @Override
-    public void onPlaybackProgress(int watchedMs, int durationMs) {
+    public void onSizeChanged2(int watchedMs, int durationMs) {
         for (Map.Entry<AssetRef, View> entry : assetViews.entrySet()) {
             if (!(entry.getValue() instanceof Resizable)) continue;
-            ((Resizable) entry.getValue()).onPlaybackProgress(watchedMs, durationMs);
+            ((Resizable) entry.getValue()).onSizeChanged2(watchedMs, durationMs);
         }
 
         layoutAssets(watchedMs, this.getWidth(), this.getHeight());
@@ -685,7 +700,7 @@ public class AdOverlayView extends FrameLayout implements Resizable, OverlayCall
                 int height = MeasureSpec.getSize(heightSpec);
 
                 int timestamp = 0;
-                if (adView != null) timestamp = adView.getCurrentPositionMs();
+                if (adView != null) timestamp = adView.getCurrentPosition();
 
                 layoutAssets(timestamp, width, height);
             }

@@ -86,6 +86,22 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
     this.mainHandler = new Handler(Looper.getMainLooper());
     autoRotate = adLayout.isAutoRotate();
     viewCallback = new SwipeDismissTouchListener.SwipeOwner() {
+      // The movie holds while the overlay is dragged and goes on when it springs back; a swipe
+      // that dismisses it closes full screen.
+      @Override
+      public void onSwipeStarted() {
+        AdViewController.this.adLayout.toggleHold();
+      }
+
+      @Override
+      public void onSwipeCancelled() {
+        AdViewController.this.adLayout.toggleHold();
+      }
+
+      @Override
+      public void onDismissed() {
+        closeFullScreen();
+      }
     };
   }
 

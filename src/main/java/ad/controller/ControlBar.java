@@ -18,8 +18,8 @@ import adconfig.ControlsConfig;
 import adconfig.LeftButton;
 import adconfig.RightButton;
 import adconfig.SizeRatio;
-import display.DisplayMetrics;
-import display.Orientation;
+import ads.core.DeviceInfo;
+import ads.core.Orientation;
 import icons.Icons;
 import util.ViewPair;
 
@@ -34,7 +34,7 @@ public class ControlBar extends FrameLayout {
     public boolean seeking;
     public final List<ViewPair<Object, ImageView>> progressMarkers = new ArrayList<>();
     public final Context context;
-    public final PlaybackController controller;
+    public final AdViewController controller;
     public final int duration;
     public final Bitmap pauseBitmap;
     public final Bitmap playBitmap;
@@ -49,7 +49,7 @@ public class ControlBar extends FrameLayout {
         void onSeek(SeekBar seekBar, int i, boolean z);
     }
 
-    public ControlBar(Context context, PlaybackController playbackController, DisplayMetrics displayMetrics, final ControlsConfig config, final SeekListener seekListener) {
+    public ControlBar(Context context, AdViewController playbackController, DeviceInfo displayMetrics, final ControlsConfig config, final SeekListener seekListener) {
         super(context);
         this.context = context;
         this.controller = playbackController;
@@ -84,7 +84,7 @@ public class ControlBar extends FrameLayout {
                         this.pendingProgress = i2;
                     }
                 } catch (Throwable th) {
-                    CrashReporter.report(th);
+                    CrashReporter.reportError(th);
                 }
             }
 
@@ -100,7 +100,7 @@ public class ControlBar extends FrameLayout {
                     }
                     ControlBar.this.clearAnimation();
                 } catch (Throwable th) {
-                    CrashReporter.report(th);
+                    CrashReporter.reportError(th);
                 }
             }
 
@@ -115,10 +115,10 @@ public class ControlBar extends FrameLayout {
                     try {
                         seekListener.onSeek(seekBar, progress, z);
                     } catch (Throwable th) {
-                        CrashReporter.report(th);
+                        CrashReporter.reportError(th);
                     }
                 } catch (Throwable th2) {
-                    CrashReporter.report(th2);
+                    CrashReporter.reportError(th2);
                 }
             }
         });
@@ -129,7 +129,7 @@ public class ControlBar extends FrameLayout {
         this.barScale.portraitHeight = Double.valueOf(0.111d);
         this.barScale.landscapeWidth = Double.valueOf(0.9d);
         this.barScale.landscapeHeight = Double.valueOf(0.0625d);
-        Orientation orientation = displayMetrics.getOrientation();
+        Orientation orientation = displayMetrics.getScreenOrientation();
         int screenWidth = displayMetrics.getScreenWidth();
         displayMetrics.getScreenHeight();
         // With large icons, buttons are at least 48 dp plus a ninth, so the 90% icon inside still
@@ -251,11 +251,11 @@ public class ControlBar extends FrameLayout {
             @Override
             public void onClick(View view) {
                 try {
-                    PlaybackController playbackController = ControlBar.this.controller;
-                    boolean z = !playbackController.playerControl.isMuted();
-                    playbackController.playerControl.setMuted(z);
+                    AdViewController playbackController = ControlBar.this.controller;
+                    boolean z = !playbackController.adLayout.isMuted();
+                    playbackController.adLayout.setMuted(z);
                 } catch (Throwable th) {
-                    CrashReporter.report(th);
+                    CrashReporter.reportError(th);
                 }
             }
         });
@@ -276,10 +276,10 @@ public class ControlBar extends FrameLayout {
                     if (ControlBar.this.controller.isCompleted()) {
                         ControlBar.this.controller.replay();
                     } else {
-                        ControlBar.this.controller.playerControl.togglePlayback();
+                        ControlBar.this.controller.adLayout.toggleHold();
                     }
                 } catch (Throwable th) {
-                    CrashReporter.report(th);
+                    CrashReporter.reportError(th);
                 }
             }
         });
@@ -293,17 +293,17 @@ public class ControlBar extends FrameLayout {
     public final Bitmap getIcon(Object obj) {
         Bitmap playIcon;
         if (this.controller.isCompleted()) {
-            playIcon = this.soundOnBitmap;
-        } else if (this.controller.videoPlayer.isPlaying()) {
+            playIcon = this.replayBitmap;
+        } else if (this.controller.adLayout.isPlaying()) {
             playIcon = this.pauseBitmap;
         } else {
             playIcon = this.playBitmap;
         }
         Bitmap soundIcon;
-        if (this.controller.playerControl.isMuted()) {
+        if (this.controller.adLayout.isMuted()) {
             soundIcon = this.soundOffBitmap;
         } else {
-            soundIcon = this.replayBitmap;
+            soundIcon = this.soundOnBitmap;
         }
         if (obj instanceof LeftButton) {
             int ordinal = ((LeftButton) obj).ordinal();

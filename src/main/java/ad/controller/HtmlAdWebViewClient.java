@@ -29,9 +29,13 @@ public final class HtmlAdWebViewClient extends WebViewClient {
             }
             if (url.equals("https://action.example/closeDeprecated")) {
                 AdController controller = (AdController) callback;
-                AdView adView = controller.adView.get();
-                int timestamp = adView != null ? adView.getCurrentPositionMs() : 0;
+                AdSurface adView = controller.adView.get();
+                int timestamp = adView != null ? adView.getCurrentPosition() : 0;
                 controller.close(timestamp);
+                return true;
+            }
+            if (url.equals("https://action.example/replay")) {
+                ((AdController) callback).replayCurrent();
                 return true;
             }
 
@@ -44,12 +48,12 @@ public final class HtmlAdWebViewClient extends WebViewClient {
                 }
                 catch (Throwable ex) {
                     AdController controller = (AdController) callback;
-                    AdView adView = controller.adView.get();
-                    int timestamp = adView != null ? adView.getCurrentPositionMs() : 0;
-                    controller.failWithErrorInfo(new ErrorInfo(ErrorCode.HTML_CONTENT_ERROR, null, ex, null), timestamp);
+                    AdSurface adView = controller.adView.get();
+                    int timestamp = adView != null ? adView.getCurrentPosition() : 0;
+                    controller.failWithErrorCode(new ErrorInfo(ErrorCode.HTML_CONTENT_ERROR, null, ex, null), timestamp);
                 }
 
-                ((AdController) callback).submitQuestionnaire(idx);
+                ((AdController) callback).applyQuestionnaireAnswers(idx);
                 return true;
             }
 

@@ -12,27 +12,27 @@ import media.player.PlayerControl;
 import media.player.PlayerCore;
 import media.player.VideoTextureView;
 import app.adview.factory.DiskCacheEntry;
-import core.AdPauseTask;
+import ads.core.AdPauseTask;
 import ads.core.AdResumeTask;
-import core.AdStartTask;
+import ads.core.AdStartTask;
 import ads.core.AdViewThroughTask;
 import ads.core.ErrorCode;
 import ads.core.ErrorInfo;
-import core.EventDispatcher;
-import bridge.BridgeInvoker;
-import bridge.ScriptBridge;
+import ads.core.FiveAdHolder;
+import app.verify.VerifiedResource;
+import app.verify.VerifierRules;
 import util.ReadResult;
-import tracking.PlaybackType;
+import app.playback.model.PlaybackType;
 import tracking.TrackingEntry;
 import tracking.ViewabilityTracker;
-import beacon.CreativeType;
-import beacon.EventType;
-import beacon.Milestone;
-import beacon.PositionKind;
-import beacon.TargetId;
-import creative.CreativeInfo;
+import tracking.TrackingType;
+import tracking.EventKind;
+import tracking.Milestone;
+import tracking.TrackingMode;
+import ads.target.TargetId;
+import ads.creative.Creative;
 import creative.CreativeKind;
-import errors.PlayerCreateException;
+import errors.LoadException;
 
 /**
  * Playback state machine and event callbacks for a movie ad view.
@@ -41,7 +41,7 @@ import errors.PlayerCreateException;
  * controller actions such as updating state, firing tracking events and beacons, and
  * notifying the script bridge of the loaded creative.
  */
-public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.ErrorReporter, PlayerControl.EventSink {
+public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorReporter, PlayerControl.EventSink {
     /**
      * The identity hash code makes the tag unique per instance, so logs from several ad views can
      * be told apart.
@@ -51,7 +51,7 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
     public PlayerState state;
     public final PlayerControl player;
     public final AdLookup config;
-    public final AdHost host;
+    public final ViewListener host;
     public boolean suspended;
     /**
      * Starts muted; the constructor does not change this, so every new view plays silently until
@@ -80,7 +80,7 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
     public final void onMoviePlayerError(ErrorInfo errorInfo) {
         try {
             if (errorInfo.code.invalidatesCache) {
-                this.config.invalidate(session.descriptor.cacheKey);
+                this.config.collectAdsFor(session.descriptor.mainResource);
             }
             this.state = PlayerState.ERROR;
             ((AdController) this.host).failWithErrorCode(errorInfo, this.player.getCurrentPosition());
@@ -117,10 +117,10 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
                 continue;
             }
             TargetId eventThreshold = trackingEntry.target;
-            if (eventThreshold.type == CreativeType.MOVIE) {
-                if (eventThreshold.kind == PositionKind.MOVIE_POSITION) {
+            if (eventThreshold.type == TrackingType.MOVIE) {
+                if (eventThreshold.kind == TrackingMode.MOVIE_POSITION) {
                     if (readonly < eventThreshold.thresholdMs) {
-                        trackingEntry.logger.logMessage(String.format("eventThresholdMs is larger than movie duration. ccid = %s, thresholdMs = %d, (estimated) movie duration = %d", trackingEntry.id.getId(), Long.valueOf(trackingEntry.target.thresholdMs), Long.valueOf(readonly)));
+                        trackingEntry.logger.logMessage(String.format("eventThresholdMs is larger than movie duration. ccid = %s, thresholdMs = %d, (estimated) movie duration = %d", trackingEntry.id.toKey(), Long.valueOf(trackingEntry.target.thresholdMs), Long.valueOf(readonly)));
                     }
                     trackingEntry.fired = true;
                     trackingEntry.callback.onTrigger(readonly, trackingEntry.target);
@@ -131,7 +131,7 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
         // Send view-through event if not already sent
         if (!adController.started) {
             adController.started = true;
-            adController.sendEvent(adController.createEvent(EventType.VIEW_THROUGH, readonly));
+            adController.sendEvent(adController.createEvent(EventKind.VIEW_THROUGH, readonly));
             adController.fireEventBeacons(Milestone.VT_100);
         }
 
@@ -140,11 +140,11 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
         }
 
         // Notify event dispatcher of view-through completion
-        EventDispatcher dispatcher = adController.eventDispatcher;
+        FiveAdHolder dispatcher = adController.eventDispatcher;
         dispatcher.handler.post(new AdViewThroughTask(dispatcher));
 
         // Handle completion behavior based on creative configuration
-        CreativeInfo slotConfig = adController.getSlotConfig();
+        Creative slotConfig = adController.getSlotConfig();
 
         CreativeKind creativeType;
         if (slotConfig != null && slotConfig.settings != null) {
@@ -165,15 +165,15 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
 
         // Update ad overlay view with final dimensions
         if (adController.renderer != null &&
-                adController.renderer.session != null) {
+                adController.renderer.adView != null) {
             int width = adController.renderer.getWidth();
             int height = adController.renderer.getHeight();
-            int duration = adController.renderer.session.getDuration();
-            adController.renderer.layoutItems(duration, width, height);
+            int duration = adController.renderer.adView.getDuration();
+            adController.renderer.layoutAssets(duration, width, height);
         }
 
         // Notify app-side ad slot of view-through completion if available
-        ScriptBridge slotRef = sessionData.adSlot;
+        VerifiedResource slotRef = sessionData.adSlot;
         if (slotRef == null) {
             return;
         }
@@ -183,7 +183,7 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
             return;
         }
 
-        ReadResult invokeResult = BridgeInvoker.invoke(BridgeInvoker.VIEW_THROUGH, Void.TYPE, new Object[]{jsHandle});
+        ReadResult invokeResult = VerifierRules.invoke(VerifierRules.VIEW_THROUGH, Void.TYPE, new Object[]{jsHandle});
         if (!invokeResult.success) {
             DebugLogger logger = slotRef.logger;
             ErrorInfo errorInfo = invokeResult.error;
@@ -204,13 +204,13 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
             return;
         }
 
-        adController.sendEvent(adController.createEvent(EventType.PAUSE, readonly));
+        adController.sendEvent(adController.createEvent(EventKind.PAUSE, readonly));
         adController.fireEventBeacons(Milestone.PAUSE);
-        EventDispatcher dispatcher = adController.eventDispatcher;
+        FiveAdHolder dispatcher = adController.eventDispatcher;
         dispatcher.handler.post(new AdPauseTask(dispatcher));
 
         // Notify app-side ad slot that playback paused
-        ScriptBridge slotRef = sessionData.adSlot;
+        VerifiedResource slotRef = sessionData.adSlot;
         if (slotRef == null) {
             return;
         }
@@ -220,7 +220,7 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
             return;
         }
 
-        ReadResult invokeResult = BridgeInvoker.invoke(BridgeInvoker.PAUSE, Void.TYPE, new Object[]{jsHandle});
+        ReadResult invokeResult = VerifierRules.invoke(VerifierRules.PAUSE, Void.TYPE, new Object[]{jsHandle});
         if (!invokeResult.success) {
             DebugLogger logger = slotRef.logger;
             ErrorInfo errorInfo = invokeResult.error;
@@ -242,7 +242,7 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
         }
 
         // The current mute setting is reapplied after every prepare, including replays.
-        this.player.setVolume(this.muted);
+        this.player.setVolume(!this.muted);
         ((AdController) this.host).onAttached();
         updatePlayback();
     }
@@ -298,7 +298,7 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
             this.state = PlayerState.PLAYING;
             // First start after prepare. Unlike a resume, no RESUME event or beacon is sent, and a
             // missing session is reported with position 0.
-            this.player.start2();
+            this.player.start();
 
             AdController controller = (AdController) host;
             PlaybackSession data = controller.adData.get();
@@ -307,11 +307,11 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
             if (data == null) {
                 controller.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIDEO_START), 0);
             } else {
-                EventDispatcher eventDispatcher = controller.eventDispatcher;
+                FiveAdHolder eventDispatcher = controller.eventDispatcher;
                 Runnable r = new AdStartTask(eventDispatcher);
                 eventDispatcher.handler.post(r);
 
-                ScriptBridge bridge = data.adSlot;
+                VerifiedResource bridge = data.adSlot;
                 // Notify app side creative of video start event and initial volume state
                 if (bridge != null) {
                     int maxDuration = data.descriptor.durationMs;
@@ -323,7 +323,7 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
                     float volume = controller.isPrivacyEnabled() ? 1.0f : 0.0f;
                     Object jsInterface = bridge.target;
                     if (jsInterface != null) {
-                        ReadResult result = BridgeInvoker.invoke(BridgeInvoker.VIDEO_START, Void.TYPE, new Object[]{jsInterface, durationInSeconds, volume});
+                        ReadResult result = VerifierRules.invoke(VerifierRules.VIDEO_START, Void.TYPE, new Object[]{jsInterface, durationInSeconds, volume});
                         if (!result.success) {
                             DebugLogger dbg = bridge.logger;
                             dbg.logMessage(result.error.describe());
@@ -333,7 +333,7 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
             }
         } else if (this.state == PlayerState.PAUSED && isEligibleToPlay) {
             this.state = PlayerState.PLAYING;
-            this.player.start2();
+            this.player.start();
             int elapsed = this.player.getCurrentPosition();
 
             AdController controller = (AdController) host;
@@ -342,18 +342,18 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
             if (data == null) {
                 controller.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_RESUME), elapsed);
             } else {
-                controller.sendEvent(controller.createEvent(EventType.RESUME, elapsed));
+                controller.sendEvent(controller.createEvent(EventKind.RESUME, elapsed));
                 controller.fireEventBeacons(Milestone.RESUME);
-                EventDispatcher eventDispatcher = controller.eventDispatcher;
+                FiveAdHolder eventDispatcher = controller.eventDispatcher;
                 Runnable r = new AdResumeTask(eventDispatcher);
                 eventDispatcher.handler.post(r);
 
                 // Notify app side creative of resume event
-                ScriptBridge bridge = data.adSlot;
+                VerifiedResource bridge = data.adSlot;
                 if (bridge != null) {
                     Object jsInterface = bridge.target;
                     if (jsInterface != null) {
-                        ReadResult result = BridgeInvoker.invoke(BridgeInvoker.RESUME, Void.TYPE, new Object[]{jsInterface});
+                        ReadResult result = VerifierRules.invoke(VerifierRules.RESUME, Void.TYPE, new Object[]{jsInterface});
                         if (!result.success) {
                             DebugLogger dbg = bridge.logger;
                             dbg.logMessage(result.error.describe());
@@ -363,7 +363,7 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
             }
         } else if (this.state == PlayerState.PREPARED_FOR_REPLAY && isEligibleToPlay) {
             this.state = PlayerState.PLAYING;
-            this.player.start2();
+            this.player.start();
         }
 
         // Update tracking state with playback progress
@@ -389,9 +389,9 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
                     if (!entry.fired) {
                         TargetId target = entry.target;
 
-                        if (target.type == CreativeType.MOVIE) {
+                        if (target.type == TrackingType.MOVIE) {
                             // If movie position event, check if reached threshold and fire if necessary
-                            if (target.kind == PositionKind.MOVIE_POSITION) {
+                            if (target.kind == TrackingMode.MOVIE_POSITION) {
                                 // Position events fire once, at the first tick at or past the
                                 // threshold.
                                 if (currentPosition >= target.thresholdMs) {
@@ -438,12 +438,12 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
 
                     // Notify inline view
                     if (adViewHost.inlineView != null) {
-                        adViewHost.inlineView.webView.onSizeChanged2(movieDuration, duration);
+                        adViewHost.inlineView.adWebView.onSizeChanged2(movieDuration, duration);
                     }
 
                     // Notify fullscreen view
                     if (adViewHost.fullscreenView != null) {
-                        adViewHost.fullscreenView.webView.onSizeChanged2(movieDuration, duration);
+                        adViewHost.fullscreenView.adWebView.onSizeChanged2(movieDuration, duration);
                     }
                 }
             }
@@ -497,7 +497,7 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
             return;
         }
         this.muted = muted;
-        this.player.setVolume(muted);
+        this.player.setVolume(!muted);
     }
 
     @Override
@@ -572,8 +572,8 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
     /**
      * Creates the view together with its (not yet prepared) movie player.
      */
-    public PlayerCallbacks(Context context, SessionConfig sessionConfig, PlaybackSession session, AdHost
-            host, boolean autoPlay) throws PlayerCreateException {
+    public PlayerCallbacks(Context context, AdEnvironment sessionConfig, PlaybackSession session, ViewListener
+            host, boolean autoPlay) throws LoadException {
         super(context, session);
 
         this.config = sessionConfig.lookup;
@@ -591,18 +591,18 @@ public class PlayerCallbacks extends MovieViewBase implements PlaybackEvents.Err
     /**
      * Creates the movie player for the session; the partial cache player also needs a looper.
      */
-    public final PlayerControl createMoviePlayer(Context context, SessionConfig sessionConfig, PlaybackSession session, AdContainerLayout
-            container) throws PlayerCreateException {
-        DiskCacheEntry cacheEntry = session.assetRecord.getEntry(session.descriptor.cacheKey);
+    public final PlayerControl createMoviePlayer(Context context, AdEnvironment sessionConfig, PlaybackSession session, AdContainerLayout
+            container) throws LoadException {
+        DiskCacheEntry cacheEntry = session.assetRecord.getEntry(session.descriptor.mainResource);
         VideoTextureView moviePlayerView = new VideoTextureView(context, sessionConfig.logger);
-        PlaybackEvents moviePlayerListener = new PlaybackEvents(context, this, this, container, session.progressTracker, session.descriptor.userAgent, moviePlayerView);
+        PlaybackEvents moviePlayerListener = new PlaybackEvents(context, this, this, container, session.progressTracker, session.descriptor.companionResource, moviePlayerView);
 
         // The partial cache player needs a looper from the provider. A null looper aborts creation
         // with a specific error code. Every other playback type uses MediaPlayerWrapper.
         if (session.playbackType == PlaybackType.PARTIAL_CACHE_PLAYER) {
             Looper looper = sessionConfig.looperProvider.get();
             if (looper == null) {
-                throw new PlayerCreateException(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_CREATE_FAILED_LOOPER_UNAVAILABLE, "", null);
+                throw new LoadException(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_CREATE_FAILED_LOOPER_UNAVAILABLE, "", null);
             }
 
             return new PlayerCore(this, cacheEntry, session, sessionConfig.cacheSettings, moviePlayerListener, moviePlayerView, looper, sessionConfig.logger);

@@ -17,6 +17,9 @@ public class CacheKey {
     public final int width;
     public final int height;
 
+    // the resource's name in an HTML asset ({{resource:id}}); set by the parser, not part of equals
+    public String id;
+
     /**
      * @param url the url of resource
      * @param mimeType  the mimeType of resource

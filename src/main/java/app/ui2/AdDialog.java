@@ -2,6 +2,7 @@ package app.ui2;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.Window;
 import android.widget.FrameLayout;
 
 import ad.controller.AdFlag;
@@ -36,7 +37,7 @@ public class AdDialog {
                 super.onAttachedToWindow();
                 AdViewController host = (AdViewController) AdDialog.this.host;
                 host.updateLayoutInsets();
-                int progress = host.adLayout.getProgress();
+                int progress = host.adLayout.getCurrentPosition();
                 if (host.inlineView != null) {
                     host.inlineView.updateProgress(progress);
                 }
@@ -49,8 +50,8 @@ public class AdDialog {
             public void onBackPressed() {
                 AdViewController host = (AdViewController) AdDialog.this.host;
                 try {
-                    // Rewarded videos may only be closed once the layout allows it.
-                    if (host.adData.adResponse.adType != AdFlag.VIDEO_REWARD || host.adLayout.buildLayout()) {
+                    // Rewarded videos may only be closed once the movie has completed.
+                    if (host.adData.sessionInfo.adFlag != AdFlag.VIDEO_REWARD || host.adLayout.isPlaybackCompleted()) {
                         host.closeFullScreen();
                     }
                 } catch (Exception e) {
@@ -58,6 +59,21 @@ public class AdDialog {
                 }
             }
         };
+    }
+
+    /**
+     * Shows the dialog with the container filling it. Dismissing it closes full screen, and the
+     * system bars are hidden now and whenever they come back.
+     */
+    public void show() {
+        contentLayout.addView(container, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        dialog.setContentView(contentLayout);
+        dialog.setOnDismissListener(new DialogDismissListener(this));
+        Window window = dialog.getWindow();
+        ImmersiveUiListener immersiveUiListener = new ImmersiveUiListener(this, window);
+        window.getDecorView().setOnSystemUiVisibilityChangeListener(immersiveUiListener);
+        immersiveUiListener.onSystemUiVisibilityChange(0);
+        dialog.show();
     }
 
     /**

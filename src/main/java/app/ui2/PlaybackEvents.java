@@ -19,7 +19,7 @@ import app.adview.factory.ImageLoader;
 
 import media.player.VideoTextureView;
 
-import result.ReadResult;
+import util.ReadResult;
 
 /**
  * Stacks the optional cached image, the video, the screenshot and the spinner in that order; a
@@ -156,8 +156,8 @@ public class PlaybackEvents {
         }
         // On failure errorReporter must be a PlayerCallbacks instance; the screenshot view keeps
         // its previous state.
-        if (!bitmapReadResult.ok) {
-            ((PlayerCallbacks) c.errorReporter).handleError(bitmapReadResult.error);
+        if (!bitmapReadResult.success) {
+            ((PlayerCallbacks) c.errorReporter).onMoviePlayerError(bitmapReadResult.error);
             return;
         }
         c.screenshotView.setImageBitmap(bitmapReadResult.value);

@@ -1,5 +1,7 @@
 package app.verify;
 
+import android.view.View;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -29,6 +31,7 @@ public final class VerifierRules {
     private static final Class<?> creativeTypeClass = find("adsession.CreativeType");
     private static final Class<?> impressionTypeClass = find("adsession.ImpressionType");
     private static final Class<?> ownerClass = find("adsession.Owner");
+    private static final Class<?> purposeClass = find("adsession.FriendlyObstructionPurpose");
 
     public static final Method resourceWithParamsMethod = method(resourceClass,
             "createVerificationScriptResourceWithParameters", String.class, URL.class, String.class);
@@ -42,6 +45,13 @@ public final class VerifierRules {
     // the media events a stalled or recovered movie reports
     public static final Method STALLED_METHOD = method(mediaEventsClass, "bufferStart");
     public static final Method RECOVERED_METHOD = method(mediaEventsClass, "bufferFinish");
+    // the media events of the movie view: start (duration s, volume), pause, resume, complete
+    public static final Method VIDEO_START = method(mediaEventsClass, "start", float.class, float.class);
+    public static final Method PAUSE = method(mediaEventsClass, "pause");
+    public static final Method RESUME = method(mediaEventsClass, "resume");
+    public static final Method VIEW_THROUGH = method(mediaEventsClass, "complete");
+    private static final Method addFriendlyObstructionMethod = method(sessionClass, "addFriendlyObstruction",
+            View.class, purposeClass, String.class);
     public static final Method getVersionMethod = method(omidClass, "getVersion");
     private static final Method configurationMethod = method(configurationClass, "createAdSessionConfiguration",
             creativeTypeClass, impressionTypeClass, ownerClass, ownerClass, boolean.class);
@@ -53,6 +63,11 @@ public final class VerifierRules {
     public static final Object displayCreativeType = constant(creativeTypeClass, "NATIVE_DISPLAY");
     public static final Object nativeOwner = constant(ownerClass, "NATIVE");
     public static final Object noOwner = constant(ownerClass, "NONE");
+    // why an overlay view covers the movie
+    public static final Object PURPOSE_VIDEO_CONTROLS = constant(purposeClass, "VIDEO_CONTROLS");
+    public static final Object PURPOSE_CLOSE_AD = constant(purposeClass, "CLOSE_AD");
+    public static final Object PURPOSE_NOT_VISIBLE = constant(purposeClass, "NOT_VISIBLE");
+    public static final Object PURPOSE_OTHER = constant(purposeClass, "OTHER");
 
     /** True only when every class, method and constant above was found. */
     public static final boolean available = resourceWithParamsMethod != null && resourceMethod != null
@@ -93,6 +108,11 @@ public final class VerifierRules {
     public static ReadResult<Object> buildConfiguration(Object creativeType, Object impressionType, Object owner,
                                                         Object owner2, boolean isolateScripts) {
         return invoke(configurationMethod, configurationClass, null, creativeType, impressionType, owner, owner2, isolateScripts);
+    }
+
+    /** Tells the measurement session that view covers the movie on purpose (a control, say). */
+    public static ReadResult<Object> addFriendlyObstruction(Object omSession, View view, Object purpose, String detail) {
+        return invoke(addFriendlyObstructionMethod, Void.TYPE, omSession, view, purpose, detail);
     }
 
     private static Class<?> find(String name) {

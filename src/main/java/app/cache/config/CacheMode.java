@@ -1,5 +1,7 @@
 package app.cache.config;
 
+import config.VerificationMode;
+
 /**
  * The media config the server sends with the ads.
  */
@@ -7,4 +9,6 @@ public class CacheMode {
     public boolean readyEventEnabled;
     public long ttl;
     public boolean sendErrorLogs;
+    /** Which overlay views are registered as friendly obstructions. */
+    public VerificationMode verificationMode;
 }
