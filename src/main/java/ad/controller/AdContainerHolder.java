@@ -27,7 +27,7 @@ public class AdContainerHolder {
       AdOverlayView overlay = (AdOverlayView) container;
       overlay.addView(ad);
       if (overlay.videoSize != null) {
-        overlay.layoutItems(ad.getCurrentPosition(), overlay.getWidth(), overlay.getHeight());
+        overlay.layoutAssets(ad.getCurrentPosition(), overlay.getWidth(), overlay.getHeight());
       }
     }
   }

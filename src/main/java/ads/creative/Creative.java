@@ -2,6 +2,7 @@ package ads.creative;
 
 import ads.asset.CreativeAssets;
 import ads.layout.Layout;
+import creative.CreativeSettings;
 
 /**
  * The creative chosen for a slot. A slot's KeyIndex points at index; the playability check
@@ -14,4 +15,6 @@ public class Creative {
     public String secondaryUrl;
     public Layout layout;
     public CreativeAssets assets;
+    /** What happens when the movie ends (PlayerCallbacks). */
+    public CreativeSettings settings;
 }
