@@ -1,9 +1,9 @@
 package ad.controller;
 
 import app.adview.factory.CacheState;
-import ads.model.AdCreativeHolder;
+import ads.model.CacheKey;
 import ads.model.AdResponse;
-import ads.model.LoadTarget;
+import ads.model.CcId;
 
 import java.util.ArrayList;
 
@@ -14,15 +14,15 @@ public class AdLookup {
     this.repository = repository;
   }
 
-  public void collectAdsFor(AdCreativeHolder resource) {
+  public void collectAdsFor(CacheKey resource) {
     // Reads the state once. Every ad holding an equal resource is collected once, thanks to the
     // break, and all are then removed in one update.
     CacheState state = repository.cache.getState();
     // iterate through all responses
     // collect all that have the given resource
-    ArrayList<LoadTarget> ids = new ArrayList<LoadTarget>();
+    ArrayList<CcId> ids = new ArrayList<CcId>();
     for (AdResponse response : state.source.ads) {
-      for (AdCreativeHolder res : response.resources) {
+      for (CacheKey res : response.resources) {
         if (res.equals(resource)) {
           ids.add(response.ccId);
           break;

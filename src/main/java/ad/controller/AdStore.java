@@ -5,7 +5,7 @@ import app.adview.factory.CacheState;
 import app.adview.factory.CacheTrimmer;
 import ads.core.SourceType;
 import ads.model.AdResponse;
-import ads.model.LoadTarget;
+import ads.model.CcId;
 import ads.time.Clock;
 import ads.tracking.Tracker;
 import ads.util.TimeProvider;
@@ -41,7 +41,7 @@ public class AdStore {
     this.timer = timer;
   }
 
-  public final void removeAds(final Collection<LoadTarget> targets) {
+  public final void removeAds(final Collection<CcId> targets) {
     final List<AdResponse> removed = new ArrayList<AdResponse>();
     // Filters inside cache.updateState. Copies are edited, and a new CacheState stamped with the
     // current time replaces the old one.
@@ -60,7 +60,7 @@ public class AdStore {
         }
         adInfo.removeAll(removed);
         // Entries for every target are removed, even targets with no matching ad.
-        for (LoadTarget ccId : targets) {
+        for (CcId ccId : targets) {
           responses.remove(ccId);
         }
         archive = new SourceType(adInfo, responses, archive.scores);

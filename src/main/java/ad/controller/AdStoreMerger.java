@@ -5,8 +5,8 @@ import app.adview.factory.CacheState;
 import ads.core.SourceType;
 import ads.model.AdResponse;
 import ads.model.AdScore;
-import ads.model.LoadTarget;
-import ads.state.CacheMode;
+import ads.model.CcId;
+import app.cache.config.CacheMode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,13 +21,13 @@ import java.util.Set;
 public class AdStoreMerger implements CacheHolder.StateUpdater {
   public final AdStore store;
   public final List<AdResponse> removed;
-  public final List<LoadTarget> removedIds;
+  public final List<CcId> removedIds;
   public final List<AdResponse> added;
   public final Map addedEntries;
   public final Map<String, List<AdScore>> scores;
   public final CacheMode mode;
 
-  public AdStoreMerger(AdStore repository, List<AdResponse> removed, List<LoadTarget> removedIds, List<AdResponse> added,
+  public AdStoreMerger(AdStore repository, List<AdResponse> removed, List<CcId> removedIds, List<AdResponse> added,
                        Map addedEntries, Map<String, List<AdScore>> scores, CacheMode mode) {
     this.store = repository;
     this.removed = removed;
@@ -61,18 +61,18 @@ public class AdStoreMerger implements CacheHolder.StateUpdater {
     responses.putAll(this.addedEntries);
 
     // drop entries whose ad is no longer present
-    Set<LoadTarget> availableKeys = new HashSet<LoadTarget>();
+    Set<CcId> availableKeys = new HashSet<CcId>();
     for (AdResponse res : adInfo) {
       availableKeys.add(res.ccId);
     }
     // Keys are collected before removal, so the map's key set is not modified during iteration.
-    List<LoadTarget> delete = new ArrayList<LoadTarget>();
-    for (LoadTarget hashId : (Set<LoadTarget>) responses.keySet()) {
+    List<CcId> delete = new ArrayList<CcId>();
+    for (CcId hashId : (Set<CcId>) responses.keySet()) {
       if (!availableKeys.contains(hashId)) {
         delete.add(hashId);
       }
     }
-    for (LoadTarget hashId : delete) {
+    for (CcId hashId : delete) {
       responses.remove(hashId);
     }
 

@@ -1,0 +1,6 @@
+package ads.util;
+
+/** The current time in ms since the epoch. */
+public interface TimeProvider {
+    long getNow();
+}

@@ -1,0 +1,7 @@
+package stats;
+
+/** Whether the ad played full screen or inline when an event was made. */
+public enum PlaybackMode {
+    FULL_SCREEN,
+    NORMAL
+}
