@@ -13,63 +13,63 @@ import attach.AttachListener;
 import attach.AttachTracker;
 import attach.TickTask;
 import app.adview.factory.CacheState;
-import core.AdCandidate;
-import core.AdCheckTask;
-import core.AdInventory;
-import core.CloseNotifier;
-import core.ErrorCode;
-import core.ErrorInfo;
-import core.EventDispatcher;
-import core.EventSenders;
-import core.ImpressionLimiter;
-import core.LoadErrorNotifier;
-import core.LoadListener;
-import core.LoadedNotifier;
-import core.PlaybackErrorNotifier;
-import core.RedirectNotifier;
-import core.ReplayNotifier;
-import core.ResolvedAd;
-import device.DeviceInfo;
+import ads.core.CachedAd;
+import ads.core.AdCheckTask;
+import ads.core.SourceType;
+import ads.core.CloseNotifier;
+import ads.core.ErrorCode;
+import ads.core.ErrorInfo;
+import ads.core.FiveAdHolder;
+import ads.core.EventSenders;
+import ads.core.AdPlayability;
+import ads.core.LoadErrorNotifier;
+import ads.core.TrackFormats;
+import ads.core.LoadedNotifier;
+import ads.core.PlaybackErrorNotifier;
+import ads.core.RedirectNotifier;
+import ads.core.AdReplayTask;
+import ads.core.RecoveredTask;
+import ads.core.ResolvedAd;
+import ads.core.DeviceInfo;
 import errors.LoadException;
-import loader.AdLoader;
-import loader.AdLoader.Failure;
-import loader.CachedAdDelivery;
-import loader.CheckCallback;
-import measurement.MeasurementReporter;
-import measurement.MeasurementSession;
-import measurement.ReflectionInvoker;
-import media.CacheMode;
-import media.SlotConfig;
-import model.AdRepository;
-import model.AdRequest;
-import model.AdSlotRequest;
-import model.CachedAd;
-import model.LoadedAd;
+import ads.show.AdLoadRunnable;
+import ads.show.ErrorCallbackRunnable;
+import ads.show.ShowInformationHandler;
+import app.verify.Verifier;
+import app.verify.VerifiedResource;
+import app.verify.VerifierRules;
+import app.cache.config.CacheMode;
+import app.cache.config.TimingConfig;
+import app.playback.SessionFactory;
+import app.playback.SessionConfig;
+import app.playback.TrackHolder;
+import app.playback.SessionDescriptor;
+import app.playback.PlaybackSession;
 import requests.BeaconRequest;
 import requests.ErrorRequest;
 import requests.EventRequest;
-import result.ReadResult;
+import util.ReadResult;
 import settings.Settings;
 import settings.SettingsListener;
 import settings.SettingsStore;
-import settings.ToggleState;
-import slot.AdKey;
-import slot.AdSlotInfo;
-import slot.SlotWeight;
+import c2.FlagState;
+import ads.model.CcId;
+import ads.model.AdResponse;
+import ads.model.AdScore;
+import ads.target.Target;
 import stats.AdError;
 import stats.AdEvent;
 import stats.EventSink;
-import stats.Options;
+import ads.creative.Creative;
 import stats.PlaybackMode;
-import stats.ViewabilityCounter;
-import stats.ViewabilityTracker;
+import tracking.TrackingEntry;
+import tracking.ViewabilityTracker;
 import tracking.Beacon;
 import tracking.EventKind;
-import tracking.EventType;
-import tracking.Tracking;
+import tracking.Milestone;
+import ads.target.TargetId;
 import tracking.TrackingMode;
 import tracking.TrackingType;
-import variant.AdVariant;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -89,23 +89,23 @@ import java.util.concurrent.atomic.AtomicReference;
  * with ERROR reachable from any state. The state field is read and written under stateLock; adView
  * and adData are atomics so that callbacks on other threads can read them without taking the lock.
  */
-public class AdController implements ViewListener, AttachListener, EventSink, AdStateListener, SettingsListener {
+public class AdController implements ViewListener, AttachListener, EventSink, AdStateListener, SettingsListener, HtmlClickCallback {
     public final Context context;
-    public final AdConfig config;
-    public final RendererFactory renderer;
-    public PlayerWrapper playerWrapper;
-    public final EventDispatcher eventDispatcher;
+    public final AdEnvironment config;
+    public final AdOverlayView renderer;
+    public AdContainerHolder playerWrapper;
+    public final FiveAdHolder eventDispatcher;
     public final Handler mainHandler;
-    public final AdSlotRequest adSlot;
-    public final AtomicReference<AdRenderer> adView = new AtomicReference<>(null);
-    public final AtomicReference<LoadedAd> adData = new AtomicReference<>(null);
+    public final TrackHolder adSlot;
+    public final AtomicReference<AdSurface> adView = new AtomicReference<>(null);
+    public final AtomicReference<PlaybackSession> adData = new AtomicReference<>(null);
     public final SettingsStore privacyController;
     public final Object stateLock = new Object();
     /**
      * Holds the URLs already fired for each non-repeatable beacon type, so each one is enqueued at
      * most once per controller.
      */
-    public final EnumMap<EventType, Set<String>> firedBeacons = new EnumMap<>(EventType.class);
+    public final EnumMap<Milestone, Set<String>> firedBeacons = new EnumMap<>(Milestone.class);
     public boolean started = false;
     public ViewabilityTracker viewabilityTracker = null;
     /**
@@ -113,15 +113,15 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
      * point reached even after a rewind.
      */
     public double maxProgress = (double) 0.0F;
-    public AdState state;
-    public FullscreenHost fullscreenHost;
+    public LoadState state;
+    public AdViewController fullscreenHost;
 
     /**
      * Starts in NOT_LOADED and registers itself with its own settings store. Any settings change,
      * including the one loadAd makes, is then pushed back into applyAudioEnabled.
      */
-    public AdController(Context context, AdConfig config, AdSlotRequest adSlot, RendererFactory renderer, EventDispatcher eventDispatcher) {
-        this.state = AdState.NOT_LOADED;
+    public AdController(Context context, AdEnvironment config, TrackHolder adSlot, AdOverlayView renderer, FiveAdHolder eventDispatcher) {
+        this.state = LoadState.NOT_LOADED;
         this.fullscreenHost = null;
         this.context = context;
         this.config = config;
@@ -142,48 +142,48 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
     public void notifyViewDetached() {
         // The renderer is detached first, then the fullscreen host is closed, and only then is the
         // position read. Both observers receive that same single position value.
-        AdRenderer currentAdView = this.adView.get();
+        AdSurface currentAdView = this.adView.get();
         if (currentAdView != null) {
             currentAdView.detach();
         }
 
         if (this.fullscreenHost != null) {
-            this.fullscreenHost.close();
-            FullscreenHost host = this.fullscreenHost;
-            int position = host.adRenderer.getPosition();
-            ProgressObserver firstObserver = host.firstObserver;
+            this.fullscreenHost.closeFullScreen();
+            AdViewController host = this.fullscreenHost;
+            int position = host.adLayout.getCurrentPosition();
+            AdLayout firstObserver = host.inlineView;
             if (firstObserver != null) {
-                firstObserver.onPosition(position);
+                firstObserver.updateProgress(position);
             }
 
-            ProgressObserver secondObserver = host.secondObserver;
+            AdLayout secondObserver = host.fullscreenView;
             if (secondObserver != null) {
-                secondObserver.onPosition(position);
+                secondObserver.updateProgress(position);
             }
         }
 
     }
 
     public void applyAudioEnabled(boolean audioEnabled) {
-        AdRenderer currentAdView = this.adView.get();
+        AdSurface currentAdView = this.adView.get();
         if (currentAdView != null) {
-            currentAdView.setAudioEnabled(audioEnabled);
+            currentAdView.setMuted(!audioEnabled);
         }
 
         // The measurement volume call is posted to the main thread. It uses 1.0 when audio is on
         // and 0.0 when it is off, and a failed reflective call is only logged.
-        final LoadedAd currentAd = this.adData.get();
-        if (currentAd != null && currentAd.measurement != null) {
+        final PlaybackSession currentAd = this.adData.get();
+        if (currentAd != null && currentAd.adSlot != null) {
             this.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    MeasurementSession session = currentAd.measurement;
+                    VerifiedResource session = currentAd.adSlot;
                     float volume = audioEnabled ? 1.0F : 0.0F;
-                    Object media = session.media;
+                    Object media = session.target;
                     if (media != null) {
-                        ReadResult result = ReflectionInvoker.invoke(ReflectionInvoker.VOLUME_METHOD, void.class, media, volume);
-                        if (!result.ok) {
-                            session.logger.log(result.error.getMessage());
+                        ReadResult result = VerifierRules.invoke(VerifierRules.VOLUME_METHOD, void.class, media, volume);
+                        if (!result.success) {
+                            session.logger.logMessage(result.error.describe());
                         }
                     }
                 }
@@ -198,7 +198,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
      * out again afterwards.
      */
     public final void releaseAdView() {
-        AdRenderer currentAdView = this.adView.getAndSet(null);
+        AdSurface currentAdView = this.adView.getAndSet(null);
         if (currentAdView != null) {
             currentAdView.release();
         }
@@ -208,33 +208,33 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
             parent = (ViewGroup)this.renderer.getParent();
         }
 
-        Utils.removeFromParent(this.renderer);
+        AdViewHelper.removeFromParent(this.renderer);
         if (parent != null) {
             parent.requestLayout();
         }
 
     }
 
-    public final AdVariant getSlotConfig() {
-        LoadedAd ad = this.adData.get();
-        return ad == null ? null : AdSlotInfo.find(ad.info, this.adSlot.slotId);
+    public final Creative getSlotConfig() {
+        PlaybackSession ad = this.adData.get();
+        return ad == null ? null : AdResponse.findCreativeByKey(ad.descriptor, this.adSlot.slotId);
     }
 
-    public LoadedAd getAdData() {
+    public PlaybackSession getAdData() {
         return this.adData.get();
     }
 
-    public AdState getState() {
+    public LoadState getState() {
         synchronized(this.stateLock) {
             return this.state;
         }
     }
 
     public void applyQuestionnaireAnswers(int answersBitmask) {
-        AdRenderer currentAdView = this.adView.get();
+        AdSurface currentAdView = this.adView.get();
         // With no renderer the event is reported at position 0.
-        int position = currentAdView != null ? currentAdView.getPosition() : 0;
-        LoadedAd ad = this.adData.get();
+        int position = currentAdView != null ? currentAdView.getCurrentPosition() : 0;
+        PlaybackSession ad = this.adData.get();
         if (ad == null) {
             this.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_ANSWER), position);
         } else {
@@ -249,44 +249,44 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
     }
 
     public void handleClick(boolean skipTracking) {
-        AdRenderer currentAdView = this.adView.get();
-        int position = currentAdView != null ? currentAdView.getPosition() : 0;
-        final LoadedAd ad = this.adData.get();
+        AdSurface currentAdView = this.adView.get();
+        int position = currentAdView != null ? currentAdView.getCurrentPosition() : 0;
+        final PlaybackSession ad = this.adData.get();
         if (ad == null) {
             this.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLICK), position);
         } else {
             // adData is read a second time because it may have changed since the first read. Each
             // null case reports its own error code.
-            LoadedAd actualAd = this.adData.get();
+            PlaybackSession actualAd = this.adData.get();
             if (actualAd == null) {
                 this.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_DO_REDIRECT), position);
             } else {
                 AdEvent event = this.createEvent(EventKind.REDIRECT, position);
                 event.skipTracking = skipTracking;
-                String url = actualAd.request.slotId;
+                String url = actualAd.sessionInfo.slotId;
                 // The redirect notifier is posted only when GDPR consent is set. The flag is also
                 // passed to RedirectTask.
                 boolean isGdprConsent = this.config.gdprConsent.get();
                 if (isGdprConsent) {
-                    EventDispatcher dispatcher = this.eventDispatcher;
+                    FiveAdHolder dispatcher = this.eventDispatcher;
                     dispatcher.handler.post(new RedirectNotifier(dispatcher));
                 }
 
-                this.fireEventBeacons(EventType.CLICK_BEACON);
+                this.fireEventBeacons(Milestone.CLICK_BEACON);
                 (new Thread(new RedirectTask(this, event, actualAd, isGdprConsent))).start();
             }
 
-            if (ad.measurement != null) {
+            if (ad.adSlot != null) {
                 this.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        MeasurementSession session = ad.measurement;
-                        Object media = session.media;
+                        VerifiedResource session = ad.adSlot;
+                        Object media = session.target;
                         if (media != null) {
-                            Object interaction = ReflectionInvoker.CLICK_INTERACTION;
-                            ReadResult result = ReflectionInvoker.invoke(ReflectionInvoker.INTERACTION_METHOD, void.class, media, interaction);
-                            if (!result.ok) {
-                                session.logger.log(result.error.getMessage());
+                            Object interaction = VerifierRules.CLICK_INTERACTION;
+                            ReadResult result = VerifierRules.invoke(VerifierRules.INTERACTION_METHOD, void.class, media, interaction);
+                            if (!result.success) {
+                                session.logger.logMessage(result.error.describe());
                             }
                         }
                     }
@@ -300,50 +300,50 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         synchronized(this.stateLock) {
             // Closing is allowed only from LOADED or ERROR. Any other state is reported as an
             // error and the method returns without changing state.
-            if (this.state != AdState.LOADED && this.state != AdState.ERROR) {
+            if (this.state != LoadState.LOADED && this.state != LoadState.ERROR) {
                 this.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_UNEXPECTED_STATE_CLOSE, "CurrentState: " + this.state.name()), position);
                 return;
             }
 
-            this.state = AdState.CLOSED;
+            this.state = LoadState.CLOSED;
         }
 
         // The state is already CLOSED at this point. Teardown runs outside the lock in this order:
         // close event, close beacons, view release, listener notification, measurement finish.
-        LoadedAd actualAd = this.adData.get();
+        PlaybackSession actualAd = this.adData.get();
         if (actualAd == null) {
             this.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLOSE), position);
         } else {
             this.sendEvent(this.createEvent(EventKind.CLOSE, position));
-            this.fireEventBeacons(EventType.CLOSE);
+            this.fireEventBeacons(Milestone.CLOSE);
             this.releaseAdView();
-            EventDispatcher dispatcher = this.eventDispatcher;
+            FiveAdHolder dispatcher = this.eventDispatcher;
             dispatcher.handler.post(new CloseNotifier(dispatcher));
-            MeasurementSession session = actualAd.measurement;
+            VerifiedResource session = actualAd.adSlot;
             if (session != null) {
-                ReadResult result = ReflectionInvoker.invoke(ReflectionInvoker.FINISH_METHOD, void.class, session.session);
-                if (!result.ok) {
-                    session.logger.log(result.error.getMessage());
+                ReadResult result = VerifierRules.invoke(VerifierRules.FINISH_METHOD, void.class, session.session);
+                if (!result.success) {
+                    session.logger.logMessage(result.error.describe());
                 }
             }
 
-            CachedAd cachedAd = actualAd.cachedAd;
+            SessionDescriptor cachedAd = actualAd.handle;
             // The cached ad's inUse flag is cleared under the cached ad's own monitor, which is
             // the lock the cache side uses for that flag.
             synchronized(cachedAd) {
-                cachedAd.inUse = false;
+                cachedAd.active = false;
             }
 
-            actualAd.displayState.active = false;
+            actualAd.handle.active = false;
         }
 
     }
 
     public void openUrl(String url) {
         // Nothing is sent or opened when no renderer exists.
-        AdRenderer currentAdView = this.adView.get();
+        AdSurface currentAdView = this.adView.get();
         if (currentAdView != null) {
-            int position = currentAdView.getPosition();
+            int position = currentAdView.getCurrentPosition();
             Map<String, String> additionalInfo = new HashMap<>();
             additionalInfo.put("to", url);
             AdEvent event = this.createEvent(EventKind.OPEN_URL, position);
@@ -359,8 +359,8 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
     }
 
     public void replayCurrent() {
-        AdRenderer currentAdView = this.adView.get();
-        int currentState = currentAdView == null ? 0 : currentAdView.getPosition();
+        AdSurface currentAdView = this.adView.get();
+        int currentState = currentAdView == null ? 0 : currentAdView.getCurrentPosition();
         this.replay(currentState, true);
     }
 
@@ -369,29 +369,29 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
      * a replay event or rewind beacons.
      */
     public final void replay(int position, boolean sendStats) {
-        LoadedAd actualAd = this.adData.get();
+        PlaybackSession actualAd = this.adData.get();
         if (actualAd == null) {
             this.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_REPLAY), position);
         } else {
             if (sendStats) {
                 this.sendEvent(this.createEvent(EventKind.REPLAY, position));
-                this.fireEventBeacons(EventType.REWIND);
+                this.fireEventBeacons(Milestone.REWIND);
             }
 
-            AdRenderer currentAdView = this.adView.get();
+            AdSurface currentAdView = this.adView.get();
             if (currentAdView != null) {
-                currentAdView.restart();
+                currentAdView.replay();
             }
 
-            EventDispatcher dispatcher = this.eventDispatcher;
-            dispatcher.handler.post(new ReplayNotifier(dispatcher));
+            FiveAdHolder dispatcher = this.eventDispatcher;
+            dispatcher.handler.post(new AdReplayTask(dispatcher));
         }
     }
 
     public void pauseAd() {
-        AdRenderer currentAdView = this.adView.get();
+        AdSurface currentAdView = this.adView.get();
         if (currentAdView != null) {
-            currentAdView.pause();
+            currentAdView.pausePlayer();
         }
 
     }
@@ -402,9 +402,9 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
      */
     public void updateProgress(long ts, double progress) {
         this.maxProgress = Math.max(this.maxProgress, progress);
-        for (ViewabilityCounter counter : this.viewabilityTracker.counters) {
-            if (!counter.done) {
-                Tracking tracking = counter.tracking;
+        for (TrackingEntry counter : this.viewabilityTracker.entries) {
+            if (!counter.fired) {
+                TargetId tracking = counter.target;
                 if (tracking.type != TrackingType.REAL) {
                     continue;
                 }
@@ -412,40 +412,40 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                 // The first in-range sample only marks the counter active. Time is accumulated
                 // from the next sample as the gap since lastTimestamp. For example, samples at
                 // 1000 and 1250 ms, both in range, add 250 ms.
-                if (Utils.isInRange(progress, tracking.range)) {
-                    if (counter.active) {
-                        long duration = ts - counter.lastTimestamp;
-                        counter.elapsed += duration;
+                if (AdViewHelper.isInRange(progress, tracking.range)) {
+                    if (counter.started) {
+                        long duration = ts - counter.lastPosition;
+                        counter.accumulated += duration;
                     } else {
-                        counter.active = true;
+                        counter.started = true;
                     }
 
-                    long elapsed = counter.elapsed;
+                    long elapsed = counter.accumulated;
                     // Once accumulated time reaches the tracking's duration, the counter fires
                     // with the elapsed total.
-                    if (elapsed >= counter.tracking.duration) {
+                    if (elapsed >= counter.target.thresholdMs) {
                         counter.fire(elapsed);
                     }
-                } else if (counter.active) {
+                } else if (counter.started) {
                     // In succession mode the visible time has to be collected without interruption.
-                    if (counter.tracking.mode == TrackingMode.SUCCESSION) {
-                        counter.elapsed = 0L;
+                    if (counter.target.kind == TrackingMode.SUCCESSION) {
+                        counter.accumulated = 0L;
                     }
 
-                    counter.active = false;
+                    counter.started = false;
                 }
 
                 // The timestamp is updated for every counter that is not done, in range or not, so
                 // the next gap is measured from this sample.
-                counter.lastTimestamp = ts;
+                counter.lastPosition = ts;
             }
         }
     }
 
-    public final void fireEventBeacons(EventType type) {
-        LoadedAd ad = this.adData.get();
+    public final void fireEventBeacons(Milestone type) {
+        PlaybackSession ad = this.adData.get();
         if (ad != null) {
-            List<Beacon> beacons = ad.info.beacons;
+            List<Beacon> beacons = ad.descriptor.beacons;
             if (beacons != null) {
                 for (Beacon beacon : beacons) {
                     if (beacon.event != type) {
@@ -480,16 +480,16 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
      */
     public final AdEvent createEvent(EventKind type, long position) {
         PlaybackMode playbackMode = this.fullscreenHost != null ? PlaybackMode.FULL_SCREEN : PlaybackMode.NORMAL;
-        LoadedAd actualAd = this.adData.get();
+        PlaybackSession actualAd = this.adData.get();
         Settings privacySettings = this.privacyController.getSettings();
         double progress = this.maxProgress;
-        AdSlotInfo info = actualAd.info;
-        AdSlotRequest request = actualAd.request;
-        Options options = actualAd.options;
-        boolean cached = actualAd.cached;
+        AdResponse info = actualAd.descriptor;
+        TrackHolder request = actualAd.sessionInfo;
+        Creative options = actualAd.trackingInfo;
+        boolean cached = actualAd.preloaded;
         long loadTimestamp;
         synchronized(actualAd) {
-            loadTimestamp = actualAd.loadTimestamp;
+            loadTimestamp = actualAd.startTime;
         }
 
         return new AdEvent(info, request, type, playbackMode, privacySettings, options, cached, position, loadTimestamp, progress);
@@ -506,20 +506,20 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
      */
     public void failWithErrorCode(ErrorInfo error, int position) {
         synchronized(this.stateLock) {
-            if (this.state == AdState.ERROR) {
+            if (this.state == LoadState.ERROR) {
                 return;
             }
 
-            this.state = AdState.ERROR;
+            this.state = LoadState.ERROR;
         }
 
-        LoadedAd ad = this.adData.get();
+        PlaybackSession ad = this.adData.get();
         AdError adError = new AdError(ad, this.adSlot, error, this.privacyController.getSettings(), (long)position);
         EventSenders eventSender = this.config.eventSenders;
         eventSender.eventQueue.enqueue(new ErrorRequest(adError, eventSender.statsConfig, eventSender.client, eventSender.errorConfig));
-        this.fireEventBeacons(EventType.ERROR);
-        EventDispatcher dispatcher = this.eventDispatcher;
-        ErrorType errorType = error.getType();
+        this.fireEventBeacons(Milestone.ERROR);
+        FiveAdHolder dispatcher = this.eventDispatcher;
+        AdErrorType errorType = error.getRootErrorCode();
         dispatcher.handler.post(new PlaybackErrorNotifier(dispatcher, errorType));
         this.mainHandler.post(new Runnable() {
             @Override
@@ -540,20 +540,20 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
      */
     public final void failWithError(ErrorInfo error) {
         synchronized(this.stateLock) {
-            if (this.state == AdState.ERROR) {
+            if (this.state == LoadState.ERROR) {
                 return;
             }
 
-            this.state = AdState.ERROR;
+            this.state = LoadState.ERROR;
         }
 
-        LoadedAd ad = this.adData.get();
+        PlaybackSession ad = this.adData.get();
         AdError adError = new AdError(ad, this.adSlot, error, this.privacyController.getSettings(), 0L);
         EventSenders eventSender = this.config.eventSenders;
         eventSender.eventQueue.enqueue(new ErrorRequest(adError, eventSender.statsConfig, eventSender.client, eventSender.errorConfig));
-        this.fireEventBeacons(EventType.ERROR);
-        EventDispatcher dispatcher = this.eventDispatcher;
-        ErrorType errorType = error.getType();
+        this.fireEventBeacons(Milestone.ERROR);
+        FiveAdHolder dispatcher = this.eventDispatcher;
+        AdErrorType errorType = error.getRootErrorCode();
         dispatcher.handler.post(new LoadErrorNotifier(dispatcher, errorType));
         this.mainHandler.post(new Runnable() {
             @Override
@@ -616,7 +616,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         List<SettingsListener> listeners;
         synchronized(store.lock) {
             Settings current = store.settings;
-            ToggleState mode = enabled ? ToggleState.ENABLED : ToggleState.DISABLED;
+            FlagState mode = enabled ? FlagState.ENABLED : FlagState.DISABLED;
             // Only the toggle is replaced; the other fields are copied from the current settings.
             // Listeners are copied under the lock and called after it is released, so a listener
             // can read the store without deadlocking.
@@ -650,23 +650,23 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
             }
         }
 
-        CacheMode mediaConfig = this.config.cacheStore.current().mediaConfig;
+        CacheMode mediaConfig = this.config.cacheStore.getState().mode;
         // A READY event is sent only when the media config enables it. createEvent needs adData,
         // so this assumes the ad is already loaded.
         if (mediaConfig.readyEventEnabled) {
             this.sendEvent(this.createEvent(EventKind.READY, 0L));
         }
 
-        LoadedAd ad = this.adData.get();
+        PlaybackSession ad = this.adData.get();
         if (ad == null) {
             return;
         }
 
-        MeasurementSession session = ad.measurement;
+        VerifiedResource session = ad.adSlot;
         if (session != null) {
-            ReadResult result = ReflectionInvoker.invoke(ReflectionInvoker.LOADED_METHOD, void.class, session.events);
-            if (!result.ok) {
-                session.logger.log(result.error.getMessage());
+            ReadResult result = VerifierRules.invoke(VerifierRules.LOADED_METHOD, void.class, session.events);
+            if (!result.success) {
+                session.logger.logMessage(result.error.describe());
             }
         }
     }
@@ -677,23 +677,23 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
      * cached ad directly.
      */
     public void loadAd(boolean eventsConfigExist) {
-        LoadListener loadListener = new LoadListener() {
-            public void onLoaded(LoadedAd ad) {
+        TrackFormats loadListener = new TrackFormats() {
+            public void onLoaded(PlaybackSession ad) {
                 // adData is published first so that failures raised during setup can still attach
                 // the ad to their reports.
                 AdController.this.adData.set(ad);
 
-                AdRenderer placement;
+                AdSurface placement;
                 try {
-                    placement = AdRenderer.create(AdController.this.context, AdController.this.config, ad, AdController.this, ad.request.displayOptions);
+                    placement = AdSurface.create(AdController.this.context, AdController.this.config, ad, AdController.this, ad.sessionInfo.displayOptions);
                 } catch (LoadException exception) {
                     AdController.this.failWithError(new ErrorInfo(exception.code));
                     return;
                 }
 
-                AdController.this.viewabilityTracker = new ViewabilityTracker(ad.info, AdController.this.config.logger, AdController.this);
+                AdController.this.viewabilityTracker = new ViewabilityTracker(ad.descriptor, AdController.this.config.logger, AdController.this);
                 SettingsStore store = AdController.this.privacyController;
-                SlotConfig slotConfig = ad.slotConfig;
+                TimingConfig slotConfig = ad.timing;
                 Settings updated;
                 List<SettingsListener> listeners;
                 synchronized(store.lock) {
@@ -709,50 +709,50 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                 }
 
                 AdController.this.adView.set(placement);
-                AdController.this.playerWrapper = new PlayerWrapper(placement);
-                placement.setAudioEnabled(AdController.this.isPrivacyEnabled());
+                AdController.this.playerWrapper = new AdContainerHolder(placement);
+                placement.setMuted(!AdController.this.isPrivacyEnabled());
                 if (AdController.this.renderer != null) {
-                    AdVariant placement2 = AdSlotInfo.find(ad.info, ad.request.slotId);
+                    Creative placement2 = AdResponse.findCreativeByKey(ad.descriptor, ad.sessionInfo.slotId);
                     if (placement2 == null || placement2.content == null) {
                         AdController.this.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_VARIANT_NOT_FOUND), 0);
                         return;
                     }
 
-                    RenderCallback callback = new RenderCallback(AdController.this);
+                    AdEventHandler callback = new AdEventHandler(AdController.this);
                     AdController.this.renderer.bind(placement, ad, AdController.this, callback, null);
-                    AdController.this.renderer.setContent(placement2.content);
-                    AdController.this.playerWrapper.attachRenderer(AdController.this.renderer);
+                    AdController.this.renderer.setAssetGroup(placement2.content);
+                    AdController.this.playerWrapper.attach(AdController.this.renderer);
                 }
 
-                placement.start();
-                MeasurementSession session = ad.measurement;
+                placement.prepare();
+                VerifiedResource session = ad.adSlot;
                 if (session != null) {
-                    ReadResult registerResult = ReflectionInvoker.invoke(ReflectionInvoker.REGISTER_VIEW_METHOD, void.class, session.session, placement);
-                    if (!registerResult.ok) {
-                        ((MeasurementReporter) session.errorListener).report(MeasurementReporter.Reason.ERROR_DURING_RESOURCE_LOAD, session.source, registerResult.error);
+                    ReadResult registerResult = VerifierRules.invoke(VerifierRules.REGISTER_VIEW_METHOD, void.class, session.session, placement);
+                    if (!registerResult.success) {
+                        ((Verifier) session.errorListener).reportError(Verifier.ErrorReason.ERROR_DURING_RESOURCE_LOAD, session.source, registerResult.error);
                     }
 
-                    MeasurementSession currentSession = ad.measurement;
-                    ReadResult startResult = ReflectionInvoker.invoke(ReflectionInvoker.START_METHOD, void.class, currentSession.session);
-                    if (!startResult.ok) {
-                        ((MeasurementReporter) currentSession.errorListener).report(MeasurementReporter.Reason.ERROR_DURING_RESOURCE_LOAD, currentSession.source, startResult.error);
+                    VerifiedResource currentSession = ad.adSlot;
+                    ReadResult startResult = VerifierRules.invoke(VerifierRules.START_METHOD, void.class, currentSession.session);
+                    if (!startResult.success) {
+                        ((Verifier) currentSession.errorListener).reportError(Verifier.ErrorReason.ERROR_DURING_RESOURCE_LOAD, currentSession.source, startResult.error);
                     }
                 }
 
                 // The state is checked only after the view has been set up. If a close or error
                 // arrived meanwhile, the load is reported as unexpected and no LOAD event is sent.
                 synchronized(AdController.this.stateLock) {
-                    if (AdController.this.state != AdState.LOADING) {
+                    if (AdController.this.state != LoadState.LOADING) {
                         AdController.this.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_UNEXPECTED_STATE_ON_LOAD, "CurrentState: " + AdController.this.state.name()), 0);
                         return;
                     }
 
-                    AdController.this.state = AdState.LOADED;
+                    AdController.this.state = LoadState.LOADED;
                 }
 
                 AdController.this.sendEvent(AdController.this.createEvent(EventKind.LOAD, 0L));
-                AdController.this.fireEventBeacons(EventType.LOADED);
-                EventDispatcher dispatcher = AdController.this.eventDispatcher;
+                AdController.this.fireEventBeacons(Milestone.LOADED);
+                FiveAdHolder dispatcher = AdController.this.eventDispatcher;
                 dispatcher.handler.post(new LoadedNotifier(dispatcher));
             }
 
@@ -760,11 +760,11 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                 // When there is no ad and the config is older than its ttl, a config refresh is
                 // started; the ttl defaults to 30 minutes (1800000 ms) when no media config
                 // exists. The error is still reported after that.
-                if (error.getType() == ErrorType.NO_AD) {
-                    CacheState cacheState = AdController.this.config.cacheStore.current();
-                    CacheMode mode = cacheState.mediaConfig;
+                if (error.getRootErrorCode() == AdErrorType.NO_AD) {
+                    CacheState cacheState = AdController.this.config.cacheStore.getState();
+                    CacheMode mode = cacheState.mode;
                     long ttl = mode != null ? mode.ttl : 1800000L;
-                    if (System.currentTimeMillis() > cacheState.updatedAt + ttl) {
+                    if (System.currentTimeMillis() > cacheState.timestamp + ttl) {
                         AdController.this.config.configUpdater.update();
                     }
                 }
@@ -773,44 +773,44 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
             }
         };
         synchronized(this.stateLock) {
-            if (this.state != AdState.NOT_LOADED) {
+            if (this.state != LoadState.NOT_LOADED) {
                 this.failWithError(new ErrorInfo(ErrorCode.AD_CONTROLLER_UNEXPECTED_STATE_LOAD_AD, "CurrentState: " + this.state.name()));
                 return;
             }
 
-            this.state = AdState.LOADING;
+            this.state = LoadState.LOADING;
         }
 
-        AdLoader loader = this.config.adLoader;
-        AdSlotRequest slotRequest = this.adSlot;
+        ads.show.AdController loader = this.config.adLoader;
+        TrackHolder slotRequest = this.adSlot;
         Settings settings = this.privacyController.getSettings();
-        AdRepository repository = loader.repository;
-        ImpressionLimiter limiter = loader.limiter;
+        SessionFactory repository = loader.requestProvider;
+        AdPlayability limiter = loader.adValidator;
         long currentTimeMillis = System.currentTimeMillis();
-        CacheState cacheState = repository.stateStore.current();
-        AdInventory inventory = cacheState.inventory;
-        DeviceInfo deviceInfo = repository.deviceInfo;
-        ArrayList<AdCandidate> candidates = new ArrayList<>();
+        CacheState cacheState = repository.resourceLoader.getState();
+        SourceType inventory = cacheState.source;
+        DeviceInfo deviceInfo = this.config.deviceInfo;
+        ArrayList<CachedAd> candidates = new ArrayList<>();
         // Every inventory ad becomes a candidate, including ads the impression limiter blocks.
         // Those are kept with allowed set to false, and the ad has last-shown time 0 if it was
         // never shown.
-        for (AdSlotInfo info : inventory.ads) {
-            Long lastShown = inventory.lastShownTimes.get(info.key);
+        for (AdResponse info : inventory.ads) {
+            Long lastShown = inventory.entries.get(info.ccId);
             long lastShownTime = 0L;
             if (lastShown != null) {
                 lastShownTime = lastShown;
             }
 
             String slotId = slotRequest.slotId;
-            AdKey key = info.key;
-            Map<String, List<SlotWeight>> weights = inventory.slotWeights;
+            CcId key = info.ccId;
+            Map<String, List<AdScore>> weights = inventory.scores;
             // Without weights for the slot every ad counts once; with weights an ad that is not listed counts zero.
             int weight;
             if (weights != null && weights.get(slotId) != null) {
                 weight = 0;
-                for (SlotWeight slotWeight : inventory.slotWeights.get(slotId)) {
-                    if (slotWeight.key.equals(key)) {
-                        weight = slotWeight.weight;
+                for (AdScore slotWeight : inventory.scores.get(slotId)) {
+                    if (slotWeight.ccId.equals(key)) {
+                        weight = slotWeight.score;
                         break;
                     }
                 }
@@ -818,20 +818,20 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                 weight = 1;
             }
 
-            ResolvedAd resolved = AdInventory.resolve(info, deviceInfo);
-            boolean allowed = limiter.canShow(info, slotRequest.slotId, slotRequest.adType, resolved.content, currentTimeMillis);
-            candidates.add(new AdCandidate(resolved, lastShownTime, weight, allowed));
+            ResolvedAd resolved = SourceType.resolve(info, deviceInfo);
+            boolean allowed = limiter.canPlay(info, slotRequest.slotId, slotRequest.adFlag, resolved.cacheLevel, currentTimeMillis);
+            candidates.add(new CachedAd(resolved, lastShownTime, weight, allowed));
         }
 
-        CacheMode mediaConfig = cacheState.mediaConfig;
+        CacheMode mediaConfig = cacheState.mode;
         ReadResult result;
         if (mediaConfig == null) {
             result = ReadResult.failure(new ErrorInfo(ErrorCode.EMPTY_MEDIA_CONFIG, "media config is empty"));
         } else {
-            SlotConfig slotConfig = null;
+            TimingConfig slotConfig = null;
             // No break is used, so the last slot that matches both type and id wins.
-            for (SlotConfig candidate : mediaConfig.slots) {
-                if (candidate.adTypes.contains(slotRequest.adType) && candidate.slotId.equals(slotRequest.slotId)) {
+            for (TimingConfig candidate : mediaConfig.slots) {
+                if (candidate.adTypes.contains(slotRequest.adFlag) && candidate.slotId.equals(slotRequest.slotId)) {
                     slotConfig = candidate;
                 }
             }
@@ -839,29 +839,29 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
             if (slotConfig == null) {
                 result = ReadResult.failure(new ErrorInfo(ErrorCode.BAD_SLOT_ID, "config for slot id " + slotRequest.slotId + " is not found"));
             } else if (!slotRequest.requiresFeature || slotConfig.supportsFeature) {
-                result = ReadResult.success(new AdRequest(slotRequest, cacheState.mediaConfig, slotConfig, cacheState, candidates, repository.currentSession(), settings, currentTimeMillis));
+                result = ReadResult.success(new SessionConfig(slotRequest, cacheState.mode, slotConfig, cacheState, candidates, repository.readSdkVersion(), settings, currentTimeMillis));
             } else {
                 result = ReadResult.failure(new ErrorInfo(ErrorCode.SLOT_FEATURE_UNSUPPORTED));
             }
         }
 
-        if (!result.ok) {
+        if (!result.success) {
             // With an events config, errors go through the loader's delivery path. Without one,
             // the listener is called directly on the current thread.
             if (eventsConfigExist) {
-                loader.deliverError(result.error, loadListener);
+                loader.postError(result.error, loadListener);
             } else {
                 loadListener.onError(result.error);
             }
         } else {
             if (eventsConfigExist) {
-                AdRequest request = (AdRequest) result.value;
-                CacheMode requestMedia = request.mediaConfig;
-                String requestSlotId = request.request.slotId;
-                SlotConfig matchedSlot = null;
+                SessionConfig request = (SessionConfig) result.value;
+                CacheMode requestMedia = request.headers;
+                String requestSlotId = request.sessionInfo.slotId;
+                TimingConfig matchedSlot = null;
                 // This matches by slot id alone. A slot that does not need a check is served
                 // straight from the cache, and one that does is checked on a new thread.
-                for (SlotConfig candidate : requestMedia.slots) {
+                for (TimingConfig candidate : requestMedia.slots) {
                     if (candidate.slotId.equals(requestSlotId)) {
                         matchedSlot = candidate;
                         break;
@@ -870,37 +870,37 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
 
                 if (matchedSlot == null) {
                     ErrorInfo notFound = new ErrorInfo(ErrorCode.AD_CHECK_ERROR_SLOT_CONFIG_NOT_FOUND);
-                    loader.handler.post(new Failure(loader, loadListener, notFound));
+                    loader.mainHandler.post(new ErrorCallbackRunnable(loader, loadListener, notFound));
                     return;
                 }
 
                 if (!matchedSlot.needsCheck) {
-                    ReadResult cached = loader.adCache.lookup(request);
-                    if (cached.ok) {
-                        CachedAd cachedAd = (CachedAd) cached.value;
-                        loader.handler.post(new CachedAdDelivery(loader, cachedAd, request, loadListener));
+                    ReadResult cached = loader.adSelector.selectAd(request);
+                    if (cached.success) {
+                        SessionDescriptor cachedAd = (SessionDescriptor) cached.value;
+                        loader.mainHandler.post(new AdLoadRunnable(loader, cachedAd, request, loadListener));
                         return;
                     }
 
-                    loader.deliverError(cached.error, loadListener);
+                    loader.postError(cached.error, loadListener);
                     return;
                 }
 
-                EventSenders senders = loader.eventSenders;
-                CheckCallback callback = new CheckCallback(loader, loadListener, request);
+                EventSenders senders = this.config.eventSenders;
+                ShowInformationHandler callback = new ShowInformationHandler(loader, loadListener, request);
                 new Thread(new AdCheckTask(senders, request, callback)).start();
                 return;
             }
 
             // Without an events config, the cached ad is prepared and delivered synchronously.
             // Either a lookup failure or a prepare failure reaches onError.
-            AdRequest request = (AdRequest) result.value;
-            ReadResult cached = loader.adCache.lookup(request);
+            SessionConfig request = (SessionConfig) result.value;
+            ReadResult cached = loader.adSelector.selectAd(request);
             ErrorInfo failure;
-            if (cached.ok) {
-                ReadResult prepared = loader.repository.prepare((CachedAd) cached.value, request, false);
-                if (prepared.ok) {
-                    loadListener.onLoaded((LoadedAd) prepared.value);
+            if (cached.success) {
+                ReadResult prepared = loader.requestProvider.prepareSession((SessionDescriptor) cached.value, request, false);
+                if (prepared.success) {
+                    loadListener.onLoaded((PlaybackSession) prepared.value);
                     return;
                 }
 
@@ -911,5 +911,57 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
 
             loadListener.onError(failure);
         }
+    }
+
+    /** A tracking target was reached: its beacons are fetched. A target the ad does not list has none. */
+    @Override
+    public void onTrigger(long position, TargetId target) {
+        PlaybackSession ad = this.adData.get();
+        Target reached = ad == null ? null : ad.descriptor.findTarget(target);
+        if (reached == null || reached.urls == null) {
+            return;
+        }
+        EventSenders senders = this.config.eventSenders;
+        for (String url : reached.urls) {
+            senders.beaconQueue.enqueue(new BeaconRequest(url, senders.client));
+        }
+    }
+
+    /** A tick of the shared timer (on its thread): the view re-checks playback on the main thread. */
+    @Override
+    public void onTick() {
+        final AdSurface currentAdView = this.adView.get();
+        if (currentAdView != null) {
+            this.mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    currentAdView.updatePlayback();
+                }
+            });
+        }
+    }
+
+    /** Holds or releases the movie; nothing changes when it already is so. */
+    public void setPaused(boolean paused) {
+        AdSurface currentAdView = this.adView.get();
+        if (currentAdView != null && paused != this.isPaused()) {
+            currentAdView.toggleHold();
+        }
+    }
+
+    public boolean isPaused() {
+        AdSurface currentAdView = this.adView.get();
+        return currentAdView instanceof PlayerCallbacks && ((PlayerCallbacks) currentAdView).suspended;
+    }
+
+    /** The full-screen ad went back to its inline layout: the listener hears of the recovery. */
+    public void recover() {
+        FiveAdHolder dispatcher = this.eventDispatcher;
+        dispatcher.handler.post(new RecoveredTask(dispatcher));
+    }
+
+    /** Full screen was closed: the inline movie plays on, or holds. */
+    public void onFullScreenClosed(boolean playInline) {
+        this.setPaused(!playInline);
     }
 }

@@ -2,14 +2,14 @@ package ad.controller;
 
 import android.app.Activity;
 
-import core.AdControllerLink;
+import ads.core.FiveAdHolder;
 
 public class AdController2 implements AdConfig {
     public final RewardAdController adHolder;
     public String rewardContext = null;
 
     public void loadAd() {
-        adHolder.controller.loadAd(true);
+        adHolder.adController.loadAd(true);
     }
 
     /** 展示广告 */
@@ -25,17 +25,17 @@ public class AdController2 implements AdConfig {
 
     /** 设置广告加载回调 */
     public void setLoadListener(AdLoadListener listener) {
-        adHolder.controller.eventDispatcher.loadListener.set(listener);
+        adHolder.adController.eventDispatcher.loaderRef.set(listener);
     }
 
-    public void setErrorListener(AdEventListener listener) {
-        adHolder.controller.eventDispatcher.errorListener.set(listener);
+    public void setErrorListener(AdViewEventListener listener) {
+        adHolder.adController.eventDispatcher.listenerRef.set(listener);
     }
 
     /**
      * The reward controller gets a link back to this wrapper.
      */
     public AdController2(Activity activity, String hostName) {
-        adHolder = new RewardAdController(activity, hostName, new AdControllerLink(this));
+        adHolder = new RewardAdController(activity, hostName, new FiveAdHolder(this));
     }
 }

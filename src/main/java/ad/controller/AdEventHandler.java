@@ -1,6 +1,6 @@
 package ad.controller;
 
-import ads.ui.ClickAction;
+import creative.HitArea;
 
 /**
  * Bridge between {@link AdOverlayView} clicks and {@link AdController}.
@@ -14,18 +14,18 @@ public class AdEventHandler implements AdOverlayView.OnItemClickListener {
   }
 
   @Override
-  public void onItemClick(ClickAction ige, int pos) {
+  public void onItemClick(HitArea ige, int pos) {
     // Same ordinals as AdViewController.onItemClick, without full-screen layouts. 2 and 3 go
     // straight to handleClick, 5 recovers, and 6 finishes playback at pos.
     switch (ige.type.ordinal()) {
       case 1:
-        controller.clickThrough();
+        controller.handleClick(false);
         break;
       case 2:
         controller.handleClick(false);
         break;
       case 3:
-        controller.environment.logger.logMessage("PLAY_IN_FULLSCREEN feature is currently not supported (AdController).");
+        controller.config.logger.logMessage("PLAY_IN_FULLSCREEN feature is currently not supported (AdController).");
         controller.handleClick(false);
         break;
       case 4:
@@ -35,7 +35,7 @@ public class AdEventHandler implements AdOverlayView.OnItemClickListener {
         controller.recover();
         break;
       case 6:
-        controller.finishPlayback(pos);
+        controller.close(pos);
         break;
       case 7:
         final String landingPageUrl = ige.url;

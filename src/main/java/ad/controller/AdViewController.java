@@ -12,16 +12,14 @@ import android.view.Window;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
-import androidx.core.view.z2_2;
-
-import ads.beacon.TrackingEvent;
 import ads.core.DeviceInfo;
 import ads.core.Resizable;
 import ads.layout.AdMedia;
-import ads.types.EventType;
-import ads.ui.ClickAction;
 import app.playback.PlaybackSession;
 import app.ui2.AdDialog;
+import creative.HitArea;
+import stats.AdEvent;
+import tracking.EventKind;
 
 import java.util.HashMap;
 import java.util.List;
@@ -41,7 +39,7 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
   public final PlaybackSession adData;
   public final AdMedia adResponse;
   public final AdContainerHolder viewHolder;
-  public final ViewFactory componentFactory;
+  public final HtmlClickCallback componentFactory;
   public final AdEnvironment settings;
   public final DeviceInfo config;
   public final FrameLayout container;
@@ -67,7 +65,7 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
   public int lastHeight = 0;
 
   public AdViewController(Activity activity, AdSurface adLayout, AdController controller, PlaybackSession adData, AdMedia adResponse,
-                          AdContainerHolder viewHolder, ViewFactory componentFactory, AdEnvironment settings) {
+                          AdContainerHolder viewHolder, HtmlClickCallback componentFactory, AdEnvironment settings) {
     this.activity = activity;
     this.adLayout = adLayout;
     this.controller = controller;
@@ -111,10 +109,10 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
   @Override
   public void onSizeChanged2(int width, int height) {
     if (inlineView != null) {
-      inlineView.resizable.onSizeChanged2(width, height);
+      inlineView.onSizeChanged2(width, height);
     }
     if (fullscreenView != null) {
-      fullscreenView.resizable.onSizeChanged2(width, height);
+      fullscreenView.onSizeChanged2(width, height);
     }
   }
 
@@ -125,15 +123,15 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
     // Does nothing unless both the surface and the session are still held. The event carries the
     // position before the seek and the target as "st". For example, seeking from 5000 to 12000
     // reports time 5000 with st=12000.
-    AdSurface currentView = controller.surfaceRef.get();
-    PlaybackSession adData = controller.sessionRef.get();
+    AdSurface currentView = controller.adView.get();
+    PlaybackSession adData = controller.adData.get();
     if (adData != null && currentView != null) {
       int prevTime = currentView.getCurrentPosition();
       currentView.seekTo(msec);
       HashMap<String, String> m = new HashMap<String, String>();
       m.put("st", msec + "");
-      TrackingEvent ade = controller.createEvent(EventType.SEEK, prevTime);
-      ade.params = m;
+      AdEvent ade = controller.createEvent(EventKind.SEEK, prevTime);
+      ade.extras = m;
       controller.sendEvent(ade);
     }
   }
@@ -157,10 +155,10 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
       return;
     }
     if (inlineView != null) {
-      inlineView.release();
+      inlineView.clearContent();
     }
     if (fullscreenView != null) {
-      fullscreenView.release();
+      fullscreenView.clearContent();
     }
     // The mode ordinal picks the argument for onFullScreenClosed. Ordinal 0 and any other value
     // skip the call.
@@ -185,15 +183,15 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
     activity.setRequestedOrientation(requestedOrientation);
     // A reward video ends playback here. Other formats post the return to the inline surface and
     // report EXIT_FULL_SCREEN, but only if the surface and session still exist.
-    if (adData.sessionInfo.format == AdFlag.VIDEO_REWARD) {
-      controller.finishPlayback(prevTime);
+    if (adData.sessionInfo.adFlag == AdFlag.VIDEO_REWARD) {
+      controller.close(prevTime);
     } else {
-      AdSurface currentView = controller.surfaceRef.get();
-      PlaybackSession session = controller.sessionRef.get();
+      AdSurface currentView = controller.adView.get();
+      PlaybackSession session = controller.adData.get();
       if (session != null && currentView != null) {
-        controller.handler.post(new ExitFullScreenTask(controller, currentView, session));
-        controller.fullScreenView = null;
-        controller.sendEvent(controller.createEvent(EventType.EXIT_FULL_SCREEN, prevTime));
+        controller.mainHandler.post(new ExitFullScreenTask(controller, currentView, session));
+        controller.fullscreenHost = null;
+        controller.sendEvent(controller.createEvent(EventKind.EXIT_FULL_SCREEN, prevTime));
       }
     }
   }
@@ -210,7 +208,7 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
     // Cutout insets are used only on API 28+, and only when the decor view has root insets and a
     // cutout exists. Otherwise margins are zero.
     if (Build.VERSION.SDK_INT >= 28 && (rootWindowInsets = window.getDecorView().getRootWindowInsets()) != null
-        && (cutout = z2_2.a(rootWindowInsets)) != null) {
+        && (cutout = rootWindowInsets.getDisplayCutout()) != null) {
       padding = insetsHelper.new Padding(cutout.getSafeInsetLeft(), cutout.getSafeInsetTop(), cutout.getSafeInsetRight(),
           cutout.getSafeInsetBottom());
     } else {
@@ -229,10 +227,10 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
       lastHeight = height;
 
       if (inlineView != null) {
-        inlineView.relayout();
+        inlineView.requestLayout();
       }
       if (fullscreenView != null) {
-        fullscreenView.relayout();
+        fullscreenView.requestLayout();
       }
     }
   }
@@ -245,7 +243,7 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
     // most one layout is kept.
     container.removeAllViews();
     if (inlineView != null) {
-      inlineView.release();
+      inlineView.clearContent();
       inlineView.removeAllViews();
       inlineView = null;
     }
@@ -257,8 +255,8 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
     // Otherwise nothing is shown and the orientation is left as is.
     switch (adResponse.fullScreen.type.ordinal()) {
       case 0:
-        fullscreenView = new BannerAdLayout(activity, settings, adLayout, adData, this, adResponse.fullScreen.banner, viewHolder,
-            this, viewCallback);
+        fullscreenView = new AdLayout(activity, settings, adLayout, adData, this, new AdLayout.Config(adResponse.fullScreen.banner, adData.descriptor), viewHolder,
+            componentFactory, this, viewCallback);
         break;
       case 1:
         if (adResponse.fullScreen.html != null) {
@@ -270,7 +268,7 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
         break;
     }
     if (fullscreenView != null) {
-      int newOrientation = fullscreenView.getOrientation();
+      int newOrientation = fullscreenView.computeOrientation();
       activity.setRequestedOrientation(newOrientation);
       // Building and adding are posted to the main looper, after the orientation request.
       mainHandler.post(new ShowViewTask(this));
@@ -306,11 +304,46 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
     return adLayout.getDuration();
   }
 
+  public boolean isCompleted() {
+    return adLayout.isPlaybackCompleted();
+  }
+
+  public void replay() {
+    controller.replayCurrent();
+  }
+
+  /** A click on the layout; clickOption true marks it as one that is not tracked. */
+  public void handleClick(Boolean clickOption) {
+    controller.handleClick(Boolean.TRUE.equals(clickOption));
+  }
+
+  public void onEndCardClick() {
+    controller.handleClick(false);
+  }
+
+  /**
+   * Takes the layouts down and dismisses the dialog without closing the ad or sending events (the
+   * ad failed). Like closeFullScreen it runs once.
+   */
+  public void release() {
+    if (closing.getAndSet(true)) {
+      return;
+    }
+    if (inlineView != null) {
+      inlineView.clearContent();
+    }
+    if (fullscreenView != null) {
+      fullscreenView.clearContent();
+    }
+    insetsHelper.dialog.dismiss();
+    activity.setRequestedOrientation(requestedOrientation);
+  }
+
   @Override
-  public void onItemClick(ClickAction ade, int dipSec) {
+  public void onItemClick(HitArea ade, int dipSec) {
     switch (ade.type.ordinal()) {
       case 1:
-        controller.clickThrough();
+        controller.handleClick(false);
         break;
       case 2:
         closeInline(hasFullscreenBanner());
@@ -331,7 +364,7 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
         if (!closing.get()) {
           closeFullScreen();
         } else {
-          controller.finishPlayback(dipSec);
+          controller.close(dipSec);
         }
         break;
       case 7:
@@ -363,7 +396,7 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
   public final void showInlineBanner() {
     container.removeAllViews();
     if (fullscreenView != null) {
-      fullscreenView.release();
+      fullscreenView.clearContent();
       fullscreenView.removeAllViews();
       fullscreenView = null;
     }
@@ -386,7 +419,7 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
     }
     inlineView = new AdLayout(activity, settings, adLayout, adData, this, config, viewHolder, componentFactory, this,
         viewCallback);
-    int newOrientation = inlineView.getOrientation();
+    int newOrientation = inlineView.computeOrientation();
     activity.setRequestedOrientation(newOrientation);
     // The task reads the field when it runs.
     mainHandler.post(new AdCallback() {

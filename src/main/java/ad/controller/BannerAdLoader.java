@@ -4,14 +4,14 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
-import ads.core.AdHolder;
-import ads.ui.VideoSize;
-import app.playback.AdRequest;
+import ads.core.FiveAdHolder;
+import ads.model.AdSize;
+import app.playback.TrackHolder;
 
 public class BannerAdLoader {
   public static final AdFlag DEFAULT_FORMAT = AdFlag.CUSTOM_LAYOUT;
 
-  public final AdRequest adRequest;
+  public final TrackHolder adRequest;
   public final AdOverlayView adView;
   public final AdController controller;
   /**
@@ -27,9 +27,9 @@ public class BannerAdLoader {
    * @param captureListener 광고 holder
    * @param adFrame 광고를 출력하기 위한 컨테이너
    */
-  public BannerAdLoader(Context context, String publisherId, AdHolder captureListener, FrameLayout adFrame, boolean doesNotTrack,
+  public BannerAdLoader(Context context, String publisherId, FiveAdHolder captureListener, FrameLayout adFrame, boolean doesNotTrack,
                         boolean doesUseStorage) {
-    this.adRequest = settings.requestFactory.create(publisherId, DEFAULT_FORMAT, doesNotTrack, doesUseStorage);
+    this.adRequest = settings.requestFactory.createSession(publisherId, DEFAULT_FORMAT, doesNotTrack, doesUseStorage);
     this.adView = new AdOverlayView(context, settings);
     this.controller = new AdController(context, settings, adRequest, adView, captureListener);
     // If adding to the frame fails, the error is logged and rethrown, so construction fails.
@@ -49,8 +49,8 @@ public class BannerAdLoader {
   public int scaleByRatio(int width) {
     // For example, width 320 with a 1280x720 banner gives 320*720/1280 = 180. Integer division
     // truncates.
-    VideoSize banner = adView.videoSize;
-    if (controller.getLoadState() == LoadState.LOADED && banner != null) {
+    AdSize banner = adView.videoSize;
+    if (controller.getState() == LoadState.LOADED && banner != null) {
       return width * banner.height / banner.width;
     }
     return 0;
@@ -63,7 +63,7 @@ public class BannerAdLoader {
    * @param maxHeight 최대 세로길이
    */
   public void fitToBounds(int maxWidth, int maxHeight) {
-    VideoSize video = adView.videoSize;
+    AdSize video = adView.videoSize;
     if (video == null) {
       return;
     }

@@ -3,7 +3,7 @@ package ad.controller;
 import android.content.Context;
 import android.view.View;
 
-import ads.core.AdHolder;
+import ads.core.FiveAdHolder;
 import app.playback.PlaybackSession;
 
 import java.util.List;
@@ -24,7 +24,7 @@ public class NativeAdWrapper implements AdConfig
    * @param autoLoad passed on to the ad view
    */
   public NativeAdWrapper(Context context, String application, int page, boolean autoLoad) {
-    this.adView = new AdHolderView(context, application, new AdHolder(this), page, true, autoLoad);
+    this.adView = new AdHolderView(context, application, new FiveAdHolder(this), page, true, autoLoad);
   }
 
   public View getAdView() {
@@ -67,7 +67,7 @@ public class NativeAdWrapper implements AdConfig
           // The controller and session are looked up at click time, so views registered before
           // loading work once the ad loads.
           AdController c = adView.loader.controller;
-          PlaybackSession adData = c.sessionRef.get();
+          PlaybackSession adData = c.adData.get();
           if (adData != null) {
             String clickUrl = adData.descriptor.clickUrl;
             if (clickUrl != null) {

@@ -2,11 +2,11 @@ package ad.controller;
 
 import android.app.Activity;
 
-import ads.asset.AssetGroup;
-import ads.core.AdHolder;
-import ads.util.ReadResult;
-import app.playback.AdRequest;
+import ads.core.FiveAdHolder;
+import ads.creative.Creative;
 import app.playback.PlaybackSession;
+import app.playback.TrackHolder;
+import util.ReadResult;
 
 /**
  * 리워드 광고를 위한 컨트롤러이다.
@@ -15,13 +15,13 @@ public class RewardAdController {
   public static final AdFlag FORMAT = AdFlag.VIDEO_REWARD;
 
   public final AdController adController;
-  public final AdRequest adRequest;
+  public final TrackHolder adRequest;
 
-  public RewardAdController(final Activity context, String publisherId, AdHolder listener) {
+  public RewardAdController(final Activity context, String publisherId, FiveAdHolder listener) {
     final AdEnvironment settings = AdEnvironmentFactory.getInstance().environment;
     // The format is fixed to VIDEO_REWARD. Both flags are fixed here, whereas BannerAdLoader takes
     // them from its caller.
-    this.adRequest = settings.requestFactory.create(publisherId, FORMAT, false, true);
+    this.adRequest = settings.requestFactory.createSession(publisherId, FORMAT, false, true);
     // No overlay view is passed. The surface is read from the controller's refs at show time.
     this.adController = new AdController(context, settings, adRequest, null, listener);
   }
@@ -34,16 +34,16 @@ public class RewardAdController {
    */
   public boolean show(Activity context) {
     // Returns false unless the ad is loaded and the surface, session and video asset all exist.
-    if (adController.getLoadState() == LoadState.LOADED) {
-      AdSurface currentView = adController.surfaceRef.get();
-      PlaybackSession adData = adController.sessionRef.get();
-      AssetGroup asset = adController.getAssetGroup();
+    if (adController.getState() == LoadState.LOADED) {
+      AdSurface currentView = adController.adView.get();
+      PlaybackSession adData = adController.adData.get();
+      Creative asset = adController.getSlotConfig();
       if (currentView != null && adData != null && asset != null && asset.video != null) {
         // With no activity given, a failed lookup logs its message and returns false.
         if (context == null) {
           ReadResult result = adController.findActivity();
           if (!result.success) {
-            adController.environment.logger.logMessage(result.error.getMessage());
+            adController.config.logger.logMessage(result.error.describe());
             return false;
           }
           context = (Activity) result.value;
@@ -51,7 +51,7 @@ public class RewardAdController {
         // The position is captured now and given to the task posted on the controller's handler.
         // True means posted, not played.
         int prevTime = currentView.getCurrentPosition();
-        adController.handler.post(new AdPlaybackTask(adController, context, currentView, adData, asset, prevTime));
+        adController.mainHandler.post(new AdPlaybackTask(adController, context, currentView, adData, asset, prevTime));
         return true;
       }
     }

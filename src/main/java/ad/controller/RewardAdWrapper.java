@@ -2,7 +2,7 @@ package ad.controller;
 
 import android.app.Activity;
 
-import ads.core.AdHolder;
+import ads.core.FiveAdHolder;
 
 public class RewardAdWrapper implements AdConfig
 {
@@ -12,7 +12,7 @@ public class RewardAdWrapper implements AdConfig
    * Gets reward ad status.
    */
   public LoadState getState() {
-    return this.controller.adController.getLoadState();
+    return this.controller.adController.getState();
   }
 
   /**
@@ -21,7 +21,7 @@ public class RewardAdWrapper implements AdConfig
   public void load() {
     // Any Throwable is reported to CrashReporter and rethrown, so callers still see the failure.
     try {
-      this.controller.adController.load(true);
+      this.controller.adController.loadAd(true);
     }
     catch(Throwable e) {
       CrashReporter.reportError(e);
@@ -33,14 +33,14 @@ public class RewardAdWrapper implements AdConfig
    * Set ad load listener
    */
   public void setLoadListener(AdLoadListener listener) {
-    this.controller.adController.listeners.loadListener.set(listener);
+    this.controller.adController.eventDispatcher.loaderRef.set(listener);
   }
 
   /**
    * Set Ad View event listener
    */
   public void setViewEventListener(AdViewEventListener listener) {
-    this.controller.adController.listeners.viewEventListener.set(listener);
+    this.controller.adController.eventDispatcher.listenerRef.set(listener);
   }
 
   /**
@@ -48,7 +48,7 @@ public class RewardAdWrapper implements AdConfig
    */
   public RewardAdWrapper(Activity context, String application) {
     try {
-      this.controller = new RewardAdController(context, application, new AdHolder(this));
+      this.controller = new RewardAdController(context, application, new FiveAdHolder(this));
     }
     catch(Throwable e) {
       CrashReporter.reportError(e);

@@ -1,7 +1,9 @@
 package ads.creative;
 
 import ads.asset.CreativeAssets;
+import ads.layout.AdMedia;
 import ads.layout.Layout;
+import creative.AssetGroup;
 import creative.CreativeSettings;
 
 /**
@@ -17,4 +19,8 @@ public class Creative {
     public CreativeAssets assets;
     /** What happens when the movie ends (PlayerCallbacks). */
     public CreativeSettings settings;
+    /** The overlay frame drawn over the inline movie. */
+    public AssetGroup content;
+    /** How the movie is shown inline and full screen. */
+    public AdMedia video;
 }

@@ -50,6 +50,14 @@ public final class VerifierRules {
     public static final Method PAUSE = method(mediaEventsClass, "pause");
     public static final Method RESUME = method(mediaEventsClass, "resume");
     public static final Method VIEW_THROUGH = method(mediaEventsClass, "complete");
+    // the ad controller's calls: sound on or off, a click, the session's end, the ad loaded, the
+    // view to measure, the session's start
+    public static final Method VOLUME_METHOD = method(mediaEventsClass, "volumeChange", float.class);
+    public static final Method INTERACTION_METHOD = method(mediaEventsClass, "adUserInteraction", find("adsession.media.InteractionType"));
+    public static final Method FINISH_METHOD = method(sessionClass, "finish");
+    public static final Method LOADED_METHOD = method(eventsClass, "loaded");
+    public static final Method REGISTER_VIEW_METHOD = method(sessionClass, "registerAdView", View.class);
+    public static final Method START_METHOD = method(sessionClass, "start");
     private static final Method addFriendlyObstructionMethod = method(sessionClass, "addFriendlyObstruction",
             View.class, purposeClass, String.class);
     public static final Method getVersionMethod = method(omidClass, "getVersion");
@@ -68,6 +76,7 @@ public final class VerifierRules {
     public static final Object PURPOSE_CLOSE_AD = constant(purposeClass, "CLOSE_AD");
     public static final Object PURPOSE_NOT_VISIBLE = constant(purposeClass, "NOT_VISIBLE");
     public static final Object PURPOSE_OTHER = constant(purposeClass, "OTHER");
+    public static final Object CLICK_INTERACTION = constant(find("adsession.media.InteractionType"), "CLICK");
 
     /** True only when every class, method and constant above was found. */
     public static final boolean available = resourceWithParamsMethod != null && resourceMethod != null
