@@ -4,7 +4,6 @@ package app.cache.config;
  * The media config the server sends with the ads.
  */
 public class CacheMode {
-    public boolean readyEventEnabled;
-    public long ttl;
+    /** Whether CrashReporter sends error reports. */
     public boolean sendErrorLogs;
 }

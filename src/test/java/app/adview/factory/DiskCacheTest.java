@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ads.core.ErrorCode;
 import ads.core.ErrorInfo;
 import ads.model.CacheKey;
+import app.cache.config.CacheMode;
 import storage.DiskStorage;
 import storage.FileRecord;
 import storage.FileSession;
@@ -260,5 +261,24 @@ public class DiskCacheTest {
         assertFalse(onDisk(dead) || onDisk(waiting));
         assertEquals(Collections.singletonList(ErrorCode.CACHE_ENTRY_REMOVED), codes());
         assertNotSame(waiting, root.entryFor(waitingKey));
+    }
+
+    @Test
+    public void cacheHolderTellsListenersOnceWhenTheModeChanges() {
+        CacheMode first = new CacheMode();
+        CacheMode second = new CacheMode();
+        CacheHolder holder = new CacheHolder(new CacheState(null, first, 1));
+        List<CacheState> told = new ArrayList<>();
+        Mp4TrackState listener = told::add;
+        holder.addListener(listener);
+
+        holder.updateState(s -> new CacheState(s.source, second, s.timestamp + 1));
+        CacheState changed = holder.getState();
+        holder.updateState(s -> new CacheState(s.source, first, s.timestamp + 1));
+
+        assertSame(second, changed.mode);
+        assertEquals(3, holder.getState().timestamp);
+        assertEquals(Collections.singletonList(changed), told);
+        assertSame(first, holder.getState().mode);
     }
 }
