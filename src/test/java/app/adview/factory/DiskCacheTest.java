@@ -3,7 +3,6 @@ package app.adview.factory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,13 +16,12 @@ import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +34,8 @@ import ads.core.ErrorCode;
 import ads.core.ErrorInfo;
 import ads.model.CacheKey;
 import app.cache.config.CacheMode;
+import media.disk.ReadTask;
+import storage.ByteData;
 import storage.DiskStorage;
 import storage.FileRecord;
 import storage.FileSession;
@@ -161,13 +161,13 @@ public class DiskCacheTest {
         idle();
 
         assertTrue(loaded.isEmpty());
-        assertEquals(java.util.Arrays.asList(ErrorCode.BITMAP_DECODER_LOCAL_CACHE_FILE_NOT_FOUND,
+        assertEquals(Arrays.asList(ErrorCode.BITMAP_DECODER_LOCAL_CACHE_FILE_NOT_FOUND,
                 ErrorCode.BITMAP_FACTORY_DECODE_FAIL_BYTE_ARRAY_INVALID_IMAGE,
                 ErrorCode.FIVE_DIRECTORY_READ_FAILED), codes());
     }
 
     @Test
-    public void entryWritesReadsAndReportsClosedAfterRemoval() throws Exception {
+    public void entryWritesReadsAndReportsClosedAfterRemoval() {
         CacheKey key = CacheKey.ofUrl("https://a.example/movie.mp4");
         DiskCacheEntry entry = root.entryFor(key);
         assertSame(entry, root.entryFor(key));
@@ -175,14 +175,11 @@ public class DiskCacheTest {
         record.write("hello world".getBytes(StandardCharsets.UTF_8), 0, 11);
 
         // Opening a session first flushes the live record, so the reader sees all 11 bytes.
-        FileSession session = entry.openSession(6, null).value;
+        List<String> read = new ArrayList<>();
+        FileSession session = entry.openSession(6, (source, data, n) -> read.add(new String(data, 0, n, StandardCharsets.UTF_8))).value;
+        session.handler.post(new ReadTask(session, 5));
         idle();
-        byte[] read = new byte[5];
-        try (RandomAccessFile file = new RandomAccessFile(session.storage.getFile(session.key), "r")) {
-            file.seek(session.position);
-            file.readFully(read);
-        }
-        assertEquals("world", new String(read, StandardCharsets.UTF_8));
+        assertEquals(Collections.singletonList("world"), read);
         assertEquals(11, (int) entry.getSize().value);
         assertFalse(entry.isActive());
         entry.handler.post(new EntryOpenTask(entry, opened));
@@ -195,7 +192,7 @@ public class DiskCacheTest {
         idle();
         entry.handler.post(new EntryOpenTask(entry, opened));
         idle();
-        record.write(read, 0, 5);
+        record.write(new byte[5], 0, 5);
 
         assertFalse(entry.isActive());
         assertFalse(onDisk(entry));
@@ -203,7 +200,7 @@ public class DiskCacheTest {
         assertEquals(ErrorCode.CACHE_ENTRY_CLOSED_ON_OPEN_SESSION, entry.openSession(0, null).error.code);
         assertEquals(ErrorCode.CACHE_ENTRY_CLOSED_ON_CREATE_RECORD, entry.createRecord(0, null).error.code);
         assertEquals(ErrorCode.CACHE_ENTRY_CLOSED_ON_SET_READABLE, entry.setReadable(true).error.code);
-        assertEquals(java.util.Arrays.asList(ErrorCode.CACHE_ENTRY_CLOSED_ON_OPEN,
+        assertEquals(Arrays.asList(ErrorCode.CACHE_ENTRY_CLOSED_ON_OPEN,
                 ErrorCode.FIVE_DIRECTORY_WRITE_FAILED), codes());
     }
 
@@ -214,7 +211,7 @@ public class DiskCacheTest {
         FileRecord resumed = entry.createRecord(5, null).value;
         resumed.write(" there".getBytes(StandardCharsets.UTF_8), 0, 6);
         resumed.close();
-        ReadResult<storage.ByteData> bytes = storage.read(entry.getKey());
+        ReadResult<ByteData> bytes = storage.read(entry.getKey());
         assertEquals("hello there", new String(bytes.value.data, 0, bytes.value.length, StandardCharsets.UTF_8));
 
         // A marker that cannot be written leaves the entry incomplete.
@@ -255,7 +252,7 @@ public class DiskCacheTest {
         idle();
 
         assertTrue(liveSnapshot.valid);
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(active.getKey(), live.getKey())),
+        assertEquals(new HashSet<>(Arrays.asList(active.getKey(), live.getKey())),
                 root.entries.keySet());
         assertTrue(active.isActive() && live.isActive() && onDisk(active) && onDisk(live));
         assertFalse(onDisk(dead) || onDisk(waiting));
