@@ -6,8 +6,7 @@ import config.VerificationMode;
  * The media config the server sends with the ads.
  */
 public class CacheMode {
-    public boolean readyEventEnabled;
-    public long ttl;
+    /** Whether CrashReporter sends error reports. */
     public boolean sendErrorLogs;
     /** Which overlay views are registered as friendly obstructions. */
     public VerificationMode verificationMode;
