@@ -12,6 +12,7 @@ public class CacheMode {
     public List<TimingConfig> slots;
     public boolean readyEventEnabled;
     public long ttl;
+    /** Whether CrashReporter sends error reports. */
     public boolean sendErrorLogs;
     /** Which overlay views are registered as friendly obstructions. */
     public VerificationMode verificationMode;
