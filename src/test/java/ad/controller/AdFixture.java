@@ -1,18 +1,32 @@
 package ad.controller;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ads.core.AdCache;
 import ads.core.AdPlayability;
@@ -71,7 +85,7 @@ public class AdFixture {
     static final String STATS = "http://127.0.0.1/stats";
     static final String ERRORS = "http://127.0.0.1/errors";
 
-    final List<String> http = new ArrayList<>();
+    final List<String> http = Collections.synchronizedList(new ArrayList<>());
     final CacheHolder cache;
     final CacheTrimmer trimmer;
     final AdStore store;
@@ -88,6 +102,8 @@ public class AdFixture {
         for (AdResponse ad : ads) {
             disk.write(KeyFactory.toKey(ad.mainResource), movie);
             disk.write(KeyFactory.toKey(ad.mainResource) + StorageRoot.MARKER_SUFFIX, new byte[0]);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(disk.getFile(KeyFactory.toKey(ad.mainResource)).getAbsolutePath()),
+                    new ShadowMediaPlayer.MediaInfo(2000, 0));
         }
         StorageRoot root = new StorageRoot(disk, main);
         trimmer = new CacheTrimmer(root);
@@ -200,10 +216,38 @@ public class AdFixture {
         return holder;
     }
 
+    /** Runs the main looper for ms of its clock, in steps as the movie's timers need. */
+    static void idle(int ms) {
+        for (int t = 0; t <= ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /**
+     * Shows the activity's window (Robolectric leaves it hidden from its views) and hands the movie
+     * view its surface: a loaded ad in that window starts playing.
+     */
+    static void play(Activity activity, AdController controller) {
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
+                ClassParameter.from(boolean.class, true));
+        find(controller.adView.get()).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120);
+        idle(300);
+    }
+
+    static TextureView find(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextureView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof TextureView ? (TextureView) view : null;
+    }
+
     /** The kinds of the stats events posted so far, in order. */
     List<String> events() {
         List<String> kinds = new ArrayList<>();
-        for (String line : http) {
+        for (String line : new ArrayList<>(http)) {
             if (line.startsWith("POST " + STATS)) {
                 kinds.add(line.replaceAll(".*\"kind\":\"(\\w+)\".*", "$1"));
             }
