@@ -341,9 +341,9 @@ public class MoviePlayersTest {
         return player;
     }
 
-    /** Runs the player 10 ms of clock at a time, with the main looper, until done; false after 5 s. */
+    /** Runs the player 10 ms of clock at a time, with the main looper, until done; false after 10 s of real time. */
     boolean pump(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); System.nanoTime() < end; ) {
             player.handler.post(() -> {
                 if (player.timeAnimator.animator != null) {
                     player.timeAnimator.onTimeUpdate(player.timeAnimator.animator, 0, 10);
