@@ -96,7 +96,7 @@ public class AdControllerTest {
         AdController controller = banner.controller;
         controller.loadAd(true);
         idle();
-        AdFixture.play(activity, controller);
+        AdFixture.play(activity.getWindow(), controller);
         // the overlay's taps reach the controller through its AdEventHandler: 4 toggles the hold,
         // 1 clicks through, 6 closes
         List<HitArea> areas = banner.adView.assetGroup.hitAreas;

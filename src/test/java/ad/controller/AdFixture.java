@@ -2,7 +2,6 @@ package ad.controller;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
@@ -10,6 +9,7 @@ import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 
 import java.io.File;
 import java.io.InputStream;
@@ -196,6 +196,7 @@ public class AdFixture {
         c.video.fullScreen.html = new VideoConfig();
         c.video.fullScreen.html.orientationSetting = OrientationSetting.FOLLOW_ROTATION;
         c.video.fullScreen.html.skipEnabled = false;
+        c.video.fullScreen.html.portraitFrame = c.content;
         b.creatives.add(c);
         b.idMappings.add(new KeyIndex(SLOT, 0));
         return b;
@@ -224,11 +225,11 @@ public class AdFixture {
     }
 
     /**
-     * Shows the activity's window (Robolectric leaves it hidden from its views) and hands the movie
+     * Shows the window (Robolectric leaves it hidden from its views) and hands the movie
      * view its surface: a loaded ad in that window starts playing.
      */
-    static void play(Activity activity, AdController controller) {
-        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
+    static void play(Window window, AdController controller) {
+        ReflectionHelpers.callInstanceMethod(window.getDecorView().getViewRootImpl(), "dispatchAppVisibility",
                 ClassParameter.from(boolean.class, true));
         find(controller.adView.get()).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120);
         idle(300);

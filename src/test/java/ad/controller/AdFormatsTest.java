@@ -1,0 +1,85 @@
+package ad.controller;
+
+import static ad.controller.AdFixture.SLOT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The public ad formats: reward (two wrappers), banner and native, on the cached test movie. */
+@RunWith(RobolectricTestRunner.class)
+public class AdFormatsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    final List<String> calls = new ArrayList<>();
+    Activity activity;
+    AdFixture sdk;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk = new AdFixture(activity, folder.newFolder(), AdFixture.ad("a", 1).build());
+    }
+
+    @Test
+    public void rewardAdPlaysFullScreenInTheDialogAndClosesOnceWatched() {
+        RewardAdWrapper reward = new RewardAdWrapper(activity, SLOT);
+        reward.setLoadListener(AdFixture.recorder(AdLoadListener.class, calls));
+        reward.setViewEventListener(AdFixture.recorder(AdViewEventListener.class, calls));
+        assertFalse(reward.show(activity));
+        reward.load();
+        AdFixture.idle(0);
+        assertEquals(LoadState.LOADED, reward.getState());
+        assertTrue(reward.show(activity));
+        AdFixture.idle(0);
+
+        AdController controller = reward.controller.adController;
+        AdViewController host = controller.fullscreenHost;
+        Dialog dialog = host.insetsHelper.dialog;
+        assertTrue(dialog.isShowing());
+        assertSame(host.inlineView, host.container.getChildAt(0));
+        assertSame(host.inlineView.adWebView, controller.adView.get().getParent());
+        AdFixture.play(dialog.getWindow(), controller);
+        dialog.onBackPressed();
+        assertTrue("a reward can't be closed before it is watched", dialog.isShowing());
+        AdFixture.idle(2500);
+        assertTrue(controller.adView.get().isPlaybackCompleted());
+        dialog.onBackPressed();
+        AdFixture.idle(0);
+        assertFalse(dialog.isShowing());
+        assertEquals(LoadState.CLOSED, reward.getState());
+        assertEquals(Arrays.asList("Load", "Start", "ViewThrough", "Close"), calls);
+        assertEquals(Arrays.asList("LOAD", "VIEW_THROUGH", "CLOSE"), sdk.events());
+
+        // the second wrapper of the same controller
+        calls.clear();
+        AdController2 second = new AdController2(activity, SLOT);
+        second.setLoadListener(AdFixture.recorder(AdLoadListener.class, calls));
+        second.setErrorListener(AdFixture.recorder(AdViewEventListener.class, calls));
+        assertFalse(second.onShow(activity));
+        second.loadAd();
+        AdFixture.idle(0);
+        assertTrue(second.onShow(activity));
+        AdFixture.idle(0);
+        second.adHolder.adController.fullscreenHost.closeFullScreen();
+        AdFixture.idle(0);
+        assertEquals(LoadState.CLOSED, second.adHolder.adController.getState());
+        assertEquals(Arrays.asList("Load", "Close"), calls);
+    }
+}
