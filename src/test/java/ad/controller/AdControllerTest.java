@@ -78,13 +78,6 @@ public class AdControllerTest {
         assertTrue(sdk.http.get(0).startsWith("POST " + AdFixture.ERRORS));
     }
 
-    /** Waits for the click-through's own thread to send its event. */
-    void awaitEvent(String kind) throws InterruptedException {
-        for (int i = 0; i < 500 && !sdk.events().contains(kind); i++) {
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void afterLoadEachActionSendsItsEventAndBeaconAndReachesTheListener() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -106,7 +99,7 @@ public class AdControllerTest {
         banner.adView.onItemClickListener.onItemClick(areas.get(4), 300);
         AdFixture.idle(200);
         banner.adView.onItemClickListener.onItemClick(areas.get(1), 300);
-        awaitEvent("REDIRECT");
+        sdk.awaitEvent("REDIRECT");
         idle();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://127.0.0.1/click/a", opened.getDataString());

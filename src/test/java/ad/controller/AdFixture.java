@@ -245,6 +245,13 @@ public class AdFixture {
         return view instanceof TextureView ? (TextureView) view : null;
     }
 
+    /** Waits for a click-through's own thread to send its event. */
+    void awaitEvent(String kind) throws InterruptedException {
+        for (int i = 0; i < 500 && !events().contains(kind); i++) {
+            Thread.sleep(10);
+        }
+    }
+
     /** The kinds of the stats events posted so far, in order. */
     List<String> events() {
         List<String> kinds = new ArrayList<>();

@@ -3,11 +3,16 @@ package ad.controller;
 import static ad.controller.AdFixture.SLOT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +25,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import ads.core.FiveAdHolder;
 
 /** The public ad formats: reward (two wrappers), banner and native, on the cached test movie. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +88,47 @@ public class AdFormatsTest {
         AdFixture.idle(0);
         assertEquals(LoadState.CLOSED, second.adHolder.adController.getState());
         assertEquals(Arrays.asList("Load", "Close"), calls);
+    }
+
+    @Test
+    public void bannerSitsInItsFrameSizedByTheMovieRatio() {
+        FrameLayout frame = new FrameLayout(activity);
+        BannerAdLoader banner = new BannerAdLoader(activity, SLOT, new FiveAdHolder(null), frame, false, true);
+        assertSame(banner.adView, frame.getChildAt(0));
+        assertEquals(0, banner.scaleByRatio(320));
+        banner.controller.loadAd(true);
+        AdFixture.idle(0);
+        // the 160x120 movie: 320 wide is 240 high; in 400x400 it is width-bound, in 400x150 height-bound
+        assertEquals(240, banner.scaleByRatio(320));
+        banner.fitToBounds(400, 400);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) banner.adView.getLayoutParams();
+        assertEquals(Arrays.asList(400, 300, Gravity.CENTER), Arrays.asList(params.width, params.height, params.gravity));
+        banner.fitToBounds(400, 150);
+        params = (FrameLayout.LayoutParams) banner.adView.getLayoutParams();
+        assertEquals(Arrays.asList(200, 150), Arrays.asList(params.width, params.height));
+    }
+
+    @Test
+    public void nativeAdTextsAndClickViews() throws Exception {
+        NativeAdWrapper ad = new NativeAdWrapper(activity, SLOT, 0);
+        ad.setLoadListener(AdFixture.recorder(AdLoadListener.class, calls));
+        ad.setViewEventListener(AdFixture.recorder(AdViewEventListener.class, calls));
+        assertNull(ad.getTitle());
+        AdFixture.idle(0);
+        assertEquals(Arrays.asList("Title a", "Brand", "Install", "Body"),
+                Arrays.asList(ad.getTitle(), ad.getAdvertiser(), ad.getButtonText(), ad.getDescription()));
+        assertTrue(((FrameLayout) ad.getAdView()).getChildAt(0) instanceof AdOverlayView);
+
+        View exit = new View(activity);
+        View click = new View(activity);
+        ad.registerClickViews(null, exit, Arrays.asList(click));
+        exit.performClick();
+        assertEquals("https://127.0.0.1/click/a", shadowOf(activity).getNextStartedActivity().getDataString());
+        click.performClick();
+        sdk.awaitEvent("REDIRECT");
+        AdFixture.idle(0);
+        assertEquals("https://127.0.0.1/click/a", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(Arrays.asList("LOAD", "OPEN_URL", "REDIRECT"), sdk.events());
+        assertEquals(Arrays.asList("Load", "Click"), calls);
     }
 }
