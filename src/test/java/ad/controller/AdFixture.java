@@ -6,79 +6,46 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.TextureView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Random;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import ads.core.AdCache;
-import ads.core.AdPlayability;
-import ads.core.DeviceInfo;
-import ads.core.ErrorHolder;
-import ads.core.EventSenders;
-import ads.core.FiveAdHolder;
-import ads.core.SourceType;
+import adconfig.*;
+import ads.core.*;
 import ads.creative.Creative;
 import ads.layout.AdMedia;
+import ads.model.*;
 import ads.model.AdResponse;
-import ads.model.AdResponseBuilder;
-import ads.model.AdSize;
-import ads.model.CacheKey;
-import ads.model.CcId;
-import ads.model.KeyIndex;
 import ads.show.AdSelector;
-import adconfig.ActionType;
-import adconfig.OrientationSetting;
-import adconfig.UnitConfig;
-import adconfig.VideoConfig;
-import app.adview.factory.CacheHolder;
-import app.adview.factory.CacheState;
-import app.adview.factory.CacheTrimmer;
-import app.cache.config.CacheMode;
-import app.cache.config.TimingConfig;
-import app.playback.SessionFactory;
-import app.playback.SessionLimiter;
+import app.adview.factory.*;
+import app.cache.config.*;
+import app.playback.*;
 import app.verify.Verifier;
 import attach.AttachTracker;
 import c2.FlagState;
-import creative.AssetGroup;
-import creative.HitArea;
-import creative.ItemType;
+import creative.*;
 import events.EventNotifier;
-import requests.EndpointConfig;
-import requests.HttpClient;
-import requests.RequestQueue;
-import settings.Settings;
-import settings.SettingsStore;
-import storage.DiskStorage;
-import storage.KeyFactory;
-import storage.StorageRoot;
-import tracking.Beacon;
-import tracking.ImpressionTracker;
-import tracking.Milestone;
+import media.player.MediaPlayerWrapper;
+import requests.*;
+import settings.*;
+import storage.*;
+import tracking.*;
 import util.ReadResult;
 
 /**
- * The SDK as AdsConfigurator builds it, over a folder: the given ads in the cached state, their
- * movie (the test MP4) complete in the disk cache, one slot config for SLOT, and an HTTP client
- * that records what is sent (beacons as "GET url", events and errors as "POST url body").
+ * The SDK as AdsConfigurator builds it, over a folder: the ads in the cached state with their movie
+ * (the test MP4) complete on disk, a config for SLOT, and an HTTP client that records what is sent
+ * ("GET url", "POST url body") and answers a POST from replies.
  */
 public class AdFixture {
     static final String SLOT = "SLOT1";
@@ -86,8 +53,9 @@ public class AdFixture {
     static final String ERRORS = "http://127.0.0.1/errors";
 
     final List<String> http = Collections.synchronizedList(new ArrayList<>());
+    final Map<String, String> replies = new HashMap<>();
+    final TimingConfig slot = new TimingConfig();
     final CacheHolder cache;
-    final CacheTrimmer trimmer;
     final AdStore store;
     final DiskStorage disk;
     final AdEnvironment env;
@@ -95,35 +63,29 @@ public class AdFixture {
     AdFixture(Context context, File dir, AdResponse... ads) throws Exception {
         Handler main = new Handler(Looper.getMainLooper());
         disk = new DiskStorage(dir);
-        byte[] movie;
-        try (InputStream in = AdFixture.class.getResourceAsStream("/media/movie.mp4")) {
-            movie = in.readAllBytes();
-        }
+        byte[] movie = AdFixture.class.getResourceAsStream("/media/movie.mp4").readAllBytes();
         for (AdResponse ad : ads) {
-            disk.write(KeyFactory.toKey(ad.mainResource), movie);
-            disk.write(KeyFactory.toKey(ad.mainResource) + StorageRoot.MARKER_SUFFIX, new byte[0]);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(disk.getFile(KeyFactory.toKey(ad.mainResource)).getAbsolutePath()),
-                    new ShadowMediaPlayer.MediaInfo(2000, 0));
+            String key = KeyFactory.toKey(ad.mainResource);
+            disk.write(key, movie);
+            disk.write(key + StorageRoot.MARKER_SUFFIX, new byte[0]);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(disk.getFile(key).getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
         }
         StorageRoot root = new StorageRoot(disk, main);
-        trimmer = new CacheTrimmer(root);
-        TimingConfig slot = new TimingConfig();
+        CacheTrimmer trimmer = new CacheTrimmer(root);
         slot.slotId = SLOT;
         slot.adTypes = Arrays.asList(AdFlag.values());
         slot.soundMode = FlagState.ENABLED;
         CacheMode mode = new CacheMode();
         mode.slots = Arrays.asList(slot);
         mode.ttl = 60000;
-        cache = new CacheHolder(new CacheState(new SourceType(new ArrayList<>(Arrays.asList(ads)), new HashMap<>(), null), mode,
-                System.currentTimeMillis()));
+        cache = new CacheHolder(new CacheState(new SourceType(Arrays.asList(ads), new HashMap<>(), null), mode, System.currentTimeMillis()));
         store = new AdStore(cache, new AdStorageImpl(cache, trimmer), trimmer, null, null, System::currentTimeMillis);
-        SessionFactory factory = new SessionFactory(new AdRequestOptions("app-1"), cache, root, new Verifier(null, null, null),
-                trimmer, null, null);
+        SessionFactory factory = new SessionFactory(new AdRequestOptions("app-1"), cache, root, new Verifier(null, null, null), trimmer,
+                null, null);
         AdPlayability playability = new AdPlayability();
         SessionLimiter limiter = new SessionLimiter();
         ads.show.AdController loader = new ads.show.AdController(factory, playability, limiter, new AdCache(),
-                new AdSelector(playability, limiter, new Random(1), new ErrorHolder(null)), new EventNotifier(main),
-                new ImpressionTracker(main));
+                new AdSelector(playability, limiter, new Random(1), new ErrorHolder(null)), new EventNotifier(main), new ImpressionTracker(main));
         HttpClient client = new HttpClient() {
             public ReadResult<String> get(String url) {
                 http.add("GET " + url);
@@ -132,7 +94,7 @@ public class AdFixture {
 
             public ReadResult<String> post(String url, String body) {
                 http.add("POST " + url + " " + body);
-                return ReadResult.success("");
+                return ReadResult.success(replies.getOrDefault(url, ""));
             }
         };
         EventSenders senders = new EventSenders(new RequestQueue(Runnable::run), new RequestQueue(Runnable::run), client,
@@ -144,9 +106,9 @@ public class AdFixture {
     }
 
     /**
-     * A 2 s movie ad for SLOT with a beacon per milestone ("https://127.0.0.1/b/" + name), texts, a
-     * click URL, an overlay whose hit area i + 1 (of 7) is an ItemType of that ordinal, and a
-     * display config that plays it inline in the full-screen dialog.
+     * A 2 s 160x120 movie ad for SLOT: a beacon per milestone (".../b/" + name), texts, a click URL,
+     * an overlay whose hit area i has the ItemType of ordinal i, and a display config that plays it
+     * in the full-screen dialog.
      */
     static AdResponseBuilder ad(String adId, int creativeId) {
         AdResponseBuilder b = new AdResponseBuilder();
@@ -157,7 +119,7 @@ public class AdFixture {
         b.delayMs = Long.MAX_VALUE;
         b.size = new AdSize(160, 120);
         b.priority = 1;
-        b.mainResource = new CacheKey("https://127.0.0.1/" + adId + ".mp4", "video/mp4", 160, 120);
+        b.mainResource = CacheKey.ofUrl("https://127.0.0.1/" + adId + ".mp4");
         b.durationMs = 2000;
         b.clickUrl = "https://127.0.0.1/click/" + adId;
         b.headline = "Title " + adId;
@@ -172,17 +134,15 @@ public class AdFixture {
             b.beacons.add(beacon);
         }
         Creative c = new Creative();
-        c.creativeId = 0;
         c.index = 0;
         c.primaryUrl = "u1";
         c.secondaryUrl = "u2";
         List<HitArea> areas = new ArrayList<>();
         for (ItemType type : ItemType.values()) {
-            areas.add(new HitArea(type, 0, 0, 1, 160, 120, null, type.ordinal() == 7 ? "https://127.0.0.1/open" : null));
+            areas.add(new HitArea(type, 0, 0, 1, 160, 120, null, null));
         }
         c.content = new AssetGroup(160, 120, new ArrayList<>(), areas);
         c.video = new AdMedia();
-        c.video.backgroundColor = "#000000";
         c.video.playback = new AdMedia.Playback();
         c.video.playback.mode = AdMedia.Mode.NONE;
         c.video.inline = new AdMedia.Inline();
@@ -202,7 +162,7 @@ public class AdFixture {
         return b;
     }
 
-    /** A listener of that type recording each call as its name without "onFiveAd", then the error type if any. */
+    /** A listener recording each call as its name without "onFiveAd", and the error type if any. */
     static <T> T recorder(Class<T> type, List<String> calls) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
             calls.add(method.getName().replace("onFiveAd", "") + (args.length > 1 ? " " + args[1] : ""));
@@ -210,56 +170,55 @@ public class AdFixture {
         }));
     }
 
-    /** Listeners of both kinds on the holder, recording into calls. */
-    static FiveAdHolder listen(FiveAdHolder holder, List<String> calls) {
+    static FiveAdHolder listen(List<String> calls) {
+        FiveAdHolder holder = new FiveAdHolder(null);
         holder.loaderRef.set(recorder(AdLoadListener.class, calls));
         holder.listenerRef.set(recorder(AdViewEventListener.class, calls));
         return holder;
     }
 
-    /** Runs the main looper for ms of its clock, in steps as the movie's timers need. */
+    /** Runs the main looper for ms of its clock, in the steps the movie's timers need. */
     static void idle(int ms) {
         for (int t = 0; t <= ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
-    /**
-     * Shows the window (Robolectric leaves it hidden from its views) and hands the movie
-     * view its surface: a loaded ad in that window starts playing.
-     */
+    /** Shows the window (Robolectric hides it from its views) and gives the movie view a surface: the ad plays. */
     static void play(Window window, AdController controller) {
         ReflectionHelpers.callInstanceMethod(window.getDecorView().getViewRootImpl(), "dispatchAppVisibility",
                 ClassParameter.from(boolean.class, true));
-        find(controller.adView.get()).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120);
+        PlayerCallbacks movie = (PlayerCallbacks) controller.adView.get();
+        ((MediaPlayerWrapper) movie.player).surfaceView.onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120);
         idle(300);
     }
 
-    static TextureView find(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextureView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof TextureView ? (TextureView) view : null;
-    }
-
-    /** Waits for a click-through's own thread to send its event. */
-    void awaitEvent(String kind) throws InterruptedException {
-        for (int i = 0; i < 500 && !events().contains(kind); i++) {
+    /** Waits, running the main looper, until another thread (a click-through, a show check) is done. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
+            idle(0);
         }
     }
 
-    /** The kinds of the stats events posted so far, in order. */
-    List<String> events() {
-        List<String> kinds = new ArrayList<>();
+    /** The value of key in each JSON body posted to url, in order; with url "GET", the last path segment of each beacon fetched. */
+    List<String> sent(String url, String key) {
+        List<String> values = new ArrayList<>();
         for (String line : new ArrayList<>(http)) {
-            if (line.startsWith("POST " + STATS)) {
-                kinds.add(line.replaceAll(".*\"kind\":\"(\\w+)\".*", "$1"));
+            if (line.startsWith("POST " + url)) {
+                values.add(line.replaceAll(".*\"" + key + "\":\"(\\w+)\".*", "$1"));
+            } else if (url.equals("GET") && line.startsWith(url)) {
+                values.add(line.substring(line.lastIndexOf('/') + 1));
             }
         }
-        return kinds;
+        return values;
+    }
+
+    List<String> events() {
+        return sent(STATS, "kind");
+    }
+
+    List<String> beacons() {
+        return sent("GET", null);
     }
 }

@@ -125,7 +125,7 @@ public class AdFormatsTest {
         exit.performClick();
         assertEquals("https://127.0.0.1/click/a", shadowOf(activity).getNextStartedActivity().getDataString());
         click.performClick();
-        sdk.awaitEvent("REDIRECT");
+        AdFixture.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         AdFixture.idle(0);
         assertEquals("https://127.0.0.1/click/a", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(Arrays.asList("LOAD", "OPEN_URL", "REDIRECT"), sdk.events());
