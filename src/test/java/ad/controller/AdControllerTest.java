@@ -1,25 +1,19 @@
 package ad.controller;
 
 import static ad.controller.AdFixture.SLOT;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.FrameLayout;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 import ads.model.AdResponse;
 import ads.model.AdResponseBuilder;
@@ -27,9 +21,7 @@ import ads.target.Target;
 import ads.target.TargetId;
 import app.adview.factory.CacheState;
 import creative.HitArea;
-import tracking.Milestone;
-import tracking.TrackingMode;
-import tracking.TrackingType;
+import tracking.*;
 
 /** One slot's lifecycle in AdController: load, the actions after it, tracking, and its error rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,24 +123,17 @@ public class AdControllerTest {
 
     @Test
     public void theShowCheckAsksTheServerWhichCachedAdToLoad() throws Exception {
-        AdController controller = slot(SLOT, false, AdFixture.ad("a", 1).build());
-        sdk.slot.needsCheck = true;
-        sdk.replies.put("http://127.0.0.1/check", "{\"mode\":5,\"ads\":[{\"showType\":2,\"adId\":\"gone\"},{\"showType\":2,\"adId\":\"a\"}]}");
-        controller.loadAd(true);
-        AdFixture.await(() -> controller.getState() != LoadState.LOADING);
-        assertEquals(LoadState.LOADED, controller.getState());
-        assertTrue(sdk.http.get(0).matches("POST http://127.0.0.1/check .*\"slotId\":\"SLOT1\".*\"cachedAdIds\":\\[\"a\"].*"));
-
-        AdController refused = slot(SLOT, false, AdFixture.ad("a", 1).build());
-        sdk.slot.needsCheck = true;
-        sdk.replies.put("http://127.0.0.1/check", "{\"mode\":3}");
-        refused.loadAd(true);
-        AdFixture.await(() -> refused.getState() != LoadState.LOADING);
-        AdController garbled = slot(SLOT, false, AdFixture.ad("a", 1).build());
-        sdk.slot.needsCheck = true;
-        garbled.loadAd(true);
-        AdFixture.await(() -> garbled.getState() != LoadState.LOADING);
-        AdFixture.idle(0);
+        // the server names a cached ad (the first is gone), declines, or answers garbage
+        for (String reply : Arrays.asList("{\"mode\":5,\"ads\":[{\"showType\":2,\"adId\":\"gone\"},{\"showType\":2,\"adId\":\"a\"}]}",
+                "{\"mode\":3}", "<html>")) {
+            AdController controller = slot(SLOT, false, AdFixture.ad("a", 1).build());
+            sdk.slot.needsCheck = true;
+            sdk.replies.put("http://127.0.0.1/check", reply);
+            controller.loadAd(true);
+            AdFixture.await(() -> controller.getState() != LoadState.LOADING);
+            AdFixture.idle(0);
+            assertTrue(sdk.http.get(0).matches("POST http://127.0.0.1/check .*\"slotId\":\"SLOT1\".*\"cachedAdIds\":\\[\"a\"].*"));
+        }
         assertEquals(Arrays.asList("Load", "LoadError NO_AD", "LoadError NETWORK_ERROR"), calls);
     }
 

@@ -1,16 +1,9 @@
 package ad.controller;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,12 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ads.core.CacheLevel;
 import ads.core.SourceType;
-import ads.model.AdResponse;
-import ads.model.AdResponseBuilder;
-import ads.model.AdScore;
-import ads.model.CacheKey;
-import ads.model.CacheType;
-import ads.model.CcId;
+import ads.model.*;
 import app.adview.factory.CacheState;
 import app.cache.config.CacheMode;
 import storage.KeyFactory;
@@ -51,7 +39,7 @@ public class AdStoreTest {
     }
 
     @Test
-    public void removedAdsLeaveTheStateAndTheirFilesGoWhenNoAdNeedsThem() throws Exception {
+    public void restoredStateTakesMergesAndRemovalsAndFreesFilesNoAdNeeds() throws Exception {
         sdk = new AdFixture(RuntimeEnvironment.getApplication(), folder.newFolder(), a, b);
         CacheState restored = new CacheState(new SourceType(Arrays.asList(a, b), entries(a, 5L, b, 6L), null), new CacheMode(), 7);
         sdk.cache.updateState(new ConstantTransformer(sdk.store, restored));
@@ -59,38 +47,33 @@ public class AdStoreTest {
         assertEquals(CacheLevel.COMPLETE, SourceType.resolve(a, null).cacheLevel);
         assertEquals(CacheLevel.COMPLETE, SourceType.resolve(b, null).cacheLevel);
 
-        sdk.store.removeAds(Arrays.asList(a.ccId, new CcId(9, 9, 9)));
-        AdFixture.idle(0);
+        // a server update drops a and adds c, which shares b's movie; an entry without its ad is pruned
+        AdResponseBuilder shared = AdFixture.ad("c", 3);
+        shared.mainResource = b.mainResource;
+        AdResponse c = shared.build();
+        List<AdResponse> removed = new ArrayList<>();
+        Map<String, List<AdScore>> scores = new HashMap<>();
+        CacheMode mode = new CacheMode();
+        sdk.cache.updateState(new AdStoreMerger(sdk.store, removed, Arrays.asList(a.ccId), Arrays.asList(c),
+                entries(c, 3L, AdFixture.ad("x", 4).build(), 4L), scores, mode));
         CacheState state = sdk.cache.getState();
-        assertEquals(Arrays.asList(b), state.source.ads);
-        assertEquals(entries(b, 6L), state.source.entries);
+        assertEquals(Arrays.asList(b, c), state.source.ads);
+        assertEquals(entries(b, 6L, c, 3L), state.source.entries);
+        assertEquals(Arrays.asList(a), removed);
+        assertSame(scores, state.source.scores);
+        assertSame(mode, state.mode);
         assertTrue(state.timestamp > 7);
+
+        sdk.store.removeAds(Arrays.asList(b.ccId, new CcId(9, 9, 9)));
+        AdFixture.idle(0);
+        assertEquals(Arrays.asList(c), sdk.cache.getState().source.ads);
+        assertEquals(entries(c, 3L), sdk.cache.getState().source.entries);
         assertFalse(sdk.disk.getFile(KeyFactory.toKey(a.mainResource)).exists());
         assertTrue(sdk.disk.getFile(KeyFactory.toKey(b.mainResource)).exists());
 
         // a broken movie takes every ad that holds it along
         sdk.env.lookup.collectAdsFor(b.mainResource);
         assertEquals(Arrays.asList(), sdk.cache.getState().source.ads);
-    }
-
-    @Test
-    public void mergerDropsAddsAndPrunesThenReplacesScoresAndMode() throws Exception {
-        sdk = new AdFixture(RuntimeEnvironment.getApplication(), folder.newFolder(), a, b);
-        sdk.cache.updateState(state -> new CacheState(new SourceType(Arrays.asList(a, b), entries(a, 1L, b, 2L), null), state.mode, 0));
-        AdResponse c = AdFixture.ad("c", 3).build();
-        AdResponse unknown = AdFixture.ad("x", 4).build();
-        List<AdResponse> removed = new ArrayList<>();
-        Map<String, List<AdScore>> scores = new HashMap<>();
-        scores.put("S", Arrays.asList(new AdScore(c.ccId, 3)));
-        CacheMode mode = new CacheMode();
-        sdk.cache.updateState(new AdStoreMerger(sdk.store, removed, Arrays.asList(a.ccId), Arrays.asList(c), entries(c, 3L, unknown, 4L),
-                scores, mode));
-        CacheState state = sdk.cache.getState();
-        assertEquals(Arrays.asList(b, c), state.source.ads);
-        assertEquals(entries(b, 2L, c, 3L), state.source.entries);
-        assertEquals(Arrays.asList(a), removed);
-        assertSame(scores, state.source.scores);
-        assertSame(mode, state.mode);
     }
 
     @Test
