@@ -42,12 +42,6 @@ public class AdEnvironment {
     public final SettingsStore settingsStore;
 
     public AdEnvironment(CacheHolder cacheStore, JsonSerializer serializer, HttpClient httpClient, DebugLogger logger,
-                         DeviceInfo deviceInfo, LooperProvider looperProvider, LoaderHost cacheSettings) {
-        this(cacheStore, serializer, httpClient, logger, deviceInfo, looperProvider, cacheSettings, null, null, null, null, null, null,
-                new AtomicBoolean(false), null);
-    }
-
-    public AdEnvironment(CacheHolder cacheStore, JsonSerializer serializer, HttpClient httpClient, DebugLogger logger,
                          DeviceInfo deviceInfo, LooperProvider looperProvider, LoaderHost cacheSettings, SessionFactory requestFactory,
                          ads.show.AdController adLoader, EventSenders eventSenders, AttachTracker attachTracker,
                          ConfigUpdater configUpdater, AdLookup lookup, AtomicBoolean gdprConsent, SettingsStore settingsStore) {
