@@ -1,7 +1,7 @@
 package ad.controller;
 
-import core.AdEventSink;
-import core.AdRequestConfig;
+import ads.core.AdEventSink;
+import ads.core.AdRequestConfig;
 import ads.core.ErrorHolder;
 import app.playback.SessionFactory;
 import task.TaskExecutor;

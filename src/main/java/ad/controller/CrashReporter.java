@@ -52,7 +52,7 @@ public class CrashReporter {
                         public void run() {
                             try {
                                 AdEnvironment core = AdEnvironmentFactory.getInstance().environment;
-                                Uri.Builder builder = new Uri.Builder().scheme("https").authority("log.adsdk.example");
+                                Uri.Builder builder = Uri.parse(AdsConfigurator.serverUrl).buildUpon();
                                 builder.path("ander");
                                 String url = builder.toString();
                                 String content = core.serializer.serialize(data);

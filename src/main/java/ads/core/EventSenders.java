@@ -11,13 +11,16 @@ public class EventSenders {
     public final HttpClient client;
     public final EndpointConfig statsConfig;
     public final EndpointConfig errorConfig;
+    /** Where AdCheckTask asks whether to show an ad. */
+    public final EndpointConfig checkConfig;
 
     public EventSenders(RequestQueue beaconQueue, RequestQueue eventQueue, HttpClient client, EndpointConfig statsConfig,
-                        EndpointConfig errorConfig) {
+                        EndpointConfig errorConfig, EndpointConfig checkConfig) {
         this.beaconQueue = beaconQueue;
         this.eventQueue = eventQueue;
         this.client = client;
         this.statsConfig = statsConfig;
         this.errorConfig = errorConfig;
+        this.checkConfig = checkConfig;
     }
 }
