@@ -29,8 +29,9 @@ import app.model.AdGroup;
  * with a public no-argument constructor gets each public field whose key is present; a class of
  * final fields is made through its constructor, each parameter taking the next final field of its
  * type in declaration order (the one-line rule the model classes follow). ads.model.AdResponse is
- * read through AdResponseBuilder. Unknown keys are ignored, a missing key or a null leaves the
- * field's default; a value of the wrong type or an unknown enum fails the whole read.
+ * read through AdResponseBuilder. Unknown keys are ignored; a missing key or a null leaves a
+ * field's default (0 or false for a constructor's number or flag), while a value of the wrong type
+ * or an unknown enum fails the whole read.
  */
 public final class WireFormat {
     private WireFormat() {
@@ -161,7 +162,8 @@ public final class WireFormat {
     static void setFields(Object target, JSONObject object) throws JSONException {
         for (Field field : target.getClass().getFields()) {
             int modifiers = field.getModifiers();
-            if (Modifier.isFinal(modifiers) || Modifier.isStatic(modifiers) || !object.has(field.getName())) {
+            if (Modifier.isFinal(modifiers) || Modifier.isStatic(modifiers) || !object.has(field.getName())
+                    || field.getType().isPrimitive() && object.isNull(field.getName())) {
                 continue;
             }
             try {
