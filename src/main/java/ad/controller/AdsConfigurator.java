@@ -93,7 +93,7 @@ public class AdsConfigurator {
             ads.show.AdController adLoader = new ads.show.AdController(sessions, playability, limiter, new AdCache(),
                     new AdSelector(playability, limiter, new Random(), errors), new EventNotifier(main), new ImpressionTracker(main));
             EventSenders senders = new EventSenders(new RequestQueue(serial("ad-beacons")), new RequestQueue(serial("ad-events")), client,
-                    new EndpointConfig(server + "/event"), new EndpointConfig(server + "/error"), new EndpointConfig(server + "/check"));
+                    new EndpointConfig(server + "/event"), new EndpointConfig(server + "/error"));
             AdStore store = new AdStore(cache, new AdStorageImpl(cache, trimmer), trimmer, new Tracker(), new Clock(), System::currentTimeMillis);
             Looper playerLooper = thread("ad-player");
             LoaderHost loaderHost = new LoaderHost(new Handler(thread("ad-download")));

@@ -11,16 +11,13 @@ public class EventSenders {
     public final HttpClient client;
     public final EndpointConfig statsConfig;
     public final EndpointConfig errorConfig;
-    /** Where AdCheckTask asks whether to show an ad. */
-    public final EndpointConfig checkConfig;
 
     public EventSenders(RequestQueue beaconQueue, RequestQueue eventQueue, HttpClient client, EndpointConfig statsConfig,
-                        EndpointConfig errorConfig, EndpointConfig checkConfig) {
+                        EndpointConfig errorConfig) {
         this.beaconQueue = beaconQueue;
         this.eventQueue = eventQueue;
         this.client = client;
         this.statsConfig = statsConfig;
         this.errorConfig = errorConfig;
-        this.checkConfig = checkConfig;
     }
 }
