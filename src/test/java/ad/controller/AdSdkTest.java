@@ -6,15 +6,22 @@ import static ad.controller.SdkFixture.request;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,10 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import adserver.AdServer;
 import ads.core.AdCheckTask;
 import ads.core.ErrorHolder;
+import ads.core.FiveAdHolder;
 import ads.core.ErrorInfo;
 import ads.core.TrackFormats;
 import ads.model.AdResponse;
@@ -179,5 +188,77 @@ public class AdSdkTest {
 
     static void write(File file, String text) throws Exception {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void rewardAdLoadsPlaysFullScreenFromTheDiskCacheReportsAndCloses() throws Exception {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AdEnvironment env = env();
+        await("ads cached", () -> cached(env, 2));
+        // Robolectric's player knows only the cached file: the movie plays from the disk cache or not at all
+        SdkFixture.registerMovies(env);
+        RewardAdWrapper reward = new RewardAdWrapper(activity, "reward-slot");
+        reward.setLoadListener(SdkFixture.listener(AdLoadListener.class, "reward", loads));
+        reward.setViewEventListener(SdkFixture.listener(AdViewEventListener.class, "reward", loads));
+        reward.load();
+        SdkFixture.idle(100);
+        assertTrue(reward.show(activity));
+        SdkFixture.idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        SdkFixture.play(dialog.getWindow().getDecorView());
+        SdkFixture.idle(2500);
+        dialog.onBackPressed();
+        SdkFixture.idle(100);
+        assertEquals(LoadState.CLOSED, reward.getState());
+        assertEquals(Arrays.asList("reward Load", "reward Start", "reward ViewThrough", "reward Close"), loads);
+        await("events and beacons", () -> server.events.size() == 4 && server.beacons.size() == 3);
+        assertEquals(Arrays.asList("LOAD reward-1", "READY reward-1", "VIEW_THROUGH reward-1", "CLOSE reward-1"), kinds(server.events));
+        assertEquals(Arrays.asList("/beacon/reward-1/loaded", "/beacon/reward-1/vt100", "/beacon/reward-1/close"), server.beacons);
+    }
+
+    @Test
+    public void nativeAndBannerAdsShowTheAdOfTheirSlot() throws Exception {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AdEnvironment env = env();
+        await("ads cached", () -> cached(env, 2));
+        SdkFixture.registerMovies(env);
+        FrameLayout screen = new FrameLayout(activity);
+        activity.setContentView(screen);
+        NativeAdWrapper nativeAd = new NativeAdWrapper(activity, "native-slot", 0);
+        nativeAd.setLoadListener(SdkFixture.listener(AdLoadListener.class, "native", loads));
+        nativeAd.setViewEventListener(SdkFixture.listener(AdViewEventListener.class, "native", loads));
+        SdkFixture.idle(100);
+        screen.addView(nativeAd.getAdView(), new FrameLayout.LayoutParams(320, 240));
+        Button install = new Button(activity);
+        screen.addView(install);
+        nativeAd.registerClickViews(null, null, Arrays.<View>asList(install));
+        assertEquals(Arrays.asList("Stay safe", "Security", "Open", "Native and banner ad."),
+                Arrays.asList(nativeAd.getTitle(), nativeAd.getAdvertiser(), nativeAd.getButtonText(), nativeAd.getDescription()));
+
+        FrameLayout frame = new FrameLayout(activity);
+        screen.addView(frame, new FrameLayout.LayoutParams(320, 240));
+        BannerAdLoader banner = new BannerAdLoader(activity, "banner-slot", new FiveAdHolder(new AdConfig() {
+        }), frame, false, true);
+        banner.controller.eventDispatcher.loaderRef.set(SdkFixture.listener(AdLoadListener.class, "banner", loads));
+        banner.controller.eventDispatcher.listenerRef.set(SdkFixture.listener(AdViewEventListener.class, "banner", loads));
+        banner.controller.loadAd(true);
+        await("the show check", () -> banner.controller.getState() != LoadState.LOADING);
+        assertEquals(240, banner.scaleByRatio(320));
+        assertSame(banner.adView, frame.getChildAt(0));
+        SdkFixture.play(activity.getWindow().getDecorView());
+        install.performClick();
+        await("click", () -> kinds(server.events).contains("REDIRECT view-1") && server.beacons.size() == 3);
+        assertEquals(Arrays.asList("native Load", "banner Load", "native Start", "banner Start"), loads);
+        assertEquals(Arrays.asList("LOAD view-1", "LOAD view-1", "READY view-1", "READY view-1", "REDIRECT view-1"), kinds(server.events));
+        assertEquals(Arrays.asList("/beacon/view-1/loaded", "/beacon/view-1/loaded", "/beacon/view-1/click"), server.beacons);
+    }
+
+    /** The kind and ad id of each event. */
+    static List<String> kinds(List<String> events) {
+        List<String> kinds = new ArrayList<>();
+        for (String event : events) {
+            kinds.add(event.replaceAll(".*\"kind\":\"(\\w+)\".*\"adId\":\"([\\w-]+)\".*", "$1 $2"));
+        }
+        return kinds;
     }
 }

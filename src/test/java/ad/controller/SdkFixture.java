@@ -3,13 +3,28 @@ package ad.controller;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
@@ -51,13 +66,25 @@ public final class SdkFixture {
         }
     }
 
-    /** Waits up to 10 s for the condition, which the SDK's own threads make true. */
+    /** Waits up to 10 s for the condition, which the SDK's threads and the main looper make true. */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+
+    /**
+     * Robolectric's MediaPlayer plays only the files it is told of: each ad's movie, as the disk
+     * cache holds it, lasts 2 s.
+     */
+    public static void registerMovies(AdEnvironment env) {
+        for (AdResponse ad : env.cacheStore.getState().source.ads) {
+            String path = env.requestFactory.storage.entryFor(ad.mainResource).getAbsolutePath();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
         }
     }
 
@@ -92,5 +119,41 @@ public final class SdkFixture {
         }
         return new SessionConfig(env.requestFactory.createSession(slot, flag, false, false), state.mode, timing, state,
                 sources, null, null, now);
+    }
+
+    /** A listener of that type adding each call to calls as "name Method [error type]" (Method without "onFiveAd"). */
+    public static <T> T listener(Class<T> type, String name, List<String> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            calls.add(name + " " + method.getName().replace("onFiveAd", "") + (args.length > 1 ? " " + args[1] : ""));
+            return null;
+        }));
+    }
+
+    /** Runs the main looper for ms of its clock, in the steps the movie's timers need. */
+    public static void idle(int ms) {
+        for (int t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /**
+     * Robolectric keeps a window hidden from its views and gives a TextureView no surface: shows the
+     * window and hands each movie view in it a surface, so a loaded ad there starts playing.
+     */
+    public static void play(View decor) {
+        ReflectionHelpers.callInstanceMethod(decor.getViewRootImpl(), "dispatchAppVisibility", ClassParameter.from(boolean.class, true));
+        surfaces(decor);
+        idle(300);
+    }
+
+    static final Set<View> HANDED = Collections.newSetFromMap(new WeakHashMap<>());
+
+    static void surfaces(View view) {
+        if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null && HANDED.add(view)) {
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            surfaces(((ViewGroup) view).getChildAt(i));
+        }
     }
 }
