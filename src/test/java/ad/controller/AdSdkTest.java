@@ -10,11 +10,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.Application;
 import android.os.Looper;
-import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
@@ -32,22 +30,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import adserver.AdServer;
 import ads.core.AdCheckTask;
 import ads.core.ErrorHolder;
-import ads.core.FiveAdHolder;
 import ads.core.ErrorInfo;
 import ads.core.TrackFormats;
 import ads.model.AdResponse;
 import ads.model.AdScore;
 import ads.model.CcId;
 import ads.show.ShowInformationHandler;
-import app.MainActivity;
+import app.AdFormatsExample;
 import app.adview.factory.CacheState;
 import app.playback.PlaybackSession;
 import app.playback.SessionConfig;
@@ -87,9 +82,8 @@ public class AdSdkTest {
 
     @Test
     public void appStartFetchesTheAdsIntoTheDiskCacheAndARestartKeepsThem() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        AdFormatsExample.start();
         AdEnvironment first = env();
-        await("ads cached", () -> cached(first, 2));
         CacheState state = first.cacheStore.getState();
         assertTrue(state.mode.sendErrorLogs);
         assertEquals(4, state.mode.slots.size());
@@ -192,23 +186,8 @@ public class AdSdkTest {
 
     @Test
     public void rewardAdLoadsPlaysFullScreenFromTheDiskCacheReportsAndCloses() throws Exception {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AdEnvironment env = env();
-        await("ads cached", () -> cached(env, 2));
-        // Robolectric's player knows only the cached file: the movie plays from the disk cache or not at all
-        SdkFixture.registerMovies(env);
-        RewardAdWrapper reward = new RewardAdWrapper(activity, "reward-slot");
-        reward.setLoadListener(SdkFixture.listener(AdLoadListener.class, "reward", loads));
-        reward.setViewEventListener(SdkFixture.listener(AdViewEventListener.class, "reward", loads));
-        reward.load();
-        SdkFixture.idle(100);
-        assertTrue(reward.show(activity));
-        SdkFixture.idle(100);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        SdkFixture.play(dialog.getWindow().getDecorView());
-        SdkFixture.idle(2500);
-        dialog.onBackPressed();
-        SdkFixture.idle(100);
+        // Robolectric's player knows only the cached file (registerMovies): the movie plays from the disk cache or not at all
+        RewardAdWrapper reward = AdFormatsExample.reward(AdFormatsExample.start(), loads);
         assertEquals(LoadState.CLOSED, reward.getState());
         assertEquals(Arrays.asList("reward Load", "reward Start", "reward ViewThrough", "reward Close"), loads);
         await("events and beacons", () -> server.events.size() == 4 && server.beacons.size() == 3);
@@ -218,33 +197,16 @@ public class AdSdkTest {
 
     @Test
     public void nativeAndBannerAdsShowTheAdOfTheirSlot() throws Exception {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AdEnvironment env = env();
-        await("ads cached", () -> cached(env, 2));
-        SdkFixture.registerMovies(env);
+        Activity activity = AdFormatsExample.start();
         FrameLayout screen = new FrameLayout(activity);
         activity.setContentView(screen);
-        NativeAdWrapper nativeAd = new NativeAdWrapper(activity, "native-slot", 0);
-        nativeAd.setLoadListener(SdkFixture.listener(AdLoadListener.class, "native", loads));
-        nativeAd.setViewEventListener(SdkFixture.listener(AdViewEventListener.class, "native", loads));
-        SdkFixture.idle(100);
-        screen.addView(nativeAd.getAdView(), new FrameLayout.LayoutParams(320, 240));
         Button install = new Button(activity);
-        screen.addView(install);
-        nativeAd.registerClickViews(null, null, Arrays.<View>asList(install));
+        NativeAdWrapper nativeAd = AdFormatsExample.nativeAd(activity, screen, install, loads);
         assertEquals(Arrays.asList("Stay safe", "Security", "Open", "Native and banner ad."),
                 Arrays.asList(nativeAd.getTitle(), nativeAd.getAdvertiser(), nativeAd.getButtonText(), nativeAd.getDescription()));
-
-        FrameLayout frame = new FrameLayout(activity);
-        screen.addView(frame, new FrameLayout.LayoutParams(320, 240));
-        BannerAdLoader banner = new BannerAdLoader(activity, "banner-slot", new FiveAdHolder(new AdConfig() {
-        }), frame, false, true);
-        banner.controller.eventDispatcher.loaderRef.set(SdkFixture.listener(AdLoadListener.class, "banner", loads));
-        banner.controller.eventDispatcher.listenerRef.set(SdkFixture.listener(AdViewEventListener.class, "banner", loads));
-        banner.controller.loadAd(true);
-        await("the show check", () -> banner.controller.getState() != LoadState.LOADING);
+        BannerAdLoader banner = AdFormatsExample.banner(activity, screen, loads);
+        assertSame(banner.adView, ((FrameLayout) screen.getChildAt(2)).getChildAt(0));
         assertEquals(240, banner.scaleByRatio(320));
-        assertSame(banner.adView, frame.getChildAt(0));
         SdkFixture.play(activity.getWindow().getDecorView());
         install.performClick();
         await("click", () -> kinds(server.events).contains("REDIRECT view-1") && server.beacons.size() == 3);
