@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.model.AdGroup;
+import app.model.AdItem;
 import app.model.ShowInformationCallback;
 import app.playback.SessionConfig;
 import app.playback.TrackHolder;
@@ -22,8 +23,8 @@ import util.ReadResult;
  * Asks the ad server whether to show an ad for one load, on the thread that runs it. The request
  * goes to "/check" on the stats endpoint's server and posts the slot (TrackHolder's requestId, appId, slotId and adFlag) and the ids of the cached ads
  * that could play ("cachedAdIds"); the reply is an AdGroup in the wire format. The callback gets
- * the AdGroup, or an AD_CHECK_NETWORK_ERROR when the server can't be reached and an
- * AD_CHECK_INVALID_RESPONSE when its reply can't be read.
+ * the AdGroup (no "ads" is none), or an AD_CHECK_NETWORK_ERROR when the server can't be reached
+ * and an AD_CHECK_INVALID_RESPONSE when its reply can't be read; both are network errors.
  */
 public class AdCheckTask implements Runnable {
     public final EventSenders senders;
@@ -60,8 +61,11 @@ public class AdCheckTask implements Runnable {
         AdGroup group;
         try {
             group = WireFormat.parseShowCheck(reply.value);
-            if (group.mode == null || group.ads == null) {
-                throw new JSONException("no mode or ads");
+            if (group.mode == null) {
+                throw new JSONException("no mode");
+            }
+            if (group.ads == null) {
+                group = new AdGroup(group.mode, new ArrayList<AdItem>());
             }
         } catch (JSONException e) {
             callback.onError(new ErrorInfo(ErrorCode.AD_CHECK_INVALID_RESPONSE, url, e, null));

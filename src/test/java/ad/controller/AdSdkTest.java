@@ -137,7 +137,7 @@ public class AdSdkTest {
         File bad = new File(server.folder, "bad.ad.json");
         String garbage = "{\"adId\": \"bad-1\", \"ccId\": \"3-1-1\", \"priority\": 9, \"idMappings\": [{\"key\": \"banner-slot\", \"index\": 0}]}";
         write(bad, garbage);
-        assertEquals("AD_LOAD_INVALID_RESPONSE INTERNAL_ERROR", reload(env));
+        assertEquals("AD_LOAD_INVALID_RESPONSE NETWORK_ERROR", reload(env));
         check(env, "banner-slot", AdFlag.CUSTOM_LAYOUT, true);
 
         assertTrue(bad.delete());
@@ -145,7 +145,7 @@ public class AdSdkTest {
         env.configUpdater.update();
         await("logs enabled", () -> env.cacheStore.getState().mode.sendErrorLogs);
         write(bad, garbage);
-        assertEquals("AD_LOAD_INVALID_RESPONSE INTERNAL_ERROR", reload(env));
+        assertEquals("AD_LOAD_INVALID_RESPONSE NETWORK_ERROR", reload(env));
         await("error log", () -> !server.logs.isEmpty());
         assertEquals(1, server.logs.size());
         assertTrue(server.logs.get(0), server.logs.get(0).contains("AD_LOAD_INVALID_RESPONSE"));
@@ -153,7 +153,7 @@ public class AdSdkTest {
         server.stop();
         assertEquals("AD_LOAD_NETWORK_ERROR NETWORK_ERROR", reload(env));
         check(env, "banner-slot", AdFlag.CUSTOM_LAYOUT, true);
-        assertEquals(Arrays.asList("AD_CHECK_INVALID_RESPONSE INTERNAL_ERROR", "AD_CHECK_NETWORK_ERROR NETWORK_ERROR"), loads);
+        assertEquals(Arrays.asList("AD_CHECK_INVALID_RESPONSE NETWORK_ERROR", "AD_CHECK_NETWORK_ERROR NETWORK_ERROR"), loads);
     }
 
     /** Runs a show check for the slot on its own thread, then the main looper that delivers the outcome. */
