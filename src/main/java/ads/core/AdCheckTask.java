@@ -7,22 +7,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.model.AdGroup;
 import app.model.AdItem;
 import app.model.ShowInformationCallback;
-import app.model.ShowPolicy;
-import app.model.ShowType;
 import app.playback.SessionConfig;
+import app.playback.TrackHolder;
+import requests.WireFormat;
 import util.ReadResult;
 
 /**
- * Asks the ad server whether to show an ad for a load request, on the thread that runs it. The
- * request (the slot and the cached ads that may play) is posted as JSON to "check" on the stats
- * endpoint's server; the reply {"mode": ShowPolicy code, "ads": [{"showType": ShowType code,
- * "adId": id}]} goes to the callback as an AdGroup. Items that carry a new ad instead of a cached
- * ad's id are left out: reading a whole ad is the ad load task's parser's work.
+ * Asks the ad server whether to show an ad for one load, on the thread that runs it. The request
+ * goes to "/check" on the stats endpoint's server and posts the slot (TrackHolder's requestId, appId, slotId and adFlag) and the ids of the cached ads
+ * that could play ("cachedAdIds"); the reply is an AdGroup in the wire format. The callback gets
+ * the AdGroup (no "ads" is none), or an AD_CHECK_NETWORK_ERROR when the server can't be reached
+ * and an AD_CHECK_INVALID_RESPONSE when its reply can't be read; both are network errors.
  */
 public class AdCheckTask implements Runnable {
     public final EventSenders senders;
@@ -38,46 +40,35 @@ public class AdCheckTask implements Runnable {
     @Override
     public void run() {
         String url = Uri.parse(senders.statsConfig.url).buildUpon().path("check").build().toString();
-        ReadResult<String> reply;
-        try {
-            JSONObject body = new JSONObject();
-            body.put("requestId", request.sessionInfo.requestId);
-            body.put("appId", request.sessionInfo.appId);
-            body.put("slotId", request.sessionInfo.slotId);
-            body.put("adFlag", request.sessionInfo.adFlag);
-            JSONArray cached = new JSONArray();
-            for (CachedAd candidate : request.sources) {
-                if (candidate.loadable) {
-                    cached.put(candidate.entry.ad.adId);
-                }
+        TrackHolder slot = request.sessionInfo;
+        List<String> cached = new ArrayList<>();
+        for (CachedAd candidate : request.sources) {
+            if (candidate.loadable) {
+                cached.add(candidate.entry.ad.adId);
             }
-            body.put("cachedAdIds", cached);
-            reply = senders.client.post(url, body.toString());
-        } catch (JSONException e) {
-            reply = ReadResult.failure(new ErrorInfo(ErrorCode.AD_CHECK_NETWORK_ERROR, e));
         }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("requestId", slot.requestId);
+        body.put("appId", slot.appId);
+        body.put("slotId", slot.slotId);
+        body.put("adFlag", slot.adFlag.name());
+        body.put("cachedAdIds", new JSONArray(cached));
+        ReadResult<String> reply = senders.client.post(url, new JSONObject(body).toString());
         if (!reply.success) {
-            callback.onError(new ErrorInfo(ErrorCode.AD_CHECK_NETWORK_ERROR, null, null, reply.error));
+            callback.onError(new ErrorInfo(ErrorCode.AD_CHECK_NETWORK_ERROR, url, null, reply.error));
             return;
         }
         AdGroup group;
         try {
-            JSONObject json = new JSONObject(reply.value);
-            ShowPolicy mode = ShowPolicy.fromCode(json.getInt("mode"));
-            List<AdItem> ads = new ArrayList<>();
-            JSONArray items = json.optJSONArray("ads");
-            for (int i = 0; items != null && i < items.length(); i++) {
-                JSONObject item = items.getJSONObject(i);
-                if (ShowType.fromCode(item.getInt("showType")) == ShowType.SHOW_CACHED_AD) {
-                    ads.add(new AdItem(ShowType.SHOW_CACHED_AD, null, item.getString("adId")));
-                }
+            group = WireFormat.parseShowCheck(reply.value);
+            if (group.mode == null) {
+                throw new JSONException("no mode");
             }
-            if (mode == null) {
-                throw new JSONException("unknown mode " + json.get("mode"));
+            if (group.ads == null) {
+                group = new AdGroup(group.mode, new ArrayList<AdItem>());
             }
-            group = new AdGroup(mode, ads);
         } catch (JSONException e) {
-            callback.onError(new ErrorInfo(ErrorCode.AD_CHECK_NETWORK_ERROR, "bad check reply", e, null));
+            callback.onError(new ErrorInfo(ErrorCode.AD_CHECK_INVALID_RESPONSE, url, e, null));
             return;
         }
         callback.handleShowInformation(group);
