@@ -61,6 +61,7 @@ import ad.controller.AdStorageImpl;
 import ad.controller.AdStore;
 import ad.controller.DebugLogger;
 import ad.controller.PlayerCallbacks;
+import ads.core.ErrorCode;
 import ads.core.ErrorInfo;
 import ads.core.SourceType;
 import ads.model.AdResponse;
@@ -74,6 +75,7 @@ import app.adview.factory.CacheTrimmer;
 import app.adview.factory.DiskCacheEntry;
 import app.adview.factory.EntryOpenTask;
 import app.cache.config.CacheMode;
+import app.media.CacheLoader;
 import app.media.LoaderDispatcher;
 import app.playback.PlaybackSession;
 import app.playback.SessionDescriptor;
@@ -102,6 +104,8 @@ public class MoviePlayersTest {
     final List<String> fed = Collections.synchronizedList(new ArrayList<>());
     final List<Integer> pcm = Collections.synchronizedList(new ArrayList<>());
     final List<String> events = new ArrayList<>();
+    /** The error codes the movie view handed to its ad controller. */
+    final List<ErrorCode> errors = Collections.synchronizedList(new ArrayList<>());
     final CountDownLatch rest = new CountDownLatch(1);
     final HandlerThread playerThread = new HandlerThread("player");
     final HandlerThread downloadThread = new HandlerThread("download");
@@ -218,7 +222,12 @@ public class MoviePlayersTest {
                 new AdLookup(new AdStore(cache, new AdStorageImpl(cache, trimmer), trimmer, null, null, System::currentTimeMillis)),
                 new AtomicBoolean(false), new SettingsStore(new Settings(FlagState.UNSPECIFIED, FlagState.UNSPECIFIED, FlagState.UNSPECIFIED, null)));
         AdEnvironmentFactory.getInstance().environment = env;
-        AdController host = new AdController(context, env, null, null, null);
+        AdController host = new AdController(context, env, null, null, null) {
+            @Override public void failWithErrorCode(ErrorInfo error, int position) {
+                errors.add(error.code);
+                super.failWithErrorCode(error, position);
+            }
+        };
         host.viewabilityTracker = new ViewabilityTracker(ad, env.logger, host);
         view = new Recorder(env, new PlaybackSession(new SessionDescriptor(ad), null, null, null, null,
                 new CacheSnapshot(Map.of(ad.mainResource, entry)), type, null, false), host);
@@ -437,7 +446,19 @@ public class MoviePlayersTest {
         player(6000, -1).prepare();
         assertTrue(in(PlayerCore.PlayerState.ERROR));
         assertEquals(PlayerCallbacks.PlayerState.ERROR, view.state);
+        assertEquals(List.of(ErrorCode.MOVIE_DOWNLOAD_NETWORK_ERROR), errors);
         assertNull(((LoaderDispatcher) player.demuxer).loaderState);
         assertEquals(TrackRenderer.RenderState.INIT_SOUND_TRACK_LESS, player.audioController.state);
+    }
+
+    @Test
+    public void downloadEndingBeforeTheLoadersOffsetEndsInErrorWithItsCode() throws Exception {
+        player(6000, 13000).prepare();
+        assertTrue(player.state.toString(), in(PlayerCore.PlayerState.PAUSE));
+        // The download reports, as its Downloader would, a whole file shorter than what the loader has read.
+        ((CacheLoader) ((LoaderDispatcher) player.demuxer).loaderState.source).updateState(100, true, null, false);
+        assertTrue(player.state.toString(), in(PlayerCore.PlayerState.ERROR));
+        assertEquals(PlayerCallbacks.PlayerState.ERROR, view.state);
+        assertEquals(List.of(ErrorCode.MOVIE_FILE_IO_MEDIATOR_PREPARE_REQUESTED_OFFSET_EXCEED_DOWNLOADED_LENGTH_NOT_FULL_CACHED), errors);
     }
 }
