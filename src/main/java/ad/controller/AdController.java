@@ -927,7 +927,10 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         }
     }
 
-    /** A tick of the shared timer (on its thread): the view re-checks playback on the main thread. */
+    /**
+     * A tick of the shared timer (on its thread): on the main thread the view re-checks playback
+     * and the full-screen layouts take its position.
+     */
     @Override
     public void onTick() {
         final AdSurface currentAdView = this.adView.get();
@@ -936,6 +939,17 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                 @Override
                 public void run() {
                     currentAdView.updatePlayback();
+                    // Their control bars follow the movie, playing or not.
+                    AdViewController host = AdController.this.fullscreenHost;
+                    if (host != null) {
+                        int position = currentAdView.getCurrentPosition();
+                        if (host.inlineView != null) {
+                            host.inlineView.updateProgress(position);
+                        }
+                        if (host.fullscreenView != null) {
+                            host.fullscreenView.updateProgress(position);
+                        }
+                    }
                 }
             });
         }
