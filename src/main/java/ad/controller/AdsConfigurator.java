@@ -63,13 +63,10 @@ public class AdsConfigurator {
     static final int TIMEOUT_MS = 10000;
     static final long TICK_MS = 100;
 
-    /** The options of the last configure call, for the SDK's environment. */
-    static AdRequestOptions options;
     /** The ad server's base URL, read at configure time (CrashReporter posts its logs there). */
     public static volatile String serverUrl;
 
     public static void configure(Context context, AdRequestOptions options) {
-        AdsConfigurator.options = options;
         AdEnvironmentFactory factory = AdEnvironmentFactory.getInstance();
         synchronized (factory) {
             if (factory.environment != null) {
