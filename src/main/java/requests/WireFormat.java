@@ -116,7 +116,7 @@ public final class WireFormat {
     static Object readObject(Class<?> raw, JSONObject object) throws JSONException {
         Constructor<?> constructor = null;
         for (Constructor<?> candidate : raw.getConstructors()) {
-            if (constructor == null || candidate.getParameterCount() < constructor.getParameterCount()) {
+            if (constructor == null || candidate.getParameterTypes().length < constructor.getParameterTypes().length) {
                 constructor = candidate;
             }
         }
@@ -231,7 +231,7 @@ public final class WireFormat {
     }
 
     static JSONException mismatch(Object value, Type type) {
-        return new JSONException("expected " + type.getTypeName() + " but found " + value);
+        return new JSONException("expected " + type + " but found " + value);
     }
 
     static JSONException failure(String what, Throwable cause) {
