@@ -92,7 +92,7 @@ public class Downloader implements Runnable, FileRecord.Callback, DiskCacheEntry
         synchronized (this) {
             suspended = pausedNow;
         }
-        listener.updateState(offset, complete, new ResponseHandler(this, status, connection.getContentLengthLong()), pausedNow);
+        listener.updateState(offset, complete, new ResponseHandler(this, status, connection.getContentLength()), pausedNow);
         if (complete) {
             finish();
         } else if (!pausedNow) {
