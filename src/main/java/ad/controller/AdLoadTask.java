@@ -5,13 +5,7 @@ import android.text.TextUtils;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,8 +34,11 @@ import media.download.DownloadListener;
 import media.download.Downloader;
 import media.download.Response;
 import requests.WireFormat;
+import storage.ByteData;
+import storage.DiskStorage;
 import storage.FileRecord;
 import tracking.TrackingEvents;
+import util.BooleanResult;
 import util.ReadResult;
 
 /**
@@ -109,20 +106,26 @@ public class AdLoadTask implements Runnable {
         if (store.cache.getState().mode != null) {
             return Collections.emptyList();
         }
+        DiskStorage storage = new DiskStorage(config.configStore.dir);
         File[] files = config.configStore.listConfigFiles();
         for (int i = files.length - 1; i >= 0; i--) {
             File file = files[i];
             if (!new File(file.getPath() + SUCCESS_SUFFIX).exists()) {
                 continue;
             }
+            ReadResult<ByteData> text = storage.read(file.getName());
+            if (!text.success) {
+                logger.logMessage(TAG + ": " + text.error.describe());
+                continue;
+            }
             try {
-                ads.core.AdResponse saved = WireFormat.parseAdList(read(file));
+                ads.core.AdResponse saved = WireFormat.parseAdList(new String(text.value.data, 0, text.value.length, StandardCharsets.UTF_8));
                 long timestamp = Long.parseLong(file.getName().substring(CONFIG_PREFIX.length()));
                 List<AdResponse> ads = saved.ads == null ? new ArrayList<AdResponse>() : new ArrayList<>(saved.ads);
                 SourceType source = new SourceType(ads, nextPlayableTimes(saved.extras), saved.adsByName);
                 store.cache.updateState(new ConstantTransformer(store, new CacheState(source, saved.metadata, timestamp)));
                 return ads;
-            } catch (IOException | JSONException | RuntimeException e) {
+            } catch (JSONException | RuntimeException e) {
                 logger.logError(e);
             }
         }
@@ -175,12 +178,14 @@ public class AdLoadTask implements Runnable {
     /** Writes the reply as the newest stored list, its marker after it, then drops the older ones. */
     void save(String text, long now) {
         File[] older = config.configStore.listConfigFiles();
-        File file = new File(config.configStore.dir, String.format(Locale.US, "%s%013d", CONFIG_PREFIX, now));
-        try {
-            write(file, text.getBytes(StandardCharsets.UTF_8));
-            write(new File(file.getPath() + SUCCESS_SUFFIX), new byte[0]);
-        } catch (IOException e) {
-            logger.logError(e);
+        DiskStorage files = new DiskStorage(config.configStore.dir);
+        File file = files.getFile(String.format(Locale.US, "%s%013d", CONFIG_PREFIX, now));
+        BooleanResult written = files.write(file.getName(), text.getBytes(StandardCharsets.UTF_8));
+        if (written.success) {
+            written = files.write(file.getName() + SUCCESS_SUFFIX, new byte[0]);
+        }
+        if (!written.success) {
+            logger.logMessage(TAG + ": " + written.error.describe());
             return;
         }
         for (File old : older) {
@@ -216,24 +221,6 @@ public class AdLoadTask implements Runnable {
     void fail(ErrorInfo error) {
         errorHolder.setError(TAG, error);
         logger.logMessage(TAG + ": " + error.describe());
-    }
-
-    static String read(File file) throws IOException {
-        try (InputStream in = new FileInputStream(file)) {
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                data.write(buffer, 0, n);
-            }
-            return new String(data.toByteArray(), StandardCharsets.UTF_8);
-        }
-    }
-
-    static void write(File file, byte[] data) throws IOException {
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
     }
 
     /** Takes the whole file at once: an ad's files are cached before it plays. */
