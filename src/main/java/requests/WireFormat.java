@@ -7,7 +7,6 @@ import org.json.JSONObject;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -24,8 +23,8 @@ import app.model.AdGroup;
 
 /**
  * Reads the ad server's JSON into the model classes. The keys of an object are the Java field
- * names of the class it becomes; an enum is written by its code when it has a static
- * fromCode(int), else by its name; lists and collections are arrays, maps are objects. A class
+ * names of the class it becomes; an enum is written by its code when it has a public int field
+ * "code", else by its name; lists and collections are arrays, maps are objects. A class
  * with a public no-argument constructor gets each public field whose key is present; a class of
  * final fields is made through its constructor, each parameter taking the next final field of its
  * type in declaration order (the one-line rule the model classes follow). ads.model.AdResponse is
@@ -177,22 +176,40 @@ public final class WireFormat {
     @SuppressWarnings({"unchecked", "rawtypes"})
     static Object readEnum(Class<?> raw, Object value) throws JSONException {
         Object result = null;
-        try {
-            Method fromCode = raw.getMethod("fromCode", int.class);
-            result = fromCode.invoke(null, read(value, int.class));
-        } catch (NoSuchMethodException e) {
+        Field code = codeField(raw);
+        if (code != null) {
+            int wanted = (Integer) read(value, int.class);
+            for (Object constant : raw.getEnumConstants()) {
+                try {
+                    if (code.getInt(constant) == wanted) {
+                        result = constant;
+                        break;
+                    }
+                } catch (IllegalAccessException e) {
+                    throw failure(raw.getSimpleName(), e);
+                }
+            }
+        } else {
             try {
                 result = Enum.valueOf((Class) raw, (String) read(value, String.class));
             } catch (IllegalArgumentException unknown) {
                 // reported below
             }
-        } catch (ReflectiveOperationException e) {
-            throw failure(raw.getSimpleName(), e);
         }
         if (result == null) {
             throw new JSONException("unknown " + raw.getSimpleName() + ": " + value);
         }
         return result;
+    }
+
+    /** The enum's public int field "code", or null when it is written by name. */
+    static Field codeField(Class<?> raw) {
+        try {
+            Field field = raw.getField("code");
+            return field.getType() == int.class ? field : null;
+        } catch (NoSuchFieldException e) {
+            return null;
+        }
     }
 
     static Class<?> rawClass(Type type) {

@@ -15,14 +15,4 @@ public enum AdKind {
     AdKind(int code) {
         this.code = code;
     }
-
-    /** The kind with this code, or null for an unknown code. */
-    public static AdKind fromCode(int code) {
-        for (AdKind kind : values()) {
-            if (kind.code == code) {
-                return kind;
-            }
-        }
-        return null;
-    }
 }

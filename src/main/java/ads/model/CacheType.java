@@ -17,14 +17,4 @@ public enum CacheType{
     CacheType(int code) {
         this.code = code;
     }
-
-    /** The constant with this code, or null for an unknown code. */
-    public static CacheType fromCode(int code) {
-        for (CacheType value : values()) {
-            if (value.code == code) {
-                return value;
-            }
-        }
-        return null;
-    }
 }

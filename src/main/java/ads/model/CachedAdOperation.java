@@ -27,16 +27,6 @@ public class CachedAdOperation {
         OperationType(int code) {
             this.code = code;
         }
-
-        /** The constant with this code, or null for an unknown code. */
-        public static OperationType fromCode(int code) {
-            for (OperationType value : values()) {
-                if (value.code == code) {
-                    return value;
-                }
-            }
-            return null;
-        }
     }
 
 

@@ -34,14 +34,4 @@ public enum ClickAction {
     ClickAction(int code) {
         this.code = code;
     }
-
-    /** The constant with this code, or null for an unknown code. */
-    public static ClickAction fromCode(int code) {
-        for (ClickAction value : values()) {
-            if (value.code == code) {
-                return value;
-            }
-        }
-        return null;
-    }
 }

@@ -20,14 +20,4 @@ public enum RedirectType {
     private RedirectType(int code) {
         this.code = code;
     }
-
-    /** The constant with this code, or null for an unknown code. */
-    public static RedirectType fromCode(int code) {
-        for (RedirectType value : values()) {
-            if (value.code == code) {
-                return value;
-            }
-        }
-        return null;
-    }
 }

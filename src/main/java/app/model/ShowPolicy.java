@@ -13,14 +13,4 @@ public enum ShowPolicy {
     ShowPolicy(int code) {
         this.code = code;
     }
-
-    /** The constant with this code, or null for an unknown code. */
-    public static ShowPolicy fromCode(int code) {
-        for (ShowPolicy value : values()) {
-            if (value.code == code) {
-                return value;
-            }
-        }
-        return null;
-    }
 }

@@ -12,14 +12,4 @@ public enum ShowType {
     ShowType(int code) {
         this.code = code;
     }
-
-    /** The constant with this code, or null for an unknown code. */
-    public static ShowType fromCode(int code) {
-        for (ShowType value : values()) {
-            if (value.code == code) {
-                return value;
-            }
-        }
-        return null;
-    }
 }
