@@ -2,46 +2,21 @@ package app.scheduling.constraints;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.BatteryManager;
 
 import app.scheduling.model.WorkSpec;
 import app.scheduling.utils.TaskExecutor;
 
 /** Holds back the work specs that need the device to charge while it is on battery. */
-public class BatteryChargingController extends BroadcastConstraintController<Boolean> {
+public class BatteryChargingController extends BroadcastConstraintController {
 
     public BatteryChargingController(Context context, TaskExecutor taskExecutor) {
-        super(context, taskExecutor);
+        super(context, taskExecutor, Intent.ACTION_POWER_CONNECTED, Intent.ACTION_POWER_DISCONNECTED);
     }
 
     @Override
     boolean hasConstraint(WorkSpec workSpec) {
         return workSpec.requiresCharging;
-    }
-
-    @Override
-    boolean isConstrainedBy(Boolean charging) {
-        return !charging;
-    }
-
-    @Override
-    IntentFilter getIntentFilter() {
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(Intent.ACTION_POWER_CONNECTED);
-        filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
-        return filter;
-    }
-
-    @Override
-    Boolean stateOf(Intent intent) {
-        if (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction())) {
-            return true;
-        }
-        if (Intent.ACTION_POWER_DISCONNECTED.equals(intent.getAction())) {
-            return false;
-        }
-        return null;
     }
 
     @Override

@@ -2,49 +2,24 @@ package app.scheduling.constraints;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.BatteryManager;
 
 import app.scheduling.model.WorkSpec;
 import app.scheduling.utils.TaskExecutor;
 
 /** Holds back the work specs that need a battery that is not low while the battery is low. */
-public class BatteryNotLowController extends BroadcastConstraintController<Boolean> {
+public class BatteryNotLowController extends BroadcastConstraintController {
 
     // Android's default level for its battery-low warning (config_lowBatteryWarningLevel).
     private static final float LOW_BATTERY_LEVEL = 0.15f;
 
     public BatteryNotLowController(Context context, TaskExecutor taskExecutor) {
-        super(context, taskExecutor);
+        super(context, taskExecutor, Intent.ACTION_BATTERY_OKAY, Intent.ACTION_BATTERY_LOW);
     }
 
     @Override
     boolean hasConstraint(WorkSpec workSpec) {
         return workSpec.requiresBatteryNotLow;
-    }
-
-    @Override
-    boolean isConstrainedBy(Boolean batteryNotLow) {
-        return !batteryNotLow;
-    }
-
-    @Override
-    IntentFilter getIntentFilter() {
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(Intent.ACTION_BATTERY_OKAY);
-        filter.addAction(Intent.ACTION_BATTERY_LOW);
-        return filter;
-    }
-
-    @Override
-    Boolean stateOf(Intent intent) {
-        if (Intent.ACTION_BATTERY_OKAY.equals(intent.getAction())) {
-            return true;
-        }
-        if (Intent.ACTION_BATTERY_LOW.equals(intent.getAction())) {
-            return false;
-        }
-        return null;
     }
 
     @Override
