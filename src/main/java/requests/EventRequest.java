@@ -3,8 +3,6 @@ package requests;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Map;
-
 import stats.AdEvent;
 
 /** Posts one stats event as a JSON object to the stats endpoint. */
@@ -43,11 +41,7 @@ public class EventRequest implements Runnable {
             json.put("creativeId", event.options.creativeId);
         }
         if (event.extras != null) {
-            JSONObject extras = new JSONObject();
-            for (Map.Entry<String, String> entry : event.extras.entrySet()) {
-                extras.put(entry.getKey(), entry.getValue());
-            }
-            json.put("extras", extras);
+            json.put("extras", new JSONObject(event.extras));
         }
         return json;
     }
