@@ -5,6 +5,7 @@ import ads.core.ErrorInfo;
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
@@ -15,8 +16,10 @@ import java.nio.ByteBuffer;
 
 /**
  * The API 21 form of AsyncCodec: MediaCodec itself reports input slots, outputs, format changes
- * and errors through setCallback on the caller's looper. The states follow AsyncCodec: configure
- * moves INIT to RUNNING, only the first error enters ERROR, and release moves to RELEASED.
+ * and errors through setCallback on the caller's looper (below API 23, on the looper of the thread
+ * that made the codec, which TrackRenderer and SampleSink do on that looper). The states follow
+ * AsyncCodec: configure moves INIT to RUNNING, only the first error enters ERROR, and release
+ * moves to RELEASED.
  */
 @TargetApi(21)
 public class CodecDriver implements VideoCodec {
@@ -87,7 +90,7 @@ public class CodecDriver implements VideoCodec {
 
         try {
             // The callback must be set before configure for the codec to run asynchronously.
-            this.codec.setCallback(new MediaCodec.Callback() {
+            MediaCodec.Callback codecCallback = new MediaCodec.Callback() {
                 @Override
                 public void onInputBufferAvailable(MediaCodec mediaCodec, int index) {
                     if (state != DriverState.RUNNING) {
@@ -130,7 +133,13 @@ public class CodecDriver implements VideoCodec {
 
                     callback.onFormatChanged(CodecDriver.this, mediaFormat);
                 }
-            }, this.handler);
+            };
+            // Below API 23 the callbacks come on the looper of the thread that made the codec.
+            if (Build.VERSION.SDK_INT >= 23) {
+                this.codec.setCallback(codecCallback, this.handler);
+            } else {
+                this.codec.setCallback(codecCallback);
+            }
             this.codec.configure(format, outSurface, null, 0);
         } catch (Exception e) {
             this.reportError(new ErrorInfo(ErrorCode.CODEC_CONFIGURE_ERROR, e));
