@@ -53,7 +53,7 @@ public class CrashReporter {
                             try {
                                 AdEnvironment core = AdEnvironmentFactory.getInstance().environment;
                                 Uri.Builder builder = Uri.parse(AdsConfigurator.serverUrl).buildUpon();
-                                builder.path("ander");
+                                builder.appendPath("ander");
                                 String url = builder.toString();
                                 String content = core.serializer.serialize(data);
                                 if (!core.httpClient.post(url, content).success) {

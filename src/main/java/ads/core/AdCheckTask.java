@@ -1,7 +1,5 @@
 package ads.core;
 
-import android.net.Uri;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +19,7 @@ import util.ReadResult;
 
 /**
  * Asks the ad server whether to show an ad for one load, on the thread that runs it. The request
- * goes to "/check" on the stats endpoint's server and posts the slot (TrackHolder's requestId, appId, slotId and adFlag) and the ids of the cached ads
+ * goes to "check" beside the stats endpoint (under the server URL's path) and posts the slot (TrackHolder's requestId, appId, slotId and adFlag) and the ids of the cached ads
  * that could play ("cachedAdIds"); the reply is an AdGroup in the wire format. The callback gets
  * the AdGroup (no "ads" is none), or an AD_CHECK_NETWORK_ERROR when the server can't be reached
  * and an AD_CHECK_INVALID_RESPONSE when its reply can't be read; both are network errors.
@@ -39,7 +37,8 @@ public class AdCheckTask implements Runnable {
 
     @Override
     public void run() {
-        String url = Uri.parse(senders.statsConfig.url).buildUpon().path("check").build().toString();
+        String stats = senders.statsConfig.url;
+        String url = stats.substring(0, stats.lastIndexOf('/') + 1) + "check";
         TrackHolder slot = request.sessionInfo;
         List<String> cached = new ArrayList<>();
         for (CachedAd candidate : request.sources) {

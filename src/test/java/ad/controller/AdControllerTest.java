@@ -128,13 +128,20 @@ public class AdControllerTest {
                 "{\"mode\":3}", "<html>")) {
             AdController controller = slot(SLOT, false, AdFixture.ad("a", 1).build());
             sdk.slot.needsCheck = true;
-            sdk.replies.put("http://127.0.0.1/check", reply);
+            sdk.replies.put("http://127.0.0.1/sdk/check", reply);
             controller.loadAd(true);
             AdFixture.await(() -> controller.getState() != LoadState.LOADING);
             AdFixture.idle(0);
-            assertTrue(sdk.http.get(0).matches("POST http://127.0.0.1/check .*\"slotId\":\"SLOT1\".*\"cachedAdIds\":\\[\"a\"].*"));
+            assertTrue(sdk.http.get(0).matches("POST http://127.0.0.1/sdk/check .*\"slotId\":\"SLOT1\".*\"cachedAdIds\":\\[\"a\"].*"));
         }
         assertEquals(Arrays.asList("Load", "LoadError NO_AD", "LoadError NETWORK_ERROR"), calls);
+
+        // an error log goes under the server URL's path too
+        AdsConfigurator.serverUrl = "http://127.0.0.1/sdk";
+        sdk.cache.getState().mode.sendErrorLogs = true;
+        CrashReporter.reportError(new IllegalStateException("log"));
+        AdFixture.await(() -> sdk.http.toString().contains("ander"));
+        assertEquals(1, sdk.sent("http://127.0.0.1/sdk/ander", "err").size());
     }
 
     @Test

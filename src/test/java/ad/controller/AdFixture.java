@@ -44,13 +44,14 @@ import util.ReadResult;
 
 /**
  * The SDK as AdsConfigurator builds it, over a folder: the ads in the cached state with their movie
- * (the test MP4) complete on disk, a config for SLOT, and an HTTP client that records what is sent
- * ("GET url", "POST url body") and answers a POST from replies.
+ * (the test MP4) complete on disk, a config for SLOT, endpoints under a server URL with a path
+ * (http://127.0.0.1/sdk), and an HTTP client that records what is sent ("GET url", "POST url body")
+ * and answers a POST from replies.
  */
 public class AdFixture {
     static final String SLOT = "SLOT1";
-    static final String STATS = "http://127.0.0.1/stats";
-    static final String ERRORS = "http://127.0.0.1/errors";
+    static final String STATS = "http://127.0.0.1/sdk/event";
+    static final String ERRORS = "http://127.0.0.1/sdk/error";
 
     final List<String> http = Collections.synchronizedList(new ArrayList<>());
     final Map<String, String> replies = new HashMap<>();
@@ -99,7 +100,7 @@ public class AdFixture {
         };
         EventSenders senders = new EventSenders(new RequestQueue(Runnable::run), new RequestQueue(Runnable::run), client,
                 new EndpointConfig(STATS), new EndpointConfig(ERRORS));
-        env = new AdEnvironment(cache, null, client, new DebugLogger(), new DeviceInfo(context), null, null, factory, loader, senders,
+        env = new AdEnvironment(cache, new MapJsonSerializer(), client, new DebugLogger(), new DeviceInfo(context), null, null, factory, loader, senders,
                 new AttachTracker(50), () -> http.add("update"), new AdLookup(store), new AtomicBoolean(true),
                 new SettingsStore(new Settings(FlagState.UNSPECIFIED, FlagState.UNSPECIFIED, FlagState.UNSPECIFIED, null)));
         AdEnvironmentFactory.getInstance().environment = env;
