@@ -90,11 +90,10 @@ public class AdManagerTest {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) banner.getLayoutParams();
         assertEquals(Gravity.TOP | Gravity.CENTER, lp.gravity);
         assertEquals(0, lp.topMargin);
-        // The mapping is inverted in AdManager: VISIBLE hides the banner.
         assertEquals(View.GONE, banner.getVisibility());
-        AdManager.setBannerVisibilityOnUiThread(View.INVISIBLE);
-        assertEquals(View.VISIBLE, banner.getVisibility());
         AdManager.setBannerVisibilityOnUiThread(View.VISIBLE);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        AdManager.setBannerVisibilityOnUiThread(View.INVISIBLE);
         assertEquals(View.GONE, banner.getVisibility());
 
         controller.pause().resume().pause().stop().destroy();
@@ -140,6 +139,19 @@ public class AdManagerTest {
         idle();
         assertTrue(AdManager.isRewardDismissed());
         assertFalse(AdManager.isRewardEarned());
+    }
+
+    @Test
+    public void aRewardedAdThatFailsToShowMakesRoomForTheNext() throws Exception {
+        MainActivity activity = start().get();
+        activity.finish();
+        AdManager.showRewardVideo();
+        idle();
+        assertTrue(AdManager.isRewardDismissed());
+        assertFalse(AdManager.isRewardEarned() || AdManager.isRewardReady());
+        AdManager.requestRewardOnUiThread();
+        idle();
+        assertTrue(AdManager.isRewardReady());
     }
 
     @Test

@@ -220,7 +220,7 @@ public class AdManager {
     if(ConsentHelper.getConsentStatus()==-1)return;
     if(initState ==-1)return;
     if(!AppUtils.isNetworkConnected(activity))return;
-    // rewardedAd is cleared only on dismiss. After a failed show it stays set and blocks new loads
+    // rewardedAd is cleared on dismiss and on a failed show; until then it blocks new loads
     // through this check.
     if(rewardedAd!=null) return;
     if(rewardLoading) return;
@@ -260,6 +260,7 @@ public class AdManager {
             // Called when fullscreen content failed to show.
             rewardDismissed = true;
             Log.d("admob_reward_video", "Ad failed to show.");
+            rewardedAd = null;
           }
 
           @Override
@@ -279,8 +280,8 @@ public class AdManager {
     });
   }
   private void setBannerVisibility(int visibility){
-    if(visibility==View.VISIBLE)bannerVisible = false;
-    else bannerVisible = true;
+    if(visibility==View.VISIBLE)bannerVisible = true;
+    else bannerVisible = false;
     if(ConsentHelper.getConsentStatus()==-1)return;
     if(initState ==-1)return;
     if(!AppUtils.isNetworkConnected(activity))return;
@@ -401,11 +402,11 @@ public class AdManager {
     });
   }
   /**
-   * The view reference is kept after destroy, so later requests return early instead of creating a
-   * new view.
+   * The view reference is dropped after destroy, so a later request creates a new view.
    */
   public void destroyBanner() {
     if(bannerView!=null) bannerView.destroy();
+    bannerView = null;
   }
   public void pauseBanner() {
     if(bannerView!=null) bannerView.pause();

@@ -19,8 +19,15 @@ public final class FullScreenPlaceholder {
     /**
      * Shows a full-screen dialog with the label and a Close button. The callback hears the show
      * and the dismissal; onClose runs when Close is pressed (not when back cancels the dialog).
+     * A finishing activity can show nothing, so the callback hears a failed show instead.
      */
     public static void show(Activity activity, String label, final FullScreenContentCallback callback, final Runnable onClose) {
+        if (activity.isFinishing()) {
+            if (callback != null) {
+                callback.onAdFailedToShowFullScreenContent(new AdError("The activity is finishing."));
+            }
+            return;
+        }
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
