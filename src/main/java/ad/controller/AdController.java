@@ -651,9 +651,9 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         }
 
         CacheMode mediaConfig = this.config.cacheStore.getState().mode;
-        // A READY event is sent only when the media config enables it. createEvent needs adData,
-        // so this assumes the ad is already loaded.
-        if (mediaConfig.readyEventEnabled) {
+        // A READY event is sent only when the media config exists and enables it, and only once
+        // the ad is loaded, because createEvent needs adData.
+        if (mediaConfig != null && mediaConfig.readyEventEnabled && this.adData.get() != null) {
             this.sendEvent(this.createEvent(EventKind.READY, 0L));
         }
 

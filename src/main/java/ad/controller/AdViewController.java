@@ -390,8 +390,8 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
   }
 
   /**
-   * Mirror of showFullScreen. An inline type other than ordinal 0 or 1 returns with no inline
-   * layout and the orientation unchanged.
+   * Mirror of showFullScreen. An inline type other than ordinal 0 or 1, or ordinal 1 without
+   * html, returns with no inline layout and the orientation unchanged.
    */
   public final void showInlineBanner() {
     container.removeAllViews();
@@ -416,6 +416,9 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
         break;
       default:
         return;
+    }
+    if (config == null) {
+      return;
     }
     inlineView = new AdLayout(activity, settings, adLayout, adData, this, config, viewHolder, componentFactory, this,
         viewCallback);

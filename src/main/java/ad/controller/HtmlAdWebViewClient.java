@@ -40,7 +40,7 @@ public final class HtmlAdWebViewClient extends WebViewClient {
             }
 
             // The suffix is parsed as the index, e.g. .../choice3 gives 3. A non-numeric suffix
-            // reports an HTML content error.
+            // reports an HTML content error and submits no answer.
             if (url.startsWith("https://action.example/choice")) {
                 int idx = -1;
                 try {
@@ -51,6 +51,7 @@ public final class HtmlAdWebViewClient extends WebViewClient {
                     AdSurface adView = controller.adView.get();
                     int timestamp = adView != null ? adView.getCurrentPosition() : 0;
                     controller.failWithErrorCode(new ErrorInfo(ErrorCode.HTML_CONTENT_ERROR, null, ex, null), timestamp);
+                    return true;
                 }
 
                 ((AdController) callback).applyQuestionnaireAnswers(idx);

@@ -114,11 +114,11 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                         if (Math.abs(deltaY) > viewHeight / 2 && swiping) {
                             dismiss = true;
                         }
-                        else if (!dismiss && minFlingVelocity <= absVelocityX && absVelocityX <= maxFlingVelocity
-                                && minFlingVelocity <= absVelocityY && absVelocityY <= maxFlingVelocity
+                        else if (!dismiss && (minFlingVelocity <= absVelocityX && absVelocityX <= maxFlingVelocity
+                                || minFlingVelocity <= absVelocityY && absVelocityY <= maxFlingVelocity)
                                 && swiping) {
-                            // dismiss only if flinging in the same direction as dragging on at least one axis
-                            dismiss = velocityX < 0 == deltaX < 0 || velocityY < 0 == deltaY < 0;
+                            // dismiss only if flinging in the same direction as dragging on the faster axis
+                            dismiss = absVelocityX >= absVelocityY ? velocityX < 0 == deltaX < 0 : velocityY < 0 == deltaY < 0;
                         }
 
                         if (dismiss) {

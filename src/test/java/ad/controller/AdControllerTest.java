@@ -145,6 +145,16 @@ public class AdControllerTest {
     }
 
     @Test
+    public void attachingBeforeTheAdOrTheMediaConfigIsThereSendsNoReadyEvent() throws Exception {
+        AdController controller = slot(SLOT, false, AdFixture.ad("a", 1).build());
+        sdk.cache.getState().mode.readyEventEnabled = true;
+        controller.onAttached();
+        sdk.cache.updateState(state -> new CacheState(state.source, null, state.timestamp));
+        controller.onAttached();
+        assertTrue(sdk.events().isEmpty());
+    }
+
+    @Test
     public void closeOutsideLoadedOrErrorIsReportedAndOnlyTheFirstErrorCounts() throws Exception {
         AdController controller = slot(SLOT, false, AdFixture.ad("a", 1).build());
         controller.close(0);

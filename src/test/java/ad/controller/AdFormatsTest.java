@@ -83,6 +83,21 @@ public class AdFormatsTest {
     }
 
     @Test
+    public void aRewardWhoseInlineHtmlIsMissingBuildsNoLayout() throws Exception {
+        ads.model.AdResponseBuilder ad = AdFixture.ad("a", 1);
+        ad.creatives.get(0).video.inline.type = ads.layout.AdMedia.DisplayType.HTML;
+        sdk = new AdFixture(activity, folder.newFolder(), ad.build());
+        RewardAdWrapper reward = new RewardAdWrapper(activity, SLOT);
+        reward.load();
+        AdFixture.idle(0);
+        assertTrue(reward.show(activity));
+        AdFixture.idle(0);
+        AdViewController host = reward.controller.adController.fullscreenHost;
+        assertNull(host.inlineView);
+        assertEquals(0, host.container.getChildCount());
+    }
+
+    @Test
     public void bannerSitsInItsFrameSizedByTheMovieRatio() {
         FrameLayout frame = new FrameLayout(activity);
         BannerAdLoader banner = new BannerAdLoader(activity, SLOT, new FiveAdHolder(null), frame, false, true);

@@ -88,6 +88,12 @@ public class AdViewsTest {
         // The collapse ends with the view restored for whoever shows it next.
         assertEquals(300, view.getLayoutParams().height);
         assertEquals(1f, view.getAlpha(), 0f);
+
+        // A straight fling across dismisses too.
+        calls.clear();
+        assertTrue(gesture(new int[]{0, 50, 50}, new int[]{10, 70, 50}, new int[]{20, 90, 50}, new int[]{30, 110, 50}));
+        idle(2000);
+        assertEquals(List.of("started", "dismissed"), calls);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.adview.factory;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.List;
 
 import util.ListQueue;
@@ -36,8 +37,8 @@ public class CacheHolder {
             state = newState;
             history.add(newState);
             // Draining removes the listeners, so each is notified at most once; a listener must
-            // re-register for later changes.
-            notifySnapshot = listeners.drain();
+            // re-register for later changes. An update that does not notify keeps them.
+            notifySnapshot = oldState.mode != newState.mode && newState.mode != null ? listeners.drain() : Collections.<Mp4TrackState>emptyList();
         }
 
         // Listeners are notified outside the lock, only on a change to a non-null mode.

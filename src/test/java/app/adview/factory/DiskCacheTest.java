@@ -268,6 +268,8 @@ public class DiskCacheTest {
         List<CacheState> told = new ArrayList<>();
         Mp4TrackState listener = told::add;
         holder.addListener(listener);
+        // an update that keeps the mode tells no one and keeps the listener
+        holder.updateState(s -> s);
 
         holder.updateState(s -> new CacheState(s.source, second, s.timestamp + 1));
         CacheState changed = holder.getState();
