@@ -26,6 +26,7 @@ import ad.controller.DebugLogger;
 import ads.core.ErrorCode;
 import ads.core.ErrorInfo;
 import app.media.MediaSample;
+import media.codec.AsyncCodec;
 import media.codec.CodecDriver;
 import media.codec.FrameBuffer;
 import media.codec.InputBuffer;
@@ -70,7 +71,7 @@ public class PlayerPartsTest {
         }
 
         @Override public void onError(VideoCodec sender, ErrorInfo error) {
-            seen.add(error.code.name());
+            seen.add(error.code.name() + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the looper"));
         }
     }
 
@@ -110,6 +111,21 @@ public class PlayerPartsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(3, seen.size());
         assertEquals(CodecDriver.DriverState.RELEASED, driver.state);
+    }
+
+    @Test
+    public void asyncCodecHandsPollThreadErrorsToTheCallersLooperAndNoneAfterRelease() throws Exception {
+        AsyncCodec codec = new AsyncCodec(MediaCodec.createDecoderByType("audio/x-test"), new Feeder(), Looper.getMainLooper());
+        for (int i = 0; i < 2; i++) {
+            // as the poll thread reports a failed dequeue, once before and once after release
+            Thread poll = new Thread(() -> codec.reportError(new ErrorInfo(ErrorCode.CODEC_DEQUEUE_INPUT_BUFFER_ERROR, (String) null)));
+            poll.start();
+            poll.join();
+            idle();
+            codec.release();
+        }
+        assertEquals(List.of(ErrorCode.CODEC_DEQUEUE_INPUT_BUFFER_ERROR.name()), seen);
+        assertEquals(AsyncCodec.State.RELEASED, codec.state);
     }
 
     @Test

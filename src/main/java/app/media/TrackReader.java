@@ -202,9 +202,9 @@ public class TrackReader {
             return flags;
         }
 
-        public int getSampleOffset(int sampleId) {
+        public long getSampleOffset(int sampleId) {
             int currentChunkId = this.chunkOfSample[sampleId];
-            int offset = 0;
+            long offset = 0;
             for (int i = sampleId - 1; i >= 0 && this.chunkOfSample[i] == currentChunkId; i--) {
                 offset += getSampleSize(i);
             }
@@ -213,13 +213,13 @@ public class TrackReader {
                 return -1;
             } else if (this.stss != null) {
                 if (this.stss.chunkOffsets.size() > currentChunkId) {
-                    return offset + this.stss.chunkOffsets.get(currentChunkId).intValue();
+                    return offset + this.stss.chunkOffsets.get(currentChunkId);
                 } else {
                     return -1;
                 }
             } else if (assertionsDisabled || this.ctts != null) {
                 if (this.ctts.chunkOffsets.size() > currentChunkId) {
-                    return offset + this.ctts.chunkOffsets.get(currentChunkId).intValue();
+                    return offset + this.ctts.chunkOffsets.get(currentChunkId);
                 } else {
                     return -1;
                 }

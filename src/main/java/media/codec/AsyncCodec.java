@@ -25,7 +25,7 @@ public class AsyncCodec implements VideoCodec {
     public final VideoCodec.Callback callback;
     public final Handler handler;
     public final MediaCodec codec;
-    public State state;
+    public volatile State state;
     public Handler threadHandler;
     public HandlerThread thread;
 
@@ -242,10 +242,20 @@ public class AsyncCodec implements VideoCodec {
         });
     }
 
-    public void reportError(ErrorInfo error) {
-        // Only the first error reaches the callback. ERROR is not RELEASED, so release still tears
-        // down afterwards.
-        if (this.state == State.ERROR) {
+    public void reportError(final ErrorInfo error) {
+        // Errors met on the poll thread are handed to the caller's looper, where the state lives.
+        if (Looper.myLooper() != this.handler.getLooper()) {
+            this.handler.post(new Runnable() {
+                public void run() {
+                    reportError(error);
+                }
+            });
+            return;
+        }
+
+        // Only the first error reaches the callback, and none after release. ERROR is not
+        // RELEASED, so release still tears down afterwards.
+        if (this.state == State.ERROR || this.state == State.RELEASED) {
             return;
         }
 

@@ -17,8 +17,8 @@ public class GuardedPostCallbackTask implements Runnable {
     @Override
     public void run() {
         try {
-            // Runs the error-state callback; if that throws too, another error task is queued,
-            // which can repeat without end.
+            // Runs the error-state callback; if that throws too, the listener is told at once
+            // instead of queuing the error state again, which would repeat without end.
             callback.accept(player.clock);
         } catch (Throwable e) {
             // 播放器的状态转移
@@ -30,7 +30,7 @@ public class GuardedPostCallbackTask implements Runnable {
             );
 
             ErrorStateCallback errorStateCallback = new ErrorStateCallback(player, errorInfo);
-            player.handler.postAtFrontOfQueue(new GuardedPostCallbackTask(player, errorStateCallback));
+            player.mainHandler.post(new ErrorReportTask(errorStateCallback));
         }
     }
 }

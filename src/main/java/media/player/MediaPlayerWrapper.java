@@ -120,9 +120,10 @@ public class MediaPlayerWrapper implements PlayerControl, MediaPlayer.OnInfoList
 
     @Override
     public void onSurfaceAvailable(Surface surface) {
+        // Any earlier player is released first, moving the state to its waiting-for-surface form;
+        // the new player is published only after prepareAsync succeeds.
+        releasePlayer();
         synchronized (lock) {
-            // Any earlier player reference is dropped; the new player is published only after
-            // prepareAsync succeeds.
             mediaPlayer = null;
     
             switch (state) {
@@ -161,8 +162,8 @@ public class MediaPlayerWrapper implements PlayerControl, MediaPlayer.OnInfoList
             }
         }
 
+        MediaPlayer player = new MediaPlayer();
         try {
-            MediaPlayer player = new MediaPlayer();
             player.setSurface(surface);
             player.setOnInfoListener(this);
             player.setOnPreparedListener(this);
@@ -173,6 +174,7 @@ public class MediaPlayerWrapper implements PlayerControl, MediaPlayer.OnInfoList
             ReadResult result = sourceProvider.setReadable(true);
 
             if (!result.success) {
+                player.release();
                 ((PlayerCallbacks) listener).onMoviePlayerError(new ErrorInfo(ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_SET_READABLE_FAILED, null, null, result.error));
                 return;
             }
@@ -184,8 +186,10 @@ public class MediaPlayerWrapper implements PlayerControl, MediaPlayer.OnInfoList
                 mediaPlayer = player;
             }
         } catch (IOException e) {
+            player.release();
             ((PlayerCallbacks) listener).onMoviePlayerError(new ErrorInfo(ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_DATA_EXCEPTION, null, e, null));
         } catch (IllegalStateException e) {
+            player.release();
             ((PlayerCallbacks) listener).onMoviePlayerError(new ErrorInfo(ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_STATE_EXCEPTION, null, e, null));
         }
     }
@@ -292,6 +296,10 @@ public class MediaPlayerWrapper implements PlayerControl, MediaPlayer.OnInfoList
             releasePlayer();
             surfaceView.dispatchSurface();
             return true;
+        }
+
+        synchronized (lock) {
+            state = PlayerState.ERROR;
         }
 
         String info = String.format("what: %d, extra: %d, retry: %d", what, extra, retryCount);

@@ -165,6 +165,7 @@ public class VideoTextureView implements TextureView.SurfaceTextureListener {
                 return false;
             }
 
+            mSurface.release();
             return true;
         } catch (Throwable e) {
             CrashReporter.reportError(e);

@@ -71,16 +71,14 @@ public class BoxRulesTest {
         TrackReader.SampleIndex index = new TrackReader.SampleIndex(1000, table, null);
         assertEquals(6, index.sampleCount);
         int[] sizes = {3, 5, 2, 7, 1, 4};
-        int[] offsets = {100, 103, 200, 202, 300};
+        long[] offsets = {100, 103, 200, 202, 300, 0x100000190L};
         long[] times = {0, 10000, 20000, 30000, 40000, 60000};
         int[] flags = {1, 0, 0, 1, 0, 4};
         for (int i = 0; i < 6; i++) {
             assertEquals("size " + i, sizes[i], index.getSampleSize(i));
             assertEquals("time " + i, times[i], index.sampleTimesUs[i]);
             assertEquals("flags " + i, flags[i], index.getSampleFlags(i));
-            if (i < 5) {
-                assertEquals("offset " + i, offsets[i], index.getSampleOffset(i));
-            }
+            assertEquals("offset " + i, offsets[i], index.getSampleOffset(i));
         }
     }
 

@@ -310,6 +310,22 @@ public class MoviePlayersTest {
         assertTrue(cache.getState().source.ads.isEmpty());
     }
 
+    @Test
+    public void newSurfaceWhilePlayingReleasesTheOldPlayer() throws Exception {
+        MediaPlayerWrapper wrapper = wrapper();
+        wrapper.surfaceView.onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120);
+        wrapper.prepare();
+        idle();
+        wrapper.start();
+        idle();
+        MediaPlayer first = wrapper.mediaPlayer;
+        wrapper.surfaceView.dispatchSurface();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertNotSame(first, wrapper.mediaPlayer);
+        assertEquals(MediaPlayerWrapper.PlayerState.PLAYING, wrapper.state);
+    }
+
     /**
      * Serves the movie from the requested offset: the bytes before split at once and the rest
      * once released; a negative split answers 500.
@@ -449,6 +465,16 @@ public class MoviePlayersTest {
         assertEquals(List.of(ErrorCode.MOVIE_DOWNLOAD_NETWORK_ERROR), errors);
         assertNull(((LoaderDispatcher) player.demuxer).loaderState);
         assertEquals(TrackRenderer.RenderState.INIT_SOUND_TRACK_LESS, player.audioController.state);
+    }
+
+    @Test
+    public void errorStateThatKeepsThrowingStillReachesTheView() throws Exception {
+        player(movie.length, 0);
+        // the sound track counts as started but has no session, so entering ERROR throws each time
+        player.audioController.state = TrackRenderer.RenderState.INIT_DISABLED;
+        new GuardedPostCallbackTask(player, new ErrorStateCallback(player, new ErrorInfo(ErrorCode.MOVIE_DOWNLOAD_NETWORK_ERROR))).run();
+        idle();
+        assertEquals(PlayerCallbacks.PlayerState.ERROR, view.state);
     }
 
     @Test
