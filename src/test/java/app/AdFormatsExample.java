@@ -60,6 +60,7 @@ public class AdFormatsExample {
         SdkFixture.play(activity.getWindow().getDecorView());
         install.performClick();
         SdkFixture.idle(1000);
+        SdkFixture.await("the click's event", () -> server.events.stream().anyMatch(e -> e.contains("\"kind\":\"REDIRECT\"")));
         System.out.println("== listener calls: " + calls);
         System.out.println("== the server received");
         for (String event : server.events) {
