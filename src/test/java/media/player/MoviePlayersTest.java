@@ -245,6 +245,17 @@ public class MoviePlayersTest {
         return (MediaPlayerWrapper) view("https://a.example/full.mp4", movie.length, PlaybackType.FULL_CACHE_PLAYER).player;
     }
 
+    /** The fully cached movie's wrapper, given a surface and started. */
+    MediaPlayerWrapper playing() throws Exception {
+        MediaPlayerWrapper wrapper = wrapper();
+        wrapper.surfaceView.onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120);
+        wrapper.prepare();
+        idle();
+        wrapper.start();
+        idle();
+        return wrapper;
+    }
+
     @Test
     public void fullyCachedMoviePausesResumesOnNewSurfaceCompletesAndReplays() throws Exception {
         MediaPlayerWrapper wrapper = wrapper();
@@ -290,12 +301,7 @@ public class MoviePlayersTest {
 
     @Test
     public void mediaPlayerErrorMinus38RebuildsThePlayerThreeTimesThenDropsTheCachedAd() throws Exception {
-        MediaPlayerWrapper wrapper = wrapper();
-        wrapper.surfaceView.onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120);
-        wrapper.prepare();
-        idle();
-        wrapper.start();
-        idle();
+        MediaPlayerWrapper wrapper = playing();
         for (int i = 0; i < 3; i++) {
             MediaPlayer failing = wrapper.mediaPlayer;
             shadowOf(failing).invokeErrorListener(-38, 0);
@@ -312,12 +318,7 @@ public class MoviePlayersTest {
 
     @Test
     public void newSurfaceWhilePlayingReleasesTheOldPlayer() throws Exception {
-        MediaPlayerWrapper wrapper = wrapper();
-        wrapper.surfaceView.onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120);
-        wrapper.prepare();
-        idle();
-        wrapper.start();
-        idle();
+        MediaPlayerWrapper wrapper = playing();
         MediaPlayer first = wrapper.mediaPlayer;
         wrapper.surfaceView.dispatchSurface();
         idle();
