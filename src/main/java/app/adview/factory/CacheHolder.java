@@ -30,6 +30,7 @@ public class CacheHolder {
         CacheState oldState;
         CacheState newState;
         List<Mp4TrackState> notifySnapshot;
+        boolean modeChanged;
 
         synchronized (lock) {
             oldState = state;
@@ -38,11 +39,12 @@ public class CacheHolder {
             history.add(newState);
             // Draining removes the listeners, so each is notified at most once; a listener must
             // re-register for later changes. An update that does not notify keeps them.
-            notifySnapshot = oldState.mode != newState.mode && newState.mode != null ? listeners.drain() : Collections.<Mp4TrackState>emptyList();
+            modeChanged = oldState.mode != newState.mode && newState.mode != null;
+            notifySnapshot = modeChanged ? listeners.drain() : Collections.<Mp4TrackState>emptyList();
         }
 
         // Listeners are notified outside the lock, only on a change to a non-null mode.
-        if (oldState.mode != newState.mode && newState.mode != null) {
+        if (modeChanged) {
             for (Mp4TrackState l : notifySnapshot) {
                 l.onStateChanged(newState);
             }
