@@ -40,7 +40,7 @@ public class ConsentHelper {
       public void run() {
         // A new form is built on every call, replacing any form stored earlier.
         consentForm = instance.buildConsentForm(activity);
-        consentForm.m();
+        consentForm.load();
       }
     });
   }
@@ -65,7 +65,7 @@ public class ConsentHelper {
     ConsentInformation consentInformation = ConsentInformation.getInstance(activity);
     // When this check fails, status 1 is assumed and ads are requested right away, before the
     // consent update answers.
-    if (!consentInformation.i()) {
+    if (!consentInformation.isRequestLocationInEeaOrUnknown()) {
       consentResolved = false;
       consentStatus = 1;
       notifyAdManager();
@@ -75,7 +75,7 @@ public class ConsentHelper {
 
       @Override
       public void onConsentInfoUpdated(ConsentStatus cs) {
-        if (ConsentInformation.getInstance(activity.getApplicationContext()).i()) {
+        if (ConsentInformation.getInstance(activity.getApplicationContext()).isRequestLocationInEeaOrUnknown()) {
           consentResolved = true;
           switch (cs) {
             case PERSONALIZED:
@@ -89,7 +89,7 @@ public class ConsentHelper {
             // Any other status shows the form; the status is then set when the form closes.
             default:
               consentForm = buildConsentForm(activity);
-              consentForm.m();
+              consentForm.load();
           }
         } else {
           // Sets status 1 only if nothing has been assigned yet, so a status set earlier is kept.
@@ -145,13 +145,13 @@ public class ConsentHelper {
       }
 
       @Override
-      public void c() {
-        consentForm.n();
+      public void onConsentFormLoaded() {
+        consentForm.show();
       }
 
       @Override
-      public void d() {
+      public void onConsentFormOpened() {
       }
-    }).j().i().g();
+    }).withPersonalizedAdsOption().withNonPersonalizedAdsOption().build();
   }
 }

@@ -1,6 +1,5 @@
 // Stand-in for Google's Consent SDK (com.google.ads.consent): the consent form, a dialog with the
-// two choices, under the short names the app calls: m() load, n() show; Builder j() and i() turn
-// on the personalized and the non-personalized choice, g() builds.
+// two choices.
 package com.google.ads.consent;
 
 import android.app.AlertDialog;
@@ -27,19 +26,19 @@ public class ConsentForm {
         nonPersonalizedOption = builder.nonPersonalizedOption;
     }
 
-    /** Loads the form; the listener hears c() on a later pass of the main thread. */
-    public void m() {
+    /** Loads the form; the listener hears onConsentFormLoaded() on a later pass of the main thread. */
+    public void load() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 loaded = true;
-                listener.c();
+                listener.onConsentFormLoaded();
             }
         });
     }
 
     /** Shows the loaded form; the choice is stored and reported to onConsentFormClosed. */
-    public void n() {
+    public void show() {
         if (!loaded) {
             listener.onConsentFormError("Consent form is not ready to be displayed.");
             return;
@@ -55,7 +54,7 @@ public class ConsentForm {
             dialog.setNegativeButton("Non-personalized ads", choice(ConsentStatus.NON_PERSONALIZED));
         }
         dialog.show();
-        listener.d();
+        listener.onConsentFormOpened();
     }
 
     private DialogInterface.OnClickListener choice(final ConsentStatus status) {
@@ -86,18 +85,18 @@ public class ConsentForm {
         }
 
         /** Offers personalized ads. */
-        public Builder j() {
+        public Builder withPersonalizedAdsOption() {
             personalizedOption = true;
             return this;
         }
 
         /** Offers non-personalized ads. */
-        public Builder i() {
+        public Builder withNonPersonalizedAdsOption() {
             nonPersonalizedOption = true;
             return this;
         }
 
-        public ConsentForm g() {
+        public ConsentForm build() {
             return new ConsentForm(this);
         }
     }

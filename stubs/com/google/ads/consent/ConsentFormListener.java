@@ -1,14 +1,13 @@
-// Stand-in for Google's Consent SDK (com.google.ads.consent): the events of a consent form,
-// under the short names the app calls: c() loaded, d() opened.
+// Stand-in for Google's Consent SDK (com.google.ads.consent): the events of a consent form.
 package com.google.ads.consent;
 
 public abstract class ConsentFormListener {
     /** The form has loaded and can be shown. */
-    public void c() {
+    public void onConsentFormLoaded() {
     }
 
     /** The form has opened. */
-    public void d() {
+    public void onConsentFormOpened() {
     }
 
     public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {

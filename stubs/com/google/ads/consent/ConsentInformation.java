@@ -1,6 +1,6 @@
 // Stand-in for Google's Consent SDK (com.google.ads.consent): the stored consent status and
 // whether consent is required. With no consent server it takes the device's region for the
-// request location. i() is the SDK's short name for "the request is in the EEA or unknown".
+// request location.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -41,7 +41,7 @@ public class ConsentInformation {
     }
 
     /** Consent is required: the region is in the EEA (or the UK), unknown, or set so for debugging. */
-    public boolean i() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         String region = context.getResources().getConfiguration().locale.getCountry();
         return debugEea || region.isEmpty() || CONSENT_REGIONS.contains(region);
     }
