@@ -13,7 +13,7 @@ import app.ui.SocialShare;
  */
 public class MainActivity extends Activity {
     static final String PUBLISHER_ID = "pub-0000000000000000";
-    /** The ad SDK's app id (AdManager names the parameter consentResolverUrl). */
+    /** The ad SDK's app id. */
     static final String SDK_APP_ID = "security-app";
     static final String BANNER_UNIT_ID = "banner-unit";
     static final String INTERSTITIAL_UNIT_ID = "interstitial-unit";

@@ -53,7 +53,7 @@ public class AdManager {
    * returns early while it is -1.
    */
   private static int initState = - 1;
-  private static String appId;
+  private static String publisherId;
   private static String bannerUnitId;
   private static int topOffset = 0;
   private static boolean bannerVisible;
@@ -414,18 +414,18 @@ public class AdManager {
   public void resumeBanner() {
     if(bannerView!=null) bannerView.resume();
   }
-  public void initialize(Activity a, String appId, String consentResolverUrl, boolean debugConsent, String consentTestDeviceId) {
+  public void initialize(Activity a, String publisherId, String sdkAppId, boolean debugConsent, String consentTestDeviceId) {
 
     // The static activity and instance must be assigned before any callback below can call
     // requestAllAds.
     activity = a;
     instance = this;
 
-    this.appId = appId;
+    this.publisherId = publisherId;
 
-    // An empty resolver URL skips AdsConfigurator; a null one throws.
-    if(!consentResolverUrl.isEmpty()) {
-      AdRequestOptions req = new AdRequestOptions(consentResolverUrl);
+    // An empty SDK app id skips AdsConfigurator; a null one throws.
+    if(!sdkAppId.isEmpty()) {
+      AdRequestOptions req = new AdRequestOptions(sdkAppId);
       AdsConfigurator.configure(activity,req);
     }
 
@@ -503,7 +503,7 @@ public class AdManager {
 
     // Runs last, because consent callbacks call requestAllAds, which needs the activity and
     // instance assigned above.
-    consentHelper.initialize(a, this, appId, debugConsent, consentTestDeviceId);
+    consentHelper.initialize(a, this, publisherId, debugConsent, consentTestDeviceId);
   }
   public void setBannerUnitId(String unitId, boolean adjustForInsets){
     bannerUnitId = unitId;

@@ -50,7 +50,7 @@ public class ConsentHelper {
     adManager.requestAllAds();
   }
 
-  public void initialize(Activity a, AdManager adMgr, String appId, boolean debugConsent, String consentTestDeviceId) {
+  public void initialize(Activity a, AdManager adMgr, String publisherId, boolean debugConsent, String consentTestDeviceId) {
 
     activity = a;
     adManager = adMgr;
@@ -70,7 +70,7 @@ public class ConsentHelper {
       consentStatus = 1;
       notifyAdManager();
     }
-    String[] publisherIds = {appId};
+    String[] publisherIds = {publisherId};
     consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
 
       @Override
