@@ -120,8 +120,8 @@ public class ConsentHelper {
     }
     return new ConsentForm.Builder(cx, privacyUrl).withListener(new ConsentFormListener() {
       @Override
-      public void onConsentFormClosed(ConsentStatus consentStatus1, Boolean userPrefersAdFree) {
-        switch (consentStatus1) {
+      public void onConsentFormClosed(ConsentStatus status, Boolean userPrefersAdFree) {
+        switch (status) {
           case PERSONALIZED:
             consentStatus = 1;
             break;

@@ -29,7 +29,7 @@ public class InAppReview {
                             Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
                             flow.addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
-                                public void onComplete(Task<Void> task2) {
+                                public void onComplete(Task<Void> flowTask) {
                                     // Nothing to do once the review flow has finished.
                                 }
                             });
