@@ -461,18 +461,17 @@ public class AdManager {
             AdManager.requestAllAds();
           }
           // We don't need to monitor connectivity anymore.
-          ConnectivityManager check;
+          ConnectivityManager connectivityManager;
           if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            check = activity.getSystemService(ConnectivityManager.class);
+            connectivityManager = activity.getSystemService(ConnectivityManager.class);
           }
           else {
-            check = (ConnectivityManager) activity.getSystemService(
+            connectivityManager = (ConnectivityManager) activity.getSystemService(
               Context.CONNECTIVITY_SERVICE);
           }
-          NetworkRequest request = new NetworkRequest.Builder().build();
           // The callback unregisters itself after the first network becomes available, so it fires
           // at most once.
-          check.unregisterNetworkCallback(this);
+          connectivityManager.unregisterNetworkCallback(this);
         }
 
         @Override
