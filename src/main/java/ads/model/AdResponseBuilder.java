@@ -148,10 +148,10 @@ public class AdResponseBuilder {
         // Each creative collects its own layout plus those of its end card and interstitial. They
         // are scanned after the asset walk.
         for(Creative creative:creatives){
-            List<Layout> dList = new ArrayList<>();
+            List<Layout> layouts = new ArrayList<>();
 
             if (creative.layout != null) {
-                dList.add(creative.layout);
+                layouts.add(creative.layout);
             }
 
             // Once assets is set, displayAssets and videoAssets are read without checks, so both
@@ -159,9 +159,9 @@ public class AdResponseBuilder {
             if(creative.assets!=null) { //collect resource urls of the creative's assets
                 HtmlAssets htmlAssets = creative.assets.displayAssets.htmlAssets;
                 if(htmlAssets!=null){
-                    VideoAsset videoResource2 = htmlAssets.video;
-                    if(videoResource2!=null){
-                        CacheKey videoUrl = videoResource2.media.resource;
+                    VideoAsset video = htmlAssets.video;
+                    if(video!=null){
+                        CacheKey videoUrl = video.media.resource;
                         if(videoUrl!=null){
                             resources.add(videoUrl);
                         }
@@ -197,18 +197,18 @@ public class AdResponseBuilder {
                     }
                 }
 
-                EndCardAssets ec = creative.assets.displayAssets.endCardAssets;
-                if(ec != null ){
-                    VideoAsset videoResource = ec.video;
-                    if(videoResource!=null){
-                        CacheKey videoUrl = videoResource.media.resource;
+                EndCardAssets endCardAssets = creative.assets.displayAssets.endCardAssets;
+                if(endCardAssets != null ){
+                    VideoAsset video = endCardAssets.video;
+                    if(video!=null){
+                        CacheKey videoUrl = video.media.resource;
                         if(videoUrl!=null){
                             resources.add(videoUrl);
                         }
                     }
                 }
-                if(ec!=null){
-                    ImageAsset image = ec.image;
+                if(endCardAssets!=null){
+                    ImageAsset image = endCardAssets.image;
                     if(image!=null){
                         CacheKey imgUrl = image.media.resource;
                         if(imgUrl!=null){
@@ -216,8 +216,8 @@ public class AdResponseBuilder {
                         }
                     }
                 }
-                if(ec!=null){
-                    PlayableAsset playable = ec.playable;
+                if(endCardAssets!=null){
+                    PlayableAsset playable = endCardAssets.playable;
                     if(playable!=null){
                         CacheKey playableUrl = playable.media.resource;
                         if(playableUrl!=null){
@@ -225,8 +225,8 @@ public class AdResponseBuilder {
                         }
                     }
                 }
-                if(ec!=null){
-                    PlayableAsset playable = ec.playable;
+                if(endCardAssets!=null){
+                    PlayableAsset playable = endCardAssets.playable;
                     if(playable!=null){
                         CacheKey dynamicSource = playable.dynamicSource.resource;
                         if(dynamicSource!=null){
@@ -234,41 +234,41 @@ public class AdResponseBuilder {
                         }
                     }
                 }
-                if(ec !=null ){
-                    CacheKey vastUrl =  ec.vast;
+                if(endCardAssets !=null ){
+                    CacheKey vastUrl =  endCardAssets.vast;
                     if(vastUrl!=null){
                         resources.add(vastUrl);
                     }
                 }
-                if(ec !=null ){
-                    CacheKey mraid =  ec.mraid;
+                if(endCardAssets !=null ){
+                    CacheKey mraid =  endCardAssets.mraid;
                     if(mraid!=null){
                         resources.add(mraid);
                     }
                 }
                 // The end card's own layout is added unchecked, so it must be set whenever
                 // endCardAssets is. Only the nested layout is optional.
-                if(ec!=null){
-                    dList.add(ec.layout);
+                if(endCardAssets!=null){
+                    layouts.add(endCardAssets.layout);
                     Layout nested = creative.assets.displayAssets.endCardAssets.nestedLayout;
                     if(nested!=null){
-                        dList.add(nested);
+                        layouts.add(nested);
                     }
                 }
 
                 MediaAssets mediaAssets = creative.assets.videoAssets.mediaAssets;
                 if (mediaAssets != null) {
-                    VideoAsset videoResource3 = mediaAssets.video;
-                    if (videoResource3 != null) {
-                        CacheKey videoUrl = videoResource3.media.resource;
+                    VideoAsset video = mediaAssets.video;
+                    if (video != null) {
+                        CacheKey videoUrl = video.media.resource;
                         if (videoUrl != null) {
                             resources.add(videoUrl);
                         }
                     }
 
-                    ImageAsset imgResource3 = mediaAssets.image;
-                    if (imgResource3 != null) {
-                        CacheKey imgUrl = imgResource3.media.resource;
+                    ImageAsset image = mediaAssets.image;
+                    if (image != null) {
+                        CacheKey imgUrl = image.media.resource;
                         if (imgUrl != null) {
                             resources.add(imgUrl);
                         }
@@ -290,46 +290,46 @@ public class AdResponseBuilder {
 
                 }
 
-                InterstitialAssets cc1 = creative.assets.videoAssets.interstitialAssets;
-                if (cc1 != null) {
-                    VideoAsset videoResource4 = cc1.video;
-                    if(videoResource4!=null){
-                        CacheKey videoUrl = videoResource4.media.resource;
+                InterstitialAssets interstitialAssets = creative.assets.videoAssets.interstitialAssets;
+                if (interstitialAssets != null) {
+                    VideoAsset video = interstitialAssets.video;
+                    if(video!=null){
+                        CacheKey videoUrl = video.media.resource;
                         if(videoUrl!=null){
                             resources.add(videoUrl);
                         }
                     }
 
-                    ImageAsset image2 = cc1.image;
-                    if(image2!=null){
-                        CacheKey imgUrl = image2.media.resource;
+                    ImageAsset image = interstitialAssets.image;
+                    if(image!=null){
+                        CacheKey imgUrl = image.media.resource;
                         if(imgUrl!=null){
                             resources.add(imgUrl);
                         }
                     }
                     // For interstitials the dynamic source is a direct key, not reached through a
                     // playable.
-                    CacheKey  dynamicSource1 = cc1.dynamicSource;
-                    if(dynamicSource1!=null){
-                        resources.add(dynamicSource1);
+                    CacheKey  dynamicSource = interstitialAssets.dynamicSource;
+                    if(dynamicSource!=null){
+                        resources.add(dynamicSource);
                     }
 
-                    CacheKey vast = cc1.vast;
+                    CacheKey vast = interstitialAssets.vast;
                     if (vast != null) {
                         resources.add(vast);
                     }
 
-                    CacheKey mraid = cc1.mraid;
+                    CacheKey mraid = interstitialAssets.mraid;
                     if(mraid != null ){
                         resources.add(mraid);
                     }
 
                     // As with end cards, the interstitial layout must be set, and only the nested
                     // one may be null.
-                    dList.add(cc1.layout);
-                    Layout nested1 = cc1.nestedLayout;
-                    if(nested1!=null){
-                        dList.add(nested1);
+                    layouts.add(interstitialAssets.layout);
+                    Layout nested = interstitialAssets.nestedLayout;
+                    if(nested!=null){
+                        layouts.add(nested);
                     }
                 }
 
@@ -337,10 +337,10 @@ public class AdResponseBuilder {
 
 
             //Collect the resources referenced by each layout
-            for (Layout singleD : dList) {
+            for (Layout layout : layouts) {
                 // Every collected layout needs a non-null assetRefs list, and every ref needs an
                 // asset.
-                for (AssetRef assetRef : singleD.assetRefs) {
+                for (AssetRef assetRef : layout.assetRefs) {
                     CacheKey mainUrl = assetRef.asset.resource;
                     if (mainUrl != null) {
                         resources.add(mainUrl);
