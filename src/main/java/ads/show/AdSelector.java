@@ -23,11 +23,11 @@ public class AdSelector {
     public final ErrorHolder errorHolder;
     public final Random random;
 
-    public AdSelector(AdPlayability adPlayability, SessionLimiter sessionLimiter, Random random2, ErrorHolder errorHolder2) {
+    public AdSelector(AdPlayability adPlayability, SessionLimiter sessionLimiter, Random random, ErrorHolder errorHolder) {
         this.adValidator = adPlayability;
         this.adProvider = sessionLimiter;
-        this.random = random2;
-        this.errorHolder = errorHolder2;
+        this.random = random;
+        this.errorHolder = errorHolder;
     }
 
     public ReadResult<SessionDescriptor> selectAd(SessionConfig sessionConfig) {
@@ -36,7 +36,7 @@ public class AdSelector {
         if (this.random.nextDouble() < sessionConfig.timing.suppressionRate) {
             return ReadResult.failure(new ErrorInfo(ErrorCode.SUPPRESSED));
         }
-        ArrayList<CachedAd> arrayList = new ArrayList<>();
+        ArrayList<CachedAd> candidates = new ArrayList<>();
         for (CachedAd cachedAd : sessionConfig.sources) {
             AdPlayability adPlayability = this.adValidator;
             String slotId = sessionInfo.slotId;
@@ -46,47 +46,46 @@ public class AdSelector {
             // Requiring weight > 0 here keeps the weighted draw below from ever working with a
             // zero total.
             if (adPlayability.isPlayable(adResponse, slotId, adFlag) && adResponse.delayMs >= timeoutMillis && ((adResponse.impressionUrls == null || !adResponse.impressionUrls.contains(slotId)) && ((adResponse.clickUrls == null || adResponse.clickUrls.contains(slotId)) && cachedAd.weight > 0 && ((cachedAd.entry.cacheLevel == CacheLevel.COMPLETE || cachedAd.entry.cacheLevel == CacheLevel.ENOUGH) && cachedAd.availableFrom <= timeoutMillis)))) {
-                arrayList.add(cachedAd);
+                candidates.add(cachedAd);
             }
         }
         // Pick candidates at random, weighted by each one's weight, until one can be acquired
-        while (!arrayList.isEmpty()) {
-            int size = arrayList.size();
+        while (!candidates.isEmpty()) {
+            int size = candidates.size();
             double[] offsets = new double[size];
             int i = 0;
             double total = 0.0d;
-            for (CachedAd candidate : arrayList) {
+            for (CachedAd candidate : candidates) {
                 offsets[i] = total;
-                total += (double) candidate.weight;
+                total += candidate.weight;
                 i++;
             }
             // Example: weights 2, 3 and 5 give offsets 0, 2 and 5 with a total of 10. A draw of 3
             // picks the second candidate. A draw of 6 falls past the last offset and picks the
             // third.
-            double nextDouble = this.random.nextDouble() * total;
-            int i2 = 0;
+            double draw = this.random.nextDouble() * total;
+            int upper = 0;
             while (true) {
-                i2++;
-                if (i2 >= size || (offsets[i2 - 1] <= nextDouble && nextDouble < offsets[i2])) {
+                upper++;
+                if (upper >= size || (offsets[upper - 1] <= draw && draw < offsets[upper])) {
                     break;
                 }
             }
-            int i3 = i2 - 1;
+            int chosen = upper - 1;
             // The chosen candidate is removed whether or not it is acquired, so each one is tried
             // at most once.
-            CachedAd selected = (CachedAd) arrayList.remove(i3);
+            CachedAd selected = candidates.remove(chosen);
             SessionDescriptor acquire = this.adProvider.acquire(selected.entry.ad);
             if (acquire != null) {
                 return ReadResult.success(acquire);
             }
         }
-        ErrorHolder errorHolder2 = this.errorHolder;
         ErrorInfo errorInfo = null;
         // The stored error is read and cleared under the lock, so only one call reports it.
-        synchronized (errorHolder2.lock) {
-            if (errorHolder2.error != null) {
-                errorInfo = errorHolder2.error;
-                errorHolder2.error = null;
+        synchronized (errorHolder.lock) {
+            if (errorHolder.error != null) {
+                errorInfo = errorHolder.error;
+                errorHolder.error = null;
             }
         }
         if (errorInfo == null) {
