@@ -29,14 +29,14 @@ public class AdController {
         AdController.class.toString();
     }
 
-    public AdController(SessionFactory sessionFactory, AdPlayability adPlayability, SessionLimiter sessionLimiter, AdCache adCache2, AdSelector adSelector2, EventNotifier eventBus2, ImpressionTracker impressionTracker2) {
+    public AdController(SessionFactory sessionFactory, AdPlayability adPlayability, SessionLimiter sessionLimiter, AdCache adCache, AdSelector adSelector, EventNotifier eventBus, ImpressionTracker impressionTracker) {
         this.requestProvider = sessionFactory;
         this.adValidator = adPlayability;
         this.adLoader = sessionLimiter;
-        this.adCache = adCache2;
-        this.adSelector = adSelector2;
-        this.eventBus = eventBus2;
-        this.impressionTracker = impressionTracker2;
+        this.adCache = adCache;
+        this.adSelector = adSelector;
+        this.eventBus = eventBus;
+        this.impressionTracker = impressionTracker;
     }
 
     /**
