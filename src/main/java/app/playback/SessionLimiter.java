@@ -19,7 +19,7 @@ public final class SessionLimiter {
 	public synchronized SessionDescriptor acquire(AdResponse descriptor) {
 		int active = 0;
 
-		ArrayList<SessionDescriptor> snapshot = (ArrayList<SessionDescriptor>) (ArrayList) activeHandles.snapshot();
+		ArrayList<SessionDescriptor> snapshot = activeHandles.snapshot();
 		for (SessionDescriptor h : snapshot) {
 			boolean isActive;
 			synchronized (h) {
