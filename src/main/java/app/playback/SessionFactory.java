@@ -82,19 +82,19 @@ public class SessionFactory {
 
 
 	/**
-	 * Verification problems are only reported and leave v null, and the session is still built
+	 * Verification problems are only reported and leave verified null, and the session is still built
 	 * without verification. Only a missing creative or an unhandled ad type makes the result fail.
 	 */
 	public ReadResult<PlaybackSession> prepareSession(SessionDescriptor descriptor, SessionConfig config, boolean preload) {
 		Verifier verifier = this.verifier;
 		AdResponse source = descriptor.source;
-		VerifiedResource v = null;
+		VerifiedResource verified = null;
 		CacheEntry entry;
 		VerificationConfig verificationConfig;
 		// Verification is only set up when the ad carries a verification entry and it is enabled.
 		if ((entry = source.placement) != null
 				&& (verificationConfig = verifier.config) != null && verificationConfig.enabled) {
-			// Every break leaves this block with v still null and continues straight to building
+			// Every break leaves this block with verified still null and continues straight to building
 			// the session.
 			verify: {
 				if (!VerifierRules.available) {
@@ -233,7 +233,7 @@ public class SessionFactory {
 					mediaEvents = mediaEventsResult.value;
 				}
 
-				v = new VerifiedResource(session, events, mediaEvents, entry, verifier.logger, verifier);
+				verified = new VerifiedResource(session, events, mediaEvents, entry, verifier.logger, verifier);
 			}
 		}
 
@@ -243,27 +243,27 @@ public class SessionFactory {
 			return ReadResult.failure(new ErrorInfo(ErrorCode.CREATIVE_NOT_FOUND));
 		}
 
-		ReadResult<PlaybackType> plackTypeResult;
+		ReadResult<PlaybackType> playbackTypeResult;
 		// The ordinals match the verification switch. Ordinal 1 picks a partial or full cache
 		// player from cacheType.
 		switch (descriptor.source.adType.ordinal()) {
 			case 1:
 				if (descriptor.source.cacheType == CacheType.PARTIAL_CACHE_PLAYER) {
-					plackTypeResult = ReadResult.success(PlaybackType.PARTIAL_CACHE_PLAYER);
+					playbackTypeResult = ReadResult.success(PlaybackType.PARTIAL_CACHE_PLAYER);
 				} else {
-					plackTypeResult = ReadResult.success(PlaybackType.FULL_CACHE_PLAYER);
+					playbackTypeResult = ReadResult.success(PlaybackType.FULL_CACHE_PLAYER);
 				}
 				break;
 			case 2:
-				plackTypeResult = ReadResult.success(PlaybackType.NOT_MOVIE);
+				playbackTypeResult = ReadResult.success(PlaybackType.NOT_MOVIE);
 				break;
 			default:
 				ErrorInfo error = new ErrorInfo(ErrorCode.UNKNOWN_CREATIVE_TYPE, "CreativeType: " + descriptor.source.adType.code);
-				plackTypeResult = ReadResult.failure(error);
+				playbackTypeResult = ReadResult.failure(error);
 		}
 
-		if (!plackTypeResult.success) {
-			return ReadResult.failure(plackTypeResult.error);
+		if (!playbackTypeResult.success) {
+			return ReadResult.failure(playbackTypeResult.error);
 		}
 
 		CacheTrimmer trimmer = cache;
@@ -291,10 +291,10 @@ public class SessionFactory {
 		CacheMode headers = config.headers;
 		TimingConfig timing = config.timing;
 		TrackHolder sessionInfo = config.sessionInfo;
-		PlaybackType playbackType = plackTypeResult.value;
-		PlaybackSession pi = new PlaybackSession(descriptor, headers, timing, trackingInfo, sessionInfo, snapshot, playbackType, v, preload);
+		PlaybackType playbackType = playbackTypeResult.value;
+		PlaybackSession playbackSession = new PlaybackSession(descriptor, headers, timing, trackingInfo, sessionInfo, snapshot, playbackType, verified, preload);
 
-		return ReadResult.success(pi);
+		return ReadResult.success(playbackSession);
 	}
 
 	public final SessionInfo readSdkVersion() {
