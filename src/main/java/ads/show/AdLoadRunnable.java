@@ -29,14 +29,13 @@ public class AdLoadRunnable implements Runnable {
 
     @Override
     public void run() {
-        SessionDescriptor sessionDescriptor = this.ad;
         // On failure only onError fires, and no event or impression is posted.
-        ReadResult prepareSession = this.controller.requestProvider.prepareSession(sessionDescriptor, this.request, true);
-        if (!prepareSession.success) {
-            this.listener.onError(prepareSession.error);
+        ReadResult<PlaybackSession> sessionResult = this.controller.requestProvider.prepareSession(this.ad, this.request, true);
+        if (!sessionResult.success) {
+            this.listener.onError(sessionResult.error);
             return;
         }
-        PlaybackSession playbackSession = (PlaybackSession) prepareSession.value;
+        PlaybackSession playbackSession = sessionResult.value;
         EventNotifier eventNotifier = this.controller.eventBus;
         // The event and impression are queued before onLoaded is called directly. When they run
         // depends on their own handlers.

@@ -54,7 +54,7 @@ public class ShowInformationHandler implements ShowInformationCallback {
         SessionConfig sessionConfig = this.request;
         TrackFormats trackFormats = this.listener;
         for (AdItem next : list) {
-            ReadResult adResponseIfPlayable;
+            ReadResult<AdResponse> adResponseIfPlayable;
             int typeOrdinal = next.showType.ordinal();
             if (typeOrdinal == 0) {
                 TrackHolder sessionInfo = sessionConfig.sessionInfo;
@@ -93,7 +93,7 @@ public class ShowInformationHandler implements ShowInformationCallback {
                 continue;
             }
             // A null acquire means the limiter gave no session, and the next item is tried.
-            SessionDescriptor acquire = adController.adLoader.acquire((AdResponse) adResponseIfPlayable.value);
+            SessionDescriptor acquire = adController.adLoader.acquire(adResponseIfPlayable.value);
             if (acquire != null) {
                 adController.mainHandler.post(new AdLoadRunnable(adController, acquire, sessionConfig, trackFormats));
                 // Returns after the first success, so at most one load is posted.
