@@ -14,7 +14,7 @@ import tracking.ImpressionTracker;
 
 public class AdController {
     public final AdPlayability adValidator;
-    public final SessionLimiter adLoader;
+    public final SessionLimiter sessionLimiter;
     public final AdCache adCache;
     public final AdSelector adSelector;
     public final EventNotifier eventBus;
@@ -32,7 +32,7 @@ public class AdController {
     public AdController(SessionFactory sessionFactory, AdPlayability adPlayability, SessionLimiter sessionLimiter, AdCache adCache, AdSelector adSelector, EventNotifier eventBus, ImpressionTracker impressionTracker) {
         this.requestProvider = sessionFactory;
         this.adValidator = adPlayability;
-        this.adLoader = sessionLimiter;
+        this.sessionLimiter = sessionLimiter;
         this.adCache = adCache;
         this.adSelector = adSelector;
         this.eventBus = eventBus;

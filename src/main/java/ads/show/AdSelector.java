@@ -19,13 +19,13 @@ import util.ReadResult;
 
 public class AdSelector {
     public final AdPlayability adValidator;
-    public final SessionLimiter adProvider;
+    public final SessionLimiter sessionLimiter;
     public final ErrorHolder errorHolder;
     public final Random random;
 
     public AdSelector(AdPlayability adPlayability, SessionLimiter sessionLimiter, Random random, ErrorHolder errorHolder) {
         this.adValidator = adPlayability;
-        this.adProvider = sessionLimiter;
+        this.sessionLimiter = sessionLimiter;
         this.random = random;
         this.errorHolder = errorHolder;
     }
@@ -75,7 +75,7 @@ public class AdSelector {
             // The chosen candidate is removed whether or not it is acquired, so each one is tried
             // at most once.
             CachedAd selected = candidates.remove(chosen);
-            SessionDescriptor acquire = this.adProvider.acquire(selected.entry.ad);
+            SessionDescriptor acquire = this.sessionLimiter.acquire(selected.entry.ad);
             if (acquire != null) {
                 return ReadResult.success(acquire);
             }

@@ -93,7 +93,7 @@ public class ShowInformationHandler implements ShowInformationCallback {
                 continue;
             }
             // A null acquire means the limiter gave no session, and the next item is tried.
-            SessionDescriptor acquire = adController.adLoader.acquire(adResponseIfPlayable.value);
+            SessionDescriptor acquire = adController.sessionLimiter.acquire(adResponseIfPlayable.value);
             if (acquire != null) {
                 adController.mainHandler.post(new AdLoadRunnable(adController, acquire, sessionConfig, trackFormats));
                 // Returns after the first success, so at most one load is posted.
