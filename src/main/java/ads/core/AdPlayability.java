@@ -17,14 +17,13 @@ public class AdPlayability {
      * flag ordinal gives false.
      */
     public boolean isPlayable(ads.model.AdResponse ad, String uuid, AdFlag flag) {
-        ads.model.AdResponse adFromCallback = ad;
-        CacheEntry cached = adFromCallback.placement;
-        if (ads.model.AdResponse.findCreativeByKey(adFromCallback, uuid) == null) {
+        CacheEntry cached = ad.placement;
+        if (ads.model.AdResponse.findCreativeByKey(ad, uuid) == null) {
             return false;
         }
 
         Creative[] creatives = new Creative[1]; // This is to access definitely assigned variable
-        creatives[0] = ads.model.AdResponse.findCreativeByKey(adFromCallback, uuid);
+        creatives[0] = ads.model.AdResponse.findCreativeByKey(ad, uuid);
         // Flag ordinal 6 needs the primary URL, ordinal 7 the secondary one.
         boolean creativeCached = creatives[0] != null &&
                 ((flag.ordinal() == 6 && creatives[0].primaryUrl != null) ||

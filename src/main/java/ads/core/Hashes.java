@@ -31,7 +31,6 @@ public class Hashes {
 
         // The result is URL-safe, unpadded and on one line, so the 32-byte digest gives 43
         // characters.
-        String encoded = Base64.encodeToString(digest, BASE64_URL_SAFE);
-        return encoded;
+        return Base64.encodeToString(digest, BASE64_URL_SAFE);
     }
 }
