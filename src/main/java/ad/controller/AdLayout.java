@@ -541,8 +541,8 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
     }
 
     @Override
-    public void onSizeChanged2(int i, int i2) {
-        this.adWebView.onSizeChanged2(i, i2);
+    public void onMovieProgress(int i, int i2) {
+        this.adWebView.onMovieProgress(i, i2);
     }
 
     public void clearContent() {

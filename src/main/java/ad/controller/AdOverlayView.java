@@ -253,7 +253,7 @@ public class AdOverlayView extends FrameLayout implements Resizable, AdContainer
                         String text = textElement.text.replace("<br>", "\n");
                         int gravity;
                         // An unknown alignment throws out of layoutAssets. onMeasure catches this,
-                        // but onSizeChanged2 does not.
+                        // but onMovieProgress does not.
                         switch (textElement.alignment.ordinal()) {
                             case 0:
                                 gravity = Gravity.CENTER;
@@ -676,10 +676,10 @@ public class AdOverlayView extends FrameLayout implements Resizable, AdContainer
      * re-evaluated at the current size on every tick.
      */
     @Override
-    public void onSizeChanged2(int watchedMs, int durationMs) {
+    public void onMovieProgress(int watchedMs, int durationMs) {
         for (Map.Entry<AssetRef, View> entry : assetViews.entrySet()) {
             if (!(entry.getValue() instanceof Resizable)) continue;
-            ((Resizable) entry.getValue()).onSizeChanged2(watchedMs, durationMs);
+            ((Resizable) entry.getValue()).onMovieProgress(watchedMs, durationMs);
         }
 
         layoutAssets(watchedMs, this.getWidth(), this.getHeight());

@@ -107,12 +107,12 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
    * Either layout may be null. Size changes go only to the layouts that exist.
    */
   @Override
-  public void onSizeChanged2(int width, int height) {
+  public void onMovieProgress(int width, int height) {
     if (inlineView != null) {
-      inlineView.onSizeChanged2(width, height);
+      inlineView.onMovieProgress(width, height);
     }
     if (fullscreenView != null) {
-      fullscreenView.onSizeChanged2(width, height);
+      fullscreenView.onMovieProgress(width, height);
     }
   }
 

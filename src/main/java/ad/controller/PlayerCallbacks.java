@@ -428,7 +428,7 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
                 // Notify ad overlay view of current playback position and duration
                 AdOverlayView adView = adController.renderer;
                 if (adView != null) {
-                    adView.onSizeChanged2(movieDuration, sessionData.descriptor.durationMs.intValue());
+                    adView.onMovieProgress(movieDuration, sessionData.descriptor.durationMs.intValue());
                 }
 
                 // Notify all fullscreen ad views of position update
@@ -438,12 +438,12 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
 
                     // Notify inline view
                     if (adViewHost.inlineView != null) {
-                        adViewHost.inlineView.adWebView.onSizeChanged2(movieDuration, duration);
+                        adViewHost.inlineView.adWebView.onMovieProgress(movieDuration, duration);
                     }
 
                     // Notify fullscreen view
                     if (adViewHost.fullscreenView != null) {
-                        adViewHost.fullscreenView.adWebView.onSizeChanged2(movieDuration, duration);
+                        adViewHost.fullscreenView.adWebView.onMovieProgress(movieDuration, duration);
                     }
                 }
             }

@@ -2,7 +2,7 @@ package ads.core;
 
 public interface Resizable {
     /**
-     * Called with the new width and height after a size change.
+     * Called with the movie's position and duration as it plays.
      */
-    void onSizeChanged2(int width, int height);
+    void onMovieProgress(int positionMs, int durationMs);
 }

@@ -65,7 +65,7 @@ public class CircleProgressView extends View implements Resizable {
     }
 
     @Override
-    public void onSizeChanged2(int value, int showTime) {
+    public void onMovieProgress(int value, int showTime) {
         this.progress = value;
         this.total = showTime;
         invalidate();

@@ -65,7 +65,7 @@ public class CountdownView extends FrameLayout implements Resizable {
     }
 
     @Override
-    public void onSizeChanged2(int value, int maxProgress) {
+    public void onMovieProgress(int value, int maxProgress) {
         // Shows whole seconds left, truncated: value 2500 of 10000 shows 7. Locale.ENGLISH keeps
         // ASCII digits whatever the device locale.
         countdownText.setText(String.format(Locale.ENGLISH, "%d", (maxProgress - value) / 1000));

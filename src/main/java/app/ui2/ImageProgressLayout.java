@@ -30,7 +30,7 @@ public class ImageProgressLayout extends FrameLayout implements Resizable {
     }
 
     @Override
-    public void onSizeChanged2(int progress, int maxProgress) {
+    public void onMovieProgress(int progress, int maxProgress) {
         ViewGroup.LayoutParams params = progressImage.getLayoutParams();
         // Multiplying before dividing keeps precision: 300 px wide at 250 of 1000 gives 75 px.
         // maxProgress must not be 0.

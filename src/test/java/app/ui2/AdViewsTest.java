@@ -159,7 +159,7 @@ public class AdViewsTest {
         colors.fillColor = "#000000";
         colors.textColor = "#ffffff";
         CountdownView countdown = new CountdownView(activity, colors, 10000, new DebugLogger());
-        countdown.onSizeChanged2(2500, 10000);
+        countdown.onMovieProgress(2500, 10000);
         assertEquals("7", countdown.countdownText.getText().toString());
         assertEquals(2500, countdown.progressRing.progress);
         assertEquals(10000, countdown.progressRing.total);
@@ -170,7 +170,7 @@ public class AdViewsTest {
         ImageProgressLayout progress = new ImageProgressLayout(activity, new ImageLoader(new CacheSnapshot(new HashMap<>())), bar);
         view.addView(progress, new FrameLayout.LayoutParams(300, 20));
         idle(0);
-        progress.onSizeChanged2(250, 1000);
+        progress.onMovieProgress(250, 1000);
         assertEquals(75, progress.progressImage.getLayoutParams().width);
 
         // The spinner shows its placeholder image.
