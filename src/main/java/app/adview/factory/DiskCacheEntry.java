@@ -75,10 +75,10 @@ public class DiskCacheEntry {
             }
         }
         FetchTask task = (FetchTask) cacheDir;
-        ReadResult<Boolean> existResult = ((DiskStorage) task.request).exists(task.key);
+        ReadResult<Boolean> existResult = ((DiskStorage) task.storage).exists(task.key);
         if (existResult.success) {
             // A missing file reports size 0 rather than an error.
-            return existResult.value ? ((DiskStorage) task.request).size(task.key) : ReadResult.success(0);
+            return existResult.value ? ((DiskStorage) task.storage).size(task.key) : ReadResult.success(0);
         }
         return ReadResult.failure(existResult.error);
     }
@@ -96,7 +96,7 @@ public class DiskCacheEntry {
             localRecord.handler.post(new RecordNotifier(localRecord));
         }
         FetchTask task = (FetchTask) cacheDir;
-        FileSession session = new FileSession(size, task.key, task.request, handler, listener, task.options);
+        FileSession session = new FileSession(size, task.key, task.storage, handler, listener, task.options);
         return ReadResult.success(session);
     }
 
@@ -108,7 +108,7 @@ public class DiskCacheEntry {
 
     public ReadResult<FileRecord> createRecord(int size, FileRecord.Callback callback) {
         FetchTask task = (FetchTask) cacheDir;
-        FileRecord record = new FileRecord(size, task.key, task.request, handler, callback, task.options);
+        FileRecord record = new FileRecord(size, task.key, task.storage, handler, callback, task.options);
         // The record is built before the closed check; on a closed entry it is returned as a
         // failure and not stored.
         synchronized (lock) {
@@ -127,7 +127,7 @@ public class DiskCacheEntry {
             }
         }
         FetchTask fetchTask = (FetchTask) cacheDir;
-        DiskStorage storage = (DiskStorage) fetchTask.request;
+        DiskStorage storage = (DiskStorage) fetchTask.storage;
         ReadResult<Boolean> existsResult = storage.exists(fetchTask.key);
         if (!existsResult.success) {
             return BooleanResult.failure(existsResult.error);
@@ -162,7 +162,7 @@ public class DiskCacheEntry {
 
     public String getAbsolutePath() {
         FetchTask fetchTask = (FetchTask) cacheDir;
-        File file = ((DiskStorage) fetchTask.request).getFile(fetchTask.key);
+        File file = ((DiskStorage) fetchTask.storage).getFile(fetchTask.key);
         ReadResult<String> pathResult;
         try {
             String path = file.getAbsolutePath();

@@ -33,10 +33,10 @@ public class EntryCleanup implements Runnable {
         if (localRecord != null) localRecord.close();
 
         FetchTask cacheTask = (FetchTask) entry.cacheDir;
-        ((DiskStorage) cacheTask.request).delete(cacheTask.key);
+        ((DiskStorage) cacheTask.storage).delete(cacheTask.key);
 
         FetchTask fallbackTask = (FetchTask) entry.fallbackDir;
-        ((DiskStorage) fallbackTask.request).delete(fallbackTask.key);
+        ((DiskStorage) fallbackTask.storage).delete(fallbackTask.key);
 
         for (DiskCacheEntry.EntryListener l : pending) {
             l.onError(new ErrorInfo(ErrorCode.CACHE_ENTRY_REMOVED));

@@ -29,7 +29,7 @@ public class EntryOpenTask implements Runnable {
         FetchTask fetchTask = (FetchTask) localEntry.fallbackDir;
         // Writes an empty byte array under the fallback key; a failed write is reported and the
         // entry stays disabled.
-        ReadResult<?> writeResult = ((DiskStorage) fetchTask.request).write(fetchTask.key, new byte[0]);
+        ReadResult<?> writeResult = ((DiskStorage) fetchTask.storage).write(fetchTask.key, new byte[0]);
         if (!writeResult.success) {
             listener.onError(writeResult.error);
             return;

@@ -38,7 +38,7 @@ public class PendingDispatch implements Runnable {
         // The read happens outside the lock, and one read result is shared by all pending
         // listeners.
         FetchTask fetchTask = (FetchTask) entry.cacheDir;
-        ReadResult<ByteData> readResult = ((DiskStorage) fetchTask.request).read(fetchTask.key);
+        ReadResult<ByteData> readResult = ((DiskStorage) fetchTask.storage).read(fetchTask.key);
         if (readResult.success) {
             for (DiskCacheEntry.EntryListener l : pending) {
                 l.onData(readResult.value);
