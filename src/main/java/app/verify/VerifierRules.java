@@ -114,9 +114,9 @@ public final class VerifierRules {
     }
 
     /** Builds the session configuration for a creative type, an impression type and two owners. */
-    public static ReadResult<Object> buildConfiguration(Object creativeType, Object impressionType, Object owner,
-                                                        Object owner2, boolean isolateScripts) {
-        return invoke(configurationMethod, configurationClass, null, creativeType, impressionType, owner, owner2, isolateScripts);
+    public static ReadResult<Object> buildConfiguration(Object creativeType, Object impressionType, Object impressionOwner,
+                                                        Object mediaEventsOwner, boolean isolateScripts) {
+        return invoke(configurationMethod, configurationClass, null, creativeType, impressionType, impressionOwner, mediaEventsOwner, isolateScripts);
     }
 
     /** Tells the measurement session that view covers the movie on purpose (a control, say). */
