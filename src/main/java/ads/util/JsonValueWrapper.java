@@ -6,14 +6,14 @@ import org.json.JSONObject;
 public class JsonValueWrapper {
     private final Object value;
 
-    public static JsonValueWrapper parse(String str) {
-        if (str == null) {
+    public static JsonValueWrapper parse(String text) {
+        if (text == null) {
             return null;
         }
         try {
             // Wrapping the text as the value of "p" lets bare numbers and strings parse, not only
             // objects. For example, "42" yields an Integer.
-            return new JsonValueWrapper(new JSONObject("{\"p\":" + str + "}").get("p"));
+            return new JsonValueWrapper(new JSONObject("{\"p\":" + text + "}").get("p"));
         } catch (JSONException unused) {
             return null;
         }
@@ -23,8 +23,8 @@ public class JsonValueWrapper {
         return "FIVE_SLOT_ID";
     }
 
-    public JsonValueWrapper(Object obj) {
-        this.value = obj;
+    public JsonValueWrapper(Object value) {
+        this.value = value;
     }
 
     private JSONObject asJsonObject() {
@@ -52,13 +52,13 @@ public class JsonValueWrapper {
         return null;
     }
 
-    public String getStringOrNull(String str) {
+    public String getStringOrNull(String key) {
         JSONObject asJsonObject = asJsonObject();
         if (asJsonObject == null) {
             return null;
         }
         try {
-            return asJsonObject.getString(str);
+            return asJsonObject.getString(key);
         } catch (JSONException unused) {
             return null;
         }
@@ -68,15 +68,15 @@ public class JsonValueWrapper {
      * The default is returned when the value is not an object, or when the key is missing or not
      * convertible to an int.
      */
-    public int getIntOrDefault(String str, int i) {
+    public int getIntOrDefault(String key, int defaultValue) {
         JSONObject asJsonObject = asJsonObject();
         if (asJsonObject == null) {
-            return i;
+            return defaultValue;
         }
         try {
-            return asJsonObject.getInt(str);
+            return asJsonObject.getInt(key);
         } catch (JSONException unused) {
-            return i;
+            return defaultValue;
         }
     }
 }
