@@ -27,12 +27,12 @@ public class FileRecord {
     private OutputStream out;
     private boolean closed;
 
-    public FileRecord(int startOffset, String key, DiskStorage storage, Handler handler, Callback cb, Object options) {
+    public FileRecord(int startOffset, String key, DiskStorage storage, Handler handler, Callback callback, Object options) {
         this.startOffset = startOffset;
         this.key = key;
         this.storage = storage;
         this.handler = handler;
-        this.callback = cb;
+        this.callback = callback;
         this.options = options;
     }
 

@@ -63,9 +63,9 @@ public class DeviceInfo {
      * Returns null for any orientation other than landscape or portrait.
      */
     public Orientation getScreenOrientation() {
-        int orien = this.context.getResources().getConfiguration()
+        int orientation = this.context.getResources().getConfiguration()
                 .orientation;
-        switch (orien) {
+        switch (orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 return Orientation.LANDSCAPE;
             case Configuration.ORIENTATION_PORTRAIT:
