@@ -53,21 +53,21 @@ public class ShowInformationHandler implements ShowInformationCallback {
         List<AdItem> list = adGroup.ads;
         SessionConfig sessionConfig = this.request;
         TrackFormats trackFormats = this.listener;
-        for (AdItem next : list) {
+        for (AdItem item : list) {
             ReadResult<AdResponse> adResponseIfPlayable;
-            int typeOrdinal = next.showType.ordinal();
+            int typeOrdinal = item.showType.ordinal();
             if (typeOrdinal == 0) {
                 TrackHolder sessionInfo = sessionConfig.sessionInfo;
                 // A fresh ad is checked against the session's slot, flag and timeout with
                 // CacheLevel.NEVER.
-                if (adController.adValidator.canPlay(next.adData, sessionInfo.slotId, sessionInfo.adFlag, CacheLevel.NEVER, sessionConfig.timeoutMillis)) {
-                    adResponseIfPlayable = ReadResult.success(next.adData);
+                if (adController.adValidator.canPlay(item.adData, sessionInfo.slotId, sessionInfo.adFlag, CacheLevel.NEVER, sessionConfig.timeoutMillis)) {
+                    adResponseIfPlayable = ReadResult.success(item.adData);
                 } else {
                     adResponseIfPlayable = ReadResult.failure(new ErrorInfo(ErrorCode.AD_CHECK_ERROR_LAST_FRESH_WIN_AD_NOT_LOADABLE));
                 }
             } else if (typeOrdinal == 1) {
                 // Find the cached ad with the requested id among the request's sources
-                String cachedAdId = next.adId;
+                String cachedAdId = item.adId;
                 CachedAd cachedAd = null;
                 // Only the first source with a matching id is used.
                 for (CachedAd candidate : sessionConfig.sources) {
