@@ -35,13 +35,13 @@ public class ErrorStateCallback implements ClockListener {
         }
         ((LoaderDispatcher) this.player.demuxer).release();
 
-        // Clears the video queue by hand to the same empty state reset() leaves it in.
-        SampleQueue videoQueue = this.player.videoQueue;
-        videoQueue.pendingSamples.clear();
-        videoQueue.readySamples.clear();
-        videoQueue.endOfStream = false;
-        videoQueue.lastTimeUs = 0L;
-        this.player.audioQueue.flush();
+        // Clears the audio queue by hand to the same empty state reset() leaves it in.
+        SampleQueue audioQueue = this.player.audioQueue;
+        audioQueue.pendingSamples.clear();
+        audioQueue.readySamples.clear();
+        audioQueue.endOfStream = false;
+        audioQueue.lastTimeUs = 0L;
+        this.player.videoQueue.flush();
 
         // The listener is told only after all resources are released.
         this.player.mainHandler.post(new ErrorReportTask(this));

@@ -39,9 +39,9 @@ public class MetadataPreparedCallback implements ClockListener {
             // that thread.
             sourceSession.decoder = new DecoderTrack(format, new Handler(sampleSink.handler.getLooper()), sampleSink);
             player.sourceController.dispatchSurface();
-            // The video queue is only enabled when a secondary format exists; isReadyAt ignores
-            // video end of stream while it is disabled.
-            player.videoQueue.ready = secondaryFormat != null;
+            // The audio queue is only enabled when a secondary format exists; isReadyAt ignores
+            // audio end of stream while it is disabled.
+            player.audioQueue.ready = secondaryFormat != null;
             if(secondaryFormat != null){
                 TrackRenderer trackRenderer = player.audioController;
                 // The sound track is created only once, from the sound-track-less init state, and

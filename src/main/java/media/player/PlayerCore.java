@@ -109,9 +109,9 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
      */
     public final PlaybackClock timeAnimator;
 
-    public final SampleQueue videoQueue;
+    public final SampleQueue audioQueue;
 
-    public final SyncState audioQueue;
+    public final SyncState videoQueue;
 
     /**
      * 负责音轨的相关处理
@@ -159,11 +159,11 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
         demuxer = new LoaderDispatcher(errorLogger, dataSource, adData, dataSourceFactory, this, looper);
         timeAnimator = new PlaybackClock(this);
 
-        videoQueue = new SampleQueue();
+        audioQueue = new SampleQueue();
 
-        audioQueue = new SyncState();
+        videoQueue = new SyncState();
 
-        clock = new SourceSession(videoQueue, audioQueue);
+        clock = new SourceSession(audioQueue, videoQueue);
 
         // 初始化音轨控制对象
         audioController = new TrackRenderer(handler.getLooper(), clock, this);
@@ -311,9 +311,9 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
      * 从素材中取出样本填充队列，直到两个队列都能渲染到 targetPosition 为止
      */
     public final boolean fillBuffers(long targetPosition) {
-        boolean isVideoReady = true;
+        boolean isAudioReady = true;
         // An empty store breaks the loop and reports not ready, and the fill is tried again later.
-        while (!videoQueue.canRenderAt(targetPosition)) {
+        while (!audioQueue.canRenderAt(targetPosition)) {
             LoadState store = ((LoaderDispatcher) demuxer).loaderState;
             MediaSample sample = null;
             if (store.state == LoadState.State.RECEIVED_METADATA) {
@@ -332,20 +332,20 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                 }
             }
             if (sample != null) {
-                videoQueue.pendingSamples.addLast(sample);
-                videoQueue.lastTimeUs = sample.timeUs;
+                audioQueue.pendingSamples.addLast(sample);
+                audioQueue.lastTimeUs = sample.timeUs;
                 if (sample.endOfStream) {
-                    videoQueue.endOfStream = true;
+                    audioQueue.endOfStream = true;
                 }
             } else {
-                isVideoReady = false;
+                isAudioReady = false;
                 break;
             }
         }
 
-        boolean isAudioReady = true;
-        // Audio counts as ready at end of stream or once its last timestamp reaches the target.
-        while (!(audioQueue.endOfStream || audioQueue.lastTimeUs >= targetPosition)) {
+        boolean isVideoReady = true;
+        // Video counts as ready at end of stream or once its last timestamp reaches the target.
+        while (!(videoQueue.endOfStream || videoQueue.lastTimeUs >= targetPosition)) {
             LoadState store = ((LoaderDispatcher) demuxer).loaderState;
             MediaSample sample = null;
             if (store.state == LoadState.State.RECEIVED_METADATA) {
@@ -362,18 +362,18 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                 }
             }
             if (sample != null) {
-                audioQueue.samples.addLast(sample);
-                audioQueue.lastTimeUs = sample.timeUs;
+                videoQueue.samples.addLast(sample);
+                videoQueue.lastTimeUs = sample.timeUs;
                 if (sample.endOfStream) {
-                    audioQueue.endOfStream = true;
+                    videoQueue.endOfStream = true;
                 }
             } else {
-                isAudioReady = false;
+                isVideoReady = false;
                 break;
             }
         }
 
-        return isVideoReady && isAudioReady;
+        return isAudioReady && isVideoReady;
     }
     /**
      * 通知 surface 创建完成
@@ -502,11 +502,11 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                     ((LoaderDispatcher) demuxer).release();
 
                     // 8. 清理 buffer
-                    videoQueue.pendingSamples.clear();
-                    videoQueue.readySamples.clear();
-                    videoQueue.endOfStream = false;
-                    videoQueue.lastTimeUs = 0L;
-                    audioQueue.flush();
+                    audioQueue.pendingSamples.clear();
+                    audioQueue.readySamples.clear();
+                    audioQueue.endOfStream = false;
+                    audioQueue.lastTimeUs = 0L;
+                    videoQueue.flush();
 
                     // !!!!!!!!! 清理资源 end
                 } catch (Throwable e) {
@@ -552,19 +552,19 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
     }
 
     public static boolean isFrameReady(PlayerCore player, long position){
-        boolean isVideoReady = player.videoQueue.canRenderAt(position);
-        // Ready only when both queues reach position; audio is also ready at end of stream.
-        boolean isAudioReady = player.audioQueue.endOfStream || player.audioQueue.lastTimeUs >= position;
-        return isAudioReady && isVideoReady;
+        boolean isAudioReady = player.audioQueue.canRenderAt(position);
+        // Ready only when both queues reach position; video is also ready at end of stream.
+        boolean isVideoReady = player.videoQueue.endOfStream || player.videoQueue.lastTimeUs >= position;
+        return isVideoReady && isAudioReady;
     }
 
     // 任一队列的数据已到结尾且早于 position 时返回 true
     public static boolean isReadyAt(PlayerCore player, long position){
-        SampleQueue videoQueue = player.videoQueue;
-        // Video end of stream counts only while the video queue is enabled.
-        boolean isVideoOk = videoQueue.ready && videoQueue.endOfStream && position > videoQueue.lastTimeUs;
-        SyncState audioQueue = player.audioQueue;
-        boolean isAudioOk = audioQueue.endOfStream && position > audioQueue.lastTimeUs;
-        return isVideoOk || isAudioOk;
+        SampleQueue audioQueue = player.audioQueue;
+        // Audio end of stream counts only while the audio queue is enabled.
+        boolean isAudioOk = audioQueue.ready && audioQueue.endOfStream && position > audioQueue.lastTimeUs;
+        SyncState videoQueue = player.videoQueue;
+        boolean isVideoOk = videoQueue.endOfStream && position > videoQueue.lastTimeUs;
+        return isAudioOk || isVideoOk;
     }
 }
