@@ -142,7 +142,7 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
             primaryStream.pendingSamples.peekFirst().timeUs;
 
     // keep the clock paused until decoding has started
-    PlaybackClock c = ((PlayerCore)stateHandler).timeAnimator;
+    PlaybackClock c = ((PlayerCore)stateHandler).clock;
     // The clock is reset even when the decoder is already running and the method returns early
     // below.
     c.paused = true;

@@ -48,7 +48,7 @@ public class ClockTickHandler implements ClockListener {
             controller.stopAnimator();
 
             controller.audioController.enableTrack(session);
-            controller.audioRenderer.update(session);
+            controller.videoRenderer.update(session);
 
             PlaybackEvents events = controller.frameRenderer;
             events.mainHandler.post(new CompleteNotifier(events));
@@ -64,7 +64,7 @@ public class ClockTickHandler implements ClockListener {
             controller.stopAnimator();
 
             controller.audioController.enableTrack(session);
-            controller.audioRenderer.update(session);
+            controller.videoRenderer.update(session);
 
             PlaybackEvents events = controller.frameRenderer;
             events.mainHandler.post(new StallNotifier(events));

@@ -18,7 +18,7 @@ public class GuardedCallbackTask implements Runnable {
     public void run() {
         try {
             // Every callback gets the shared session as its data.
-            callback.accept(player.clock);
+            callback.accept(player.session);
         } catch (Throwable e) {
             // 播放器的状态转移
             ErrorInfo errorInfo = new ErrorInfo(

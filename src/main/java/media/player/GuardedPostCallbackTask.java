@@ -19,7 +19,7 @@ public class GuardedPostCallbackTask implements Runnable {
         try {
             // Runs the error-state callback; if that throws too, the listener is told at once
             // instead of queuing the error state again, which would repeat without end.
-            callback.accept(player.clock);
+            callback.accept(player.session);
         } catch (Throwable e) {
             // 播放器的状态转移
             ErrorInfo errorInfo = new ErrorInfo(

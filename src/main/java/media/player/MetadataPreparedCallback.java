@@ -34,7 +34,7 @@ public class MetadataPreparedCallback implements ClockListener {
             player.errorLogger.logMessage(String.format("onMetaDataPrepared unexpected state: %s",player.state.toString()));
         }else{
             player.state = PlayerCore.PlayerState.REQUESTING_SURFACE_FOR_FIRST_FRAME;
-            SampleSink sampleSink = player.audioRenderer;
+            SampleSink sampleSink = player.videoRenderer;
             // The decoder's handler uses the sample sink's looper, so decoder callbacks land on
             // that thread.
             sourceSession.decoder = new DecoderTrack(format, new Handler(sampleSink.handler.getLooper()), sampleSink);

@@ -92,7 +92,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
     /**
      * 回调之间共享的播放会话状态
      */
-    public final SourceSession clock;
+    public final SourceSession session;
 
     /**
      * 渲染用的 surface 准备完成时的回调和画面渲染控制
@@ -107,7 +107,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
     /**
      * 负责画面的渲染时间
      */
-    public final PlaybackClock timeAnimator;
+    public final PlaybackClock clock;
 
     public final SampleQueue audioQueue;
 
@@ -118,7 +118,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
      */
     public final TrackRenderer audioController;
 
-    public final SampleSink audioRenderer;
+    public final SampleSink videoRenderer;
 
     public final PlaybackEvents frameRenderer;
 
@@ -134,7 +134,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
     public PlayerCore(final PlayerControl.EventSink eventListener,
                  final DiskCacheEntry dataSource,
                  final PlaybackSession adData,
-                 final LoaderHost dataSourceFactory,
+                 final LoaderHost loaderHost,
                  final PlaybackEvents frameRenderer,
                  final VideoTextureView renderSourceController,
                  Looper looper,
@@ -156,19 +156,19 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
 
         // The dispatcher, clock and queues are built before errorLogger is set, so anything they
         // do with the logger during construction sees it still unset.
-        demuxer = new LoaderDispatcher(errorLogger, dataSource, adData, dataSourceFactory, this, looper);
-        timeAnimator = new PlaybackClock(this);
+        demuxer = new LoaderDispatcher(errorLogger, dataSource, adData, loaderHost, this, looper);
+        clock = new PlaybackClock(this);
 
         audioQueue = new SampleQueue();
 
         videoQueue = new SyncState();
 
-        clock = new SourceSession(audioQueue, videoQueue);
+        session = new SourceSession(audioQueue, videoQueue);
 
         // 初始化音轨控制对象
-        audioController = new TrackRenderer(handler.getLooper(), clock, this);
+        audioController = new TrackRenderer(handler.getLooper(), session, this);
 
-        audioRenderer = new SampleSink(handler.getLooper(), clock, this);
+        videoRenderer = new SampleSink(handler.getLooper(), session, this);
 
         this.errorLogger = errorLogger;
     }
@@ -183,7 +183,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
     @Override
     public int getCurrentPosition() {
         // Microseconds are truncated to milliseconds, for example 1234567 us gives 1234 ms.
-        return (int)(clock.position / 1000L);
+        return (int)(session.position / 1000L);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
 
                         frameRenderer.showScreenshot();
                         audioController.enableTrack(sourceSession);
-                        audioRenderer.stop(sourceSession);
+                        videoRenderer.stop(sourceSession);
                         break;
                     case PLAYING:
                         mainHandler.post(new PlayingNotifyTask(PlayerCore.this));
@@ -218,7 +218,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
 
                         frameRenderer.showScreenshot();
                         audioController.enableTrack(sourceSession);
-                        audioRenderer.stop(sourceSession);
+                        videoRenderer.stop(sourceSession);
                         break;
                     case STALL:
                         mainHandler.post(new PlayingNotifyTask(PlayerCore.this));
@@ -239,9 +239,9 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
      * 停止动画，并解放相关资源
      */
     public final void stopAnimator() {
-        if (timeAnimator.animator != null) {
-            timeAnimator.animator.end();
-            timeAnimator.animator = null;
+        if (clock.animator != null) {
+            clock.animator.end();
+            clock.animator = null;
         }
     }
 
@@ -270,7 +270,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
         });
     }
     public  void disableFrameTiming(){
-        timeAnimator.paused = false;
+        clock.paused = false;
     }
 
     public void onAudioPlayerReady() {
@@ -283,7 +283,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                 // continues where it stopped.
                 if (current == PlayerState.AUDIO_PREPARING) {
                     state = PlayerState.PLAYING;
-                    PlaybackClock playbackClock = timeAnimator;
+                    PlaybackClock playbackClock = clock;
                     playbackClock.startTime = sourceSession.position;
                     playbackClock.elapsedTime = 0L;
                     playbackClock.paused = false;
@@ -383,11 +383,11 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
         switch (state) {
             case REQUESTING_SURFACE_FOR_PLAYING:
                 // The surface is given to the sink before the state change either way.
-                audioRenderer.attachSurface(clock, surface);
+                videoRenderer.attachSurface(session, surface);
                 state = PlayerState.VIDEO_PREPARING;
                 break;
             case REQUESTING_SURFACE_FOR_FIRST_FRAME:
-                audioRenderer.attachSurface(clock, surface);
+                videoRenderer.attachSurface(session, surface);
                 state = PlayerState.FIRST_FRAME_RENDERING;
                 break;
             default:
@@ -411,13 +411,13 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                 state = PlayerState.REQUESTING_SURFACE_FOR_PLAYING;
                 stopAnimator();
                 frameRenderer.showScreenshot();
-                audioController.enableTrack(clock);
+                audioController.enableTrack(session);
                 break;
             default:
                 // A lost surface in any other state changes nothing and does not stop the sink.
                 return;
         }
-        audioRenderer.stop(clock);
+        videoRenderer.stop(session);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class VideoReadyCallback implements ClockListener {
         // After the first frame it holds at PAUSE and stops the sink, so one frame shows without
         // playback starting.
         if(state == PlayerCore.PlayerState.FIRST_FRAME_RENDERING){
-            player.audioRenderer.stop(source);
+            player.videoRenderer.stop(source);
             player.state = PlayerCore.PlayerState.PAUSE;
             PlaybackEvents events = player.frameRenderer;
             events.mainHandler.post(new ScreenshotTask(events));

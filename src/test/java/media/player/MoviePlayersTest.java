@@ -371,8 +371,8 @@ public class MoviePlayersTest {
     boolean pump(BooleanSupplier done) throws Exception {
         for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); System.nanoTime() < end; ) {
             player.handler.post(() -> {
-                if (player.timeAnimator.animator != null) {
-                    player.timeAnimator.onTimeUpdate(player.timeAnimator.animator, 0, 10);
+                if (player.clock.animator != null) {
+                    player.clock.onTimeUpdate(player.clock.animator, 0, 10);
                 }
             });
             shadowOf(playerThread.getLooper()).idle();
@@ -423,7 +423,7 @@ public class MoviePlayersTest {
         // the served bytes end in the video sample at 933 ms
         assertEquals(940, player.getCurrentPosition(), 20);
         assertEquals(View.VISIBLE, player.frameRenderer.loadingView.getVisibility());
-        assertNull(player.clock.source.codec);
+        assertNull(player.session.source.codec);
 
         rest.countDown();
         assertTrue(player.state.toString(), in(PlayerCore.PlayerState.COMPLETE));
@@ -441,19 +441,19 @@ public class MoviePlayersTest {
         player.setVolume(true);
         player.start();
         assertTrue(pump(() -> player.getCurrentPosition() >= 300));
-        shadowOf(((AudioSink) player.clock.source.sink).thread.getLooper()).idle();
+        shadowOf(((AudioSink) player.session.source.sink).thread.getLooper()).idle();
         assertFalse(pcm.isEmpty());
 
         player.setVolume(false);
         assertTrue(pump(() -> player.getCurrentPosition() >= 600));
         assertEquals(TrackRenderer.RenderState.PLAYING_DISABLED, player.audioController.state);
-        assertEquals(DecoderSession.DecoderState.INIT, player.clock.source.state);
+        assertEquals(DecoderSession.DecoderState.INIT, player.session.source.state);
         int silent = pcm.size();
 
         player.setVolume(true);
         assertTrue(pump(() -> player.audioController.state == TrackRenderer.RenderState.PLAYING_ENABLED));
         assertTrue(pump(() -> player.getCurrentPosition() >= 900));
-        shadowOf(((AudioSink) player.clock.source.sink).thread.getLooper()).idle();
+        shadowOf(((AudioSink) player.session.source.sink).thread.getLooper()).idle();
         assertTrue(pcm.size() > silent);
         assertEquals(PlayerCore.PlayerState.PLAYING, player.state);
     }
