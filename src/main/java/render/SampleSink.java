@@ -44,7 +44,7 @@ public class SampleSink {
         }
 
         // Fed samples go back in front of the pending ones, in time order.
-        SyncState stream = session.secondaryStream;
+        SyncState stream = session.videoQueue;
         while (!stream.entries.isEmpty()) {
             stream.samples.addFirst(stream.entries.pollLast());
         }

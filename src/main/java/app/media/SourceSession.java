@@ -7,16 +7,16 @@ import media.playback.SampleQueue;
 
 public class SourceSession {
 
-    public DecoderSession source;
+    public DecoderSession audioDecoder;
     public DecoderTrack decoder;
-    public boolean ready;
-    public final SampleQueue primaryStream;
-    public final SyncState secondaryStream;
+    public boolean volumeOn;
+    public final SampleQueue audioQueue;
+    public final SyncState videoQueue;
     public long position;
 
-    public SourceSession(SampleQueue primaryStream, SyncState secondaryStream) {
-        this.primaryStream = primaryStream;
-        this.secondaryStream = secondaryStream;
+    public SourceSession(SampleQueue audioQueue, SyncState videoQueue) {
+        this.audioQueue = audioQueue;
+        this.videoQueue = videoQueue;
     }
 
 }

@@ -68,7 +68,7 @@ public class DecoderTrack implements VideoCodec.Callback {
             return false;
         }
 
-        SyncState stream = sink.session.secondaryStream;
+        SyncState stream = sink.session.videoQueue;
         MediaSample next = stream.samples.pollFirst();
         if (next == null) {
             return false;

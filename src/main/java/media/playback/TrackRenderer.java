@@ -76,7 +76,7 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
        case PREPARING_ENABLED:
        case PREPARING_UNMUTE:
        case PLAYING_ENABLED:
-           track.source.releaseSession();
+           track.audioDecoder.releaseSession();
            state = RenderState.INIT_ENABLED;
            break;
        case INIT_DISABLED:
@@ -90,7 +90,7 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
     }
 
   /**
-   * Every state that may hold a decoder releases it and drops the reference, so track.source is
+   * Every state that may hold a decoder releases it and drops the reference, so track.audioDecoder is
    * null afterwards; the two sound-track-less states are left as they are.
    */
   public void disableTrack (SourceSession track) {
@@ -106,9 +106,9 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
         case PREPARING_UNMUTE:
         case INIT_DISABLED:
         case PLAYING_DISABLED:
-            track.source.releaseSession();
-            // Callers must not touch track.source after this without installing a new one.
-            track.source = null;
+            track.audioDecoder.releaseSession();
+            // Callers must not touch track.audioDecoder after this without installing a new one.
+            track.audioDecoder = null;
             state = RenderState.INIT_SOUND_TRACK_LESS;
             break;
     }
@@ -121,25 +121,25 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
   }
 
   public final void prepareDecoder (SourceSession track) {
-    SampleQueue primaryStream = track.primaryStream;
+    SampleQueue audioQueue = track.audioQueue;
     long timeUs = track.position;
 
     // move ready samples at or after the position back into the pending queue
     while (
-            !primaryStream.readySamples.isEmpty() &&
-                    timeUs <= primaryStream.readySamples.peekLast().timeUs
+            !audioQueue.readySamples.isEmpty() &&
+                    timeUs <= audioQueue.readySamples.peekLast().timeUs
             ) {
       // Samples are moved newest first and added to the front, so pending keeps ascending time
       // order; with position 5000 and ready 3000, 6000, 8000, the samples 6000 and 8000 go back
       // and 3000 is dropped.
-      primaryStream.pendingSamples.addFirst(primaryStream.readySamples.pollLast());
+      audioQueue.pendingSamples.addFirst(audioQueue.readySamples.pollLast());
     }
-    primaryStream.readySamples.clear();
+    audioQueue.readySamples.clear();
 
     // start the clock from the first pending sample, or from the position if none is pending
-    long startTimeUs = primaryStream.pendingSamples.isEmpty()?
+    long startTimeUs = audioQueue.pendingSamples.isEmpty()?
             timeUs :
-            primaryStream.pendingSamples.peekFirst().timeUs;
+            audioQueue.pendingSamples.peekFirst().timeUs;
 
     // keep the clock paused until decoding has started
     PlaybackClock c = ((PlayerCore)stateHandler).clock;
@@ -150,7 +150,7 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
     c.elapsedTime = 0;
     c.firstFrame = true;
     // start decoding
-    DecoderSession s = track.source;
+    DecoderSession s = track.audioDecoder;
     // Only an idle decoder is started; preparing, ready, playing and error sessions keep their
     // codec.
     if (s.state != DecoderSession.DecoderState.INIT) return;

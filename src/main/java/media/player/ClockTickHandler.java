@@ -77,7 +77,7 @@ public class ClockTickHandler implements ClockListener {
         session.position = startTime;
 
         if (controller.audioController.state != TrackRenderer.RenderState.INIT_SOUND_TRACK_LESS) {
-            SampleQueue queue = session.primaryStream;
+            SampleQueue queue = session.audioQueue;
             int size;
             int index = 0;
 
@@ -134,7 +134,7 @@ public class ClockTickHandler implements ClockListener {
         }
 
         if (controller.audioController.state == TrackRenderer.RenderState.PLAYING_ENABLED) {
-            DecoderSession source = session.source;
+            DecoderSession source = session.audioDecoder;
 
             if (source.state == DecoderSession.DecoderState.READY || source.state == DecoderSession.DecoderState.PLAYING) {
                 source.state = DecoderSession.DecoderState.PLAYING;
@@ -171,7 +171,7 @@ public class ClockTickHandler implements ClockListener {
         DecoderTrack track = session.decoder;
 
         if (track != null) {
-            SyncState sync = session.secondaryStream;
+            SyncState sync = session.videoQueue;
             boolean ended = sync.endOfStream && startTime > sync.lastTimeUs;
 
             if (track.state == DecoderTrack.State.READY || track.state == DecoderTrack.State.PLAYING) {
@@ -196,7 +196,7 @@ public class ClockTickHandler implements ClockListener {
                 }
             }
 
-            sync = session.secondaryStream;
+            sync = session.videoQueue;
             long targetTimeUs = sync.targetTimeUs;
 
             // Sync entries are pruned once per new target, only when the target time has been

@@ -45,11 +45,11 @@ public class MetadataPreparedCallback implements ClockListener {
             if(secondaryFormat != null){
                 TrackRenderer trackRenderer = player.audioController;
                 // The sound track is created only once, from the sound-track-less init state, and
-                // its enabled flag follows the session's ready flag.
+                // its enabled flag follows the session's volumeOn flag.
                 if(trackRenderer.state == TrackRenderer.RenderState.INIT_SOUND_TRACK_LESS){
-                    boolean isAudioTrackCreated = sourceSession.ready;
+                    boolean isAudioTrackCreated = sourceSession.volumeOn;
                     trackRenderer.state = isAudioTrackCreated ? TrackRenderer.RenderState.INIT_ENABLED : TrackRenderer.RenderState.INIT_DISABLED;
-                    sourceSession.source = new DecoderSession(secondaryFormat, trackRenderer.handler.getLooper(), trackRenderer);
+                    sourceSession.audioDecoder = new DecoderSession(secondaryFormat, trackRenderer.handler.getLooper(), trackRenderer);
                 }
             }
             // Prebuffers one buffer length ahead, for example position 0 with 2000000 us gives a

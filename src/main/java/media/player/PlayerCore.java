@@ -432,8 +432,8 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
 
                 // Only a real change of the flag is acted on; repeated calls with the same value
                 // do nothing.
-                if (sourceSession.ready != enabled) {
-                    sourceSession.ready = enabled;
+                if (sourceSession.volumeOn != enabled) {
+                    sourceSession.volumeOn = enabled;
                     TrackRenderer trackRenderer = audioController;
                     // 按 TrackRenderer.State 的声明序号分支
                     int ordinal = trackRenderer.state.ordinal();
@@ -452,17 +452,17 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                             case 3:
                                 trackRenderer.state = TrackRenderer.RenderState.PLAYING_DISABLED;
                                 ((PlayerCore) trackRenderer.stateHandler).disableFrameTiming();
-                                sourceSession.source.releaseSession();
+                                sourceSession.audioDecoder.releaseSession();
                                 ((PlayerCore) trackRenderer.stateHandler).onAudioPlayerReady();
                                 break;
                             case 4:
                                 trackRenderer.state = TrackRenderer.RenderState.PLAYING_DISABLED;
                                 ((PlayerCore) trackRenderer.stateHandler).disableFrameTiming();
-                                sourceSession.source.releaseSession();
+                                sourceSession.audioDecoder.releaseSession();
                                 break;
                             case 5:
                                 trackRenderer.state = TrackRenderer.RenderState.PLAYING_DISABLED;
-                                sourceSession.source.releaseSession();
+                                sourceSession.audioDecoder.releaseSession();
                                 break;
                         }
                     }

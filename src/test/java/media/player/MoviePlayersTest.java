@@ -423,7 +423,7 @@ public class MoviePlayersTest {
         // the served bytes end in the video sample at 933 ms
         assertEquals(940, player.getCurrentPosition(), 20);
         assertEquals(View.VISIBLE, player.frameRenderer.loadingView.getVisibility());
-        assertNull(player.session.source.codec);
+        assertNull(player.session.audioDecoder.codec);
 
         rest.countDown();
         assertTrue(player.state.toString(), in(PlayerCore.PlayerState.COMPLETE));
@@ -441,19 +441,19 @@ public class MoviePlayersTest {
         player.setVolume(true);
         player.start();
         assertTrue(pump(() -> player.getCurrentPosition() >= 300));
-        shadowOf(((AudioSink) player.session.source.sink).thread.getLooper()).idle();
+        shadowOf(((AudioSink) player.session.audioDecoder.sink).thread.getLooper()).idle();
         assertFalse(pcm.isEmpty());
 
         player.setVolume(false);
         assertTrue(pump(() -> player.getCurrentPosition() >= 600));
         assertEquals(TrackRenderer.RenderState.PLAYING_DISABLED, player.audioController.state);
-        assertEquals(DecoderSession.DecoderState.INIT, player.session.source.state);
+        assertEquals(DecoderSession.DecoderState.INIT, player.session.audioDecoder.state);
         int silent = pcm.size();
 
         player.setVolume(true);
         assertTrue(pump(() -> player.audioController.state == TrackRenderer.RenderState.PLAYING_ENABLED));
         assertTrue(pump(() -> player.getCurrentPosition() >= 900));
-        shadowOf(((AudioSink) player.session.source.sink).thread.getLooper()).idle();
+        shadowOf(((AudioSink) player.session.audioDecoder.sink).thread.getLooper()).idle();
         assertTrue(pcm.size() > silent);
         assertEquals(PlayerCore.PlayerState.PLAYING, player.state);
     }
