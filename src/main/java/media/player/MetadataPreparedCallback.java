@@ -16,13 +16,13 @@ import render.SampleSink;
 public class MetadataPreparedCallback implements ClockListener {
     public final PlayerCore player;
     public final int trackIndex;
-    public final MediaFormat format, secondaryFormat;
+    public final MediaFormat videoFormat, audioFormat;
 
-    public MetadataPreparedCallback(PlayerCore player, int trackIndex, MediaFormat format, MediaFormat secondaryFormat){
+    public MetadataPreparedCallback(PlayerCore player, int trackIndex, MediaFormat videoFormat, MediaFormat audioFormat){
         this.player = player;
         this.trackIndex = trackIndex;
-        this.format = format;
-        this.secondaryFormat = secondaryFormat;
+        this.videoFormat = videoFormat;
+        this.audioFormat = audioFormat;
     }
 
     @Override
@@ -37,19 +37,19 @@ public class MetadataPreparedCallback implements ClockListener {
             SampleSink sampleSink = player.videoRenderer;
             // The decoder's handler uses the sample sink's looper, so decoder callbacks land on
             // that thread.
-            sourceSession.decoder = new DecoderTrack(format, new Handler(sampleSink.handler.getLooper()), sampleSink);
+            sourceSession.decoder = new DecoderTrack(videoFormat, new Handler(sampleSink.handler.getLooper()), sampleSink);
             player.sourceController.dispatchSurface();
-            // The audio queue is only enabled when a secondary format exists; isReadyAt ignores
+            // The audio queue is only enabled when an audio format exists; isReadyAt ignores
             // audio end of stream while it is disabled.
-            player.audioQueue.ready = secondaryFormat != null;
-            if(secondaryFormat != null){
+            player.audioQueue.ready = audioFormat != null;
+            if(audioFormat != null){
                 TrackRenderer trackRenderer = player.audioController;
                 // The sound track is created only once, from the sound-track-less init state, and
                 // its enabled flag follows the session's volumeOn flag.
                 if(trackRenderer.state == TrackRenderer.RenderState.INIT_SOUND_TRACK_LESS){
-                    boolean isAudioTrackCreated = sourceSession.volumeOn;
-                    trackRenderer.state = isAudioTrackCreated ? TrackRenderer.RenderState.INIT_ENABLED : TrackRenderer.RenderState.INIT_DISABLED;
-                    sourceSession.audioDecoder = new DecoderSession(secondaryFormat, trackRenderer.handler.getLooper(), trackRenderer);
+                    boolean isAudioEnabled = sourceSession.volumeOn;
+                    trackRenderer.state = isAudioEnabled ? TrackRenderer.RenderState.INIT_ENABLED : TrackRenderer.RenderState.INIT_DISABLED;
+                    sourceSession.audioDecoder = new DecoderSession(audioFormat, trackRenderer.handler.getLooper(), trackRenderer);
                 }
             }
             // Prebuffers one buffer length ahead, for example position 0 with 2000000 us gives a
