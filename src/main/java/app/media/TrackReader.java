@@ -45,9 +45,9 @@ public class TrackReader {
         static {
             assertionsDisabled = true;
         }
-        public final ChunkLargeOffsetBox ctts;
-        public final CompactSampleSizeBox stco;
-        public final ChunkOffsetBox stss;
+        public final ChunkLargeOffsetBox co64;
+        public final CompactSampleSizeBox stz2;
+        public final ChunkOffsetBox stco;
         public final SampleSizeBox stsz;
         public final SampleToChunkBox stsc;
         public final int[] chunkOfSample;
@@ -57,28 +57,28 @@ public class TrackReader {
         public final int sampleCount;
         public final long[] sampleTimesUs;
 
-        public SampleIndex(long timescale, SampleTableBox trackBox, DebugLogger context) {
+        public SampleIndex(long timescale, SampleTableBox stbl, DebugLogger context) {
             this.context = context;
             this.timescale = timescale;
             this.stsc = (SampleToChunkBox) TrackReader.findFirstChildOfType(
-                    trackBox,
+                    stbl,
                     SampleToChunkBox.class);
             this.stsz = (SampleSizeBox) TrackReader.findFirstChildOfType(
-                    trackBox,
+                    stbl,
                     SampleSizeBox.class);
-            this.stco = (CompactSampleSizeBox) TrackReader.findFirstChildOfType(
-                    trackBox,
+            this.stz2 = (CompactSampleSizeBox) TrackReader.findFirstChildOfType(
+                    stbl,
                     CompactSampleSizeBox.class);
-            SyncSampleBox stss2 = (SyncSampleBox) TrackReader.findFirstChildOfType(
-                    trackBox,
+            SyncSampleBox stss = (SyncSampleBox) TrackReader.findFirstChildOfType(
+                    stbl,
                     SyncSampleBox.class);
-            this.stss = (ChunkOffsetBox) TrackReader.findFirstChildOfType(
-                    trackBox,
+            this.stco = (ChunkOffsetBox) TrackReader.findFirstChildOfType(
+                    stbl,
                     ChunkOffsetBox.class);
-            this.ctts = (ChunkLargeOffsetBox) TrackReader.findFirstChildOfType(
-                    trackBox,
+            this.co64 = (ChunkLargeOffsetBox) TrackReader.findFirstChildOfType(
+                    stbl,
                     ChunkLargeOffsetBox.class);
-            this.sampleCount = this.stsz != null ? this.stsz.sampleCount : this.stco != null ? this.stco.sampleSizes.length : 0;
+            this.sampleCount = this.stsz != null ? this.stsz.sampleCount : this.stz2 != null ? this.stz2.sampleSizes.length : 0;
             this.chunkOfSample = new int[this.sampleCount];
             int nextStscIndex = 0;
             int remainingSamplesInChunk = 0;
@@ -101,13 +101,13 @@ public class TrackReader {
                 this.chunkOfSample[sampleId] = currentChunkId;
                 remainingSamplesInChunk--;
             }
-            int sttsIndex = 0;
-            TimeToSampleBox stts2 = (TimeToSampleBox) TrackReader.findFirstChildOfType(trackBox, TimeToSampleBox.class);
+            int syncIndex = 0;
+            TimeToSampleBox stts = (TimeToSampleBox) TrackReader.findFirstChildOfType(stbl, TimeToSampleBox.class);
             this.sampleTimesUs = new long[this.sampleCount];
             long accumulatedDeltaTicks = 0;
-            if (stts2 != null) {
+            if (stts != null) {
                 int sampleId = 0;
-                for (TimeToSampleBox.Entry sttsEntry : stts2.entries) {
+                for (TimeToSampleBox.Entry sttsEntry : stts.entries) {
                     for (int sampleIndex = 0; sampleIndex < sttsEntry.sampleCount && sampleId < this.sampleCount; sampleIndex++) {
                         this.sampleTimesUs[sampleId] = (1000000 * accumulatedDeltaTicks) / this.timescale;
                         accumulatedDeltaTicks += (long) sttsEntry.sampleDelta;
@@ -115,12 +115,12 @@ public class TrackReader {
                     }
                 }
             }
-            if (stss2 != null) {
-                int numSyncSamples = stss2.sampleNumbers.size();
+            if (stss != null) {
+                int numSyncSamples = stss.sampleNumbers.size();
                 this.syncSamples = new long[numSyncSamples];
-                while (sttsIndex < numSyncSamples) {
-                    this.syncSamples[sttsIndex] = (long) stss2.sampleNumbers.get(sttsIndex).intValue();
-                    sttsIndex++;
+                while (syncIndex < numSyncSamples) {
+                    this.syncSamples[syncIndex] = (long) stss.sampleNumbers.get(syncIndex).intValue();
+                    syncIndex++;
                 }
                 return;
             }
@@ -142,11 +142,11 @@ public class TrackReader {
                 } else {
                     return sampleSize;
                 }
-            } else if (assertionsDisabled || this.stco != null) {
-                if (sampleId >= this.stco.sampleSizes.length) {
+            } else if (assertionsDisabled || this.stz2 != null) {
+                if (sampleId >= this.stz2.sampleSizes.length) {
                     return -1;
                 } else {
-                    return this.stco.sampleSizes[sampleId];
+                    return this.stz2.sampleSizes[sampleId];
                 }
             } else {
                 throw new AssertionError();
@@ -211,15 +211,15 @@ public class TrackReader {
             if (currentChunkId == -1) {
                 context.getClass();
                 return -1;
-            } else if (this.stss != null) {
-                if (this.stss.chunkOffsets.size() > currentChunkId) {
-                    return offset + this.stss.chunkOffsets.get(currentChunkId);
+            } else if (this.stco != null) {
+                if (this.stco.chunkOffsets.size() > currentChunkId) {
+                    return offset + this.stco.chunkOffsets.get(currentChunkId);
                 } else {
                     return -1;
                 }
-            } else if (assertionsDisabled || this.ctts != null) {
-                if (this.ctts.chunkOffsets.size() > currentChunkId) {
-                    return offset + this.ctts.chunkOffsets.get(currentChunkId);
+            } else if (assertionsDisabled || this.co64 != null) {
+                if (this.co64.chunkOffsets.size() > currentChunkId) {
+                    return offset + this.co64.chunkOffsets.get(currentChunkId);
                 } else {
                     return -1;
                 }
