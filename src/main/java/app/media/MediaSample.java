@@ -1,5 +1,7 @@
 package app.media;
 
+import android.media.MediaCodec;
+
 /**
  * One compressed sample for a decoder. flags are MediaCodec buffer flags: 1 key frame, 4 end of
  * stream.
@@ -19,7 +21,7 @@ public class MediaSample {
         this.size = size;
         this.timeUs = timeUs;
         this.flags = flags;
-        this.endOfStream = (flags & 4) != 0;
+        this.endOfStream = (flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
     }
 
 }

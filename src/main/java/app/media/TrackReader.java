@@ -1,6 +1,7 @@
 package app.media;
 
 import ad.controller.DebugLogger;
+import android.media.MediaCodec;
 import media.mp4.Box;
 import media.mp4.BoxReader;
 import media.mp4.ChunkLargeOffsetBox;
@@ -110,7 +111,7 @@ public class TrackReader {
                 for (TimeToSampleBox.Entry sttsEntry : stts.entries) {
                     for (int sampleIndex = 0; sampleIndex < sttsEntry.sampleCount && sampleId < this.sampleCount; sampleIndex++) {
                         this.sampleTimesUs[sampleId] = (1000000 * accumulatedDeltaTicks) / this.timescale;
-                        accumulatedDeltaTicks += (long) sttsEntry.sampleDelta;
+                        accumulatedDeltaTicks += sttsEntry.sampleDelta;
                         sampleId++;
                     }
                 }
@@ -119,7 +120,7 @@ public class TrackReader {
                 int numSyncSamples = stss.sampleNumbers.size();
                 this.syncSamples = new long[numSyncSamples];
                 while (syncIndex < numSyncSamples) {
-                    this.syncSamples[syncIndex] = (long) stss.sampleNumbers.get(syncIndex).intValue();
+                    this.syncSamples[syncIndex] = stss.sampleNumbers.get(syncIndex);
                     syncIndex++;
                 }
                 return;
@@ -161,12 +162,12 @@ public class TrackReader {
             boolean syncSample = false;
             int flags = 0;
             if (isLastSample(sampleId)) {
-                flags = 0 | 4;
+                flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
             }
             if (this.syncSamples == null) {
                 syncSample = true;
             } else {
-                long targetSyncSampleNumber = (long) (sampleId + 1);
+                long targetSyncSampleNumber = sampleId + 1;
                 int searchBase = 0;
                 int searchLimit = this.syncSamples.length;
                 int searchIndex;
@@ -197,7 +198,7 @@ public class TrackReader {
                 }
             }
             if (syncSample) {
-                return flags | 1;
+                return flags | MediaCodec.BUFFER_FLAG_KEY_FRAME;
             }
             return flags;
         }
