@@ -26,17 +26,17 @@ public class MediaTrackReader extends TrackReader implements MediaTracks {
     }
 
     /**
-     * Walks the top-level boxes from chunkCounter; boxes before moov are skipped by size and stay
+     * Walks the top-level boxes from boxOffset; boxes before moov are skipped by size and stay
      * buffered. The first video (H.264) and audio (AAC) tracks are taken.
      */
     @Override
     public boolean parseMetadata(ByteChain buf) {
-        while (buf.has(chunkCounter, 8)) {
-            buf.seek(chunkCounter);
+        while (buf.has(boxOffset, 8)) {
+            buf.seek(boxOffset);
             long size = buf.readUnsignedInt();
             String type = BoxReader.fourCc(buf.readInt());
             if (size == 1) {
-                if (!buf.has(chunkCounter + 8, 8)) {
+                if (!buf.has(boxOffset + 8, 8)) {
                     return false;
                 }
                 size = buf.readLong();
@@ -45,15 +45,15 @@ public class MediaTrackReader extends TrackReader implements MediaTracks {
                 if (size < 8) {
                     return false;
                 }
-                chunkCounter += (int) size;
+                boxOffset += (int) size;
                 continue;
             }
-            if (!buf.has(chunkCounter, size)) {
+            if (!buf.has(boxOffset, size)) {
                 return false;
             }
-            buf.seek(chunkCounter);
+            buf.seek(boxOffset);
             extractor = new BoxReader();
-            for (Box trak : extractor.read(buf, chunkCounter + size).children) {
+            for (Box trak : extractor.read(buf, boxOffset + size).children) {
                 if (trak instanceof TrackBox) {
                     readTrack((TrackBox) trak);
                 }
@@ -69,22 +69,22 @@ public class MediaTrackReader extends TrackReader implements MediaTracks {
         long timescale = findChildOfType(mdia, MediaHeaderBox.class).timescale;
         SampleTableBox stbl = findChildOfType(childOfType(mdia, "minf"), SampleTableBox.class);
         SampleDescriptionBox stsd = findChildOfType(stbl, SampleDescriptionBox.class);
-        if (handlerType.equals("vide") && sampleIndex == null && stsd.avcC != null) {
-            trackTable = trak;
-            sampleIndex = new SampleIndex(timescale, stbl, context);
-            trackState = new AvcConfig(stsd.avcC);
+        if (handlerType.equals("vide") && videoIndex == null && stsd.avcC != null) {
+            videoTrack = trak;
+            videoIndex = new SampleIndex(timescale, stbl, context);
+            avcConfig = new AvcConfig(stsd.avcC);
             videoFormat = MediaFormat.createVideoFormat("video/avc", stsd.width, stsd.height);
-            videoFormat.setByteBuffer("csd-0", ByteBuffer.wrap(trackState.csd0()));
-            videoFormat.setByteBuffer("csd-1", ByteBuffer.wrap(trackState.csd1()));
+            videoFormat.setByteBuffer("csd-0", ByteBuffer.wrap(avcConfig.csd0()));
+            videoFormat.setByteBuffer("csd-1", ByteBuffer.wrap(avcConfig.csd1()));
             int maxSize = 0;
-            for (int i = 0; i < sampleIndex.sampleCount; i++) {
-                maxSize = Math.max(maxSize, sampleIndex.getSampleSize(i));
+            for (int i = 0; i < videoIndex.sampleCount; i++) {
+                maxSize = Math.max(maxSize, videoIndex.getSampleSize(i));
             }
             // Shorter length prefixes grow by up to (4 - n) bytes per NAL unit of at least n + 1 bytes.
-            int n = trackState.nalLengthSize;
+            int n = avcConfig.nalLengthSize;
             videoFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, maxSize + (4 - n) * (maxSize / (n + 1) + 1));
-        } else if (handlerType.equals("soun") && nextSampleIndex == null && stsd.audioSpecificConfig != null) {
-            nextSampleIndex = new SampleIndex(timescale, stbl, context);
+        } else if (handlerType.equals("soun") && audioIndex == null && stsd.audioSpecificConfig != null) {
+            audioIndex = new SampleIndex(timescale, stbl, context);
             audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", stsd.sampleRate, stsd.channelCount);
             audioFormat.setByteBuffer("csd-0", ByteBuffer.wrap(stsd.audioSpecificConfig));
         }
@@ -100,7 +100,7 @@ public class MediaTrackReader extends TrackReader implements MediaTracks {
     }
 
     /**
-     * Takes the next video sample (sampleCursor) or audio sample (frameCounter), whichever lies
+     * Takes the next video sample (videoSampleId) or audio sample (audioSampleId), whichever lies
      * first in the file, until one is not all held; then drops the bytes before the next one.
      */
     @Override
@@ -112,15 +112,15 @@ public class MediaTrackReader extends TrackReader implements MediaTracks {
         }
         long next;
         while (true) {
-            long videoOffset = nextOffset(sampleIndex, sampleCursor);
-            long audioOffset = nextOffset(nextSampleIndex, frameCounter);
+            long videoOffset = nextOffset(videoIndex, videoSampleId);
+            long audioOffset = nextOffset(audioIndex, audioSampleId);
             next = Math.min(videoOffset, audioOffset);
             if (next == Long.MAX_VALUE) {
                 break;
             }
             boolean isVideo = videoOffset <= audioOffset;
-            SampleIndex index = isVideo ? sampleIndex : nextSampleIndex;
-            int id = isVideo ? sampleCursor : frameCounter;
+            SampleIndex index = isVideo ? videoIndex : audioIndex;
+            int id = isVideo ? videoSampleId : audioSampleId;
             int size = index.getSampleSize(id);
             if (next < 0 || size < 0) {
                 throw new IllegalStateException("Sample " + id + " has offset " + next + ", size " + size);
@@ -130,12 +130,12 @@ public class MediaTrackReader extends TrackReader implements MediaTracks {
             }
             byte[] data = buf.copy(next, size);
             if (isVideo) {
-                data = trackState.toAnnexB(data);
+                data = avcConfig.toAnnexB(data);
                 video.add(new MediaSample(data, 0, data.length, index.sampleTimesUs[id], index.getSampleFlags(id)));
-                sampleCursor++;
+                videoSampleId++;
             } else {
                 audio.add(new MediaSample(data, 0, size, index.sampleTimesUs[id], index.getSampleFlags(id)));
-                frameCounter++;
+                audioSampleId++;
             }
         }
         buf.discardBefore(next);

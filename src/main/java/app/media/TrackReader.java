@@ -233,19 +233,19 @@ public class TrackReader {
 
     public final DebugLogger context;
     public BoxReader extractor;
-    public TrackBox trackTable;
-    public SampleIndex sampleIndex;
-    public SampleIndex nextSampleIndex;
-    public AvcConfig trackState;
-    public int sampleCursor;
-    public int chunkCounter;
-    public int frameCounter;
+    public TrackBox videoTrack;
+    public SampleIndex videoIndex;
+    public SampleIndex audioIndex;
+    public AvcConfig avcConfig;
+    public int videoSampleId;
+    public int boxOffset;
+    public int audioSampleId;
     public boolean seeking;
     public DataChunk editList;
 
     public TrackReader(DebugLogger context) {
-        chunkCounter = 0;
-        frameCounter = 0;
+        boxOffset = 0;
+        audioSampleId = 0;
         seeking = false;
         this.context = context;
     }

@@ -90,7 +90,7 @@ public class BoxRulesTest {
         ByteChain chain = new ByteChain(0);
         chain.append(0, file, 0, file.length - 4);
         assertFalse(reader.parseMetadata(chain));
-        assertEquals(42, reader.chunkCounter);
+        assertEquals(42, reader.boxOffset);
         chain.append(file.length - 4, file, file.length - 4, 4);
         assertTrue(reader.parseMetadata(chain));
 
