@@ -15,8 +15,8 @@ import util.ReadResult;
 
 public class CacheLoader implements LoaderListener, DownloadListener, FileSession.Listener {
 
-    public final DiskCacheEntry trackInfo;
-    public final PlaybackSession reader;
+    public final DiskCacheEntry entry;
+    public final PlaybackSession adData;
     public final Object lock;
     public final ListenerRef sink;
     public final LoaderHost loaderHost;
@@ -30,10 +30,10 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
     public boolean paused;
     public Response pendingResponse;
 
-    public CacheLoader(DiskCacheEntry trackInfo, PlaybackSession reader, ListenerRef sink, LoaderHost loaderHost) {
+    public CacheLoader(DiskCacheEntry entry, PlaybackSession adData, ListenerRef sink, LoaderHost loaderHost) {
         this.lock = new Object();
-        this.trackInfo = trackInfo;
-        this.reader = reader;
+        this.entry = entry;
+        this.adData = adData;
         this.sink = sink;
         this.loaderHost = loaderHost;
         activeSource = null;
@@ -68,7 +68,7 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
             ListenerRef owner = sink;
             ErrorCode errorCode = ErrorCode.MOVIE_FILE_IO_MEDIATOR_PREPARE_REQUESTED_OFFSET_EXCEED_DOWNLOADED_LENGTH_NOT_FULL_CACHED;
             Object[] args = new Object[3];
-            args[0] = reader.descriptor.ccId;
+            args[0] = adData.descriptor.ccId;
             args[1] = requestedOffset;
             args[2] = fileSize;
             ErrorInfo error = new ErrorInfo(
@@ -95,7 +95,7 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                 offset = currentOffset;
                 if (byteCount < 0) {
                     errorCode = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_RECEIVE_DATA_FROM_DISK_NEGATIVE_SIZE,
-                            String.format("CcId: %s, Current offset: %d, Downloaded file size: %d, length: %d", reader.descriptor.ccId, currentOffset, downloadedLength, byteCount));
+                            String.format("CcId: %s, Current offset: %d, Downloaded file size: %d, length: %d", adData.descriptor.ccId, currentOffset, downloadedLength, byteCount));
                 } else {
                     currentOffset = offset + byteCount;
                     if (endOfStream && offset == downloadedLength) {
@@ -103,7 +103,7 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                     } else if (offset > downloadedLength) {
                         ErrorCode exceedCode = ErrorCode.MOVIE_FILE_IO_MEDIATOR_RECEIVE_DATA_FROM_DISK_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH;
                         Object[] args = new Object[3];
-                        args[0] = reader.descriptor.ccId;
+                        args[0] = adData.descriptor.ccId;
                         args[1] = currentOffset;
                         args[2] = downloadedLength;
                         errorCode = new ErrorInfo(
@@ -136,7 +136,7 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                     return;
                 }
                 errorCode = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_SHOULD_LOAD_FROM_DISK_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH,
-                        String.format("CcId: %s, Current offset: %d, Downloaded file size: %d", reader.descriptor.ccId, currentOffset, downloadedLength),
+                        String.format("CcId: %s, Current offset: %d, Downloaded file size: %d", adData.descriptor.ccId, currentOffset, downloadedLength),
                         null, null);
             } else {
                 pendingStart = true;
@@ -166,7 +166,7 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                 } else {
                     ErrorCode exceedCode = ErrorCode.MOVIE_FILE_IO_MEDIATOR_START_LOADING_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH;
                     Object[] args = new Object[3];
-                    args[0] = reader.descriptor.ccId;
+                    args[0] = adData.descriptor.ccId;
                     args[1] = currentOffset;
                     args[2] = downloadedLength;
                     resumeError = new ErrorInfo(
@@ -176,7 +176,7 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                 }
             } else {
                 pendingStart = true;
-                ReadResult diskSession = trackInfo.openSession(currentOffset, this);
+                ReadResult diskSession = entry.openSession(currentOffset, this);
                 if (diskSession.success) {
                     activeSource = ((FileSession) diskSession.value);
                 } else {
@@ -216,11 +216,11 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
             errorCode = null;
             if (size < 0) {
                 errorCode = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_ON_DOWNLOAD_DATA_DOWNLOADED_FILE_LENGTH_NEGATIVE,
-                        String.format("CcId: %s, Downloaded file size: %d, offsetFromStartByteInclusive: %d, size: %d, offsetFromResourceFileHead: %d", reader.descriptor.ccId, downloadedLength, offsetFromStartByteInclusive, size, offsetFromResourceFileHead),
+                        String.format("CcId: %s, Downloaded file size: %d, offsetFromStartByteInclusive: %d, size: %d, offsetFromResourceFileHead: %d", adData.descriptor.ccId, downloadedLength, offsetFromStartByteInclusive, size, offsetFromResourceFileHead),
                         null, null);
             } else if (downloadedLength > offsetFromResourceFileHead) {
                 errorCode = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_ON_DOWNLOAD_DATA_DOWNLOADED_FILE_LENGTH_MISMATCH,
-                        String.format("CcId: %s, Downloaded file size: %d, Received data offset: %d", reader.descriptor.ccId, downloadedLength, offsetFromResourceFileHead),
+                        String.format("CcId: %s, Downloaded file size: %d, Received data offset: %d", adData.descriptor.ccId, downloadedLength, offsetFromResourceFileHead),
                         null, null);
             } else {
                 if (loading) {
@@ -230,7 +230,7 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                     }
                     if (currentOffset != offsetFromResourceFileHead) {
                         errorCode = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_ON_DOWNLOAD_DATA_CURRENT_OFFSET_MISMATCH,
-                                String.format("CcId: %s, Current offset: %d, Received data offset: %d", reader.descriptor.ccId, currentOffset, offsetFromResourceFileHead),
+                                String.format("CcId: %s, Current offset: %d, Received data offset: %d", adData.descriptor.ccId, currentOffset, offsetFromResourceFileHead),
                                 null, null);
                     } else {
                         downloadedLength = offsetFromResourceFileHead + size;

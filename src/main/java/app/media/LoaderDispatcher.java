@@ -20,9 +20,9 @@ import media.player.StallExitFallbackCallback;
 public class LoaderDispatcher implements LoaderListener.ListenerRef, EventSink {
 
     public final Looper looper;
-    public final DiskCacheEntry loaderSource;
-    public final LoaderHost sinkHolder;
-    public final PlaybackSession trackInfo;
+    public final DiskCacheEntry entry;
+    public final LoaderHost loaderHost;
+    public final PlaybackSession adData;
     public final EventSink.EventSinkRef eventSink;
     public final DebugLogger context;
     public Handler handler;
@@ -58,15 +58,15 @@ public class LoaderDispatcher implements LoaderListener.ListenerRef, EventSink {
 
     public LoaderDispatcher(
             DebugLogger context,
-            DiskCacheEntry loaderSource,
-            PlaybackSession trackInfo,
-            LoaderHost sinkHolder,
+            DiskCacheEntry entry,
+            PlaybackSession adData,
+            LoaderHost loaderHost,
             EventSink.EventSinkRef eventSink,
             Looper looper) {
         this.context = context;
-        this.loaderSource = loaderSource;
-        this.trackInfo = trackInfo;
-        this.sinkHolder = sinkHolder;
+        this.entry = entry;
+        this.adData = adData;
+        this.loaderHost = loaderHost;
         this.eventSink = eventSink;
         this.looper = looper;
     }

@@ -25,17 +25,17 @@ public class LoaderInitializer implements ClockListener {
         LoaderDispatcher dispatcher = this.dispatcher;
         state.parser = new MediaTrackReader(dispatcher.context);
         state.buffer = new ByteChain(0);
-        DiskCacheEntry loaderSource = dispatcher.loaderSource;
+        DiskCacheEntry entry = dispatcher.entry;
         CacheLoader loader =
                 new CacheLoader(
-                        loaderSource,
-                        dispatcher.trackInfo,
+                        entry,
+                        dispatcher.adData,
                         dispatcher,
-                        dispatcher.sinkHolder);
+                        dispatcher.loaderHost);
         state.source = loader;
         ReadResult sourceOpened;
-        if (loaderSource.isActive()) {
-            ReadResult diskResult = loader.trackInfo.getSize();
+        if (entry.isActive()) {
+            ReadResult diskResult = loader.entry.getSize();
             if (!diskResult.success) {
                 sourceOpened = BooleanResult.failure(diskResult.error);
             } else {
@@ -46,7 +46,7 @@ public class LoaderInitializer implements ClockListener {
                                     ErrorCode.MOVIE_FILE_IO_MEDIATOR_PREPARE_REQUESTED_OFFSET_EXCEED_DOWNLOADED_LENGTH_FULL_CACHED,
                                      String.format(
                                             "CcId: %s, Requested offset: %d, Downloaded file size: %d",
-                                            loader.reader.descriptor.ccId,
+                                            loader.adData.descriptor.ccId,
                                             0,
                                             downloadedSize),
                                     null, null));
@@ -65,10 +65,10 @@ public class LoaderInitializer implements ClockListener {
             synchronized (loader.lock) {
                 loader.currentOffset = 0;
             }
-            LoaderHost sinkHolder = loader.loaderHost;
-            PlaybackSession readRef = loader.reader;
-            LoadTask loadTask = new LoadTask(sinkHolder, readRef, loader);
-            sinkHolder.handler.post(loadTask);
+            LoaderHost loaderHost = loader.loaderHost;
+            PlaybackSession adData = loader.adData;
+            LoadTask loadTask = new LoadTask(loaderHost, adData, loader);
+            loaderHost.handler.post(loadTask);
             sourceOpened = BooleanResult.success();
         }
         if (!sourceOpened.success) {

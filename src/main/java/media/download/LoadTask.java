@@ -11,19 +11,19 @@ import app.playback.PlaybackSession;
 public class LoadTask implements Runnable {
 
     public final LoaderHost host;
-    public final PlaybackSession reader;
+    public final PlaybackSession adData;
     public final CacheLoader loader;
 
-    public LoadTask(LoaderHost host, PlaybackSession reader, CacheLoader loader) {
+    public LoadTask(LoaderHost host, PlaybackSession adData, CacheLoader loader) {
         this.host = host;
-        this.reader = reader;
+        this.adData = adData;
         this.loader = loader;
     }
 
     @Override
     public void run() {
         LoaderDispatcher dispatcher = (LoaderDispatcher) loader.sink;
-        new Downloader(host, reader.descriptor.mainResource.url, loader.trackInfo, loader, dispatcher::postError).run();
+        new Downloader(host, adData.descriptor.mainResource.url, loader.entry, loader, dispatcher::postError).run();
     }
 
 }
