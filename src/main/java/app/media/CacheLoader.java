@@ -55,17 +55,16 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
     }
 
     @Override
-    public void updateState(int fileSize, boolean endOfStream, Response sessionId, boolean reconnecting) {
+    public void updateState(int fileSize, boolean endOfStream, Response response, boolean reconnecting) {
         int requestedOffset;
         synchronized (lock) {
             requestedOffset = currentOffset;
             this.endOfStream = endOfStream;
             downloadedLength = fileSize;
             paused = reconnecting;
-            pendingResponse = sessionId;
+            pendingResponse = response;
         }
         if (endOfStream && requestedOffset > fileSize) {
-            ListenerRef owner = sink;
             ErrorCode errorCode = ErrorCode.MOVIE_FILE_IO_MEDIATOR_PREPARE_REQUESTED_OFFSET_EXCEED_DOWNLOADED_LENGTH_NOT_FULL_CACHED;
             Object[] args = new Object[3];
             args[0] = adData.descriptor.ccId;
@@ -75,7 +74,7 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                     errorCode,
                      String.format("CcId: %s, Requested offset: %d, Downloaded file size: %d", args),
                     null, null);
-            LoaderDispatcher loader = (LoaderDispatcher) owner;
+            LoaderDispatcher loader = (LoaderDispatcher) sink;
             loader.postError(error);
             return;
         }
@@ -86,15 +85,15 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
     public void writeData(FileSession source, byte[] data, int byteCount) {
         handle:
         {
-            Object errorCode;
+            ErrorInfo error;
             int offset;
             synchronized (lock) {
                 // Data from a session that is no longer active is ignored, but loading still continues
                 if (activeSource != source) break handle;
-                errorCode = null;
+                error = null;
                 offset = currentOffset;
                 if (byteCount < 0) {
-                    errorCode = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_RECEIVE_DATA_FROM_DISK_NEGATIVE_SIZE,
+                    error = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_RECEIVE_DATA_FROM_DISK_NEGATIVE_SIZE,
                             String.format("CcId: %s, Current offset: %d, Downloaded file size: %d, length: %d", adData.descriptor.ccId, currentOffset, downloadedLength, byteCount));
                 } else {
                     currentOffset = offset + byteCount;
@@ -106,15 +105,15 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                         args[0] = adData.descriptor.ccId;
                         args[1] = currentOffset;
                         args[2] = downloadedLength;
-                        errorCode = new ErrorInfo(
+                        error = new ErrorInfo(
                                 exceedCode,
                                  String.format("CcId: %s, Current offset: %d, Downloaded file size: %d", args),
                                 null, null);
                     }
                 }
             }
-            if (errorCode != null) {
-                ((LoaderDispatcher) sink).postError((ErrorInfo) errorCode);
+            if (error != null) {
+                ((LoaderDispatcher) sink).postError(error);
             } else if (byteCount > 0) {
                 LoaderDispatcher loader = (LoaderDispatcher) sink;
                 loader.postToLoader(new SampleAppendTask(loader, this, byteCount, 0, offset, data));
@@ -125,7 +124,7 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
     }
 
     public final void scheduleLoad() {
-        ErrorInfo errorCode;
+        ErrorInfo error;
         int bytesToRead;
         synchronized (lock) {
             if (reachedEnd) return;
@@ -135,7 +134,7 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                     pendingStart = false;
                     return;
                 }
-                errorCode = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_SHOULD_LOAD_FROM_DISK_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH,
+                error = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_SHOULD_LOAD_FROM_DISK_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH,
                         String.format("CcId: %s, Current offset: %d, Downloaded file size: %d", adData.descriptor.ccId, currentOffset, downloadedLength),
                         null, null);
             } else {
@@ -148,7 +147,7 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                 return;
             }
         }
-        ((LoaderDispatcher) sink).postError(errorCode);
+        ((LoaderDispatcher) sink).postError(error);
     }
 
     public void startLoading() {
@@ -176,9 +175,9 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                 }
             } else {
                 pendingStart = true;
-                ReadResult diskSession = entry.openSession(currentOffset, this);
+                ReadResult<FileSession> diskSession = entry.openSession(currentOffset, this);
                 if (diskSession.success) {
-                    activeSource = ((FileSession) diskSession.value);
+                    activeSource = diskSession.value;
                 } else {
                     resumeError = diskSession.error;
                 }
@@ -211,15 +210,15 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
 
     @Override
     public void onDownloadData(byte[] data, int offsetFromStartByteInclusive, int size, int offsetFromResourceFileHead) {
-        ErrorInfo errorCode;
+        ErrorInfo error;
         synchronized (lock) {
-            errorCode = null;
+            error = null;
             if (size < 0) {
-                errorCode = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_ON_DOWNLOAD_DATA_DOWNLOADED_FILE_LENGTH_NEGATIVE,
+                error = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_ON_DOWNLOAD_DATA_DOWNLOADED_FILE_LENGTH_NEGATIVE,
                         String.format("CcId: %s, Downloaded file size: %d, offsetFromStartByteInclusive: %d, size: %d, offsetFromResourceFileHead: %d", adData.descriptor.ccId, downloadedLength, offsetFromStartByteInclusive, size, offsetFromResourceFileHead),
                         null, null);
             } else if (downloadedLength > offsetFromResourceFileHead) {
-                errorCode = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_ON_DOWNLOAD_DATA_DOWNLOADED_FILE_LENGTH_MISMATCH,
+                error = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_ON_DOWNLOAD_DATA_DOWNLOADED_FILE_LENGTH_MISMATCH,
                         String.format("CcId: %s, Downloaded file size: %d, Received data offset: %d", adData.descriptor.ccId, downloadedLength, offsetFromResourceFileHead),
                         null, null);
             } else {
@@ -229,7 +228,7 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                         return;
                     }
                     if (currentOffset != offsetFromResourceFileHead) {
-                        errorCode = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_ON_DOWNLOAD_DATA_CURRENT_OFFSET_MISMATCH,
+                        error = new ErrorInfo(ErrorCode.MOVIE_FILE_IO_MEDIATOR_ON_DOWNLOAD_DATA_CURRENT_OFFSET_MISMATCH,
                                 String.format("CcId: %s, Current offset: %d, Received data offset: %d", adData.descriptor.ccId, currentOffset, offsetFromResourceFileHead),
                                 null, null);
                     } else {
@@ -242,8 +241,8 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                 }
             }
         }
-        if (errorCode != null) {
-            ((LoaderDispatcher) sink).postError(errorCode);
+        if (error != null) {
+            ((LoaderDispatcher) sink).postError(error);
         } else {
             LoaderDispatcher loader = (LoaderDispatcher) sink;
             loader.postToLoader(
