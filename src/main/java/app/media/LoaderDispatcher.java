@@ -34,7 +34,7 @@ public class LoaderDispatcher implements LoaderListener.ListenerRef, EventSink {
             return;
         }
 
-        ClockListener sampleTask = new ClockListener<LoadState>() {
+        ClockListener task = new ClockListener<LoadState>() {
             @Override
             public void accept(LoadState object) {
                 LoaderListener source = object.source;
@@ -49,7 +49,7 @@ public class LoaderDispatcher implements LoaderListener.ListenerRef, EventSink {
         };
 
         try {
-            handler.postAtFrontOfQueue(new CallbackRunnable(this, sampleTask));
+            handler.postAtFrontOfQueue(new CallbackRunnable(this, task));
         } catch (IllegalStateException ex) {
 
         }
@@ -71,15 +71,15 @@ public class LoaderDispatcher implements LoaderListener.ListenerRef, EventSink {
         this.looper = looper;
     }
 
-    public final void setError(LoadState loader, ErrorInfo error) {
-        if (loader.state == LoadState.State.ERROR) {
+    public final void setError(LoadState state, ErrorInfo error) {
+        if (state.state == LoadState.State.ERROR) {
             return;
         }
 
-        loader.state = LoadState.State.ERROR;
-        PlayerCore sink = ((PlayerCore) this.eventSink);
-        ErrorStateCallback callback = new ErrorStateCallback(sink, error);
-        sink.handler.postAtFrontOfQueue(new GuardedPostCallbackTask(sink, callback));
+        state.state = LoadState.State.ERROR;
+        PlayerCore player = (PlayerCore) this.eventSink;
+        ErrorStateCallback callback = new ErrorStateCallback(player, error);
+        player.handler.postAtFrontOfQueue(new GuardedPostCallbackTask(player, callback));
 
     }
 
@@ -103,56 +103,48 @@ public class LoaderDispatcher implements LoaderListener.ListenerRef, EventSink {
 
 
     public final boolean enqueueVideo(List<MediaSample> samples) {
-        LoadState loader = loaderState;
+        LoadState state = loaderState;
         boolean hadNoFrames;
         boolean hasEnoughFrames;
-        synchronized (loader.videoLock) {
-            int count = loader.videoSamples.size();
+        synchronized (state.videoLock) {
+            int count = state.videoSamples.size();
             int total = samples.size() + count;
             hadNoFrames = (count < 1) && (total >= 1);
             hasEnoughFrames = total > 50;
             for (MediaSample sample : samples) {
-                loader.videoSamples.addLast(sample);
-            }
-            if (!loader.videoSamples.isEmpty()) {
-                MediaSample frame = loader.videoSamples.peekLast();
-                boolean isEndOfStream = frame.endOfStream;
+                state.videoSamples.addLast(sample);
             }
         }
         if (hadNoFrames) {
-            PlayerCore clockManager = (PlayerCore) this.eventSink;
-            StallExitCallback callback = new StallExitCallback(clockManager);
-            clockManager.handler.post(new GuardedCallbackTask(clockManager, callback));
+            PlayerCore player = (PlayerCore) this.eventSink;
+            StallExitCallback callback = new StallExitCallback(player);
+            player.handler.post(new GuardedCallbackTask(player, callback));
         }
         return hasEnoughFrames;
     }
 
     public final boolean enqueueAudio(List<MediaSample> samples) {
-        LoadState loader = loaderState;
+        LoadState state = loaderState;
         boolean hadNoFrames;
         boolean hasEnoughFrames;
-        synchronized (loader.audioLock) {
-            int count = loader.audioSamples.size();
+        synchronized (state.audioLock) {
+            int count = state.audioSamples.size();
             int total = samples.size() + count;
             hadNoFrames = (count < 1) && (total >= 1);
             hasEnoughFrames = total > 50;
             for (MediaSample sample : samples) {
-                loader.audioSamples.addLast(sample);
-            }
-            if (!loader.audioSamples.isEmpty()) {
-                MediaSample frame = loader.audioSamples.peekLast();
-                boolean isEndOfStream = frame.endOfStream;
+                state.audioSamples.addLast(sample);
             }
         }
         if (hadNoFrames) {
-            PlayerCore clockManager = (PlayerCore) this.eventSink;
-            StallExitFallbackCallback callback = new StallExitFallbackCallback(clockManager);
-            clockManager.handler.post(new GuardedCallbackTask(clockManager, callback));
+            PlayerCore player = (PlayerCore) this.eventSink;
+            StallExitFallbackCallback callback = new StallExitFallbackCallback(player);
+            player.handler.post(new GuardedCallbackTask(player, callback));
         }
         return hasEnoughFrames;
     }
 
-    public final void postToLoader(final ClockListener<LoadState> sampleTask) {
+    public final void postToLoader(final ClockListener<LoadState> task) {
         Handler handler = this.handler;
         if (handler == null) {
             return;
@@ -162,7 +154,7 @@ public class LoaderDispatcher implements LoaderListener.ListenerRef, EventSink {
                 @Override
                 public void run() {
                     try {
-                        sampleTask.accept(loaderState);
+                        task.accept(loaderState);
                     } catch (Throwable ex) {
                         setError(
                                 loaderState,
