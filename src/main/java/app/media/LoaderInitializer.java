@@ -35,11 +35,11 @@ public class LoaderInitializer implements ClockListener {
         state.source = loader;
         ReadResult sourceOpened;
         if (entry.isActive()) {
-            ReadResult diskResult = loader.entry.getSize();
+            ReadResult<Integer> diskResult = loader.entry.getSize();
             if (!diskResult.success) {
                 sourceOpened = BooleanResult.failure(diskResult.error);
             } else {
-                int downloadedSize = (Integer) diskResult.value;
+                int downloadedSize = diskResult.value;
                 if (downloadedSize < 0) {
                     sourceOpened = BooleanResult.failure(
                             new ErrorInfo(
