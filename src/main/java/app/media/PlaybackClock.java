@@ -36,20 +36,18 @@ public class PlaybackClock implements TimeAnimator.TimeListener {
         }
         if (firstFrame) {
             firstFrame = false;
-            ClockCallback callback = this.callback;
             long currentTimeUs = this.startTime;
-            PlayerCore clockManager = (PlayerCore) callback;
-            ClockTickHandler callback2 = new ClockTickHandler(clockManager, currentTimeUs);
-            clockManager.handler.post(new GuardedCallbackTask(clockManager, callback2));
+            PlayerCore player = (PlayerCore) this.callback;
+            ClockTickHandler tickHandler = new ClockTickHandler(player, currentTimeUs);
+            player.handler.post(new GuardedCallbackTask(player, tickHandler));
             return;
         }
         long elapsedTime = this.elapsedTime + (deltaTimeMs * 1000);
         this.elapsedTime = elapsedTime;
-        ClockCallback callback = this.callback;
         long currentTimeUs = this.startTime + elapsedTime;
-        PlayerCore clockManager = (PlayerCore) callback;
-        ClockTickHandler callback2 = new ClockTickHandler(clockManager, currentTimeUs);
-        clockManager.handler.post(new GuardedCallbackTask(clockManager, callback2));
+        PlayerCore player = (PlayerCore) this.callback;
+        ClockTickHandler tickHandler = new ClockTickHandler(player, currentTimeUs);
+        player.handler.post(new GuardedCallbackTask(player, tickHandler));
     }
 
 }
