@@ -6,11 +6,11 @@ package media.codec;
  */
 public class RetryTask implements Runnable {
     public final CodecDriver driver;
-    public final InputBuffer callback;
+    public final InputBuffer inputBuffer;
 
-    public RetryTask(CodecDriver driver, InputBuffer callback) {
+    public RetryTask(CodecDriver driver, InputBuffer inputBuffer) {
         this.driver = driver;
-        this.callback = callback;
+        this.inputBuffer = inputBuffer;
     }
 
     @Override
@@ -20,8 +20,8 @@ public class RetryTask implements Runnable {
             return;
         }
 
-        if (!this.driver.callback.onInputAvailable(this.driver, this.callback)) {
-            this.driver.handler.postDelayed(new RetryTask(this.driver, this.callback), 100);
+        if (!this.driver.callback.onInputAvailable(this.driver, this.inputBuffer)) {
+            this.driver.handler.postDelayed(new RetryTask(this.driver, this.inputBuffer), 100);
         }
     }
 }
