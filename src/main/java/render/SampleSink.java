@@ -59,10 +59,10 @@ public class SampleSink {
             track.reportError(new ErrorInfo(ErrorCode.CODEC_CONFIGURE_ERROR, null, e, null));
             return;
         }
-        track.renderer = Build.VERSION.SDK_INT >= 21 ?
+        track.codec = Build.VERSION.SDK_INT >= 21 ?
                 new CodecDriver(codec, track, track.handler.getLooper()) :
                 new AsyncCodec(codec, track, track.handler.getLooper());
-        track.renderer.configure(track.format, surface);
+        track.codec.configure(track.format, surface);
     }
 
     /**

@@ -46,7 +46,7 @@ public class DecoderTrack implements VideoCodec.Callback {
     public State state;
     public long positionUs;
     public final ArrayDeque<FrameBuffer> frames = new ArrayDeque<>();
-    public VideoCodec renderer;
+    public VideoCodec codec;
 
     public DecoderTrack(MediaFormat format, Handler handler, SampleSink sink) {
         this.format = format;
@@ -64,7 +64,7 @@ public class DecoderTrack implements VideoCodec.Callback {
 
     @Override
     public boolean onInputAvailable(VideoCodec sender, InputBuffer inputBuffer) {
-        if (sender != renderer || state == State.INIT || state == State.ERROR) {
+        if (sender != codec || state == State.INIT || state == State.ERROR) {
             return false;
         }
 
@@ -84,13 +84,13 @@ public class DecoderTrack implements VideoCodec.Callback {
         ((Buffer) buffer).clear();
         buffer.put(next.data, next.offset, next.size);
         ((Buffer) buffer).rewind();
-        renderer.queueInput(inputBuffer, next, next.size);
+        codec.queueInput(inputBuffer, next, next.size);
         return true;
     }
 
     @Override
     public void onOutputAvailable(VideoCodec sender, FrameBuffer frameBuffer) {
-        if (sender != renderer) {
+        if (sender != codec) {
             return;
         }
 
@@ -98,11 +98,11 @@ public class DecoderTrack implements VideoCodec.Callback {
             case PREPARING:
                 // Frames before the position only lead up to it from the sync sample.
                 if (frameBuffer.info.presentationTimeUs < positionUs) {
-                    renderer.releaseOutput(frameBuffer, false);
+                    codec.releaseOutput(frameBuffer, false);
                     return;
                 }
                 state = State.READY;
-                renderer.releaseOutput(frameBuffer, true);
+                codec.releaseOutput(frameBuffer, true);
                 PlayerCore player = (PlayerCore) sink.listener;
                 player.handler.post(new GuardedCallbackTask(player, new VideoReadyCallback(player)));
                 break;
@@ -122,7 +122,7 @@ public class DecoderTrack implements VideoCodec.Callback {
 
     @Override
     public void onError(VideoCodec sender, ErrorInfo error) {
-        if (sender != renderer) {
+        if (sender != codec) {
             return;
         }
 
@@ -147,9 +147,9 @@ public class DecoderTrack implements VideoCodec.Callback {
      * Releases the codec and drops the decoded frames; the track can be prepared again.
      */
     public void release() {
-        if (renderer != null) {
-            renderer.release();
-            renderer = null;
+        if (codec != null) {
+            codec.release();
+            codec = null;
         }
         frames.clear();
         state = State.INIT;

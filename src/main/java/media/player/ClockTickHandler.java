@@ -189,10 +189,10 @@ public class ClockTickHandler implements ClockListener {
                             break;
                         }
 
-                        track.renderer.releaseOutput(frame, false);
+                        track.codec.releaseOutput(frame, false);
                     }
 
-                    track.renderer.releaseOutput(frame, true);
+                    track.codec.releaseOutput(frame, true);
                 }
             }
 
