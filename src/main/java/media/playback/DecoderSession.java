@@ -188,11 +188,11 @@ public class DecoderSession implements VideoCodec.Callback, AudioSinkListener.Au
    */
   public final byte[] readOutputBytes (FrameBuffer buffer) {
     byte[] bytes;
-    int i = buffer.index;
-    MediaCodec.BufferInfo o = buffer.info;
-    ByteBuffer outputBuffer = codec.getOutputBuffer(i);
-    ((Buffer) outputBuffer).position(o.offset);
-    bytes = new byte[o.size];
+    int index = buffer.index;
+    MediaCodec.BufferInfo info = buffer.info;
+    ByteBuffer outputBuffer = codec.getOutputBuffer(index);
+    ((Buffer) outputBuffer).position(info.offset);
+    bytes = new byte[info.size];
     outputBuffer.get(bytes, 0, bytes.length);
     codec.releaseOutput(buffer, false);
     return bytes;

@@ -142,42 +142,42 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
             audioQueue.pendingSamples.peekFirst().timeUs;
 
     // keep the clock paused until decoding has started
-    PlaybackClock c = ((PlayerCore)stateHandler).clock;
+    PlaybackClock clock = ((PlayerCore)stateHandler).clock;
     // The clock is reset even when the decoder is already running and the method returns early
     // below.
-    c.paused = true;
-    c.startTime = startTimeUs;
-    c.elapsedTime = 0;
-    c.firstFrame = true;
+    clock.paused = true;
+    clock.startTime = startTimeUs;
+    clock.elapsedTime = 0;
+    clock.firstFrame = true;
     // start decoding
-    DecoderSession s = track.audioDecoder;
+    DecoderSession decoder = track.audioDecoder;
     // Only an idle decoder is started; preparing, ready, playing and error sessions keep their
     // codec.
-    if (s.state != DecoderSession.DecoderState.INIT) return;
-    s.state = DecoderSession.DecoderState.PREPARING;
+    if (decoder.state != DecoderSession.DecoderState.INIT) return;
+    decoder.state = DecoderSession.DecoderState.PREPARING;
     // With a start time of 0 no output buffer is earlier than it, so buffers only take the direct
     // path to the sink while none are queued.
-    s.startTimeUs = 0;
-    s.pendingOutputs.clear();
+    decoder.startTimeUs = 0;
+    decoder.pendingOutputs.clear();
 
-    String mime = s.format.getString(MediaFormat.KEY_MIME);
+    String mime = decoder.format.getString(MediaFormat.KEY_MIME);
     MediaCodec codec;
     try {
       codec = MediaCodec.createDecoderByType(mime);
-    } catch (IOException e1) {
-      ((TrackRenderer) s.owner).reportError(new ErrorInfo(ErrorCode.AUDIO_CODEC_CREATE_FAILED, null, e1, null));
+    } catch (IOException e) {
+      ((TrackRenderer) decoder.owner).reportError(new ErrorInfo(ErrorCode.AUDIO_CODEC_CREATE_FAILED, null, e, null));
       return;
     }
     // Level 21 and up use CodecDriver, older levels AsyncCodec; both report back to
     // this session on its looper.
-    s.codec = Build.VERSION.SDK_INT >= 21?
-            new CodecDriver(codec, s, s.looper) :
-            new AsyncCodec(codec, s, s.looper);
-    s.codec.configure(s.format, null);
+    decoder.codec = Build.VERSION.SDK_INT >= 21?
+            new CodecDriver(codec, decoder, decoder.looper) :
+            new AsyncCodec(codec, decoder, decoder.looper);
+    decoder.codec.configure(decoder.format, null);
 
-    AudioSink sink = new AudioSink(s);
-    s.sink = sink;
-    MediaFormat rawAudioFormat = s.format;
+    AudioSink sink = new AudioSink(decoder);
+    decoder.sink = sink;
+    MediaFormat rawAudioFormat = decoder.format;
     // start the audio thread and create the AudioTrack on it
     if (sink.state == AudioSink.AudioSinkState.INIT) {
       sink.thread = new HandlerThread(sink.tag);
