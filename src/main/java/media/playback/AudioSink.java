@@ -54,7 +54,7 @@ public class AudioSink implements AudioSinkListener {
   public void startTrack (MediaFormat format) {
     // Requires the thread to be running; before the sink is prepared, or after release clears it,
     // handler is null and this throws.
-    handler.post((Runnable) new AudioTrackInitTask(this, format));
+    handler.post(new AudioTrackInitTask(this, format));
   }
 
   // helpers ----------------------------------------------------------------------------------------------------------
