@@ -135,7 +135,7 @@ public class CodecDriver implements VideoCodec {
                 }
             };
             // Below API 23 the callbacks come on the looper of the thread that made the codec.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.codec.setCallback(codecCallback, this.handler);
             } else {
                 this.codec.setCallback(codecCallback);

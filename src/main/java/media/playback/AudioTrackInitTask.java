@@ -21,7 +21,7 @@ public class AudioTrackInitTask implements Runnable {
         //encode
         int encoding = AudioFormat.ENCODING_PCM_16BIT;
         // The PCM encoding key is only read on level 24 and up; otherwise 16-bit PCM is assumed.
-        if (Build.VERSION.SDK_INT >= 24 && format.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && format.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
             encoding = format.getInteger(MediaFormat.KEY_PCM_ENCODING);
         }
         //channel

@@ -170,7 +170,7 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
     }
     // Level 21 and up use CodecDriver, older levels AsyncCodec; both report back to
     // this session on its looper.
-    decoder.codec = Build.VERSION.SDK_INT >= 21?
+    decoder.codec = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP?
             new CodecDriver(codec, decoder, decoder.looper) :
             new AsyncCodec(codec, decoder, decoder.looper);
     decoder.codec.configure(decoder.format, null);
