@@ -21,11 +21,11 @@ import media.decoder.SyncState;
  */
 public class ClockTickHandler implements ClockListener {
     public final PlayerCore controller;
-    public final long startTime;
+    public final long tickTimeUs;
 
-    public ClockTickHandler(PlayerCore controller, long monotonicTime) {
+    public ClockTickHandler(PlayerCore controller, long tickTimeUs) {
         this.controller = controller;
-        this.startTime = monotonicTime;
+        this.tickTimeUs = tickTimeUs;
     }
 
     @Override
@@ -39,11 +39,11 @@ public class ClockTickHandler implements ClockListener {
 
         // Buffers are filled ahead to the tick time plus the buffer duration before any readiness
         // check, so the checks see the refill.
-        controller.fillBuffers(startTime + controller.bufferDurationUs);
+        controller.fillBuffers(tickTimeUs + controller.bufferDurationUs);
 
         // Completion is checked before the stall check, so a finished session never reports a
         // stall.
-        if (PlayerCore.isReadyAt(controller, startTime)) {
+        if (PlayerCore.isReadyAt(controller, tickTimeUs)) {
             controller.state = PlayerCore.PlayerState.COMPLETE;
             controller.stopAnimator();
 
@@ -59,7 +59,7 @@ public class ClockTickHandler implements ClockListener {
 
         // When no frame is ready at this tick, playback moves to STALL and stops the animator
         // instead of advancing position.
-        if (!PlayerCore.isFrameReady(controller, startTime)) {
+        if (!PlayerCore.isFrameReady(controller, tickTimeUs)) {
             controller.state = PlayerCore.PlayerState.STALL;
             controller.stopAnimator();
 
@@ -74,7 +74,7 @@ public class ClockTickHandler implements ClockListener {
         }
 
         // Position advances only when the session is neither complete nor stalled.
-        session.position = startTime;
+        session.position = tickTimeUs;
 
         if (controller.audioController.state != TrackRenderer.RenderState.INIT_SOUND_TRACK_LESS) {
             SampleQueue queue = session.audioQueue;
@@ -84,7 +84,7 @@ public class ClockTickHandler implements ClockListener {
             // Counts samples strictly before the tick time; index lands on the first sample at or
             // after it.
             for (MediaSample it : queue.readySamples) {
-                if (it.timeUs >= startTime) {
+                if (it.timeUs >= tickTimeUs) {
                     break;
                 }
 
@@ -98,7 +98,7 @@ public class ClockTickHandler implements ClockListener {
                 index = 0;
 
                 for (MediaSample it : queue.pendingSamples) {
-                    if (it.timeUs >= startTime) {
+                    if (it.timeUs >= tickTimeUs) {
                         break;
                     }
 
@@ -140,7 +140,7 @@ public class ClockTickHandler implements ClockListener {
                 source.state = DecoderSession.DecoderState.PLAYING;
                 // Audio outputs up to one second (1,000,000 us) past the tick are handed to the
                 // sink ahead of time.
-                source.startTimeUs = startTime + 1000000L;
+                source.startTimeUs = tickTimeUs + 1000000L;
 
                 while (!source.pendingOutputs.isEmpty()) {
                     DecoderSession.OutputItem item = source.pendingOutputs.peekFirst();
@@ -172,20 +172,20 @@ public class ClockTickHandler implements ClockListener {
 
         if (track != null) {
             SyncState sync = session.videoQueue;
-            boolean ended = sync.endOfStream && startTime > sync.lastTimeUs;
+            boolean ended = sync.endOfStream && tickTimeUs > sync.lastTimeUs;
 
             if (track.state == DecoderTrack.State.READY || track.state == DecoderTrack.State.PLAYING) {
                 track.state = DecoderTrack.State.PLAYING;
-                track.positionUs = startTime;
+                track.positionUs = tickTimeUs;
 
                 // Every due frame but the last is rendered with false; the last one gets true.
-                if (track.hasFrameDue(startTime)) {
+                if (track.hasFrameDue(tickTimeUs)) {
                     FrameBuffer frame;
 
                     while (true) {
                         frame = track.frames.pollFirst();
 
-                        if (!track.hasFrameDue(startTime)) {
+                        if (!track.hasFrameDue(tickTimeUs)) {
                             break;
                         }
 
@@ -201,7 +201,7 @@ public class ClockTickHandler implements ClockListener {
 
             // Sync entries are pruned once per new target, only when the target time has been
             // reached.
-            if (targetTimeUs != sync.appliedTimeUs && targetTimeUs <= startTime) {
+            if (targetTimeUs != sync.appliedTimeUs && targetTimeUs <= tickTimeUs) {
                 while (!sync.entries.isEmpty() && sync.entries.peekFirst().timeUs < sync.targetTimeUs) {
                     sync.entries.pollFirst();
                 }
