@@ -85,7 +85,7 @@ public class VideoTextureView implements TextureView.SurfaceTextureListener {
     }
 
     @Override
-    public void onSurfaceTextureAvailable(final SurfaceTexture mSurfaceTexture, int width, int height) {
+    public void onSurfaceTextureAvailable(final SurfaceTexture texture, int width, int height) {
         Surface surface;
         boolean pending;
         VideoTextureView.SurfaceListener listener;
@@ -93,8 +93,8 @@ public class VideoTextureView implements TextureView.SurfaceTextureListener {
 
         try {
             synchronized (this.lock) {
-                this.surfaceTexture = mSurfaceTexture;
-                surface = new Surface(mSurfaceTexture);
+                this.surfaceTexture = texture;
+                surface = new Surface(texture);
                 this.surface = surface;
 
                 pending = this.pendingSurface;
@@ -123,15 +123,15 @@ public class VideoTextureView implements TextureView.SurfaceTextureListener {
     }
 
     @Override
-    public boolean onSurfaceTextureDestroyed(final SurfaceTexture finalSurfaceTexture) {
-        Surface mSurface;
+    public boolean onSurfaceTextureDestroyed(final SurfaceTexture texture) {
+        Surface oldSurface;
         VideoTextureView.SurfaceListener listener;
         Handler handler;
 
         try {
             synchronized (this.lock) {
                 // Stale textures are ignored; returning true lets the view release them.
-                if (surfaceTexture != finalSurfaceTexture) {
+                if (surfaceTexture != texture) {
                     return true;
                 }
 
@@ -141,7 +141,7 @@ public class VideoTextureView implements TextureView.SurfaceTextureListener {
                     return true;
                 }
 
-                mSurface = surface;
+                oldSurface = surface;
                 surface = null;
 
                 listener = this.listener;
@@ -157,15 +157,15 @@ public class VideoTextureView implements TextureView.SurfaceTextureListener {
                     public void run() {
                         listener.onSurfaceDestroyed();
 
-                        mSurface.release();
+                        oldSurface.release();
 
-                        finalSurfaceTexture.release();
+                        texture.release();
                     }
                 });
                 return false;
             }
 
-            mSurface.release();
+            oldSurface.release();
             return true;
         } catch (Throwable e) {
             CrashReporter.reportError(e);
