@@ -14,14 +14,14 @@ public class SampleQueue {
   // decoding state
   public boolean endOfStream = false;
   public long lastTimeUs = 0;
-  public boolean ready = true;
+  public boolean enabled = true;
 
   /**
-   * True when the stream cannot hold up rendering at timeUs: it is not ready, has ended, or has
+   * True when the stream cannot hold up rendering at timeUs: it is not enabled, has ended, or has
    * data up to that time.
    */
   public boolean canRenderAt (long timeUs) {
-    return !ready ||
+    return !enabled ||
            endOfStream ||
            lastTimeUs >= timeUs;
   }

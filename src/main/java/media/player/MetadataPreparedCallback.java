@@ -41,7 +41,7 @@ public class MetadataPreparedCallback implements ClockListener {
             player.sourceController.dispatchSurface();
             // The audio queue is only enabled when an audio format exists; isReadyAt ignores
             // audio end of stream while it is disabled.
-            player.audioQueue.ready = audioFormat != null;
+            player.audioQueue.enabled = audioFormat != null;
             if(audioFormat != null){
                 TrackRenderer trackRenderer = player.audioController;
                 // The sound track is created only once, from the sound-track-less init state, and

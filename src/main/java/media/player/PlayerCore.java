@@ -562,7 +562,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
     public static boolean isReadyAt(PlayerCore player, long position){
         SampleQueue audioQueue = player.audioQueue;
         // Audio end of stream counts only while the audio queue is enabled.
-        boolean isAudioOk = audioQueue.ready && audioQueue.endOfStream && position > audioQueue.lastTimeUs;
+        boolean isAudioOk = audioQueue.enabled && audioQueue.endOfStream && position > audioQueue.lastTimeUs;
         SyncState videoQueue = player.videoQueue;
         boolean isVideoOk = videoQueue.endOfStream && position > videoQueue.lastTimeUs;
         return isAudioOk || isVideoOk;
