@@ -66,13 +66,9 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
         }
         if (endOfStream && requestedOffset > fileSize) {
             ErrorCode errorCode = ErrorCode.MOVIE_FILE_IO_MEDIATOR_PREPARE_REQUESTED_OFFSET_EXCEED_DOWNLOADED_LENGTH_NOT_FULL_CACHED;
-            Object[] args = new Object[3];
-            args[0] = adData.descriptor.ccId;
-            args[1] = requestedOffset;
-            args[2] = fileSize;
             ErrorInfo error = new ErrorInfo(
                     errorCode,
-                     String.format("CcId: %s, Requested offset: %d, Downloaded file size: %d", args),
+                     String.format("CcId: %s, Requested offset: %d, Downloaded file size: %d", adData.descriptor.ccId, requestedOffset, fileSize),
                     null, null);
             LoaderDispatcher loader = (LoaderDispatcher) sink;
             loader.postError(error);
@@ -101,13 +97,9 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                         reachedEnd = true;
                     } else if (offset > downloadedLength) {
                         ErrorCode exceedCode = ErrorCode.MOVIE_FILE_IO_MEDIATOR_RECEIVE_DATA_FROM_DISK_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH;
-                        Object[] args = new Object[3];
-                        args[0] = adData.descriptor.ccId;
-                        args[1] = currentOffset;
-                        args[2] = downloadedLength;
                         error = new ErrorInfo(
                                 exceedCode,
-                                 String.format("CcId: %s, Current offset: %d, Downloaded file size: %d", args),
+                                 String.format("CcId: %s, Current offset: %d, Downloaded file size: %d", adData.descriptor.ccId, currentOffset, downloadedLength),
                                 null, null);
                     }
                 }
@@ -164,13 +156,9 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                     pendingStart = false;
                 } else {
                     ErrorCode exceedCode = ErrorCode.MOVIE_FILE_IO_MEDIATOR_START_LOADING_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH;
-                    Object[] args = new Object[3];
-                    args[0] = adData.descriptor.ccId;
-                    args[1] = currentOffset;
-                    args[2] = downloadedLength;
                     resumeError = new ErrorInfo(
                             exceedCode,
-                             String.format("CcId: %s, Current offset: %d, Downloaded file size: %d", args),
+                             String.format("CcId: %s, Current offset: %d, Downloaded file size: %d", adData.descriptor.ccId, currentOffset, downloadedLength),
                             null, null);
                 }
             } else {
