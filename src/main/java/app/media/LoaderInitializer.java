@@ -22,7 +22,6 @@ public class LoaderInitializer implements ClockListener {
     @Override
     public void accept(Object object) {
         LoadState state = (LoadState) object;
-        LoaderDispatcher dispatcher = this.dispatcher;
         state.parser = new MediaTrackReader(dispatcher.context);
         state.buffer = new ByteChain(0);
         DiskCacheEntry entry = dispatcher.entry;

@@ -38,8 +38,7 @@ public class PrepareCallback implements ClockListener {
             // 2. 素材处理对象的新建和初始化
             dispatcher.loaderState = new LoadState();
             dispatcher.handler = new Handler(dispatcher.looper);
-            LoaderDispatcher loader = (LoaderDispatcher) core.demuxer;
-            loader.postToLoader(new LoaderInitializer(loader));
+            dispatcher.postToLoader(new LoaderInitializer(dispatcher));
         } catch (Throwable e) {
             // 3a. 播放器的状态转移
             ErrorInfo errorInfo = new ErrorInfo(
