@@ -50,7 +50,7 @@ public class ClockTickHandler implements ClockListener {
             controller.audioController.enableTrack(session);
             controller.videoRenderer.update(session);
 
-            PlaybackEvents events = controller.frameRenderer;
+            PlaybackEvents events = controller.events;
             events.mainHandler.post(new CompleteNotifier(events));
 
             controller.mainHandler.post(new PlayerCallbackTask(controller));
@@ -66,7 +66,7 @@ public class ClockTickHandler implements ClockListener {
             controller.audioController.enableTrack(session);
             controller.videoRenderer.update(session);
 
-            PlaybackEvents events = controller.frameRenderer;
+            PlaybackEvents events = controller.events;
             events.mainHandler.post(new StallNotifier(events));
 
             controller.mainHandler.post(new StalledStateTask(controller));

@@ -38,7 +38,7 @@ public class MetadataPreparedCallback implements ClockListener {
             // The decoder's handler uses the sample sink's looper, so decoder callbacks land on
             // that thread.
             sourceSession.decoder = new DecoderTrack(videoFormat, new Handler(sampleSink.handler.getLooper()), sampleSink);
-            player.sourceController.dispatchSurface();
+            player.surfaceView.dispatchSurface();
             // The audio queue is only enabled when an audio format exists; isReadyAt ignores
             // audio end of stream while it is disabled.
             player.audioQueue.enabled = audioFormat != null;

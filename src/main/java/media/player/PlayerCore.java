@@ -97,7 +97,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
     /**
      * 渲染用的 surface 准备完成时的回调和画面渲染控制
      */
-    public final VideoTextureView sourceController;
+    public final VideoTextureView surfaceView;
 
     /**
      * 负责从视频素材读取和解析
@@ -120,7 +120,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
 
     public final SampleSink videoRenderer;
 
-    public final PlaybackEvents frameRenderer;
+    public final PlaybackEvents events;
 
     public final DiskCacheEntry dataSource;
 
@@ -135,8 +135,8 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                  final DiskCacheEntry dataSource,
                  final PlaybackSession adData,
                  final LoaderHost loaderHost,
-                 final PlaybackEvents frameRenderer,
-                 final VideoTextureView renderSourceController,
+                 final PlaybackEvents events,
+                 final VideoTextureView surfaceView,
                  Looper looper,
                  DebugLogger errorLogger){
         this.handler = new Handler(looper);
@@ -148,11 +148,11 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
         // for example 3000 ms gives 3000000 us.
         this.bufferDurationUs = getBufferDurationUs(adData.descriptor.videoInfo);
 
-        this.frameRenderer = frameRenderer;
-        this.frameRenderer.showLoading();
+        this.events = events;
+        this.events.showLoading();
 
-        this.sourceController = renderSourceController;
-        this.sourceController.setListener(this, handler);
+        this.surfaceView = surfaceView;
+        this.surfaceView.setListener(this, handler);
 
         // The dispatcher, clock and queues are built before errorLogger is set, so anything they
         // do with the logger during construction sees it still unset.
@@ -207,7 +207,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                         state = PlayerState.PAUSE;
                         stopAnimator();
 
-                        frameRenderer.showScreenshot();
+                        events.showScreenshot();
                         audioController.enableTrack(sourceSession);
                         videoRenderer.stop(sourceSession);
                         break;
@@ -216,7 +216,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                         state = PlayerState.PAUSE;
                         stopAnimator();
 
-                        frameRenderer.showScreenshot();
+                        events.showScreenshot();
                         audioController.enableTrack(sourceSession);
                         videoRenderer.stop(sourceSession);
                         break;
@@ -256,7 +256,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                         // Playing restarts by asking for a surface again; onSurfaceAvailable then
                         // moves the player on.
                         state = PlayerState.REQUESTING_SURFACE_FOR_PLAYING;
-                        sourceController.dispatchSurface();
+                        surfaceView.dispatchSurface();
                         break;
                     case STALL_PAUSE:
                         // Resuming a stalled pause waits for buffering instead of playing at once.
@@ -290,7 +290,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                     playbackClock.animator = new TimeAnimator();
                     playbackClock.animator.setTimeListener(playbackClock);
                     playbackClock.animator.start();
-                    frameRenderer.resumeDisplay();
+                    events.resumeDisplay();
                 } else {
                     errorLogger.logMessage(String.format("onAudioPlayerReady unexpected state: %s", current));
                 }
@@ -410,7 +410,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
             case PLAYING:
                 state = PlayerState.REQUESTING_SURFACE_FOR_PLAYING;
                 stopAnimator();
-                frameRenderer.showScreenshot();
+                events.showScreenshot();
                 audioController.enableTrack(session);
                 break;
             default:
@@ -538,14 +538,14 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
         }
         if (player.state == PlayerState.STALL) {
             player.state = PlayerState.REQUESTING_SURFACE_FOR_PLAYING;
-            player.sourceController.dispatchSurface();
-            PlaybackEvents events = player.frameRenderer;
+            player.surfaceView.dispatchSurface();
+            PlaybackEvents events = player.events;
             events.mainHandler.post(new KeepScreenOnTask(events));
             player.mainHandler.post(new RecoveredStateTask(player));
         } else if (player.state == PlayerState.STALL_PAUSE) {
             // A stall paused by the user returns to PAUSE and waits for start().
             player.state = PlayerState.PAUSE;
-            PlaybackEvents events = player.frameRenderer;
+            PlaybackEvents events = player.events;
             events.mainHandler.post(new KeepScreenOnTask(events));
             player.mainHandler.post(new RecoveredStateTask(player));
         }

@@ -25,7 +25,7 @@ public class VideoReadyCallback implements ClockListener {
         if(state == PlayerCore.PlayerState.FIRST_FRAME_RENDERING){
             player.videoRenderer.stop(source);
             player.state = PlayerCore.PlayerState.PAUSE;
-            PlaybackEvents events = player.frameRenderer;
+            PlaybackEvents events = player.events;
             events.mainHandler.post(new ScreenshotTask(events));
             player.mainHandler.post(new ControllerUpdateTask(player));
         }else if(state == PlayerCore.PlayerState.VIDEO_PREPARING){

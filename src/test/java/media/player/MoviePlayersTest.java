@@ -238,7 +238,7 @@ public class MoviePlayersTest {
     }
 
     VideoTextureView surfaceOf(PlayerControl control) {
-        return control instanceof PlayerCore ? ((PlayerCore) control).sourceController : ((MediaPlayerWrapper) control).surfaceView;
+        return control instanceof PlayerCore ? ((PlayerCore) control).surfaceView : ((MediaPlayerWrapper) control).surfaceView;
     }
 
     MediaPlayerWrapper wrapper() throws Exception {
@@ -363,7 +363,7 @@ public class MoviePlayersTest {
     PlayerCore player(int cached, int split) throws Exception {
         String url = cached == movie.length ? "https://a.example/cached.mp4" : serve(split);
         player = (PlayerCore) view(url, cached, PlaybackType.PARTIAL_CACHE_PLAYER).player;
-        player.sourceController.onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120);
+        player.surfaceView.onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120);
         return player;
     }
 
@@ -422,12 +422,12 @@ public class MoviePlayersTest {
         assertTrue(player.state.toString(), in(PlayerCore.PlayerState.STALL));
         // the served bytes end in the video sample at 933 ms
         assertEquals(940, player.getCurrentPosition(), 20);
-        assertEquals(View.VISIBLE, player.frameRenderer.loadingView.getVisibility());
+        assertEquals(View.VISIBLE, player.events.loadingView.getVisibility());
         assertNull(player.session.audioDecoder.codec);
 
         rest.countDown();
         assertTrue(player.state.toString(), in(PlayerCore.PlayerState.COMPLETE));
-        assertEquals(View.GONE, player.frameRenderer.loadingView.getVisibility());
+        assertEquals(View.GONE, player.events.loadingView.getVisibility());
         assertEquals(List.of("prepared", "complete"), events);
         assertTrue(fed.contains("v1933333") && fed.contains("a2043356"));
         assertFedInOrder("v");
