@@ -134,30 +134,30 @@ public class ClockTickHandler implements ClockListener {
         }
 
         if (controller.audioController.state == TrackRenderer.RenderState.PLAYING_ENABLED) {
-            DecoderSession source = session.audioDecoder;
+            DecoderSession audioDecoder = session.audioDecoder;
 
-            if (source.state == DecoderSession.DecoderState.READY || source.state == DecoderSession.DecoderState.PLAYING) {
-                source.state = DecoderSession.DecoderState.PLAYING;
+            if (audioDecoder.state == DecoderSession.DecoderState.READY || audioDecoder.state == DecoderSession.DecoderState.PLAYING) {
+                audioDecoder.state = DecoderSession.DecoderState.PLAYING;
                 // Audio outputs up to one second (1,000,000 us) past the tick are handed to the
                 // sink ahead of time.
-                source.startTimeUs = tickTimeUs + 1000000L;
+                audioDecoder.startTimeUs = tickTimeUs + 1000000L;
 
-                while (!source.pendingOutputs.isEmpty()) {
-                    DecoderSession.OutputItem item = source.pendingOutputs.peekFirst();
+                while (!audioDecoder.pendingOutputs.isEmpty()) {
+                    DecoderSession.OutputItem item = audioDecoder.pendingOutputs.peekFirst();
                     // Format changes get -1 so they always sort before the cutoff and are applied
                     // in queue order.
                     long timeUs = item.type == DecoderSession.OutputType.OUTPUT_FORMAT_CHANGE ?
                             -1L :
                             item.buffer.info.presentationTimeUs;
 
-                    if (timeUs < source.startTimeUs) {
-                        item = source.pendingOutputs.pollFirst();
+                    if (timeUs < audioDecoder.startTimeUs) {
+                        item = audioDecoder.pendingOutputs.pollFirst();
 
                         if (item.type == DecoderSession.OutputType.OUTPUT_FORMAT_CHANGE) {
-                            ((AudioSink) source.sink).startTrack(item.format);
+                            ((AudioSink) audioDecoder.sink).startTrack(item.format);
                         } else {
-                            byte[] bytes = source.readOutputBytes(item.buffer);
-                            AudioSink sink = (AudioSink) source.sink;
+                            byte[] bytes = audioDecoder.readOutputBytes(item.buffer);
+                            AudioSink sink = (AudioSink) audioDecoder.sink;
                             sink.handler.post(new AudioWriteTask(sink, bytes));
                         }
                     } else {
