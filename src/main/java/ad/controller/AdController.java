@@ -99,7 +99,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
     public final TrackHolder adSlot;
     public final AtomicReference<AdSurface> adView = new AtomicReference<>(null);
     public final AtomicReference<PlaybackSession> adData = new AtomicReference<>(null);
-    public final SettingsStore privacyController;
+    public final SettingsStore settingsStore;
     public final Object stateLock = new Object();
     /**
      * Holds the URLs already fired for each non-repeatable beacon type, so each one is enqueued at
@@ -112,7 +112,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
      * Highest progress reported so far. It never decreases, so every event records the furthest
      * point reached even after a rewind.
      */
-    public double maxProgress = (double) 0.0F;
+    public double maxProgress = 0.0;
     public LoadState state;
     public AdViewController fullscreenHost;
 
@@ -129,8 +129,8 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         this.eventDispatcher = eventDispatcher;
         this.adSlot = adSlot;
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.privacyController = new SettingsStore(config.settingsStorage());
-        this.privacyController.addListener(this);
+        this.settingsStore = new SettingsStore(config.settingsStorage());
+        this.settingsStore.addListener(this);
     }
 
     @Override
@@ -350,18 +350,17 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
             event.extras = additionalInfo;
             this.sendEvent(event);
             Uri uri = Uri.parse(url);
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is needed because the context may not
-            // be an Activity.
-            intent.setFlags(268435456);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an Activity.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.context.startActivity(intent);
         }
     }
 
     public void replayCurrent() {
         AdSurface currentAdView = this.adView.get();
-        int currentState = currentAdView == null ? 0 : currentAdView.getCurrentPosition();
-        this.replay(currentState, true);
+        int position = currentAdView == null ? 0 : currentAdView.getCurrentPosition();
+        this.replay(position, true);
     }
 
     /**
@@ -481,7 +480,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
     public final AdEvent createEvent(EventKind type, long position) {
         PlaybackMode playbackMode = this.fullscreenHost != null ? PlaybackMode.FULL_SCREEN : PlaybackMode.NORMAL;
         PlaybackSession actualAd = this.adData.get();
-        Settings privacySettings = this.privacyController.getSettings();
+        Settings settings = this.settingsStore.getSettings();
         double progress = this.maxProgress;
         AdResponse info = actualAd.descriptor;
         TrackHolder request = actualAd.sessionInfo;
@@ -492,7 +491,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
             loadTimestamp = actualAd.startTime;
         }
 
-        return new AdEvent(info, request, type, playbackMode, privacySettings, options, cached, position, loadTimestamp, progress);
+        return new AdEvent(info, request, type, playbackMode, settings, options, cached, position, loadTimestamp, progress);
     }
 
     public final void sendEvent(AdEvent event) {
@@ -514,7 +513,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         }
 
         PlaybackSession ad = this.adData.get();
-        AdError adError = new AdError(ad, this.adSlot, error, this.privacyController.getSettings(), (long)position);
+        AdError adError = new AdError(ad, this.adSlot, error, this.settingsStore.getSettings(), position);
         EventSenders eventSender = this.config.eventSenders;
         eventSender.eventQueue.enqueue(new ErrorRequest(adError, eventSender.statsConfig, eventSender.client, eventSender.errorConfig));
         this.fireEventBeacons(Milestone.ERROR);
@@ -548,7 +547,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         }
 
         PlaybackSession ad = this.adData.get();
-        AdError adError = new AdError(ad, this.adSlot, error, this.privacyController.getSettings(), 0L);
+        AdError adError = new AdError(ad, this.adSlot, error, this.settingsStore.getSettings(), 0L);
         EventSenders eventSender = this.config.eventSenders;
         eventSender.eventQueue.enqueue(new ErrorRequest(adError, eventSender.statsConfig, eventSender.client, eventSender.errorConfig));
         this.fireEventBeacons(Milestone.ERROR);
@@ -610,8 +609,8 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         }
     }
 
-    public void setPrivacyEnabled(boolean enabled) {
-        SettingsStore store = this.privacyController;
+    public void setSoundEnabled(boolean enabled) {
+        SettingsStore store = this.settingsStore;
         Settings updated;
         List<SettingsListener> listeners;
         synchronized(store.lock) {
@@ -629,8 +628,8 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         }
     }
 
-    public boolean isPrivacyEnabled() {
-        return this.privacyController.getSettings().isEnabled();
+    public boolean isSoundEnabled() {
+        return this.settingsStore.getSettings().isEnabled();
     }
 
     public void onAttached() {
@@ -692,7 +691,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                 }
 
                 AdController.this.viewabilityTracker = new ViewabilityTracker(ad.descriptor, AdController.this.config.logger, AdController.this);
-                SettingsStore store = AdController.this.privacyController;
+                SettingsStore store = AdController.this.settingsStore;
                 TimingConfig slotConfig = ad.timing;
                 Settings updated;
                 List<SettingsListener> listeners;
@@ -710,17 +709,17 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
 
                 AdController.this.adView.set(placement);
                 AdController.this.playerWrapper = new AdContainerHolder(placement);
-                placement.setMuted(!AdController.this.isPrivacyEnabled());
+                placement.setMuted(!AdController.this.isSoundEnabled());
                 if (AdController.this.renderer != null) {
-                    Creative placement2 = AdResponse.findCreativeByKey(ad.descriptor, ad.sessionInfo.slotId);
-                    if (placement2 == null || placement2.content == null) {
+                    Creative creative = AdResponse.findCreativeByKey(ad.descriptor, ad.sessionInfo.slotId);
+                    if (creative == null || creative.content == null) {
                         AdController.this.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_VARIANT_NOT_FOUND), 0);
                         return;
                     }
 
                     AdEventHandler callback = new AdEventHandler(AdController.this);
                     AdController.this.renderer.bind(placement, ad, AdController.this, callback, null);
-                    AdController.this.renderer.setAssetGroup(placement2.content);
+                    AdController.this.renderer.setAssetGroup(creative.content);
                     AdController.this.playerWrapper.attach(AdController.this.renderer);
                 }
 
@@ -783,7 +782,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
 
         ads.show.AdController loader = this.config.adLoader;
         TrackHolder slotRequest = this.adSlot;
-        Settings settings = this.privacyController.getSettings();
+        Settings settings = this.settingsStore.getSettings();
         SessionFactory repository = loader.requestProvider;
         AdPlayability limiter = loader.adValidator;
         long currentTimeMillis = System.currentTimeMillis();

@@ -318,9 +318,9 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
                     // Example: durationMs 15000 is passed to the creative as 15.0 seconds.
                     // durationMs is unboxed here, so it must be set.
                     float durationInSeconds = maxDuration / 1000.0f;
-                    // The volume sent to the creative comes from isPrivacyEnabled(), not from the
+                    // The volume sent to the creative comes from isSoundEnabled(), not from the
                     // muted field.
-                    float volume = controller.isPrivacyEnabled() ? 1.0f : 0.0f;
+                    float volume = controller.isSoundEnabled() ? 1.0f : 0.0f;
                     Object jsInterface = bridge.target;
                     if (jsInterface != null) {
                         ReadResult result = VerifierRules.invoke(VerifierRules.VIDEO_START, Void.TYPE, new Object[]{jsInterface, durationInSeconds, volume});
