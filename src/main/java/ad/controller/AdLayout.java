@@ -480,7 +480,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
             controlBar2.timeLabel.setText(controlBar2.formatTime(i));
             // Icons are refreshed on each tick so play and sound buttons follow the current player
             // state.
-            for (ViewPair<Object, ImageView> viewPair : controlBar2.progressMarkers) {
+            for (ViewPair<Object, ImageView> viewPair : controlBar2.buttonViews) {
                 Bitmap icon = controlBar2.getIcon(viewPair.first);
                 if (icon != null) {
                     viewPair.second.setImageBitmap(icon);

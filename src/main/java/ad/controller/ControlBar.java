@@ -3,6 +3,8 @@ package ad.controller;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
@@ -32,7 +34,7 @@ public class ControlBar extends FrameLayout {
      * True while a user drag has moved the bar; updateProgress leaves the bar alone meanwhile.
      */
     public boolean seeking;
-    public final List<ViewPair<Object, ImageView>> progressMarkers = new ArrayList<>();
+    public final List<ViewPair<Object, ImageView>> buttonViews = new ArrayList<>();
     public final Context context;
     public final AdViewController controller;
     public final int duration;
@@ -46,7 +48,7 @@ public class ControlBar extends FrameLayout {
     public final TextView timeLabel;
 
     public interface SeekListener {
-        void onSeek(SeekBar seekBar, int i, boolean z);
+        void onSeek(SeekBar seekBar, int progress, boolean fromUser);
     }
 
     public ControlBar(Context context, AdViewController playbackController, DeviceInfo displayMetrics, final ControlsConfig config, final SeekListener seekListener) {
@@ -75,13 +77,13 @@ public class ControlBar extends FrameLayout {
             public int pendingProgress;
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i2, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 try {
                     // Drags are recorded only when seeking is enabled; otherwise the stop handler
                     // reports the bar's own progress as a non-user seek.
-                    if (config.seekEnabled && z) {
+                    if (config.seekEnabled && fromUser) {
                         ControlBar.this.seeking = true;
-                        this.pendingProgress = i2;
+                        this.pendingProgress = progress;
                     }
                 } catch (Throwable th) {
                     CrashReporter.reportError(th);
@@ -110,15 +112,15 @@ public class ControlBar extends FrameLayout {
                     // The flag is cleared before the callback so a failing listener cannot leave
                     // the bar stuck in seeking mode.
                     int progress = ControlBar.this.seeking ? this.pendingProgress : seekBar.getProgress();
-                    boolean z = ControlBar.this.seeking;
+                    boolean fromUser = ControlBar.this.seeking;
                     ControlBar.this.seeking = false;
                     try {
-                        seekListener.onSeek(seekBar, progress, z);
+                        seekListener.onSeek(seekBar, progress, fromUser);
                     } catch (Throwable th) {
                         CrashReporter.reportError(th);
                     }
-                } catch (Throwable th2) {
-                    CrashReporter.reportError(th2);
+                } catch (Throwable th) {
+                    CrashReporter.reportError(th);
                 }
             }
         });
@@ -135,92 +137,87 @@ public class ControlBar extends FrameLayout {
         // With large icons, buttons are at least 48 dp plus a ninth, so the 90% icon inside still
         // measures 48 dp.
         int minButtonSize = (config.largeIcons.booleanValue() ? displayMetrics.dpToPx(48) : 0) * 10 / 9;
-        Orientation portrait = Orientation.PORTRAIT;
         int minimumHeight = this.seekBar.getProgressDrawable().getMinimumHeight();
         int barHeight;
         int buttonSize;
-        if (orientation == portrait) {
+        if (orientation == Orientation.PORTRAIT) {
             double width = screenWidth;
             double widthRatio = this.barScale.portraitWidth;
             // Height is the ratio of the bar width, but never below the seek drawable or the
             // minimum button size.
             barHeight = Math.max(Math.max(minimumHeight, (int) (widthRatio * width * this.barScale.portraitHeight.doubleValue())), minButtonSize);
-            double widthRatio2 = this.barScale.portraitWidth;
             // A button is a tenth of the bar width, with the same minimum.
-            buttonSize = Math.max((int) (widthRatio2 * width) / 10, minButtonSize);
-            double widthRatio3 = this.barScale.portraitWidth;
+            buttonSize = Math.max((int) (widthRatio * width) / 10, minButtonSize);
             // Keep the height actually used, relative to the bar width
-            this.barScale.portraitHeight = barHeight / (width * widthRatio3);
+            this.barScale.portraitHeight = barHeight / (width * widthRatio);
         } else {
             double width = screenWidth;
             double widthRatio = this.barScale.landscapeWidth;
             barHeight = Math.max(Math.max(minimumHeight, (int) (widthRatio * width * this.barScale.landscapeHeight.doubleValue())), minButtonSize);
-            double widthRatio2 = this.barScale.landscapeWidth;
-            buttonSize = Math.max((int) (widthRatio2 * width) / 10, minButtonSize);
-            double widthRatio3 = this.barScale.landscapeWidth;
-            this.barScale.landscapeHeight = barHeight / (width * widthRatio3);
+            buttonSize = Math.max((int) (widthRatio * width) / 10, minButtonSize);
+            this.barScale.landscapeHeight = barHeight / (width * widthRatio);
         }
         this.timeLabel = new TextView(context);
         this.timeLabel.setText(formatTime(position));
-        this.timeLabel.setTextColor(-1);
-        this.timeLabel.setGravity(17);
+        this.timeLabel.setTextColor(Color.WHITE);
+        this.timeLabel.setGravity(Gravity.CENTER);
         this.timeLabel.setSingleLine(true);
-        TextView textView = new TextView(context);
-        textView.setText(formatTime(this.duration));
-        textView.setTextColor(-1);
-        textView.setGravity(17);
-        textView.setSingleLine(true);
-        LinearLayout linearLayout = null;
+        TextView durationLabel = new TextView(context);
+        durationLabel.setText(formatTime(this.duration));
+        durationLabel.setTextColor(Color.WHITE);
+        durationLabel.setGravity(Gravity.CENTER);
+        durationLabel.setSingleLine(true);
+        LinearLayout leftLayout = null;
         if (config.leftButtons != null && config.leftButtons.size() > 0) {
-            linearLayout = new LinearLayout(context);
-            linearLayout.setOrientation(0);
-            linearLayout.setGravity(16);
-            for (int i3 = 0; i3 < config.leftButtons.size(); i3++) {
-                LeftButton leftButton = config.leftButtons.get(i3);
-                ImageView createLeftButton = createLeftButton(leftButton);
-                if (createLeftButton != null) {
-                    this.progressMarkers.add(ViewPair.of(leftButton, createLeftButton));
+            leftLayout = new LinearLayout(context);
+            leftLayout.setOrientation(LinearLayout.HORIZONTAL);
+            leftLayout.setGravity(Gravity.CENTER_VERTICAL);
+            for (int i = 0; i < config.leftButtons.size(); i++) {
+                LeftButton leftButton = config.leftButtons.get(i);
+                ImageView buttonView = createLeftButton(leftButton);
+                if (buttonView != null) {
+                    this.buttonViews.add(ViewPair.of(leftButton, buttonView));
                     // Each icon takes 90% of the button size with a 5% margin on every side.
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((buttonSize * 9) / 10, (buttonSize * 9) / 10);
-                    int i4 = buttonSize / 20;
-                    layoutParams.setMargins(i4, i4, i4, i4);
-                    linearLayout.addView(createLeftButton, layoutParams);
+                    int margin = buttonSize / 20;
+                    layoutParams.setMargins(margin, margin, margin, margin);
+                    leftLayout.addView(buttonView, layoutParams);
                 }
             }
         }
         int intrinsicHeight = this.seekBar.getThumb().getIntrinsicHeight();
-        LinearLayout linearLayout2 = null;
+        LinearLayout rightLayout = null;
         if (config.rightButtons != null && config.rightButtons.size() > 0) {
-            linearLayout2 = new LinearLayout(this.context);
-            linearLayout2.setOrientation(0);
-            linearLayout2.setGravity(16);
+            rightLayout = new LinearLayout(this.context);
+            rightLayout.setOrientation(LinearLayout.HORIZONTAL);
+            rightLayout.setGravity(Gravity.CENTER_VERTICAL);
             // Right buttons are added last to first, so they appear in reverse of config order.
-            for (int size = config.rightButtons.size() - 1; size >= 0; size--) {
-                RightButton rightButton = config.rightButtons.get(size);
-                ImageView createRightButton = createRightButton(rightButton);
-                if (createRightButton != null) {
-                    this.progressMarkers.add(ViewPair.of(rightButton, createRightButton));
-                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams((buttonSize * 9) / 10, (buttonSize * 9) / 10);
-                    int i5 = buttonSize / 20;
-                    layoutParams2.setMargins(i5, i5, i5, i5);
-                    linearLayout2.addView(createRightButton, layoutParams2);
+            for (int i = config.rightButtons.size() - 1; i >= 0; i--) {
+                RightButton rightButton = config.rightButtons.get(i);
+                ImageView buttonView = createRightButton(rightButton);
+                if (buttonView != null) {
+                    this.buttonViews.add(ViewPair.of(rightButton, buttonView));
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((buttonSize * 9) / 10, (buttonSize * 9) / 10);
+                    int margin = buttonSize / 20;
+                    layoutParams.setMargins(margin, margin, margin, margin);
+                    rightLayout.addView(buttonView, layoutParams);
                 }
             }
         }
-        LinearLayout linearLayout3 = new LinearLayout(context);
-        linearLayout3.setOrientation(0);
-        linearLayout3.setGravity(17);
-        if (linearLayout != null) {
-            linearLayout3.addView(linearLayout, new LinearLayout.LayoutParams(-2, -2));
+        LinearLayout barLayout = new LinearLayout(context);
+        barLayout.setOrientation(LinearLayout.HORIZONTAL);
+        barLayout.setGravity(Gravity.CENTER);
+        if (leftLayout != null) {
+            barLayout.addView(leftLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
-        linearLayout3.addView(this.timeLabel, new LinearLayout.LayoutParams(-2, barHeight));
+        barLayout.addView(this.timeLabel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, barHeight));
         // The seek bar takes all width left over after the labels and buttons.
-        linearLayout3.addView(this.seekBar, new LinearLayout.LayoutParams(-1, intrinsicHeight, 1.0f));
-        linearLayout3.addView(textView, new LinearLayout.LayoutParams(-2, barHeight));
-        if (linearLayout2 != null) {
-            linearLayout3.addView(linearLayout2, new LinearLayout.LayoutParams(-2, -2));
+        barLayout.addView(this.seekBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, intrinsicHeight, 1.0f));
+        barLayout.addView(durationLabel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, barHeight));
+        if (rightLayout != null) {
+            barLayout.addView(rightLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
-        addView(linearLayout3, new FrameLayout.LayoutParams(-1, -1, 17));
+        addView(barLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         AdViewHelper.applyBackground(this, AdViewHelper.createRoundedBackground(AdViewHelper.parseColor(config.backgroundColor)));
     }
 
@@ -252,8 +249,8 @@ public class ControlBar extends FrameLayout {
             public void onClick(View view) {
                 try {
                     AdViewController playbackController = ControlBar.this.controller;
-                    boolean z = !playbackController.adLayout.isMuted();
-                    playbackController.adLayout.setMuted(z);
+                    boolean muted = !playbackController.adLayout.isMuted();
+                    playbackController.adLayout.setMuted(muted);
                 } catch (Throwable th) {
                     CrashReporter.reportError(th);
                 }
@@ -290,7 +287,7 @@ public class ControlBar extends FrameLayout {
      * Picks the icon from the player state: ordinal 0 gets the playback icon, 1 the sound icon;
      * anything else returns null.
      */
-    public final Bitmap getIcon(Object obj) {
+    public final Bitmap getIcon(Object button) {
         Bitmap playIcon;
         if (this.controller.isCompleted()) {
             playIcon = this.replayBitmap;
@@ -305,8 +302,8 @@ public class ControlBar extends FrameLayout {
         } else {
             soundIcon = this.soundOnBitmap;
         }
-        if (obj instanceof LeftButton) {
-            int ordinal = ((LeftButton) obj).ordinal();
+        if (button instanceof LeftButton) {
+            int ordinal = ((LeftButton) button).ordinal();
             if (ordinal == 0) {
                 return playIcon;
             }
@@ -314,21 +311,21 @@ public class ControlBar extends FrameLayout {
                 return soundIcon;
             }
         }
-        if (obj instanceof RightButton) {
-            int ordinal2 = ((RightButton) obj).ordinal();
-            if (ordinal2 == 0) {
+        if (button instanceof RightButton) {
+            int ordinal = ((RightButton) button).ordinal();
+            if (ordinal == 0) {
                 return playIcon;
             }
-            if (ordinal2 == 1) {
+            if (ordinal == 1) {
                 return soundIcon;
             }
         }
         return null;
     }
 
-    public final String formatTime(int i) {
+    public final String formatTime(int ms) {
         // Whole minutes in milliseconds. Example: 125000 ms gives 120000, shown as "02:05".
-        int i2 = ((i / 1000) / 60) * 1000 * 60;
-        return String.format("%02d:%02d", Integer.valueOf((i2 / 1000) / 60), Integer.valueOf((i - i2) / 1000));
+        int minutesMs = ((ms / 1000) / 60) * 1000 * 60;
+        return String.format("%02d:%02d", (minutesMs / 1000) / 60, (ms - minutesMs) / 1000);
     }
 }

@@ -293,8 +293,8 @@ public class LoadedAdViewsTest {
         PlayerCallbacks movie = (PlayerCallbacks) controller.adView.get();
         ControlBar bar = layout.controlBar;
         assertSame(layout, bar.getParent());
-        ImageView play = bar.progressMarkers.get(0).second;
-        ImageView sound = bar.progressMarkers.get(1).second;
+        ImageView play = bar.buttonViews.get(0).second;
+        ImageView sound = bar.buttonViews.get(1).second;
 
         // the attach timer's ticks move the bar and keep its icons on the player's state
         AdFixture.idle(400);
