@@ -1,7 +1,11 @@
 package ad.controller;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -64,7 +68,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
      * Match-parent in both directions; shared by whichever play or pause overlay is attached to
      * tapOverlay.
      */
-    public final FrameLayout.LayoutParams fillParams = new FrameLayout.LayoutParams(-1, -1);
+    public final FrameLayout.LayoutParams fillParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     public final Activity activity;
     public final AdSurface adModel;
     public final PlaybackSession adSession;
@@ -220,21 +224,21 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
     }
 
     @Override
-    public void onMeasure(int i, int i2) {
+    public void onMeasure(int widthSpec, int heightSpec) {
         try {
             // Work runs only when the measure specs change, so repeated measure passes with the
             // same specs do not rebuild the overlays.
-            if (this.lastWidthSpec != i || this.lastHeightSpec != i2) {
-                this.lastWidthSpec = i;
-                this.lastHeightSpec = i2;
-                int size = View.MeasureSpec.getSize(i);
-                int size2 = View.MeasureSpec.getSize(i2);
+            if (this.lastWidthSpec != widthSpec || this.lastHeightSpec != heightSpec) {
+                this.lastWidthSpec = widthSpec;
+                this.lastHeightSpec = heightSpec;
+                int width = View.MeasureSpec.getSize(widthSpec);
+                int height = View.MeasureSpec.getSize(heightSpec);
                 AdOverlayView webView = this.adWebView;
                 AssetGroup currentFrame = webView.assetGroup;
                 AssetGroup targetFrame;
                 // Landscape only when strictly wider than tall; a square size uses the portrait
                 // frame.
-                if (size > size2) {
+                if (width > height) {
                     targetFrame = this.config.landscapeFrame;
                 } else {
                     targetFrame = this.config.portraitFrame;
@@ -244,7 +248,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                 }
                 // The web view is sized to the frame's aspect ratio inside the measured area; see
                 // createVideoLayoutParams.
-                this.adWebView.setLayoutParams(createVideoLayoutParams(size, size2));
+                this.adWebView.setLayoutParams(createVideoLayoutParams(width, height));
                 // Rebuilt here because overlay sizes come from the current screen width and
                 // orientation.
                 setupViews();
@@ -252,7 +256,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
         } catch (Throwable th) {
             CrashReporter.reportError(th);
         }
-        super.onMeasure(i, i2);
+        super.onMeasure(widthSpec, heightSpec);
     }
 
     /**
@@ -289,10 +293,10 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                     }
                 } else {
                     for (Map.Entry<View, AnimationType> entry : map.entrySet()) {
-                        View key2 = entry.getKey();
+                        View key = entry.getKey();
                         if (entry.getValue() == AnimationType.ON_TAP) {
                             // Only ON_TAP views are hidden; views shown for other triggers stay.
-                            AdViewHelper.fadeOut(key2, 0);
+                            AdViewHelper.fadeOut(key, 0);
                         }
                     }
                 }
@@ -325,11 +329,11 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
         }
         if (cacheKey != null) {
             // Added before the web view so the background sits underneath it in z-order.
-            addView(this.backgroundView = this.adTracker.createImageView(this.activity, cacheKey), new FrameLayout.LayoutParams(-1, -1, 17));
+            addView(this.backgroundView = this.adTracker.createImageView(this.activity, cacheKey), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             this.backgroundView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         // Starts at 0x0; onMeasure sets the real size once the container is measured.
-        addView(this.adWebView, new FrameLayout.LayoutParams(0, 0, 17));
+        addView(this.adWebView, new FrameLayout.LayoutParams(0, 0, Gravity.CENTER));
         setupViews();
     }
 
@@ -351,9 +355,9 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
         });
         if (this.config.endCard != null) {
             final EndCardConfig endCardConfig = this.config.endCard;
-            View createView = AdViewHelper.createView(this.activity, this.adTracker, endCardConfig.image);
-            if (createView != null) {
-                createView.setOnClickListener(new View.OnClickListener() {
+            View endCardView = AdViewHelper.createView(this.activity, this.adTracker, endCardConfig.image);
+            if (endCardView != null) {
+                endCardView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
@@ -363,14 +367,14 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                         }
                     }
                 });
-                addPositionedView(createView, endCardConfig.size, endCardConfig.position, endCardConfig.animation);
+                addPositionedView(endCardView, endCardConfig.size, endCardConfig.position, endCardConfig.animation);
             }
         }
         if (this.config.closeButton != null) {
             final CloseButtonConfig closeButtonConfig = this.config.closeButton;
-            View createView2 = AdViewHelper.createView(this.activity, this.adTracker, closeButtonConfig.image);
-            if (createView2 != null) {
-                createView2.setOnClickListener(new View.OnClickListener() {
+            View closeButtonView = AdViewHelper.createView(this.activity, this.adTracker, closeButtonConfig.image);
+            if (closeButtonView != null) {
+                closeButtonView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
@@ -380,7 +384,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                         }
                     }
                 });
-                addPositionedView(createView2, closeButtonConfig.size, closeButtonConfig.position, closeButtonConfig.animation);
+                addPositionedView(closeButtonView, closeButtonConfig.size, closeButtonConfig.position, closeButtonConfig.animation);
             }
         }
         if (this.config.playOverlay != null) {
@@ -396,8 +400,8 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                         AdViewController playbackController = AdLayout.this.playbackController;
                         // Taps on the play or pause overlay flip the mute state rather than
                         // playback.
-                        boolean z = !playbackController.adLayout.isMuted();
-                        playbackController.adLayout.setMuted(z);
+                        boolean muted = !playbackController.adLayout.isMuted();
+                        playbackController.adLayout.setMuted(muted);
                     } catch (Throwable th) {
                         CrashReporter.reportError(th);
                     }
@@ -408,10 +412,10 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
         if (this.config.controls != null) {
             ControlBar controlBar = new ControlBar(this.activity, this.playbackController, this.displayMetrics, this.config.controls, new ControlBar.SeekListener() {
                 @Override
-                public void onSeek(SeekBar seekBar, int i, boolean z) {
+                public void onSeek(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only a user-driven seek restarts a finished video, notifies the model and
                     // seeks.
-                    if (z) {
+                    if (fromUser) {
                         if (AdLayout.this.playbackController.isCompleted()) {
                             AdLayout.this.playbackController.replay();
                         }
@@ -424,7 +428,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                         AdViewController playbackController = AdLayout.this.playbackController;
                         // Converts bar progress to a player position; for example 50 of 100 on a
                         // 30000 ms video seeks to 15000.
-                        playbackController.seek(i * playbackController.adLayout.getDuration() / seekBar.getMax());
+                        playbackController.seek(progress * playbackController.adLayout.getDuration() / seekBar.getMax());
                     }
                     // Any seek interaction, user or not, re-shows the control bar.
                     AdViewHelper.showWithAnimation(AdLayout.this.viewTriggers, AdLayout.this.controlBar, AdLayout.this, AdLayout.this.config.showOptions);
@@ -468,20 +472,19 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
      * Expects a position in milliseconds; the bar's duration must be non-zero or the division
      * throws.
      */
-    public void updateProgress(int i) {
+    public void updateProgress(int position) {
         ControlBar controlBar = this.controlBar;
         if (controlBar != null) {
             // While the user drags, progress from playback is not applied so the thumb does not
             // jump.
             if (!controlBar.seeking) {
-                controlBar.seekBar.setProgress((controlBar.seekBar.getMax() * i) / controlBar.duration);
+                controlBar.seekBar.setProgress((controlBar.seekBar.getMax() * position) / controlBar.duration);
             }
-            ControlBar controlBar2 = this.controlBar;
-            controlBar2.timeLabel.setText(controlBar2.formatTime(i));
+            controlBar.timeLabel.setText(controlBar.formatTime(position));
             // Icons are refreshed on each tick so play and sound buttons follow the current player
             // state.
-            for (ViewPair<Object, ImageView> viewPair : controlBar2.buttonViews) {
-                Bitmap icon = controlBar2.getIcon(viewPair.first);
+            for (ViewPair<Object, ImageView> viewPair : controlBar.buttonViews) {
+                Bitmap icon = controlBar.getIcon(viewPair.first);
                 if (icon != null) {
                     viewPair.second.setImageBitmap(icon);
                 }
@@ -494,16 +497,16 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
      * Fits the frame into the given area keeping its aspect ratio, centered. Example: a 320x480
      * frame in 1080x1920 gives 1080x1620, since 480*1080 < 320*1920.
      */
-    public final FrameLayout.LayoutParams createVideoLayoutParams(int i, int i2) {
+    public final FrameLayout.LayoutParams createVideoLayoutParams(int width, int height) {
         AssetGroup adFrame = this.adWebView.assetGroup;
         if (adFrame == null) {
             // Without a frame the web view gets no space.
             return new FrameLayout.LayoutParams(0, 0);
         }
-        if (adFrame.baseHeight * i < adFrame.baseWidth * i2) {
-            return new FrameLayout.LayoutParams(i, (adFrame.baseHeight * i) / adFrame.baseWidth, 17);
+        if (adFrame.baseHeight * width < adFrame.baseWidth * height) {
+            return new FrameLayout.LayoutParams(width, (adFrame.baseHeight * width) / adFrame.baseWidth, Gravity.CENTER);
         }
-        return new FrameLayout.LayoutParams((adFrame.baseWidth * i2) / adFrame.baseHeight, i2, 17);
+        return new FrameLayout.LayoutParams((adFrame.baseWidth * height) / adFrame.baseHeight, height, Gravity.CENTER);
     }
 
     /**
@@ -535,14 +538,14 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
         int screenWidth = this.displayMetrics.getScreenWidth();
         // Height is read but unused; sizes come from width and orientation only.
         this.displayMetrics.getScreenHeight();
-        FrameLayout.LayoutParams createLayoutParams = AdViewHelper.createLayoutParams(orientation, sizeRatio, screenWidth);
-        AdViewHelper.applyGravity(createLayoutParams, adPosition);
-        addTrackedView(view, createLayoutParams, animationType);
+        FrameLayout.LayoutParams layoutParams = AdViewHelper.createLayoutParams(orientation, sizeRatio, screenWidth);
+        AdViewHelper.applyGravity(layoutParams, adPosition);
+        addTrackedView(view, layoutParams, animationType);
     }
 
     @Override
-    public void onMovieProgress(int i, int i2) {
-        this.adWebView.onMovieProgress(i, i2);
+    public void onMovieProgress(int position, int duration) {
+        this.adWebView.onMovieProgress(position, duration);
     }
 
     public void clearContent() {
@@ -553,36 +556,35 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
     public int computeOrientation() {
         Activity activity = this.activity;
         OrientationSetting orientationSetting = this.config.orientationSetting;
-        int rotation = ((WindowManager) activity.getSystemService("window")).getDefaultDisplay().getRotation();
+        int rotation = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         int ordinal = orientationSetting.ordinal();
-        int portrait = 1;
         // Ordinal 0 follows the device rotation across all four orientations.
         if (ordinal != 0) {
             if (ordinal != 1) {
                 if (ordinal != 2) {
-                    return -1;
+                    return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
                 }
                 // Ordinal 2 stays portrait, flipping to reverse portrait only at 180 degrees.
-                if (rotation != 2) {
-                    return portrait;
+                if (rotation != Surface.ROTATION_180) {
+                    return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 }
-                return 9;
+                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
             }
             // Ordinal 1 stays landscape, flipping to reverse landscape only at 270 degrees.
-            if (rotation != 3) {
-                return 0;
+            if (rotation != Surface.ROTATION_270) {
+                return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             }
         } else {
-            if (rotation == 1) {
-                return 0;
+            if (rotation == Surface.ROTATION_90) {
+                return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             }
-            if (rotation == 2) {
-                return 9;
+            if (rotation == Surface.ROTATION_180) {
+                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
             }
-            if (rotation != 3) {
-                return portrait;
+            if (rotation != Surface.ROTATION_270) {
+                return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             }
         }
-        return 8;
+        return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
     }
 }
