@@ -150,7 +150,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         if (this.fullscreenHost != null) {
             this.fullscreenHost.closeFullScreen();
             AdViewController host = this.fullscreenHost;
-            int position = host.adLayout.getCurrentPosition();
+            int position = host.surface.getCurrentPosition();
             AdLayout firstObserver = host.inlineView;
             if (firstObserver != null) {
                 firstObserver.updateProgress(position);

@@ -305,7 +305,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
             this.playbackController.handleClick(this.config.clickOption);
             return;
         }
-        this.playbackController.adLayout.toggleHold();
+        this.playbackController.surface.toggleHold();
     }
 
     /**
@@ -400,8 +400,8 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                         AdViewController playbackController = AdLayout.this.playbackController;
                         // Taps on the play or pause overlay flip the mute state rather than
                         // playback.
-                        boolean muted = !playbackController.adLayout.isMuted();
-                        playbackController.adLayout.setMuted(muted);
+                        boolean muted = !playbackController.surface.isMuted();
+                        playbackController.surface.setMuted(muted);
                     } catch (Throwable th) {
                         CrashReporter.reportError(th);
                     }
@@ -419,8 +419,8 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                         if (AdLayout.this.playbackController.isCompleted()) {
                             AdLayout.this.playbackController.replay();
                         }
-                        if (!AdLayout.this.playbackController.adLayout.isPlaying()) {
-                            AdSurface adModel = AdLayout.this.playbackController.adLayout;
+                        if (!AdLayout.this.playbackController.surface.isPlaying()) {
+                            AdSurface adModel = AdLayout.this.playbackController.surface;
                             if (adModel != null) {
                                 adModel.notifySeek();
                             }
@@ -428,7 +428,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                         AdViewController playbackController = AdLayout.this.playbackController;
                         // Converts bar progress to a player position; for example 50 of 100 on a
                         // 30000 ms video seeks to 15000.
-                        playbackController.seek(progress * playbackController.adLayout.getDuration() / seekBar.getMax());
+                        playbackController.seek(progress * playbackController.surface.getDuration() / seekBar.getMax());
                     }
                     // Any seek interaction, user or not, re-shows the control bar.
                     AdViewHelper.showWithAnimation(AdLayout.this.viewTriggers, AdLayout.this.controlBar, AdLayout.this, AdLayout.this.config.showOptions);
@@ -450,7 +450,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
         if (this.tapOverlay == null || this.config.playOverlay == null) {
             return;
         }
-        if (this.playbackController.adLayout.isMuted()) {
+        if (this.playbackController.surface.isMuted()) {
             AdViewHelper.removeFromParent(this.pauseOverlay);
             view = this.playOverlay;
             // A missing image or an already attached view leaves the overlay unchanged, which

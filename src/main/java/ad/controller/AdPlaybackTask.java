@@ -34,7 +34,7 @@ public class AdPlaybackTask extends AdCallback {
         AdViewController host = new AdViewController(activity, surface, controller, session, creative.video, controller.playerWrapper,
                 controller, controller.config);
         controller.fullscreenHost = host;
-        host.insetsHelper.show();
+        host.adDialog.show();
         host.showInlineBanner();
         surface.seekTo(prevTime);
     }

@@ -34,19 +34,19 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
    * restored by closeFullScreen.
    */
   public final Activity activity;
-  public final AdSurface adLayout;
+  public final AdSurface surface;
   public final AdController controller;
   public final PlaybackSession adData;
   public final AdMedia adResponse;
   public final AdContainerHolder viewHolder;
-  public final HtmlClickCallback componentFactory;
-  public final AdEnvironment settings;
-  public final DeviceInfo config;
+  public final HtmlClickCallback clickCallback;
+  public final AdEnvironment environment;
+  public final DeviceInfo deviceInfo;
   public final FrameLayout container;
-  public final AdDialog insetsHelper;
+  public final AdDialog adDialog;
   public final int requestedOrientation;
   public final boolean autoRotate;
-  public final SwipeDismissTouchListener.SwipeOwner viewCallback;
+  public final SwipeDismissTouchListener.SwipeOwner swipeOwner;
   public final Handler mainHandler;
   public AdLayout inlineView;
   public AdLayout fullscreenView;
@@ -64,36 +64,36 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
   public int lastWidth = 0;
   public int lastHeight = 0;
 
-  public AdViewController(Activity activity, AdSurface adLayout, AdController controller, PlaybackSession adData, AdMedia adResponse,
-                          AdContainerHolder viewHolder, HtmlClickCallback componentFactory, AdEnvironment settings) {
+  public AdViewController(Activity activity, AdSurface surface, AdController controller, PlaybackSession adData, AdMedia adResponse,
+                          AdContainerHolder viewHolder, HtmlClickCallback clickCallback, AdEnvironment environment) {
     this.activity = activity;
-    this.adLayout = adLayout;
+    this.surface = surface;
     this.controller = controller;
     this.adData = adData;
     this.adResponse = adResponse;
     this.viewHolder = viewHolder;
-    this.componentFactory = componentFactory;
-    this.settings = settings;
-    this.config = settings.deviceInfo;
+    this.clickCallback = clickCallback;
+    this.environment = environment;
+    this.deviceInfo = environment.deviceInfo;
     int backgroundColor = AdViewHelper.parseColor(adResponse.backgroundColor);
     this.container = new FrameLayout(activity);
     this.container.setBackgroundColor(backgroundColor);
-    insetsHelper = new AdDialog(activity, this, container, backgroundColor);
+    adDialog = new AdDialog(activity, this, container, backgroundColor);
     // Saved before any layout requests its own orientation, so closeFullScreen can restore it.
     requestedOrientation = activity.getRequestedOrientation();
     this.mainHandler = new Handler(Looper.getMainLooper());
-    autoRotate = adLayout.isAutoRotate();
-    viewCallback = new SwipeDismissTouchListener.SwipeOwner() {
+    autoRotate = surface.isAutoRotate();
+    swipeOwner = new SwipeDismissTouchListener.SwipeOwner() {
       // The movie holds while the overlay is dragged and goes on when it springs back; a swipe
       // that dismisses it closes full screen.
       @Override
       public void onSwipeStarted() {
-        AdViewController.this.adLayout.toggleHold();
+        AdViewController.this.surface.toggleHold();
       }
 
       @Override
       public void onSwipeCancelled() {
-        AdViewController.this.adLayout.toggleHold();
+        AdViewController.this.surface.toggleHold();
       }
 
       @Override
@@ -128,22 +128,22 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
     if (adData != null && currentView != null) {
       int prevTime = currentView.getCurrentPosition();
       currentView.seekTo(msec);
-      HashMap<String, String> m = new HashMap<String, String>();
-      m.put("st", msec + "");
-      AdEvent ade = controller.createEvent(EventKind.SEEK, prevTime);
-      ade.extras = m;
-      controller.sendEvent(ade);
+      HashMap<String, String> extras = new HashMap<String, String>();
+      extras.put("st", msec + "");
+      AdEvent event = controller.createEvent(EventKind.SEEK, prevTime);
+      event.extras = extras;
+      controller.sendEvent(event);
     }
   }
 
-  public void closeInline(boolean hasFullscreenBanner) {
+  public void closeInline(boolean autoClose) {
     // Does nothing once closing. When the creative auto-closes, it starts polling, so full screen
     // closes once the app is no longer in the foreground.
     if (closing.get()) {
       return;
     }
     controller.handleClick(false);
-    if (hasFullscreenBanner) {
+    if (autoClose) {
       mainHandler.post(new ForegroundPollTask(this));
     }
   }
@@ -175,11 +175,11 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
       default:
         break;
     }
-    insetsHelper.dialog.dismiss();
+    adDialog.dialog.dismiss();
     // The position is read before leaving full screen. It is used as the time of the playback
     // finish or the exit event.
-    int prevTime = adLayout.getCurrentPosition();
-    adLayout.exitFullScreen();
+    int prevTime = surface.getCurrentPosition();
+    surface.exitFullScreen();
     activity.setRequestedOrientation(requestedOrientation);
     // A reward video ends playback here. Other formats post the return to the inline surface and
     // report EXIT_FULL_SCREEN, but only if the surface and session still exist.
@@ -201,26 +201,26 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
    * The insets are set as margins of the container, and the layouts are rebuilt when the available size changes.
    */
   public void updateLayoutInsets() {
-    Window window = insetsHelper.dialog.getWindow();
+    Window window = adDialog.dialog.getWindow();
     WindowInsets rootWindowInsets;
     DisplayCutout cutout;
     AdDialog.Padding padding;
     // Cutout insets are used only on API 28+, and only when the decor view has root insets and a
     // cutout exists. Otherwise margins are zero.
-    if (Build.VERSION.SDK_INT >= 28 && (rootWindowInsets = window.getDecorView().getRootWindowInsets()) != null
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && (rootWindowInsets = window.getDecorView().getRootWindowInsets()) != null
         && (cutout = rootWindowInsets.getDisplayCutout()) != null) {
-      padding = insetsHelper.new Padding(cutout.getSafeInsetLeft(), cutout.getSafeInsetTop(), cutout.getSafeInsetRight(),
+      padding = adDialog.new Padding(cutout.getSafeInsetLeft(), cutout.getSafeInsetTop(), cutout.getSafeInsetRight(),
           cutout.getSafeInsetBottom());
     } else {
-      padding = insetsHelper.new Padding(0, 0, 0, 0);
+      padding = adDialog.new Padding(0, 0, 0, 0);
     }
     ((ViewGroup.MarginLayoutParams) container.getLayoutParams()).setMargins(padding.left, padding.top, padding.right, padding.bottom);
 
     // Compare the size with the last size.
-    int width = config.getScreenWidth() - padding.left - padding.right;
+    int width = deviceInfo.getScreenWidth() - padding.left - padding.right;
     // For example, a 1080x2340 screen with a top inset of 80 gives 1080x2260. Layouts are rebuilt
     // only when this differs from the last pass.
-    int height = config.getScreenHeight() - padding.top - padding.bottom;
+    int height = deviceInfo.getScreenHeight() - padding.top - padding.bottom;
 
     if (width != lastWidth || height != lastHeight) {
       lastWidth = width;
@@ -255,13 +255,13 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
     // Otherwise nothing is shown and the orientation is left as is.
     switch (adResponse.fullScreen.type.ordinal()) {
       case 0:
-        fullscreenView = new AdLayout(activity, settings, adLayout, adData, this, new AdLayout.Config(adResponse.fullScreen.banner, adData.descriptor), viewHolder,
-            componentFactory, this, viewCallback);
+        fullscreenView = new AdLayout(activity, environment, surface, adData, this, new AdLayout.Config(adResponse.fullScreen.banner, adData.descriptor), viewHolder,
+            clickCallback, this, swipeOwner);
         break;
       case 1:
         if (adResponse.fullScreen.html != null) {
-          fullscreenView = new AdLayout(activity, settings, adLayout, adData, this, new AdLayout.Config(adResponse.fullScreen.html), viewHolder,
-              componentFactory, this, viewCallback);
+          fullscreenView = new AdLayout(activity, environment, surface, adData, this, new AdLayout.Config(adResponse.fullScreen.html), viewHolder,
+              clickCallback, this, swipeOwner);
         }
         break;
       default:
@@ -279,7 +279,7 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
    * Reads the full-screen creative while it is shown, otherwise the inline one. html wins over
    * banner, and the result is false when neither exists.
    */
-  public final boolean hasFullscreenBanner() {
+  public final boolean isAutoClose() {
     if (isFullScreenShowing()) {
       if (adResponse.fullScreen.html != null) {
         return adResponse.fullScreen.html.autoClose;
@@ -297,15 +297,15 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
   }
 
   public int getCurrentPosition() {
-    return adLayout.getCurrentPosition();
+    return surface.getCurrentPosition();
   }
 
   public int getDuration() {
-    return adLayout.getDuration();
+    return surface.getDuration();
   }
 
   public boolean isCompleted() {
-    return adLayout.isPlaybackCompleted();
+    return surface.isPlaybackCompleted();
   }
 
   public void replay() {
@@ -335,22 +335,22 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
     if (fullscreenView != null) {
       fullscreenView.clearContent();
     }
-    insetsHelper.dialog.dismiss();
+    adDialog.dialog.dismiss();
     activity.setRequestedOrientation(requestedOrientation);
   }
 
   @Override
-  public void onItemClick(HitArea ade, int dipSec) {
-    switch (ade.type.ordinal()) {
+  public void onItemClick(HitArea hitArea, int position) {
+    switch (hitArea.type.ordinal()) {
       case 1:
         controller.handleClick(false);
         break;
       case 2:
-        closeInline(hasFullscreenBanner());
+        closeInline(isAutoClose());
         break;
       case 3:
-        settings.logger.logMessage("PLAY_IN_FULLSCREEN feature is currently not supported (ResizableFullScreen).");
-        closeInline(hasFullscreenBanner());
+        environment.logger.logMessage("PLAY_IN_FULLSCREEN feature is currently not supported (ResizableFullScreen).");
+        closeInline(isAutoClose());
         break;
       case 4:
         controller.setPaused(!controller.isPaused());
@@ -364,11 +364,11 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
         if (!closing.get()) {
           closeFullScreen();
         } else {
-          controller.close(dipSec);
+          controller.close(position);
         }
         break;
       case 7:
-        final String landingPageUrl = ade.url;
+        final String landingPageUrl = hitArea.url;
         // A url action without a url is ignored.
         if (landingPageUrl == null) {
           return;
@@ -420,8 +420,8 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
     if (config == null) {
       return;
     }
-    inlineView = new AdLayout(activity, settings, adLayout, adData, this, config, viewHolder, componentFactory, this,
-        viewCallback);
+    inlineView = new AdLayout(activity, environment, surface, adData, this, config, viewHolder, clickCallback, this,
+        swipeOwner);
     int newOrientation = inlineView.computeOrientation();
     activity.setRequestedOrientation(newOrientation);
     // The task reads the field when it runs.

@@ -249,8 +249,8 @@ public class ControlBar extends FrameLayout {
             public void onClick(View view) {
                 try {
                     AdViewController playbackController = ControlBar.this.controller;
-                    boolean muted = !playbackController.adLayout.isMuted();
-                    playbackController.adLayout.setMuted(muted);
+                    boolean muted = !playbackController.surface.isMuted();
+                    playbackController.surface.setMuted(muted);
                 } catch (Throwable th) {
                     CrashReporter.reportError(th);
                 }
@@ -273,7 +273,7 @@ public class ControlBar extends FrameLayout {
                     if (ControlBar.this.controller.isCompleted()) {
                         ControlBar.this.controller.replay();
                     } else {
-                        ControlBar.this.controller.adLayout.toggleHold();
+                        ControlBar.this.controller.surface.toggleHold();
                     }
                 } catch (Throwable th) {
                     CrashReporter.reportError(th);
@@ -291,13 +291,13 @@ public class ControlBar extends FrameLayout {
         Bitmap playIcon;
         if (this.controller.isCompleted()) {
             playIcon = this.replayBitmap;
-        } else if (this.controller.adLayout.isPlaying()) {
+        } else if (this.controller.surface.isPlaying()) {
             playIcon = this.pauseBitmap;
         } else {
             playIcon = this.playBitmap;
         }
         Bitmap soundIcon;
-        if (this.controller.adLayout.isMuted()) {
+        if (this.controller.surface.isMuted()) {
             soundIcon = this.soundOffBitmap;
         } else {
             soundIcon = this.soundOnBitmap;

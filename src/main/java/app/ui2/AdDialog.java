@@ -37,7 +37,7 @@ public class AdDialog {
                 super.onAttachedToWindow();
                 AdViewController host = (AdViewController) AdDialog.this.host;
                 host.updateLayoutInsets();
-                int progress = host.adLayout.getCurrentPosition();
+                int progress = host.surface.getCurrentPosition();
                 if (host.inlineView != null) {
                     host.inlineView.updateProgress(progress);
                 }
@@ -51,7 +51,7 @@ public class AdDialog {
                 AdViewController host = (AdViewController) AdDialog.this.host;
                 try {
                     // Rewarded videos may only be closed once the movie has completed.
-                    if (host.adData.sessionInfo.adFlag != AdFlag.VIDEO_REWARD || host.adLayout.isPlaybackCompleted()) {
+                    if (host.adData.sessionInfo.adFlag != AdFlag.VIDEO_REWARD || host.surface.isPlaybackCompleted()) {
                         host.closeFullScreen();
                     }
                 } catch (Exception e) {

@@ -50,7 +50,7 @@ public class AdFormatsTest {
 
         AdController controller = reward.controller.adController;
         AdViewController host = controller.fullscreenHost;
-        Dialog dialog = host.insetsHelper.dialog;
+        Dialog dialog = host.adDialog.dialog;
         assertTrue(dialog.isShowing());
         assertSame(host.inlineView, host.container.getChildAt(0));
         assertSame(host.inlineView.adWebView, controller.adView.get().getParent());

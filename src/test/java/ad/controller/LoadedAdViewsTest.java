@@ -289,7 +289,7 @@ public class LoadedAdViewsTest {
         controller = reward.controller.adController;
         AdLayout layout = controller.fullscreenHost.inlineView;
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
-        AdFixture.play(controller.fullscreenHost.insetsHelper.dialog.getWindow(), controller);
+        AdFixture.play(controller.fullscreenHost.adDialog.dialog.getWindow(), controller);
         PlayerCallbacks movie = (PlayerCallbacks) controller.adView.get();
         ControlBar bar = layout.controlBar;
         assertSame(layout, bar.getParent());
