@@ -187,8 +187,8 @@ public class AdOverlayView extends FrameLayout implements Resizable, AdContainer
             double scaleX = (double) this.getWidth() / assetGroup.baseWidth;
             double scaleY = (double) this.getHeight() / assetGroup.baseHeight;
             for (HitArea hitArea : candidates) {
-                VisibilityRule al = hitArea.visibilityRule;
-                if (al != null && !isVisible(watchedMs, al)) continue;
+                VisibilityRule visibilityRule = hitArea.visibilityRule;
+                if (visibilityRule != null && !isVisible(watchedMs, visibilityRule)) continue;
 
                 // All four edges are inclusive.
                 if ((hitArea.x * scaleX <= touchX) && (touchX <= (hitArea.x + hitArea.width) * scaleX) &&
@@ -207,18 +207,18 @@ public class AdOverlayView extends FrameLayout implements Resizable, AdContainer
     }
 
     /** 根据已有的信息，生成所有覆盖视图并按比例布局 */
-    public final void layoutAssets(int watchedMs, int width_A, int height_A) {
+    public final void layoutAssets(int watchedMs, int width, int height) {
         // A zero view size means the view has not been measured yet, so nothing is positioned at 0
         // px.
         if (adView == null) return;
-        if (this.assetGroup == null || width_A == 0 || height_A == 0) return;
+        if (this.assetGroup == null || width == 0 || height == 0) return;
         Context context = this.getContext();
 
         AssetGroup assetGroup = this.assetGroup;
         // 顺次调整的添加（显示）元素
         int assetIdx = 0;
         // 是否需要调整子视图的顺序
-        boolean useNewView = false;
+        boolean reorder = false;
 
         // Ascending zOrder, so higher assets are added or brought to the front after lower ones.
         // The list is sorted in place on every pass.
@@ -372,7 +372,7 @@ public class AdOverlayView extends FrameLayout implements Resizable, AdContainer
                         webView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
                         view.setVerticalScrollBarEnabled(false);
                         view.setHorizontalScrollBarEnabled(false);
-                        webView.setBackgroundColor( 0x00000000 );
+                        webView.setBackgroundColor(Color.TRANSPARENT);
                         view.setVisibility(View.VISIBLE);
 
                         break;
@@ -395,10 +395,10 @@ public class AdOverlayView extends FrameLayout implements Resizable, AdContainer
                         break;
                     }
                     case 6: { // 倒计时
-                        ColorScheme chartElement = assetRef.content.countdown;
-                        if (chartElement == null) break;
+                        ColorScheme countdown = assetRef.content.countdown;
+                        if (countdown == null) break;
 
-                        CountdownView countdownView = new CountdownView(context, chartElement, playbackSession.descriptor.durationMs, logger);
+                        CountdownView countdownView = new CountdownView(context, countdown, playbackSession.descriptor.durationMs, logger);
                         view = countdownView;
                         break;
                     }
@@ -505,7 +505,7 @@ public class AdOverlayView extends FrameLayout implements Resizable, AdContainer
                 // Positions and sizes scale with the view size, truncated by integer division. For
                 // example, base 1280x720 shown at 640x360 turns x=100 and width=300 into
                 // leftMargin 50 and width 150.
-                int scaledWidth = h(assetRef) * width_A / assetGroup.baseWidth;
+                int scaledWidth = assetRef.width * width / assetGroup.baseWidth;
                 TextView textView = null;
 
                 // 如果是文本，按比例调整字号和内边距
@@ -515,16 +515,16 @@ public class AdOverlayView extends FrameLayout implements Resizable, AdContainer
                     if (textElement == null) continue;
 
                     Integer padding = textElement.padding;
-                    Float _paddingScaled = null;
+                    Float paddingScaled = null;
 
                     // Padding is horizontal only. With padding, the box wraps its content and the
                     // text is centred vertically.
                     if (padding != null) {
-                        _paddingScaled = (float) padding * width_A / assetGroup.baseWidth;
+                        paddingScaled = (float) padding * width / assetGroup.baseWidth;
                     }
 
-                    if (_paddingScaled != null) {
-                        textView.setPadding(_paddingScaled.intValue(), 0, _paddingScaled.intValue(), 0);
+                    if (paddingScaled != null) {
+                        textView.setPadding(paddingScaled.intValue(), 0, paddingScaled.intValue(), 0);
 
                         int verticalGravity = Gravity.CENTER_VERTICAL;
                         int horizontalGravity = Gravity.CENTER_HORIZONTAL;
@@ -548,22 +548,22 @@ public class AdOverlayView extends FrameLayout implements Resizable, AdContainer
                     }
 
                     Integer fontSize = textElement.fontSize;
-                    Float _fontSizeScaled = null;
+                    Float fontSizeScaled = null;
 
                     if (fontSize != null) {
                         // Font size scales with width only, in pixels. For example, 24 at base
                         // width 1280 on a 640 px view gives 12 px.
-                        _fontSizeScaled = (float) fontSize * width_A / assetGroup.baseWidth;
+                        fontSizeScaled = (float) fontSize * width / assetGroup.baseWidth;
                     }
 
-                    if (_fontSizeScaled != null) {
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, _fontSizeScaled.floatValue());
+                    if (fontSizeScaled != null) {
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeScaled.floatValue());
                     }
                 }
 
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(scaledWidth, assetRef.height * height_A / assetGroup.baseHeight);
-                layoutParams.leftMargin = assetRef.x * width_A / assetGroup.baseWidth;
-                layoutParams.topMargin = assetRef.y * height_A / assetGroup.baseHeight;
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(scaledWidth, assetRef.height * height / assetGroup.baseHeight);
+                layoutParams.leftMargin = assetRef.x * width / assetGroup.baseWidth;
+                layoutParams.topMargin = assetRef.y * height / assetGroup.baseHeight;
 
                 // 生成的覆盖元素调添加
                 if (!(assetRef.content.type == AssetType.MOVIE || view.getParent() == this)) {
@@ -583,20 +583,16 @@ public class AdOverlayView extends FrameLayout implements Resizable, AdContainer
 
                     // Once one attached view sits at the wrong child index, it and every later
                     // view are brought to the front in zOrder, which restores the sorted stacking.
-                    if (!useNewView && indexOfChild(view) != assetIdx) {
-                        useNewView = true;
+                    if (!reorder && indexOfChild(view) != assetIdx) {
+                        reorder = true;
                     }
 
-                    if (useNewView) bringChildToFront(view);
+                    if (reorder) bringChildToFront(view);
                 }
 
                 assetIdx++;
             }
         }
-    }
-
-    private static int h(AssetRef assetRef) {
-        return assetRef.width;
     }
 
     /** 若VisibilityRule中无相关规则则返回true，即默认显示 */
@@ -621,12 +617,12 @@ public class AdOverlayView extends FrameLayout implements Resizable, AdContainer
                     if (adView.isPlaybackCompleted()) return false;
                     break;
                 case 3:
-                    Integer _start = timeInterval.startMs;
-                    if (_start == null) return false;
+                    Integer rangeStart = timeInterval.startMs;
+                    if (rangeStart == null) return false;
 
-                    if (timestamp < _start) return false;
-                    Integer _end = timeInterval.endMs;
-                    if (_end != null && _end <= timestamp) return false;
+                    if (timestamp < rangeStart) return false;
+                    Integer rangeEnd = timeInterval.endMs;
+                    if (rangeEnd != null && rangeEnd <= timestamp) return false;
                     break;
                 case 4:
                     Integer start = timeInterval.startMs;
