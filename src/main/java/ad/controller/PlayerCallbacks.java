@@ -99,12 +99,12 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
         this.state = PlayerState.PLAYBACK_COMPLETED;
         // The position at completion serves as the estimated movie duration for the threshold
         // checks below.
-        int readonly = this.player.getCurrentPosition();
+        int position = this.player.getCurrentPosition();
 
         AdController adController = (AdController) host;
         PlaybackSession sessionData = adController.adData.get();
         if (sessionData == null) {
-            adController.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEW_THROUGH), readonly);
+            adController.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEW_THROUGH), position);
             return;
         }
 
@@ -119,11 +119,11 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
             TargetId eventThreshold = trackingEntry.target;
             if (eventThreshold.type == TrackingType.MOVIE) {
                 if (eventThreshold.kind == TrackingMode.MOVIE_POSITION) {
-                    if (readonly < eventThreshold.thresholdMs) {
-                        trackingEntry.logger.logMessage(String.format("eventThresholdMs is larger than movie duration. ccid = %s, thresholdMs = %d, (estimated) movie duration = %d", trackingEntry.id.toKey(), Long.valueOf(trackingEntry.target.thresholdMs), Long.valueOf(readonly)));
+                    if (position < eventThreshold.thresholdMs) {
+                        trackingEntry.logger.logMessage(String.format("eventThresholdMs is larger than movie duration. ccid = %s, thresholdMs = %d, (estimated) movie duration = %d", trackingEntry.id.toKey(), Long.valueOf(trackingEntry.target.thresholdMs), Long.valueOf(position)));
                     }
                     trackingEntry.fired = true;
-                    trackingEntry.callback.onTrigger(readonly, trackingEntry.target);
+                    trackingEntry.callback.onTrigger(position, trackingEntry.target);
                 }
             }
         }
@@ -131,7 +131,7 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
         // Send view-through event if not already sent
         if (!adController.started) {
             adController.started = true;
-            adController.sendEvent(adController.createEvent(EventKind.VIEW_THROUGH, readonly));
+            adController.sendEvent(adController.createEvent(EventKind.VIEW_THROUGH, position));
             adController.fireEventBeacons(Milestone.VT_100);
         }
 
@@ -158,9 +158,9 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
         // are absent, leaves the state at PLAYBACK_COMPLETED.
         int ordinal = creativeType.ordinal();
         if (ordinal == 1) {
-            adController.replay(readonly, true);
+            adController.replay(position, true);
         } else if (ordinal == 2) {
-            adController.replay(readonly, false);
+            adController.replay(position, false);
         }
 
         // Update ad overlay view with final dimensions
@@ -192,7 +192,7 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
     }
 
     public void onMoviePause(PlayerControl movieView) {
-        int readonly = movieView.getCurrentPosition();
+        int position = movieView.getCurrentPosition();
 
         AdController adController = (AdController) this.host;
         // The viewability tracker is reset before the session check, so it is reset even when the
@@ -200,11 +200,11 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
         adController.viewabilityTracker.reset();
         PlaybackSession sessionData = adController.adData.get();
         if (sessionData == null) {
-            adController.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_PAUSE), readonly);
+            adController.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_PAUSE), position);
             return;
         }
 
-        adController.sendEvent(adController.createEvent(EventKind.PAUSE, readonly));
+        adController.sendEvent(adController.createEvent(EventKind.PAUSE, position));
         adController.fireEventBeacons(Milestone.PAUSE);
         FiveAdHolder dispatcher = adController.eventDispatcher;
         dispatcher.handler.post(new AdPauseTask(dispatcher));
@@ -261,7 +261,7 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
 
         // On API 24 and above the player is also stopped when hidden and prepared again when
         // shown. Below that, hiding only pauses through updatePlayback.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!visible) {
                 this.player.stop();
             } else {
@@ -371,17 +371,17 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
         ((AdController) this.host).updateProgress(currentTime, visibleRatio);
 
         if (this.state == PlayerState.PLAYING) {
-            int movieDuration = this.player.getCurrentPosition();
+            int position = this.player.getCurrentPosition();
 
             // Verify the loaded ad is available before processing position update
             AdController adController = (AdController) this.host;
             PlaybackSession sessionData = adController.adData.get();
 
             if (sessionData == null) {
-                adController.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOVIE_TIME_UPDATE), movieDuration);
+                adController.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOVIE_TIME_UPDATE), position);
             } else {
                 ViewabilityTracker tracker = adController.viewabilityTracker;
-                long currentPosition = (long) movieDuration;
+                long currentPosition = position;
 
                 // Iterate through all tracking entries to find movie events to check
                 // Skip fired events and non-movie events
@@ -423,12 +423,12 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
                 }
 
                 // Clamp the playback position to the ad's duration
-                movieDuration = Math.min(movieDuration, sessionData.descriptor.durationMs.intValue());
+                position = Math.min(position, sessionData.descriptor.durationMs.intValue());
 
                 // Notify ad overlay view of current playback position and duration
                 AdOverlayView adView = adController.renderer;
                 if (adView != null) {
-                    adView.onMovieProgress(movieDuration, sessionData.descriptor.durationMs.intValue());
+                    adView.onMovieProgress(position, sessionData.descriptor.durationMs.intValue());
                 }
 
                 // Notify all fullscreen ad views of position update
@@ -438,12 +438,12 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
 
                     // Notify inline view
                     if (adViewHost.inlineView != null) {
-                        adViewHost.inlineView.adWebView.onMovieProgress(movieDuration, duration);
+                        adViewHost.inlineView.adWebView.onMovieProgress(position, duration);
                     }
 
                     // Notify fullscreen view
                     if (adViewHost.fullscreenView != null) {
-                        adViewHost.fullscreenView.adWebView.onMovieProgress(movieDuration, duration);
+                        adViewHost.fullscreenView.adWebView.onMovieProgress(position, duration);
                     }
                 }
             }
@@ -460,7 +460,7 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 this.player.stop();
             }
         } catch (Throwable th) {
@@ -471,8 +471,7 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
     @Override
     public void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        // 0 is View.VISIBLE.
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             prepareOnVisible();
         }
     }
@@ -480,7 +479,7 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
     @Override
     public void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             prepareOnVisible();
         }
     }
