@@ -43,35 +43,35 @@ public class AdViewHelper {
         int width;
         double heightRatio;
         if (orientation == Orientation.PORTRAIT) {
-            width = (int)((double)baseWidth * sizeRatio.portraitWidth);
+            width = (int)(baseWidth * sizeRatio.portraitWidth);
             heightRatio = sizeRatio.portraitHeight;
         } else {
-            width = (int)((double)baseWidth * sizeRatio.landscapeWidth);
+            width = (int)(baseWidth * sizeRatio.landscapeWidth);
             heightRatio = sizeRatio.landscapeHeight;
         }
         // The height follows from the width, not from the base. For example, base 1000 with ratios
         // 0.5 and 0.6 gives width 500 and height 300. The casts truncate toward zero.
         return new FrameLayout.LayoutParams(
                 width,
-                (int)((double)width * heightRatio));
+                (int)(width * heightRatio));
     }
 
     public static void applyGravity(FrameLayout.LayoutParams layoutParams, AdPosition adPosition) {
-        int i1;
+        int gravity;
         // Ordinal 0 and any ordinal above 9 leave the layout's existing gravity unchanged.
         switch (adPosition.ordinal()) {
-            case 1: i1 = Gravity.LEFT | Gravity.TOP; break;
-            case 2: i1 = Gravity.RIGHT | Gravity.TOP; break;
-            case 3: i1 = Gravity.LEFT | Gravity.BOTTOM; break;
-            case 4: i1 = Gravity.RIGHT | Gravity.BOTTOM; break;
-            case 5: i1 = Gravity.CENTER_HORIZONTAL | Gravity.TOP; break;
-            case 6: i1 = Gravity.LEFT | Gravity.CENTER_VERTICAL; break;
-            case 7: i1 = Gravity.CENTER; break;
-            case 8: i1 = Gravity.RIGHT | Gravity.CENTER_VERTICAL; break;
-            case 9: i1 = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM; break;
+            case 1: gravity = Gravity.LEFT | Gravity.TOP; break;
+            case 2: gravity = Gravity.RIGHT | Gravity.TOP; break;
+            case 3: gravity = Gravity.LEFT | Gravity.BOTTOM; break;
+            case 4: gravity = Gravity.RIGHT | Gravity.BOTTOM; break;
+            case 5: gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP; break;
+            case 6: gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL; break;
+            case 7: gravity = Gravity.CENTER; break;
+            case 8: gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL; break;
+            case 9: gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM; break;
             default: return;
         }
-        layoutParams.gravity = i1;
+        layoutParams.gravity = gravity;
     }
 
     public static void applyBackground(View view, Drawable drawable) {
@@ -85,14 +85,14 @@ public class AdViewHelper {
         return gradientDrawable;
     }
 
-    public static int parseColor(String str) {
+    public static int parseColor(String color) {
         try {
-            if (!str.startsWith("#")) {
-                str = "#" + str;
+            if (!color.startsWith("#")) {
+                color = "#" + color;
             }
             // An unparseable colour string, or a null one, falls back to black instead of
             // throwing.
-            return Color.parseColor(str);
+            return Color.parseColor(color);
         } catch (Throwable th) {
             return Color.BLACK;
         }
@@ -110,9 +110,9 @@ public class AdViewHelper {
             TextView textView = new TextView(context);
             textView.setText(labelSpec.text);
             textView.setTextColor(parseColor(labelSpec.textColor));
-            int parseColor = parseColor(labelSpec.backgroundColor);
+            int backgroundColor = parseColor(labelSpec.backgroundColor);
             GradientDrawable gradientDrawable = new GradientDrawable();
-            gradientDrawable.setColor(parseColor);
+            gradientDrawable.setColor(backgroundColor);
             gradientDrawable.setCornerRadius(5.0f);
             gradientDrawable.setStroke(1, parseColor(labelSpec.textColor));
             applyBackground(textView, gradientDrawable);
@@ -209,9 +209,9 @@ public class AdViewHelper {
                 view.startAnimation(alphaAnimation);
             }
             if (showOptions != null) {
-                Integer num = showOptions.hideDelay;
-                if (num != null) {
-                    fadeOut(view, num.intValue());
+                Integer hideDelay = showOptions.hideDelay;
+                if (hideDelay != null) {
+                    fadeOut(view, hideDelay.intValue());
                 }
             }
         }
@@ -242,7 +242,7 @@ public class AdViewHelper {
 
     public static float getElevation(View view) {
         // The Z property only exists from API 21, so older devices report no elevation.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return 0.0f;
         }
         return view.getZ();
@@ -281,9 +281,9 @@ public class AdViewHelper {
         try {
             // A value stored under this key with a non-string type raises ClassCastException. That
             // case is treated like a missing value, so a new UUID overwrites it.
-            String string = defaultSharedPreferences.getString("com.five_corp.ad.user.id", null);
-            if (string != null) {
-                return string;
+            String userId = defaultSharedPreferences.getString("com.five_corp.ad.user.id", null);
+            if (userId != null) {
+                return userId;
             }
         } catch (ClassCastException unused) {
         }
