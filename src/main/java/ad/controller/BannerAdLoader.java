@@ -17,26 +17,26 @@ public class BannerAdLoader {
   /**
    * Taken from the shared factory instance when the loader is created.
    */
-  public final AdEnvironment settings = AdEnvironmentFactory.getInstance().environment;
+  public final AdEnvironment environment = AdEnvironmentFactory.getInstance().environment;
 
   /**
    * 배너 광고를 로드한다.
    *
    * @param context 광고를 띄우고자하는 화면의 context
-   * @param publisherId 게재 ID
-   * @param captureListener 광고 holder
+   * @param slotId 게재 ID
+   * @param holder 광고 holder
    * @param adFrame 광고를 출력하기 위한 컨테이너
    */
-  public BannerAdLoader(Context context, String publisherId, FiveAdHolder captureListener, FrameLayout adFrame, boolean doesNotTrack,
-                        boolean doesUseStorage) {
-    this.adRequest = settings.requestFactory.createSession(publisherId, DEFAULT_FORMAT, doesNotTrack, doesUseStorage);
-    this.adView = new AdOverlayView(context, settings);
-    this.controller = new AdController(context, settings, adRequest, adView, captureListener);
+  public BannerAdLoader(Context context, String slotId, FiveAdHolder holder, FrameLayout adFrame, boolean requiresFeature,
+                        boolean autoPlay) {
+    this.adRequest = environment.requestFactory.createSession(slotId, DEFAULT_FORMAT, requiresFeature, autoPlay);
+    this.adView = new AdOverlayView(context, environment);
+    this.controller = new AdController(context, environment, adRequest, adView, holder);
     // If adding to the frame fails, the error is logged and rethrown, so construction fails.
     try {
       adFrame.addView(this.adView);
     } catch (Exception e) {
-      settings.logger.logError(e);
+      environment.logger.logError(e);
       throw e;
     }
   }

@@ -17,13 +17,13 @@ public class RewardAdController {
   public final AdController adController;
   public final TrackHolder adRequest;
 
-  public RewardAdController(final Activity context, String publisherId, FiveAdHolder listener) {
-    final AdEnvironment settings = AdEnvironmentFactory.getInstance().environment;
+  public RewardAdController(final Activity context, String slotId, FiveAdHolder listener) {
+    final AdEnvironment environment = AdEnvironmentFactory.getInstance().environment;
     // The format is fixed to VIDEO_REWARD. Both flags are fixed here, whereas BannerAdLoader takes
     // them from its caller.
-    this.adRequest = settings.requestFactory.createSession(publisherId, FORMAT, false, true);
+    this.adRequest = environment.requestFactory.createSession(slotId, FORMAT, false, true);
     // No overlay view is passed. The surface is read from the controller's refs at show time.
-    this.adController = new AdController(context, settings, adRequest, null, listener);
+    this.adController = new AdController(context, environment, adRequest, null, listener);
   }
 
   /**
