@@ -25,7 +25,7 @@ public class AdEnvironment {
     /** The looper of the partial-cache player. */
     public final LooperProvider looperProvider;
     /** The download thread the partial-cache player's loader uses. */
-    public final LoaderHost cacheSettings;
+    public final LoaderHost loaderHost;
     /** Makes each slot's load request and prepares its playback sessions. */
     public final SessionFactory requestFactory;
     /** Picks the cached ad for a load and delivers it. */
@@ -42,7 +42,7 @@ public class AdEnvironment {
     public final SettingsStore settingsStore;
 
     public AdEnvironment(CacheHolder cacheStore, JsonSerializer serializer, HttpClient httpClient, DebugLogger logger,
-                         DeviceInfo deviceInfo, LooperProvider looperProvider, LoaderHost cacheSettings, SessionFactory requestFactory,
+                         DeviceInfo deviceInfo, LooperProvider looperProvider, LoaderHost loaderHost, SessionFactory requestFactory,
                          ads.show.AdController adLoader, EventSenders eventSenders, AttachTracker attachTracker,
                          ConfigUpdater configUpdater, AdLookup lookup, AtomicBoolean gdprConsent, SettingsStore settingsStore) {
         this.cacheStore = cacheStore;
@@ -51,7 +51,7 @@ public class AdEnvironment {
         this.logger = logger;
         this.deviceInfo = deviceInfo;
         this.looperProvider = looperProvider;
-        this.cacheSettings = cacheSettings;
+        this.loaderHost = loaderHost;
         this.requestFactory = requestFactory;
         this.adLoader = adLoader;
         this.eventSenders = eventSenders;

@@ -12,45 +12,45 @@ public class AdLoadStarter {
     public final SessionFactory sessionFactory;
     public final AdEventSink adEventSink;
     public final AdRequestConfig requestConfig;
-    public final AdStore callbacks;
+    public final AdStore store;
     public final TaskExecutor executor;
     public final TrackingEvents trackingEvents;
     public final ErrorHolder errorHolder;
     public final DebugLogger logger;
-    public final Object mLock = new Object();
+    public final Object lock = new Object();
 
     public boolean started = false;
 
     /**
-     * Only the first call starts loading. The flag is checked and set under mLock so that
+     * Only the first call starts loading. The flag is checked and set under lock so that
      * concurrent callers cannot both pass, and the task is queued outside the lock. Nothing resets
      * the flag.
      */
     public void start() {
-        synchronized (mLock) {
+        synchronized (lock) {
             if (started) return;
             started = true;
         }
 
-        executor.execute(new AdLoadTask(sessionFactory, adEventSink, requestConfig, callbacks, trackingEvents, errorHolder, logger, this));
+        executor.execute(new AdLoadTask(sessionFactory, adEventSink, requestConfig, store, trackingEvents, errorHolder, logger, this));
     }
 
     public AdLoadStarter(SessionFactory playbackSessionFactory,
                          AdEventSink adEventSink,
                          AdRequestConfig adRequestConfig,
-                         AdStore callbacks,
+                         AdStore store,
                          TaskExecutor executor,
                          TrackingEvents events,
-                         ErrorHolder adPolicy,
+                         ErrorHolder errorHolder,
                          DebugLogger logger) {
 
         this.sessionFactory = playbackSessionFactory;
         this.adEventSink = adEventSink;
         this.requestConfig = adRequestConfig;
-        this.callbacks = callbacks;
+        this.store = store;
         this.executor = executor;
         this.trackingEvents = events;
-        this.errorHolder = adPolicy;
+        this.errorHolder = errorHolder;
         this.logger = logger;
     }
 }

@@ -19,7 +19,7 @@ import java.util.Map;
 public class AdStore {
   public final CacheHolder cache;
   public final AdStorage storage;
-  public final CacheTrimmer loader;
+  public final CacheTrimmer trimmer;
   public final Tracker tracker;
   public final Clock clock;
   public final TimeProvider timer;
@@ -32,10 +32,10 @@ public class AdStore {
     AdStore.class.toString();
   }
 
-  public AdStore(CacheHolder cache, AdStorage storage, CacheTrimmer factory, Tracker tracker, Clock clock, TimeProvider timer) {
+  public AdStore(CacheHolder cache, AdStorage storage, CacheTrimmer trimmer, Tracker tracker, Clock clock, TimeProvider timer) {
     this.cache = cache;
     this.storage = storage;
-    this.loader = factory;
+    this.trimmer = trimmer;
     this.tracker = tracker;
     this.clock = clock;
     this.timer = timer;

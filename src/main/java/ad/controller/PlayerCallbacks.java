@@ -604,7 +604,7 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
                 throw new LoadException(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_CREATE_FAILED_LOOPER_UNAVAILABLE, "", null);
             }
 
-            return new PlayerCore(this, cacheEntry, session, sessionConfig.cacheSettings, moviePlayerListener, moviePlayerView, looper, sessionConfig.logger);
+            return new PlayerCore(this, cacheEntry, session, sessionConfig.loaderHost, moviePlayerListener, moviePlayerView, looper, sessionConfig.logger);
         }
 
         return new MediaPlayerWrapper(this, cacheEntry, moviePlayerListener, moviePlayerView);
