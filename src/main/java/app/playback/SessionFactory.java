@@ -285,7 +285,7 @@ public class SessionFactory {
 			snapshot = new CacheSnapshot(entries);
 			// Registered only through a weak reference, so this registry does not keep the
 			// snapshot alive once the session drops it.
-			trimmer.entries.references.add(new WeakReference(snapshot));
+			trimmer.snapshots.references.add(new WeakReference(snapshot));
 		}
 
 		CacheMode headers = config.headers;

@@ -26,7 +26,7 @@ public class CacheHolder {
         listeners.references.add(new WeakReference<>(listener));
     }
 
-    public void updateState(StateUpdater mp4TrackState) {
+    public void updateState(StateUpdater updater) {
         CacheState oldState;
         CacheState newState;
         List<Mp4TrackState> notifySnapshot;
@@ -34,7 +34,7 @@ public class CacheHolder {
 
         synchronized (lock) {
             oldState = state;
-            newState = mp4TrackState.apply(oldState);
+            newState = updater.apply(oldState);
             state = newState;
             history.add(newState);
             // Draining removes the listeners, so each is notified at most once; a listener must

@@ -12,11 +12,11 @@ import util.ListQueue;
 
 public class CacheTrimmer {
     public StorageRoot storage;
-    public ListQueue<CacheSnapshot> entries;
+    public ListQueue<CacheSnapshot> snapshots;
 
-    public CacheTrimmer(StorageRoot b) {
-        storage = b;
-        entries = new ListQueue<>();
+    public CacheTrimmer(StorageRoot root) {
+        storage = root;
+        snapshots = new ListQueue<>();
     }
 
     /**
@@ -26,7 +26,7 @@ public class CacheTrimmer {
     public synchronized void removeUnusedEntries(Set<CacheKey> activeKeys) {
         Set<CacheKey> allProtectedKeys = new HashSet<>();
         allProtectedKeys.addAll(activeKeys);
-        for (CacheSnapshot snapshot : entries.drain()) {
+        for (CacheSnapshot snapshot : snapshots.drain()) {
             if (snapshot.valid) {
                 allProtectedKeys.addAll(snapshot.entries.keySet());
             }

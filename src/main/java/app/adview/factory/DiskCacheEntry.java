@@ -52,9 +52,9 @@ public class DiskCacheEntry {
     /**
      * Does not take the lock; callers must already hold lock.
      */
-    public static boolean setEnabled(DiskCacheEntry diskCacheEntry, boolean o) {
-        diskCacheEntry.enabled = o;
-        return o;
+    public static boolean setEnabled(DiskCacheEntry entry, boolean enabled) {
+        entry.enabled = enabled;
+        return enabled;
     }
 
     public boolean equals(Object o) {

@@ -17,8 +17,8 @@ public class ImageLoader {
     public final CacheSnapshot cache;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public ImageLoader(CacheSnapshot b) {
-        this.cache = b;
+    public ImageLoader(CacheSnapshot cache) {
+        this.cache = cache;
     }
 
     public interface LoadCallback {
@@ -104,17 +104,17 @@ public class ImageLoader {
         if (cachedBitmap != null) {
             request.handler.post(new BitmapDelivery(request, callback, cachedBitmap));
         } else {
-            DiskCacheEntry entry1 = request.entry;
-            boolean isPostNow = false;
-            synchronized (entry1.lock) {
-                entry1.listeners.add(request);
+            DiskCacheEntry requestEntry = request.entry;
+            boolean dispatchNow = false;
+            synchronized (requestEntry.lock) {
+                requestEntry.listeners.add(request);
                 // an entry that is neither enabled nor closed dispatches its listeners once opened
-                if (entry1.enabled || entry1.closed) {
-                    isPostNow = true;
+                if (requestEntry.enabled || requestEntry.closed) {
+                    dispatchNow = true;
                 }
             }
-            if (isPostNow) {
-                entry1.handler.post(new PendingDispatch(entry1));
+            if (dispatchNow) {
+                requestEntry.handler.post(new PendingDispatch(requestEntry));
             }
         }
     }

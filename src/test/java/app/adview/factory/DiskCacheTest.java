@@ -243,8 +243,8 @@ public class DiskCacheTest {
         CacheSnapshot liveSnapshot = new CacheSnapshot(Collections.singletonMap(liveKey, live));
         CacheSnapshot deadSnapshot = new CacheSnapshot(Collections.singletonMap(deadKey, dead));
         deadSnapshot.valid = false;
-        trimmer.entries.add(liveSnapshot);
-        trimmer.entries.add(deadSnapshot);
+        trimmer.snapshots.add(liveSnapshot);
+        trimmer.snapshots.add(deadSnapshot);
         new ImageLoader(new CacheSnapshot(Collections.singletonMap(waitingKey, waiting))).load(waitingKey, callback);
         idle();
 
