@@ -12,16 +12,16 @@ public class CacheHolder {
 
     public ListQueue<CacheState> history;
 
-    public ListQueue<Mp4TrackState> listeners;
+    public ListQueue<CacheStateListener> listeners;
 
     public CacheHolder(CacheState initial) {
         this.state = initial;
         this.history = new ListQueue<>();
         this.history.add(state);
-        this.listeners = new ListQueue<Mp4TrackState>();
+        this.listeners = new ListQueue<CacheStateListener>();
     }
 
-    public void addListener(Mp4TrackState listener) {
+    public void addListener(CacheStateListener listener) {
         // Listeners are held weakly and are not kept alive by the holder.
         listeners.references.add(new WeakReference<>(listener));
     }
@@ -29,7 +29,7 @@ public class CacheHolder {
     public void updateState(StateUpdater updater) {
         CacheState oldState;
         CacheState newState;
-        List<Mp4TrackState> notifySnapshot;
+        List<CacheStateListener> notifySnapshot;
         boolean modeChanged;
 
         synchronized (lock) {
@@ -40,12 +40,12 @@ public class CacheHolder {
             // Draining removes the listeners, so each is notified at most once; a listener must
             // re-register for later changes. An update that does not notify keeps them.
             modeChanged = oldState.mode != newState.mode && newState.mode != null;
-            notifySnapshot = modeChanged ? listeners.drain() : Collections.<Mp4TrackState>emptyList();
+            notifySnapshot = modeChanged ? listeners.drain() : Collections.<CacheStateListener>emptyList();
         }
 
         // Listeners are notified outside the lock, only on a change to a non-null mode.
         if (modeChanged) {
-            for (Mp4TrackState l : notifySnapshot) {
+            for (CacheStateListener l : notifySnapshot) {
                 l.onStateChanged(newState);
             }
         }

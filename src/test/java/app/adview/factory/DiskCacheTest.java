@@ -266,7 +266,7 @@ public class DiskCacheTest {
         CacheMode second = new CacheMode();
         CacheHolder holder = new CacheHolder(new CacheState(null, first, 1));
         List<CacheState> told = new ArrayList<>();
-        Mp4TrackState listener = told::add;
+        CacheStateListener listener = told::add;
         holder.addListener(listener);
         // an update that keeps the mode tells no one and keeps the listener
         holder.updateState(s -> s);

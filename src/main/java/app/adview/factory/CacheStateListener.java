@@ -3,6 +3,6 @@ package app.adview.factory;
 /**
  * Told once by CacheHolder when the cache mode changes.
  */
-public interface Mp4TrackState {
+public interface CacheStateListener {
     void onStateChanged(CacheState newState);
 }
