@@ -49,7 +49,7 @@ import app.playback.PlaybackSession;
 import util.ViewPair;
 
 /**
- * Hosts the ad web view, an optional background image and the tracked overlay views, and picks the
+ * Hosts the ad overlay view, an optional background image and the tracked overlay views, and picks the
  * portrait or landscape frame from the measured size.
  */
 public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
@@ -70,18 +70,18 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
      */
     public final FrameLayout.LayoutParams fillParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     public final Activity activity;
-    public final AdSurface adModel;
-    public final PlaybackSession adSession;
+    public final AdSurface surface;
+    public final PlaybackSession session;
     public final AdViewController playbackController;
     public final Config config;
-    public final DeviceInfo displayMetrics;
-    public final AdContainerHolder endCardInfo;
-    public HtmlClickCallback adSettings;
-    public AdOverlayView.OnItemClickListener webViewListener;
-    public final AdOverlayView adWebView;
+    public final DeviceInfo deviceInfo;
+    public final AdContainerHolder containerHolder;
+    public HtmlClickCallback clickCallback;
+    public AdOverlayView.OnItemClickListener itemClickListener;
+    public final AdOverlayView overlayView;
     public ImageView backgroundView;
-    public final SwipeDismissTouchListener.SwipeOwner skipListener;
-    public final ImageLoader adTracker;
+    public final SwipeDismissTouchListener.SwipeOwner swipeOwner;
+    public final ImageLoader imageLoader;
 
     static {
         AdLayout.class.toString();
@@ -203,24 +203,24 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
     }
 
     /**
-     * Only stores collaborators and creates the web view and a placeholder background view;
+     * Only stores collaborators and creates the overlay view and a placeholder background view;
      * nothing is attached until buildLayout runs.
      */
-    public AdLayout(Activity activity, AdEnvironment adContext, AdSurface adModel, PlaybackSession adSession, AdViewController playbackController, Config config, AdContainerHolder endCardInfo, HtmlClickCallback adSettings, AdOverlayView.OnItemClickListener webViewListener, SwipeDismissTouchListener.SwipeOwner skipListener) {
+    public AdLayout(Activity activity, AdEnvironment environment, AdSurface surface, PlaybackSession session, AdViewController playbackController, Config config, AdContainerHolder containerHolder, HtmlClickCallback clickCallback, AdOverlayView.OnItemClickListener itemClickListener, SwipeDismissTouchListener.SwipeOwner swipeOwner) {
         super(activity);
         this.activity = activity;
-        this.adModel = adModel;
-        this.adSession = adSession;
+        this.surface = surface;
+        this.session = session;
         this.playbackController = playbackController;
         this.config = config;
-        this.displayMetrics = adContext.deviceInfo;
-        this.endCardInfo = endCardInfo;
-        this.adSettings = adSettings;
-        this.webViewListener = webViewListener;
-        this.adWebView = new AdOverlayView(activity, adContext);
+        this.deviceInfo = environment.deviceInfo;
+        this.containerHolder = containerHolder;
+        this.clickCallback = clickCallback;
+        this.itemClickListener = itemClickListener;
+        this.overlayView = new AdOverlayView(activity, environment);
         this.backgroundView = new ImageView(activity);
-        this.skipListener = skipListener;
-        this.adTracker = adSession.progressTracker;
+        this.swipeOwner = swipeOwner;
+        this.imageLoader = session.progressTracker;
     }
 
     @Override
@@ -233,8 +233,8 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                 this.lastHeightSpec = heightSpec;
                 int width = View.MeasureSpec.getSize(widthSpec);
                 int height = View.MeasureSpec.getSize(heightSpec);
-                AdOverlayView webView = this.adWebView;
-                AssetGroup currentFrame = webView.assetGroup;
+                AdOverlayView overlayView = this.overlayView;
+                AssetGroup currentFrame = overlayView.assetGroup;
                 AssetGroup targetFrame;
                 // Landscape only when strictly wider than tall; a square size uses the portrait
                 // frame.
@@ -244,11 +244,11 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                     targetFrame = this.config.portraitFrame;
                 }
                 if (currentFrame != targetFrame) {
-                    webView.setAssetGroup(targetFrame);
+                    overlayView.setAssetGroup(targetFrame);
                 }
-                // The web view is sized to the frame's aspect ratio inside the measured area; see
+                // The overlay view is sized to the frame's aspect ratio inside the measured area; see
                 // createVideoLayoutParams.
-                this.adWebView.setLayoutParams(createVideoLayoutParams(width, height));
+                this.overlayView.setLayoutParams(createVideoLayoutParams(width, height));
                 // Rebuilt here because overlay sizes come from the current screen width and
                 // orientation.
                 setupViews();
@@ -309,16 +309,16 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
     }
 
     /**
-     * Must run once after construction: it wires the web view and attaches the background and web
+     * Must run once after construction: it wires the overlay view and attaches the background and overlay
      * view before the overlays.
      */
     public void buildLayout() {
-        AdOverlayView adWebView = this.adWebView;
-        adWebView.lifecycle = this;
+        AdOverlayView overlayView = this.overlayView;
+        overlayView.lifecycle = this;
         // The skip listener is passed only when skipping is enabled; skipEnabled must not be null
         // or unboxing throws.
-        adWebView.bind(this.adModel, this.adSession, this.adSettings, this.webViewListener, this.config.skipEnabled.booleanValue() ? this.skipListener : null);
-        this.endCardInfo.attach(this.adWebView);
+        overlayView.bind(this.surface, this.session, this.clickCallback, this.itemClickListener, this.config.skipEnabled.booleanValue() ? this.swipeOwner : null);
+        this.containerHolder.attach(this.overlayView);
         CacheKey cacheKey;
         // Chooses the background from the current view size, so this reflects whatever size the
         // layout has at this moment.
@@ -328,12 +328,12 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
             cacheKey = this.config.portraitBackground;
         }
         if (cacheKey != null) {
-            // Added before the web view so the background sits underneath it in z-order.
-            addView(this.backgroundView = this.adTracker.createImageView(this.activity, cacheKey), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+            // Added before the overlay view so the background sits underneath it in z-order.
+            addView(this.backgroundView = this.imageLoader.createImageView(this.activity, cacheKey), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             this.backgroundView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         // Starts at 0x0; onMeasure sets the real size once the container is measured.
-        addView(this.adWebView, new FrameLayout.LayoutParams(0, 0, Gravity.CENTER));
+        addView(this.overlayView, new FrameLayout.LayoutParams(0, 0, Gravity.CENTER));
         setupViews();
     }
 
@@ -355,7 +355,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
         });
         if (this.config.endCard != null) {
             final EndCardConfig endCardConfig = this.config.endCard;
-            View endCardView = AdViewHelper.createView(this.activity, this.adTracker, endCardConfig.image);
+            View endCardView = AdViewHelper.createView(this.activity, this.imageLoader, endCardConfig.image);
             if (endCardView != null) {
                 endCardView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -372,7 +372,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
         }
         if (this.config.closeButton != null) {
             final CloseButtonConfig closeButtonConfig = this.config.closeButton;
-            View closeButtonView = AdViewHelper.createView(this.activity, this.adTracker, closeButtonConfig.image);
+            View closeButtonView = AdViewHelper.createView(this.activity, this.imageLoader, closeButtonConfig.image);
             if (closeButtonView != null) {
                 closeButtonView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -389,8 +389,8 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
         }
         if (this.config.playOverlay != null) {
             final PlayOverlayConfig playOverlayConfig = this.config.playOverlay;
-            this.playOverlay = AdViewHelper.createView(this.activity, this.adTracker, playOverlayConfig.playImage);
-            this.pauseOverlay = AdViewHelper.createView(this.activity, this.adTracker, playOverlayConfig.pauseImage);
+            this.playOverlay = AdViewHelper.createView(this.activity, this.imageLoader, playOverlayConfig.playImage);
+            this.pauseOverlay = AdViewHelper.createView(this.activity, this.imageLoader, playOverlayConfig.pauseImage);
             this.tapOverlay = new FrameLayout(this.activity);
             updateOverlay();
             this.tapOverlay.setOnClickListener(new View.OnClickListener() {
@@ -410,7 +410,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
             addPositionedView(this.tapOverlay, playOverlayConfig.size, playOverlayConfig.position, playOverlayConfig.animation);
         }
         if (this.config.controls != null) {
-            ControlBar controlBar = new ControlBar(this.activity, this.playbackController, this.displayMetrics, this.config.controls, new ControlBar.SeekListener() {
+            ControlBar controlBar = new ControlBar(this.activity, this.playbackController, this.deviceInfo, this.config.controls, new ControlBar.SeekListener() {
                 @Override
                 public void onSeek(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only a user-driven seek restarts a finished video, notifies the model and
@@ -420,9 +420,9 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
                             AdLayout.this.playbackController.replay();
                         }
                         if (!AdLayout.this.playbackController.surface.isPlaying()) {
-                            AdSurface adModel = AdLayout.this.playbackController.surface;
-                            if (adModel != null) {
-                                adModel.notifySeek();
+                            AdSurface surface = AdLayout.this.playbackController.surface;
+                            if (surface != null) {
+                                surface.notifySeek();
                             }
                         }
                         AdViewController playbackController = AdLayout.this.playbackController;
@@ -498,9 +498,9 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
      * frame in 1080x1920 gives 1080x1620, since 480*1080 < 320*1920.
      */
     public final FrameLayout.LayoutParams createVideoLayoutParams(int width, int height) {
-        AssetGroup adFrame = this.adWebView.assetGroup;
+        AssetGroup adFrame = this.overlayView.assetGroup;
         if (adFrame == null) {
-            // Without a frame the web view gets no space.
+            // Without a frame the overlay view gets no space.
             return new FrameLayout.LayoutParams(0, 0);
         }
         if (adFrame.baseHeight * width < adFrame.baseWidth * height) {
@@ -534,10 +534,10 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
     }
 
     public void addPositionedView(View view, SizeRatio sizeRatio, AdPosition adPosition, AnimationType animationType) {
-        Orientation orientation = this.displayMetrics.getScreenOrientation();
-        int screenWidth = this.displayMetrics.getScreenWidth();
+        Orientation orientation = this.deviceInfo.getScreenOrientation();
+        int screenWidth = this.deviceInfo.getScreenWidth();
         // Height is read but unused; sizes come from width and orientation only.
-        this.displayMetrics.getScreenHeight();
+        this.deviceInfo.getScreenHeight();
         FrameLayout.LayoutParams layoutParams = AdViewHelper.createLayoutParams(orientation, sizeRatio, screenWidth);
         AdViewHelper.applyGravity(layoutParams, adPosition);
         addTrackedView(view, layoutParams, animationType);
@@ -545,11 +545,11 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
 
     @Override
     public void onMovieProgress(int position, int duration) {
-        this.adWebView.onMovieProgress(position, duration);
+        this.overlayView.onMovieProgress(position, duration);
     }
 
     public void clearContent() {
-        this.adWebView.removeAllViews();
+        this.overlayView.removeAllViews();
     }
 
     // Returns an ActivityInfo screen orientation constant matching the setting and the current rotation

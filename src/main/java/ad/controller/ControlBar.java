@@ -51,7 +51,7 @@ public class ControlBar extends FrameLayout {
         void onSeek(SeekBar seekBar, int progress, boolean fromUser);
     }
 
-    public ControlBar(Context context, AdViewController playbackController, DeviceInfo displayMetrics, final ControlsConfig config, final SeekListener seekListener) {
+    public ControlBar(Context context, AdViewController playbackController, DeviceInfo deviceInfo, final ControlsConfig config, final SeekListener seekListener) {
         super(context);
         this.context = context;
         this.controller = playbackController;
@@ -131,12 +131,12 @@ public class ControlBar extends FrameLayout {
         this.barScale.portraitHeight = Double.valueOf(0.111d);
         this.barScale.landscapeWidth = Double.valueOf(0.9d);
         this.barScale.landscapeHeight = Double.valueOf(0.0625d);
-        Orientation orientation = displayMetrics.getScreenOrientation();
-        int screenWidth = displayMetrics.getScreenWidth();
-        displayMetrics.getScreenHeight();
+        Orientation orientation = deviceInfo.getScreenOrientation();
+        int screenWidth = deviceInfo.getScreenWidth();
+        deviceInfo.getScreenHeight();
         // With large icons, buttons are at least 48 dp plus a ninth, so the 90% icon inside still
         // measures 48 dp.
-        int minButtonSize = (config.largeIcons.booleanValue() ? displayMetrics.dpToPx(48) : 0) * 10 / 9;
+        int minButtonSize = (config.largeIcons.booleanValue() ? deviceInfo.dpToPx(48) : 0) * 10 / 9;
         int minimumHeight = this.seekBar.getProgressDrawable().getMinimumHeight();
         int barHeight;
         int buttonSize;

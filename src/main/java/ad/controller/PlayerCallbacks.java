@@ -438,12 +438,12 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
 
                     // Notify inline view
                     if (adViewHost.inlineView != null) {
-                        adViewHost.inlineView.adWebView.onMovieProgress(position, duration);
+                        adViewHost.inlineView.overlayView.onMovieProgress(position, duration);
                     }
 
                     // Notify fullscreen view
                     if (adViewHost.fullscreenView != null) {
-                        adViewHost.fullscreenView.adWebView.onMovieProgress(position, duration);
+                        adViewHost.fullscreenView.overlayView.onMovieProgress(position, duration);
                     }
                 }
             }

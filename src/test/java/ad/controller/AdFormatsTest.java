@@ -53,7 +53,7 @@ public class AdFormatsTest {
         Dialog dialog = host.adDialog.dialog;
         assertTrue(dialog.isShowing());
         assertSame(host.inlineView, host.container.getChildAt(0));
-        assertSame(host.inlineView.adWebView, controller.adView.get().getParent());
+        assertSame(host.inlineView.overlayView, controller.adView.get().getParent());
         AdFixture.play(dialog.getWindow(), controller);
         dialog.onBackPressed();
         assertTrue("a reward can't be closed before it is watched", dialog.isShowing());
