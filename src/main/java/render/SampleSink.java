@@ -21,7 +21,7 @@ import media.decoder.SyncState;
  * Drives the session's video decoder onto a surface: the video counterpart of
  * TrackRenderer.prepareDecoder. Everything runs on the looper given to the constructor.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class SampleSink {
     public final Handler handler;
     public final SourceSession session;
@@ -59,7 +59,7 @@ public class SampleSink {
             track.reportError(new ErrorInfo(ErrorCode.CODEC_CONFIGURE_ERROR, null, e, null));
             return;
         }
-        track.codec = Build.VERSION.SDK_INT >= 21 ?
+        track.renderer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                 new CodecDriver(codec, track, track.handler.getLooper()) :
                 new AsyncCodec(codec, track, track.handler.getLooper());
         track.codec.configure(track.format, surface);
