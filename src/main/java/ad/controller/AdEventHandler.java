@@ -14,10 +14,10 @@ public class AdEventHandler implements AdOverlayView.OnItemClickListener {
   }
 
   @Override
-  public void onItemClick(HitArea ige, int pos) {
+  public void onItemClick(HitArea hitArea, int position) {
     // Same ordinals as AdViewController.onItemClick, without full-screen layouts. 2 and 3 go
-    // straight to handleClick, 5 recovers, and 6 finishes playback at pos.
-    switch (ige.type.ordinal()) {
+    // straight to handleClick, 5 recovers, and 6 finishes playback at position.
+    switch (hitArea.type.ordinal()) {
       case 1:
         controller.handleClick(false);
         break;
@@ -35,10 +35,10 @@ public class AdEventHandler implements AdOverlayView.OnItemClickListener {
         controller.recover();
         break;
       case 6:
-        controller.close(pos);
+        controller.close(position);
         break;
       case 7:
-        final String landingPageUrl = ige.url;
+        final String landingPageUrl = hitArea.url;
         // A url action without a url is ignored.
         if (landingPageUrl == null) {
           return;

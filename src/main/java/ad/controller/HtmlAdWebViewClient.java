@@ -30,8 +30,8 @@ public final class HtmlAdWebViewClient extends WebViewClient {
             if (url.equals("https://action.example/closeDeprecated")) {
                 AdController controller = (AdController) callback;
                 AdSurface adView = controller.adView.get();
-                int timestamp = adView != null ? adView.getCurrentPosition() : 0;
-                controller.close(timestamp);
+                int position = adView != null ? adView.getCurrentPosition() : 0;
+                controller.close(position);
                 return true;
             }
             if (url.equals("https://action.example/replay")) {
@@ -42,19 +42,19 @@ public final class HtmlAdWebViewClient extends WebViewClient {
             // The suffix is parsed as the index, e.g. .../choice3 gives 3. A non-numeric suffix
             // reports an HTML content error and submits no answer.
             if (url.startsWith("https://action.example/choice")) {
-                int idx = -1;
+                int choice = -1;
                 try {
-                    idx = Integer.parseInt(url.replace("https://action.example/choice", ""));
+                    choice = Integer.parseInt(url.replace("https://action.example/choice", ""));
                 }
                 catch (Throwable ex) {
                     AdController controller = (AdController) callback;
                     AdSurface adView = controller.adView.get();
-                    int timestamp = adView != null ? adView.getCurrentPosition() : 0;
-                    controller.failWithErrorCode(new ErrorInfo(ErrorCode.HTML_CONTENT_ERROR, null, ex, null), timestamp);
+                    int position = adView != null ? adView.getCurrentPosition() : 0;
+                    controller.failWithErrorCode(new ErrorInfo(ErrorCode.HTML_CONTENT_ERROR, null, ex, null), position);
                     return true;
                 }
 
-                ((AdController) callback).applyQuestionnaireAnswers(idx);
+                ((AdController) callback).applyQuestionnaireAnswers(choice);
                 return true;
             }
 
