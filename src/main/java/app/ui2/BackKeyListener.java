@@ -8,7 +8,7 @@ public class BackKeyListener implements View.OnKeyListener {
 
     public final WebView webView;
 
-    public BackKeyListener(WebDialogFragment wdf, WebView webView) {
+    public BackKeyListener(WebDialogFragment fragment, WebView webView) {
         this.webView = webView;
     }
 

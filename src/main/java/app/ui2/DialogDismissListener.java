@@ -19,9 +19,9 @@ public class DialogDismissListener implements DialogInterface.OnDismissListener 
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        AdViewController hostClass = (AdViewController) this.dialogHolder.host;
+        AdViewController host = (AdViewController) this.dialogHolder.host;
         try {
-            hostClass.closeFullScreen();
+            host.closeFullScreen();
         } catch (Exception e) {
             CrashReporter.reportError(e);
         }

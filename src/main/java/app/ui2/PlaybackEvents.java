@@ -123,16 +123,16 @@ public class PlaybackEvents {
     /**
      * These helpers touch views directly, so they must run on the main thread.
      */
-    public static void allowScreenOff(PlaybackEvents c) {
-        c.rootView.setKeepScreenOn(false);
+    public static void allowScreenOff(PlaybackEvents events) {
+        events.rootView.setKeepScreenOn(false);
     }
 
-    public static void hideLoading(PlaybackEvents c) {
-        c.loadingView.setVisibility(View.GONE);
+    public static void hideLoading(PlaybackEvents events) {
+        events.loadingView.setVisibility(View.GONE);
     }
 
-    public static void takeScreenshot(PlaybackEvents c) {
-        VideoTextureView adView = c.adView;
+    public static void takeScreenshot(PlaybackEvents events) {
+        VideoTextureView adView = events.adView;
         ReadResult<Bitmap> bitmapReadResult = null;
         Bitmap bitmap = null;
         // Copy the current video frame into a bitmap.
@@ -157,10 +157,10 @@ public class PlaybackEvents {
         // On failure errorReporter must be a PlayerCallbacks instance; the screenshot view keeps
         // its previous state.
         if (!bitmapReadResult.success) {
-            ((PlayerCallbacks) c.errorReporter).onMoviePlayerError(bitmapReadResult.error);
+            ((PlayerCallbacks) events.errorReporter).onMoviePlayerError(bitmapReadResult.error);
             return;
         }
-        c.screenshotView.setImageBitmap(bitmapReadResult.value);
-        c.screenshotView.setVisibility(View.VISIBLE);
+        events.screenshotView.setImageBitmap(bitmapReadResult.value);
+        events.screenshotView.setVisibility(View.VISIBLE);
     }
 }
