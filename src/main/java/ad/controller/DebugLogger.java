@@ -13,7 +13,6 @@ public final class DebugLogger {
    */
   public void logMessage(final String message) {
     // The message goes through CrashReporter as the "wa" entry of a report.
-    String tag = CrashReporter.TAG;
     HashMap<String, String> map = new HashMap<String, String>();
     map.put("wa", message);
     CrashReporter.send(map);

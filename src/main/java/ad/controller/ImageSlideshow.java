@@ -10,7 +10,7 @@ import ads.model.CacheKey;
 public class ImageSlideshow extends AdCallback {
 
     public final AdOverlayView adOverlayView;
-    public final ResourceList adContent;
+    public final ResourceList slideshow;
     public final FrameLayout slideshowLayout;
     public final android.widget.ImageView[] imageViews;
     public int currentIndex;
@@ -23,33 +23,33 @@ public class ImageSlideshow extends AdCallback {
     @Override
     public void runTask() {
         ImageView imageView = imageViews[currentIndex];
-        if (imageView == null && adContent.images.size() > currentIndex) {
-            CacheKey key = adContent.images.get(currentIndex);
+        if (imageView == null && slideshow.images.size() > currentIndex) {
+            CacheKey key = slideshow.images.get(currentIndex);
             imageViews[currentIndex] = adOverlayView.playbackSession.progressTracker.createImageView(adOverlayView.context, key);
             imageView = imageViews[currentIndex];
         }
 
         // Play
-        for (int progress = 0; progress < slideshowLayout.getChildCount(); progress++) {
-            AdViewHelper.removeFromParent(slideshowLayout.getChildAt(progress));
+        for (int i = 0; i < slideshowLayout.getChildCount(); i++) {
+            AdViewHelper.removeFromParent(slideshowLayout.getChildAt(i));
         }
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         slideshowLayout.addView(imageView, layoutParams);
 
         // Loop
         currentIndex++;
-        if (currentIndex >= adContent.images.size() && adContent.loop) {
+        if (currentIndex >= slideshow.images.size() && slideshow.loop) {
             currentIndex = 0;
         }
 
-        if (currentIndex < adContent.images.size()) {
-            adOverlayView.handler.postDelayed(this, adContent.intervalMs);
+        if (currentIndex < slideshow.images.size()) {
+            adOverlayView.handler.postDelayed(this, slideshow.intervalMs);
         }
     }
 
     public ImageSlideshow(AdOverlayView adOverlayView, ResourceList resourceList, FrameLayout frameLayout) {
         this.adOverlayView = adOverlayView;
-        adContent = resourceList;
+        slideshow = resourceList;
         slideshowLayout = frameLayout;
         // There is one cache slot per image, sized to the list at construction.
         imageViews = new android.widget.ImageView[resourceList.images.size()];
