@@ -8,16 +8,16 @@ import ads.model.CcId;
 import java.util.ArrayList;
 
 public class AdLookup {
-  public final AdStore repository;
+  public final AdStore store;
 
-  public AdLookup(AdStore repository) {
-    this.repository = repository;
+  public AdLookup(AdStore store) {
+    this.store = store;
   }
 
   public void collectAdsFor(CacheKey resource) {
     // Reads the state once. Every ad holding an equal resource is collected once, thanks to the
     // break, and all are then removed in one update.
-    CacheState state = repository.cache.getState();
+    CacheState state = store.cache.getState();
     // iterate through all responses
     // collect all that have the given resource
     ArrayList<CcId> ids = new ArrayList<CcId>();
@@ -29,6 +29,6 @@ public class AdLookup {
         }
       }
     }
-    repository.removeAds(ids);
+    store.removeAds(ids);
   }
 }

@@ -48,29 +48,29 @@ public class AdStore {
     cache.updateState(new CacheHolder.StateUpdater() {
       @Override
       public CacheState apply(CacheState state) {
-        SourceType archive = state.source;
-        List<AdResponse> adInfo = new ArrayList<AdResponse>(archive.ads);
-        Map responses = new HashMap(archive.entries);
+        SourceType source = state.source;
+        List<AdResponse> ads = new ArrayList<AdResponse>(source.ads);
+        Map entries = new HashMap(source.entries);
         // Cleared on each apply, so the list holds only one pass's matches.
         removed.clear();
-        for (AdResponse info : adInfo) {
-          if (targets.contains(info.ccId)) {
-            removed.add(info);
+        for (AdResponse ad : ads) {
+          if (targets.contains(ad.ccId)) {
+            removed.add(ad);
           }
         }
-        adInfo.removeAll(removed);
+        ads.removeAll(removed);
         // Entries for every target are removed, even targets with no matching ad.
         for (CcId ccId : targets) {
-          responses.remove(ccId);
+          entries.remove(ccId);
         }
-        archive = new SourceType(adInfo, responses, archive.scores);
-        return new CacheState(archive, state.mode, timer.getNow());
+        source = new SourceType(ads, entries, source.scores);
+        return new CacheState(source, state.mode, timer.getNow());
       }
     });
     // Storage removal runs after the state update, only for ads found in the state. storage must
     // be an AdStorageImpl.
-    for (AdResponse info : removed) {
-      ((AdStorageImpl) storage).removeAd(info);
+    for (AdResponse ad : removed) {
+      ((AdStorageImpl) storage).removeAd(ad);
     }
   }
 }

@@ -27,9 +27,9 @@ public class AdStoreMerger implements CacheHolder.StateUpdater {
   public final Map<String, List<AdScore>> scores;
   public final CacheMode mode;
 
-  public AdStoreMerger(AdStore repository, List<AdResponse> removed, List<CcId> removedIds, List<AdResponse> added,
+  public AdStoreMerger(AdStore store, List<AdResponse> removed, List<CcId> removedIds, List<AdResponse> added,
                        Map addedEntries, Map<String, List<AdScore>> scores, CacheMode mode) {
-    this.store = repository;
+    this.store = store;
     this.removed = removed;
     this.removedIds = removedIds;
     this.added = added;
@@ -42,43 +42,43 @@ public class AdStoreMerger implements CacheHolder.StateUpdater {
   public CacheState apply(CacheState state) {
     // Order: drop removed ids, append added ads, merge added entries, then prune entries with no
     // ad. Pruning runs last, so it drops stale old entries and added entries without an ad.
-    SourceType archive = state.source;
-    List<AdResponse> adInfo = new ArrayList<AdResponse>(archive.ads);
-    Map responses = new HashMap(archive.entries);
+    SourceType source = state.source;
+    List<AdResponse> ads = new ArrayList<AdResponse>(source.ads);
+    Map entries = new HashMap(source.entries);
 
     // collect and drop the ads with the removed ids
     removed.clear();
     // removed is cleared and refilled on each apply, giving the caller that pass's dropped ads.
-    for (AdResponse info : adInfo) {
-      if (removedIds.contains(info.ccId)) {
-        removed.add(info);
+    for (AdResponse ad : ads) {
+      if (removedIds.contains(ad.ccId)) {
+        removed.add(ad);
       }
     }
-    adInfo.removeAll(removed);
+    ads.removeAll(removed);
 
-    adInfo.addAll(this.added);
+    ads.addAll(this.added);
 
-    responses.putAll(this.addedEntries);
+    entries.putAll(this.addedEntries);
 
     // drop entries whose ad is no longer present
     Set<CcId> availableKeys = new HashSet<CcId>();
-    for (AdResponse res : adInfo) {
-      availableKeys.add(res.ccId);
+    for (AdResponse ad : ads) {
+      availableKeys.add(ad.ccId);
     }
     // Keys are collected before removal, so the map's key set is not modified during iteration.
     List<CcId> delete = new ArrayList<CcId>();
-    for (CcId hashId : (Set<CcId>) responses.keySet()) {
-      if (!availableKeys.contains(hashId)) {
-        delete.add(hashId);
+    for (CcId ccId : (Set<CcId>) entries.keySet()) {
+      if (!availableKeys.contains(ccId)) {
+        delete.add(ccId);
       }
     }
-    for (CcId hashId : delete) {
-      responses.remove(hashId);
+    for (CcId ccId : delete) {
+      entries.remove(ccId);
     }
 
     // Scores and mode replace the old ones rather than merging.
-    archive = new SourceType(adInfo, responses, this.scores);
+    source = new SourceType(ads, entries, this.scores);
 
-    return new CacheState(archive, this.mode, store.timer.getNow());
+    return new CacheState(source, this.mode, store.timer.getNow());
   }
 }
