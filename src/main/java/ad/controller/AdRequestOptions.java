@@ -16,10 +16,10 @@ public class AdRequestOptions {
     /**
      * The appId may be null, and equals and hashCode handle that case.
      */
-    public AdRequestOptions(String str) {
+    public AdRequestOptions(String appId) {
         this.flags = EnumSet.noneOf(AdFlag.class);
         this.childDirected = false;
-        this.appId = str;
+        this.appId = appId;
         this.flagState = FlagState.UNSPECIFIED;
     }
 
@@ -71,8 +71,8 @@ public class AdRequestOptions {
         if (this.childDirected != adRequestOptions.childDirected) {
             return false;
         }
-        String str = this.appId;
-        if (str != null ? !str.equals(adRequestOptions.appId) : adRequestOptions.appId != null) {
+        String appId = this.appId;
+        if (appId != null ? !appId.equals(adRequestOptions.appId) : adRequestOptions.appId != null) {
             return false;
         }
         // The getters are compared instead of the fields, so a null field and an explicit
@@ -91,9 +91,9 @@ public class AdRequestOptions {
 
     @Override
     public int hashCode() {
-        String str = this.appId;
+        String appId = this.appId;
         // Null appId hashes as 0, and each enum contributes its value field, not its ordinal. So
         // the hash agrees with equals, which also compares the getter results.
-        return ((((((((((str != null ? str.hashCode() : 0) * 31) + (this.childDirected ? 1 : 0)) * 31) + getAgeRating().value) * 31) + getGenderTarget().value) * 31) + getLocationTarget().minAge) * 31) + this.flagState.value;
+        return ((((((((((appId != null ? appId.hashCode() : 0) * 31) + (this.childDirected ? 1 : 0)) * 31) + getAgeRating().value) * 31) + getGenderTarget().value) * 31) + getLocationTarget().minAge) * 31) + this.flagState.value;
     }
 }

@@ -12,7 +12,7 @@ public enum AgeRating {
     
     public final int minAge;
 
-    AgeRating(int i) {
-        this.minAge = i;
+    AgeRating(int minAge) {
+        this.minAge = minAge;
     }
 }
