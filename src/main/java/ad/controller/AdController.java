@@ -93,7 +93,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
     public final Context context;
     public final AdEnvironment config;
     public final AdOverlayView renderer;
-    public AdContainerHolder playerWrapper;
+    public AdContainerHolder containerHolder;
     public final FiveAdHolder eventDispatcher;
     public final Handler mainHandler;
     public final TrackHolder adSlot;
@@ -708,7 +708,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                 }
 
                 AdController.this.adView.set(placement);
-                AdController.this.playerWrapper = new AdContainerHolder(placement);
+                AdController.this.containerHolder = new AdContainerHolder(placement);
                 placement.setMuted(!AdController.this.isSoundEnabled());
                 if (AdController.this.renderer != null) {
                     Creative creative = AdResponse.findCreativeByKey(ad.descriptor, ad.sessionInfo.slotId);
@@ -720,7 +720,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                     AdEventHandler callback = new AdEventHandler(AdController.this);
                     AdController.this.renderer.bind(placement, ad, AdController.this, callback, null);
                     AdController.this.renderer.setAssetGroup(creative.content);
-                    AdController.this.playerWrapper.attach(AdController.this.renderer);
+                    AdController.this.containerHolder.attach(AdController.this.renderer);
                 }
 
                 placement.prepare();

@@ -31,7 +31,7 @@ public class AdPlaybackTask extends AdCallback {
 
     @Override
     public void runTask() {
-        AdViewController host = new AdViewController(activity, surface, controller, session, creative.video, controller.playerWrapper,
+        AdViewController host = new AdViewController(activity, surface, controller, session, creative.video, controller.containerHolder,
                 controller, controller.config);
         controller.fullscreenHost = host;
         host.adDialog.show();

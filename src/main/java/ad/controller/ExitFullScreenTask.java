@@ -19,6 +19,6 @@ public class ExitFullScreenTask extends AdCallback {
         if (controller.renderer == null || controller.adView.get() != surface || controller.adData.get() != session) {
             return;
         }
-        controller.playerWrapper.attach(controller.renderer);
+        controller.containerHolder.attach(controller.renderer);
     }
 }
