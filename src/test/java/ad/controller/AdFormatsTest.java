@@ -68,17 +68,17 @@ public class AdFormatsTest {
 
         // the second wrapper of the same controller
         calls.clear();
-        AdController2 second = new AdController2(activity, SLOT);
+        RewardVideoAd second = new RewardVideoAd(activity, SLOT);
         second.setLoadListener(AdFixture.recorder(AdLoadListener.class, calls));
-        second.setErrorListener(AdFixture.recorder(AdViewEventListener.class, calls));
+        second.setViewEventListener(AdFixture.recorder(AdViewEventListener.class, calls));
         assertFalse(second.onShow(activity));
         second.loadAd();
         AdFixture.idle(0);
         assertTrue(second.onShow(activity));
         AdFixture.idle(0);
-        second.adHolder.adController.fullscreenHost.closeFullScreen();
+        second.controller.adController.fullscreenHost.closeFullScreen();
         AdFixture.idle(0);
-        assertEquals(LoadState.CLOSED, second.adHolder.adController.getState());
+        assertEquals(LoadState.CLOSED, second.controller.adController.getState());
         assertEquals(Arrays.asList("Load", "Close"), calls);
     }
 
