@@ -17,16 +17,14 @@ public class EntryOpenTask implements Runnable {
 
     @Override
     public void run() {
-        DiskCacheEntry localEntry;
         // A closed entry fails the open immediately without touching storage.
         synchronized (entry.lock) {
-            localEntry = entry;
-            if (localEntry.closed) {
+            if (entry.closed) {
                 listener.onError(new ErrorInfo(ErrorCode.CACHE_ENTRY_CLOSED_ON_OPEN));
                 return;
             }
         }
-        FetchTask fetchTask = (FetchTask) localEntry.fallbackDir;
+        FetchTask fetchTask = (FetchTask) entry.fallbackDir;
         // Writes an empty byte array under the fallback key; a failed write is reported and the
         // entry stays disabled.
         ReadResult<?> writeResult = ((DiskStorage) fetchTask.storage).write(fetchTask.key, new byte[0]);
@@ -43,8 +41,7 @@ public class EntryOpenTask implements Runnable {
         }
         listener.onSuccess();
         if (shouldDispatch) {
-            localEntry = entry;
-            localEntry.handler.post(new PendingDispatch(localEntry));
+            entry.handler.post(new PendingDispatch(entry));
         }
     }
 }

@@ -58,20 +58,20 @@ public class LoadRequest implements DiskCacheEntry.EntryListener {
             return;
         }
 
-        List<ImageLoader.LoadCallback> localLoaders;
+        List<ImageLoader.LoadCallback> pending;
         // Reset loading, store the bitmap and swap in a fresh queue atomically, so a callback
         // added after this block is never lost or delivered twice.
         synchronized (lock) {
             loading = false;
             cachedBitmap = new WeakReference<>(decodeResult.value);
-            localLoaders = callbacks.drain();
+            pending = callbacks.drain();
             this.callbacks = new ListQueue<>();
         }
-        for (final ImageLoader.LoadCallback localLoad : localLoaders) {
+        for (final ImageLoader.LoadCallback callback : pending) {
             Bitmap bitmap = decodeResult.value;
             // Each delivery goes through the request's handler so callbacks never run on the
             // thread that read and decoded the bytes.
-            handler.post(new BitmapDelivery(this, localLoad, bitmap));
+            handler.post(new BitmapDelivery(this, callback, bitmap));
         }
     }
 
@@ -85,18 +85,18 @@ public class LoadRequest implements DiskCacheEntry.EntryListener {
      * failure.
      */
     public final void notifyError(final ErrorInfo error) {
-        List<ImageLoader.LoadCallback> localLoaders;
+        List<ImageLoader.LoadCallback> pending;
         synchronized (lock) {
             loading = false;
-            localLoaders = callbacks.drain();
+            pending = callbacks.drain();
             callbacks = new ListQueue<>();
         }
 
-        for (final ImageLoader.LoadCallback localLoad : localLoaders) {
+        for (final ImageLoader.LoadCallback callback : pending) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    localLoad.onFailed(error);
+                    callback.onFailed(error);
                 }
             });
         }
