@@ -33,14 +33,13 @@ public class CrashReporter {
     public static void send(final Map<String, String> data) {
         // The lock keeps concurrent callers from creating a second thread or handler.
         synchronized (lock) {
-            final String tag = TAG;
             // The config is read on every call, so turning error logs on or off affects the next
             // report.
             CacheMode mode = AdEnvironmentFactory.getInstance().environment.cacheStore.getState().mode;
             if (mode != null && mode.sendErrorLogs) {
                 try {
                     if (thread == null) {
-                        thread = new HandlerThread(tag);
+                        thread = new HandlerThread(TAG);
                         thread.start();
                     }
                     if (handler == null) {
@@ -51,12 +50,12 @@ public class CrashReporter {
                         @Override
                         public void run() {
                             try {
-                                AdEnvironment core = AdEnvironmentFactory.getInstance().environment;
+                                AdEnvironment environment = AdEnvironmentFactory.getInstance().environment;
                                 Uri.Builder builder = Uri.parse(AdsConfigurator.serverUrl).buildUpon();
                                 builder.appendPath("ander");
                                 String url = builder.toString();
-                                String content = core.serializer.serialize(data);
-                                if (!core.httpClient.post(url, content).success) {
+                                String content = environment.serializer.serialize(data);
+                                if (!environment.httpClient.post(url, content).success) {
                                     // ignore error
                                 }
                             } catch (Throwable e) {
