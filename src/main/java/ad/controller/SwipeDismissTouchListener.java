@@ -92,8 +92,8 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                 }
                 case MotionEvent.ACTION_UP: {
                     boolean handledEvent = false;
-                    final float screenX = event.getX();
-                    final float screenY = event.getY();
+                    final float x = event.getX();
+                    final float y = event.getY();
                     if (owner != null && velocityTracker != null) {
                         // These locals shadow the fields and hold this gesture's full raw drag.
                         float deltaX = event.getRawX() - downX;
@@ -164,11 +164,11 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                     // For example, with a slop of 8 and a width of 300, x must lie in -8..308.
                     if (!handledEvent && target != null) {
                         // check if X,Y position is inside the view bounds (with touch slop)
-                        if (-touchSlop <= screenX
-                                && screenX <= (viewWidth + touchSlop)
-                                && -touchSlop <= screenY
-                                && screenY <= (viewHeight + touchSlop)) {
-                            target.handleSwipedEmptySpace(screenX, screenY);
+                        if (-touchSlop <= x
+                                && x <= (viewWidth + touchSlop)
+                                && -touchSlop <= y
+                                && y <= (viewHeight + touchSlop)) {
+                            target.handleSwipedEmptySpace(x, y);
                             handledEvent = true;
                         }
                     }
@@ -275,17 +275,17 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
      * Animates the view height from its current value down to 1 px. Nothing happens when no owner
      * is set.
      */
-    public static void animateCollapse(final SwipeDismissTouchListener owner) {
-        if (owner.owner != null) {
-            final ViewGroup.LayoutParams params = owner.view.getLayoutParams();
+    public static void animateCollapse(final SwipeDismissTouchListener listener) {
+        if (listener.owner != null) {
+            final ViewGroup.LayoutParams params = listener.view.getLayoutParams();
 
-            int originalHeight = owner.view.getHeight();
+            int originalHeight = listener.view.getHeight();
 
-            ValueAnimator animator = ValueAnimator.ofInt(originalHeight, 1).setDuration(owner.animationDuration);
+            ValueAnimator animator = ValueAnimator.ofInt(originalHeight, 1).setDuration(listener.animationDuration);
 
-            animator.addListener(new CollapseListener(owner, params, originalHeight));
+            animator.addListener(new CollapseListener(listener, params, originalHeight));
 
-            animator.addUpdateListener(new SizeUpdateListener(owner, params));
+            animator.addUpdateListener(new SizeUpdateListener(listener, params));
 
             animator.start();
         }

@@ -65,9 +65,9 @@ public class CircleProgressView extends View implements Resizable {
     }
 
     @Override
-    public void onMovieProgress(int value, int showTime) {
+    public void onMovieProgress(int value, int total) {
         this.progress = value;
-        this.total = showTime;
+        this.total = total;
         invalidate();
     }
     
