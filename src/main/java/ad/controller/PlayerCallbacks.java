@@ -50,7 +50,7 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
     public final DebugLogger logger;
     public PlayerState state;
     public final PlayerControl player;
-    public final AdLookup config;
+    public final AdLookup lookup;
     public final ViewListener host;
     public boolean suspended;
     /**
@@ -80,7 +80,7 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
     public final void onMoviePlayerError(ErrorInfo errorInfo) {
         try {
             if (errorInfo.code.invalidatesCache) {
-                this.config.collectAdsFor(session.descriptor.mainResource);
+                this.lookup.collectAdsFor(session.descriptor.mainResource);
             }
             this.state = PlayerState.ERROR;
             ((AdController) this.host).failWithErrorCode(errorInfo, this.player.getCurrentPosition());
@@ -571,17 +571,17 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
     /**
      * Creates the view together with its (not yet prepared) movie player.
      */
-    public PlayerCallbacks(Context context, AdEnvironment sessionConfig, PlaybackSession session, ViewListener
+    public PlayerCallbacks(Context context, AdEnvironment environment, PlaybackSession session, ViewListener
             host, boolean autoPlay) throws LoadException {
         super(context, session);
 
-        this.config = sessionConfig.lookup;
-        this.logger = sessionConfig.logger;
+        this.lookup = environment.lookup;
+        this.logger = environment.logger;
         this.host = host;
         this.suspended = false;
         // With autoplay off, updatePlayback never starts playback while this flag stays set.
         this.autoPlayBlocked = !autoPlay;
-        this.player = createMoviePlayer(context, sessionConfig, session, this.containerDefault);
+        this.player = createMoviePlayer(context, environment, session, this.containerDefault);
         // The state is set to IDLE only after the player is created. If creation throws, no
         // instance is produced.
         this.state = PlayerState.IDLE;
@@ -590,21 +590,21 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
     /**
      * Creates the movie player for the session; the partial cache player also needs a looper.
      */
-    public final PlayerControl createMoviePlayer(Context context, AdEnvironment sessionConfig, PlaybackSession session, AdContainerLayout
+    public final PlayerControl createMoviePlayer(Context context, AdEnvironment environment, PlaybackSession session, AdContainerLayout
             container) throws LoadException {
         DiskCacheEntry cacheEntry = session.assetRecord.getEntry(session.descriptor.mainResource);
-        VideoTextureView moviePlayerView = new VideoTextureView(context, sessionConfig.logger);
+        VideoTextureView moviePlayerView = new VideoTextureView(context, environment.logger);
         PlaybackEvents moviePlayerListener = new PlaybackEvents(context, this, this, container, session.progressTracker, session.descriptor.companionResource, moviePlayerView);
 
         // The partial cache player needs a looper from the provider. A null looper aborts creation
         // with a specific error code. Every other playback type uses MediaPlayerWrapper.
         if (session.playbackType == PlaybackType.PARTIAL_CACHE_PLAYER) {
-            Looper looper = sessionConfig.looperProvider.get();
+            Looper looper = environment.looperProvider.get();
             if (looper == null) {
                 throw new LoadException(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_CREATE_FAILED_LOOPER_UNAVAILABLE, "", null);
             }
 
-            return new PlayerCore(this, cacheEntry, session, sessionConfig.loaderHost, moviePlayerListener, moviePlayerView, looper, sessionConfig.logger);
+            return new PlayerCore(this, cacheEntry, session, environment.loaderHost, moviePlayerListener, moviePlayerView, looper, environment.logger);
         }
 
         return new MediaPlayerWrapper(this, cacheEntry, moviePlayerListener, moviePlayerView);
