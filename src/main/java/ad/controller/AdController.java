@@ -682,9 +682,9 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                 // the ad to their reports.
                 AdController.this.adData.set(ad);
 
-                AdSurface placement;
+                AdSurface surface;
                 try {
-                    placement = AdSurface.create(AdController.this.context, AdController.this.config, ad, AdController.this, ad.sessionInfo.displayOptions);
+                    surface = AdSurface.create(AdController.this.context, AdController.this.config, ad, AdController.this, ad.sessionInfo.displayOptions);
                 } catch (LoadException exception) {
                     AdController.this.failWithError(new ErrorInfo(exception.code));
                     return;
@@ -707,9 +707,9 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                     listener.onSettingsChanged(updated);
                 }
 
-                AdController.this.adView.set(placement);
-                AdController.this.containerHolder = new AdContainerHolder(placement);
-                placement.setMuted(!AdController.this.isSoundEnabled());
+                AdController.this.adView.set(surface);
+                AdController.this.containerHolder = new AdContainerHolder(surface);
+                surface.setMuted(!AdController.this.isSoundEnabled());
                 if (AdController.this.renderer != null) {
                     Creative creative = AdResponse.findCreativeByKey(ad.descriptor, ad.sessionInfo.slotId);
                     if (creative == null || creative.content == null) {
@@ -718,15 +718,15 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                     }
 
                     AdEventHandler callback = new AdEventHandler(AdController.this);
-                    AdController.this.renderer.bind(placement, ad, AdController.this, callback, null);
+                    AdController.this.renderer.bind(surface, ad, AdController.this, callback, null);
                     AdController.this.renderer.setAssetGroup(creative.content);
                     AdController.this.containerHolder.attach(AdController.this.renderer);
                 }
 
-                placement.prepare();
+                surface.prepare();
                 VerifiedResource session = ad.adSlot;
                 if (session != null) {
-                    ReadResult registerResult = VerifierRules.invoke(VerifierRules.REGISTER_VIEW_METHOD, void.class, session.session, placement);
+                    ReadResult registerResult = VerifierRules.invoke(VerifierRules.REGISTER_VIEW_METHOD, void.class, session.session, surface);
                     if (!registerResult.success) {
                         ((Verifier) session.errorListener).reportError(Verifier.ErrorReason.ERROR_DURING_RESOURCE_LOAD, session.source, registerResult.error);
                     }
