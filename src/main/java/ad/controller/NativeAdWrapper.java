@@ -15,16 +15,16 @@ public class NativeAdWrapper implements AdConfig
 {
   public final AdHolderView adView;
 
-  public NativeAdWrapper(Context context, String application, int page) {
+  public NativeAdWrapper(Context context, String slotId, int page) {
     // autoLoad defaults to true.
-    this(context, application, page, true);
+    this(context, slotId, page, true);
   }
 
   /**
    * @param autoLoad passed on to the ad view
    */
-  public NativeAdWrapper(Context context, String application, int page, boolean autoLoad) {
-    this.adView = new AdHolderView(context, application, new FiveAdHolder(this), page, true, autoLoad);
+  public NativeAdWrapper(Context context, String slotId, int page, boolean autoLoad) {
+    this.adView = new AdHolderView(context, slotId, new FiveAdHolder(this), page, true, autoLoad);
   }
 
   public View getAdView() {
@@ -55,9 +55,9 @@ public class NativeAdWrapper implements AdConfig
    * 클릭 이벤트를 수신할 view들을 지정한다
    * @param background 사용되지 않는다.
    * @param exit 클릭 시 광고의 클릭 URL 을 연다.
-   * @param clickListeners 클릭 시 광고 클릭을 처리한다.
+   * @param clickViews 클릭 시 광고 클릭을 처리한다.
    */
-  public void registerClickViews(View background, View exit, List<View> clickListeners) {
+  public void registerClickViews(View background, View exit, List<View> clickViews) {
     // exit opens the session's clickUrl directly. Nothing happens when no session is held or it
     // has no url.
     if (exit != null) {
@@ -66,12 +66,12 @@ public class NativeAdWrapper implements AdConfig
         public void onClick(View v) {
           // The controller and session are looked up at click time, so views registered before
           // loading work once the ad loads.
-          AdController c = adView.loader.controller;
-          PlaybackSession adData = c.adData.get();
+          AdController controller = adView.loader.controller;
+          PlaybackSession adData = controller.adData.get();
           if (adData != null) {
             String clickUrl = adData.descriptor.clickUrl;
             if (clickUrl != null) {
-              c.openUrl(clickUrl);
+              controller.openUrl(clickUrl);
             }
           }
         }
@@ -79,8 +79,8 @@ public class NativeAdWrapper implements AdConfig
     }
     // The list must not be null. Each view makes the same handleClick(false) call used by the
     // inline close action.
-    for (View clickListener : clickListeners) {
-      clickListener.setOnClickListener(new View.OnClickListener() {
+    for (View clickView : clickViews) {
+      clickView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           adView.loader.controller.handleClick(false);

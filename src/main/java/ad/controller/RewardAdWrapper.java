@@ -46,9 +46,9 @@ public class RewardAdWrapper implements AdConfig
   /**
    * Create a reward ad class
    */
-  public RewardAdWrapper(Activity context, String application) {
+  public RewardAdWrapper(Activity context, String slotId) {
     try {
-      this.controller = new RewardAdController(context, application, new FiveAdHolder(this));
+      this.controller = new RewardAdController(context, slotId, new FiveAdHolder(this));
     }
     catch(Throwable e) {
       CrashReporter.reportError(e);

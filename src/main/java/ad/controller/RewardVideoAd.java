@@ -35,7 +35,7 @@ public class RewardVideoAd implements AdConfig {
     /**
      * The reward controller gets a link back to this wrapper.
      */
-    public RewardVideoAd(Activity activity, String hostName) {
-        controller = new RewardAdController(activity, hostName, new FiveAdHolder(this));
+    public RewardVideoAd(Activity activity, String slotId) {
+        controller = new RewardAdController(activity, slotId, new FiveAdHolder(this));
     }
 }
