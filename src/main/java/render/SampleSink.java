@@ -59,7 +59,7 @@ public class SampleSink {
             track.reportError(new ErrorInfo(ErrorCode.CODEC_CONFIGURE_ERROR, null, e, null));
             return;
         }
-        track.renderer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
+        track.codec = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                 new CodecDriver(codec, track, track.handler.getLooper()) :
                 new AsyncCodec(codec, track, track.handler.getLooper());
         track.codec.configure(track.format, surface);

@@ -104,15 +104,15 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
   }
 
   /**
-   * Either layout may be null. Size changes go only to the layouts that exist.
+   * Either layout may be null. Progress goes only to the layouts that exist.
    */
   @Override
-  public void onMovieProgress(int width, int height) {
+  public void onMovieProgress(int position, int duration) {
     if (inlineView != null) {
-      inlineView.onMovieProgress(width, height);
+      inlineView.onMovieProgress(position, duration);
     }
     if (fullscreenView != null) {
-      fullscreenView.onMovieProgress(width, height);
+      fullscreenView.onMovieProgress(position, duration);
     }
   }
 
