@@ -783,7 +783,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         ads.show.AdController loader = this.config.adLoader;
         TrackHolder slotRequest = this.adSlot;
         Settings settings = this.settingsStore.getSettings();
-        SessionFactory repository = loader.requestProvider;
+        SessionFactory repository = loader.sessionFactory;
         AdPlayability limiter = loader.adValidator;
         long currentTimeMillis = System.currentTimeMillis();
         CacheState cacheState = repository.resourceLoader.getState();
@@ -897,7 +897,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
             ReadResult cached = loader.adSelector.selectAd(request);
             ErrorInfo failure;
             if (cached.success) {
-                ReadResult prepared = loader.requestProvider.prepareSession((SessionDescriptor) cached.value, request, false);
+                ReadResult prepared = loader.sessionFactory.prepareSession((SessionDescriptor) cached.value, request, false);
                 if (prepared.success) {
                     loadListener.onLoaded((PlaybackSession) prepared.value);
                     return;

@@ -6,7 +6,7 @@ import java.util.EnumSet;
 public class AdRequestOptions {
     public AgeRating2 ageRating;
     public GenderTarget genderTarget;
-    public AgeRating locationTarget;
+    public AgeRating contentRating;
     @Deprecated
     public EnumSet<AdFlag> flags;
     public boolean childDirected;
@@ -36,7 +36,7 @@ public class AdRequestOptions {
         adRequestOptions.childDirected = this.childDirected;
         adRequestOptions.ageRating = getAgeRating();
         adRequestOptions.genderTarget = getGenderTarget();
-        adRequestOptions.locationTarget = getLocationTarget();
+        adRequestOptions.contentRating = getContentRating();
         adRequestOptions.flagState = this.flagState;
         return adRequestOptions;
     }
@@ -44,9 +44,9 @@ public class AdRequestOptions {
     /**
      * A null field reads as UNSPECIFIED, which keeps equals, hashCode and copy null-free.
      */
-    public AgeRating getLocationTarget() {
-        AgeRating locationTarget = this.locationTarget;
-        return locationTarget == null ? AgeRating.UNSPECIFIED : locationTarget;
+    public AgeRating getContentRating() {
+        AgeRating contentRating = this.contentRating;
+        return contentRating == null ? AgeRating.UNSPECIFIED : contentRating;
     }
 
     public GenderTarget getGenderTarget() {
@@ -83,7 +83,7 @@ public class AdRequestOptions {
         if (getGenderTarget() != adRequestOptions.getGenderTarget()) {
             return false;
         }
-        if (getLocationTarget() != adRequestOptions.getLocationTarget()) {
+        if (getContentRating() != adRequestOptions.getContentRating()) {
             return false;
         }
         return this.flagState == adRequestOptions.flagState;
@@ -94,6 +94,6 @@ public class AdRequestOptions {
         String appId = this.appId;
         // Null appId hashes as 0, and each enum contributes its value field, not its ordinal. So
         // the hash agrees with equals, which also compares the getter results.
-        return ((((((((((appId != null ? appId.hashCode() : 0) * 31) + (this.childDirected ? 1 : 0)) * 31) + getAgeRating().value) * 31) + getGenderTarget().value) * 31) + getLocationTarget().minAge) * 31) + this.flagState.value;
+        return ((((((((((appId != null ? appId.hashCode() : 0) * 31) + (this.childDirected ? 1 : 0)) * 31) + getAgeRating().value) * 31) + getGenderTarget().value) * 31) + getContentRating().minAge) * 31) + this.flagState.value;
     }
 }

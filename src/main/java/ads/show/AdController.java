@@ -23,14 +23,14 @@ public class AdController {
      * Bound to the main looper. Every listener callback from this package is posted here.
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final SessionFactory requestProvider;
+    public final SessionFactory sessionFactory;
 
     static {
         AdController.class.toString();
     }
 
     public AdController(SessionFactory sessionFactory, AdPlayability adPlayability, SessionLimiter sessionLimiter, AdCache adCache, AdSelector adSelector, EventNotifier eventBus, ImpressionTracker impressionTracker) {
-        this.requestProvider = sessionFactory;
+        this.sessionFactory = sessionFactory;
         this.adValidator = adPlayability;
         this.sessionLimiter = sessionLimiter;
         this.adCache = adCache;

@@ -30,7 +30,7 @@ public class AdLoadRunnable implements Runnable {
     @Override
     public void run() {
         // On failure only onError fires, and no event or impression is posted.
-        ReadResult<PlaybackSession> sessionResult = this.controller.requestProvider.prepareSession(this.ad, this.request, true);
+        ReadResult<PlaybackSession> sessionResult = this.controller.sessionFactory.prepareSession(this.ad, this.request, true);
         if (!sessionResult.success) {
             this.listener.onError(sessionResult.error);
             return;

@@ -21,16 +21,16 @@ public class SessionConfig {
 	public final TimingConfig timing;
 	public final List<CachedAd> sources;
 	public final SessionInfo tracker;
-	public final Settings cacheSpec;
+	public final Settings settings;
 	public final long timeoutMillis;
 
-	public SessionConfig(TrackHolder sessionInfo, CacheMode headers, TimingConfig timing, CacheState cacheState, List<CachedAd> sources, SessionInfo tracker, Settings cacheSpec, long timeoutMillis) {
+	public SessionConfig(TrackHolder sessionInfo, CacheMode headers, TimingConfig timing, CacheState cacheState, List<CachedAd> sources, SessionInfo tracker, Settings settings, long timeoutMillis) {
 		this.sessionInfo = sessionInfo;
 		this.headers = headers;
 		this.timing = timing;
 		this.sources = sources;
 		this.tracker = tracker;
-		this.cacheSpec = cacheSpec;
+		this.settings = settings;
 		this.timeoutMillis = timeoutMillis;
 	}
 }

@@ -75,10 +75,10 @@ public class DiskCacheEntry {
             }
         }
         FetchTask task = (FetchTask) cacheDir;
-        ReadResult<Boolean> existResult = ((DiskStorage) task.storage).exists(task.key);
+        ReadResult<Boolean> existResult = task.storage.exists(task.key);
         if (existResult.success) {
             // A missing file reports size 0 rather than an error.
-            return existResult.value ? ((DiskStorage) task.storage).size(task.key) : ReadResult.success(0);
+            return existResult.value ? task.storage.size(task.key) : ReadResult.success(0);
         }
         return ReadResult.failure(existResult.error);
     }
@@ -127,7 +127,7 @@ public class DiskCacheEntry {
             }
         }
         FetchTask fetchTask = (FetchTask) cacheDir;
-        DiskStorage storage = (DiskStorage) fetchTask.storage;
+        DiskStorage storage = fetchTask.storage;
         ReadResult<Boolean> existsResult = storage.exists(fetchTask.key);
         if (!existsResult.success) {
             return BooleanResult.failure(existsResult.error);
@@ -162,7 +162,7 @@ public class DiskCacheEntry {
 
     public String getAbsolutePath() {
         FetchTask fetchTask = (FetchTask) cacheDir;
-        File file = ((DiskStorage) fetchTask.storage).getFile(fetchTask.key);
+        File file = fetchTask.storage.getFile(fetchTask.key);
         ReadResult<String> pathResult;
         try {
             String path = file.getAbsolutePath();

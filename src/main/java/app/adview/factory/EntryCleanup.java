@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import storage.FetchTask;
-import storage.DiskStorage;
 import storage.FileRecord;
 import ads.core.ErrorCode;
 import ads.core.ErrorInfo;
@@ -33,10 +32,10 @@ public class EntryCleanup implements Runnable {
         if (localRecord != null) localRecord.close();
 
         FetchTask cacheTask = (FetchTask) entry.cacheDir;
-        ((DiskStorage) cacheTask.storage).delete(cacheTask.key);
+        cacheTask.storage.delete(cacheTask.key);
 
         FetchTask fallbackTask = (FetchTask) entry.fallbackDir;
-        ((DiskStorage) fallbackTask.storage).delete(fallbackTask.key);
+        fallbackTask.storage.delete(fallbackTask.key);
 
         for (DiskCacheEntry.EntryListener l : pending) {
             l.onError(new ErrorInfo(ErrorCode.CACHE_ENTRY_REMOVED));

@@ -1,7 +1,6 @@
 package app.adview.factory;
 
 import storage.FetchTask;
-import storage.DiskStorage;
 import util.ReadResult;
 import ads.core.ErrorCode;
 import ads.core.ErrorInfo;
@@ -27,7 +26,7 @@ public class EntryOpenTask implements Runnable {
         FetchTask fetchTask = (FetchTask) entry.fallbackDir;
         // Writes an empty byte array under the fallback key; a failed write is reported and the
         // entry stays disabled.
-        ReadResult<?> writeResult = ((DiskStorage) fetchTask.storage).write(fetchTask.key, new byte[0]);
+        ReadResult<?> writeResult = fetchTask.storage.write(fetchTask.key, new byte[0]);
         if (!writeResult.success) {
             listener.onError(writeResult.error);
             return;

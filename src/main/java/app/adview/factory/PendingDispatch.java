@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import storage.FetchTask;
-import storage.DiskStorage;
 import storage.ByteData;
 import util.ReadResult;
 import ads.core.ErrorCode;
@@ -38,7 +37,7 @@ public class PendingDispatch implements Runnable {
         // The read happens outside the lock, and one read result is shared by all pending
         // listeners.
         FetchTask fetchTask = (FetchTask) entry.cacheDir;
-        ReadResult<ByteData> readResult = ((DiskStorage) fetchTask.storage).read(fetchTask.key);
+        ReadResult<ByteData> readResult = fetchTask.storage.read(fetchTask.key);
         if (readResult.success) {
             for (DiskCacheEntry.EntryListener l : pending) {
                 l.onData(readResult.value);
