@@ -93,7 +93,6 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
         // Completion is handled only from PLAYING. In any other state it returns before changing
         // state or sending events.
         if (this.state != PlayerState.PLAYING) {
-            String.format("onMoviePlayerComplete unexpected state: %s", this.state);
             return;
         }
         this.state = PlayerState.PLAYBACK_COMPLETED;
@@ -237,7 +236,6 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
         } else if (this.state == PlayerState.PREPARING_FOR_REPLAY) {
             this.state = PlayerState.PREPARED_FOR_REPLAY;
         } else {
-            String.format("onMoviePlayerPrepare unexpected state: %s", this.state);
             return;
         }
 
@@ -280,7 +278,6 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
             this.player.prepare();
             return;
         }
-        String.format("prepareOnVisibilityChange unexpected state: %s", this.state);
     }
 
     @Override

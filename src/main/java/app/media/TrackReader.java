@@ -40,12 +40,6 @@ public class TrackReader {
     }
 
     public static class SampleIndex {
-
-        private static final boolean assertionsDisabled;
-
-        static {
-            assertionsDisabled = true;
-        }
         public final ChunkLargeOffsetBox co64;
         public final CompactSampleSizeBox stz2;
         public final ChunkOffsetBox stco;
@@ -143,14 +137,12 @@ public class TrackReader {
                 } else {
                     return sampleSize;
                 }
-            } else if (assertionsDisabled || this.stz2 != null) {
+            } else {
                 if (sampleId >= this.stz2.sampleSizes.length) {
                     return -1;
                 } else {
                     return this.stz2.sampleSizes[sampleId];
                 }
-            } else {
-                throw new AssertionError();
             }
         }
 
@@ -218,14 +210,12 @@ public class TrackReader {
                 } else {
                     return -1;
                 }
-            } else if (assertionsDisabled || this.co64 != null) {
+            } else {
                 if (this.co64.chunkOffsets.size() > currentChunkId) {
                     return offset + this.co64.chunkOffsets.get(currentChunkId);
                 } else {
                     return -1;
                 }
-            } else {
-                throw new AssertionError();
             }
         }
 

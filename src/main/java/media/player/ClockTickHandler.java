@@ -33,7 +33,6 @@ public class ClockTickHandler implements ClockListener {
         SourceSession session = (SourceSession) object;
 
         if (controller.state != PlayerCore.PlayerState.PLAYING) {
-            String.format("onClockUpdate unexpected state: %s", controller.state);
             return;
         }
 

@@ -80,7 +80,6 @@ public class MediaPlayerWrapper implements PlayerControl, MediaPlayer.OnInfoList
                 case INITIALIZED:
                 case COMPLETE:
                 case ERROR:
-                    state.name();
                     return;
 
                 default:
@@ -108,7 +107,6 @@ public class MediaPlayerWrapper implements PlayerControl, MediaPlayer.OnInfoList
     public void prepare() {
         synchronized (lock) {
             if (state != PlayerState.INITIALIZED) {
-                state.name();
                 return;
             }
 
@@ -144,8 +142,6 @@ public class MediaPlayerWrapper implements PlayerControl, MediaPlayer.OnInfoList
     
                 case PREPARING_FOR_PLAYING:
                 case PLAYING:
-                    state.name();
-                    PlayerState.PREPARING_FOR_PLAYING.name();
                     // A surface arriving mid-preparation or mid-play restarts preparation with a
                     // fresh player.
                     state = PlayerState.PREPARING_FOR_PLAYING;
@@ -343,7 +339,6 @@ public class MediaPlayerWrapper implements PlayerControl, MediaPlayer.OnInfoList
                 case WAITING_SURFACE_FOR_PLAYING:
                 case PAUSED_WITH_MEDIA_PLAYER:
                 case ERROR:
-                    this.state.name();
                     return;
 
                 default:
