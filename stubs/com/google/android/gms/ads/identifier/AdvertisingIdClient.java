@@ -1,6 +1,7 @@
-// Stand-in for Google Play services' advertising id client (play-services-ads-identifier), which
-// is not on Maven Central. It keeps a random per-device id, like the service does, in this app's
-// own preferences, and fails as the real client does when Google Play services is not installed.
+// Stand-in for Google Play services' advertising id client (play-services-ads-identifier). The
+// served client asks the Google Play services app for the id, and Robolectric has no such app. It
+// keeps a random per-device id, like the service does, in this app's own preferences, and fails as
+// the real client does when Google Play services is not installed.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
