@@ -364,8 +364,7 @@ public class AdResponseBuilder {
                             resources.add(snippetKey);
                         }
                     }
-                    SlotConfig slotConfig2 = assetRef.asset.slotConfig;
-                    if (slotConfig2 != null) {
+                    if (slotConfig != null) {
                         CacheKey slotKey = assetRef.asset.slotConfig.slot;
                         if (slotKey != null) {
                             resources.add(slotKey);
