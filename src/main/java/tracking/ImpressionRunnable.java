@@ -17,6 +17,6 @@ public class ImpressionRunnable implements Runnable {
     @Override
     public void run() {
         Log.i("ImpressionTracker", "impression: ad " + session.descriptor.adId
-                + " in slot " + session.sessionInfo.slotId);
+                + " in slot " + session.slotRequest.slotId);
     }
 }

@@ -212,9 +212,9 @@ public class AdSelectionTest {
         assertEquals(Arrays.asList("loaded cached"), calls);
         PlaybackSession session = sessions.get(0);
         assertSame(cachedAd, session.descriptor);
-        assertSame(request.sessionInfo, session.sessionInfo);
+        assertSame(request.slotRequest, session.slotRequest);
         assertEquals(PlaybackType.FULL_CACHE_PLAYER, session.playbackType);
-        assertNull(session.adSlot);
+        assertNull(session.verification);
         assertNotNull(session.assetRecord.getEntry(cachedAd.mainResource));
         assertTrue(controller.sessionFactory.cache.snapshots.snapshot().contains(session.assetRecord));
         assertTrue("the load event stamps the load time", session.getStartTime() > 0);
@@ -267,7 +267,7 @@ public class AdSelectionTest {
         partial.placement.resources = Collections.emptyList();
         ReadResult<PlaybackSession> session = factory.prepareSession(new SessionDescriptor(partial.build()), request, false);
         assertEquals(PlaybackType.PARTIAL_CACHE_PLAYER, session.value.playbackType);
-        assertNull("no measurement SDK here, so no verification", session.value.adSlot);
+        assertNull("no measurement SDK here, so no verification", session.value.verification);
 
         AdResponseBuilder image = playable("image", "n");
         image.adType = AdKind.IMAGE;

@@ -173,11 +173,11 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         // The measurement volume call is posted to the main thread. It uses 1.0 when audio is on
         // and 0.0 when it is off, and a failed reflective call is only logged.
         final PlaybackSession currentAd = this.adData.get();
-        if (currentAd != null && currentAd.adSlot != null) {
+        if (currentAd != null && currentAd.verification != null) {
             this.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    VerifiedResource session = currentAd.adSlot;
+                    VerifiedResource session = currentAd.verification;
                     float volume = audioEnabled ? 1.0F : 0.0F;
                     Object media = session.target;
                     if (media != null) {
@@ -263,7 +263,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
             } else {
                 AdEvent event = this.createEvent(EventKind.REDIRECT, position);
                 event.skipTracking = skipTracking;
-                String url = actualAd.sessionInfo.slotId;
+                String url = actualAd.slotRequest.slotId;
                 // The redirect notifier is posted only when GDPR consent is set. The flag is also
                 // passed to RedirectTask.
                 boolean isGdprConsent = this.config.gdprConsent.get();
@@ -276,11 +276,11 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                 (new Thread(new RedirectTask(this, event, actualAd, isGdprConsent))).start();
             }
 
-            if (ad.adSlot != null) {
+            if (ad.verification != null) {
                 this.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        VerifiedResource session = ad.adSlot;
+                        VerifiedResource session = ad.verification;
                         Object media = session.target;
                         if (media != null) {
                             Object interaction = VerifierRules.CLICK_INTERACTION;
@@ -319,7 +319,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
             this.releaseAdView();
             FiveAdHolder dispatcher = this.eventDispatcher;
             dispatcher.handler.post(new CloseNotifier(dispatcher));
-            VerifiedResource session = actualAd.adSlot;
+            VerifiedResource session = actualAd.verification;
             if (session != null) {
                 ReadResult result = VerifierRules.invoke(VerifierRules.FINISH_METHOD, void.class, session.session);
                 if (!result.success) {
@@ -483,8 +483,8 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         Settings settings = this.settingsStore.getSettings();
         double progress = this.maxProgress;
         AdResponse info = actualAd.descriptor;
-        TrackHolder request = actualAd.sessionInfo;
-        Creative options = actualAd.trackingInfo;
+        TrackHolder request = actualAd.slotRequest;
+        Creative options = actualAd.creative;
         boolean cached = actualAd.preloaded;
         long loadTimestamp;
         synchronized(actualAd) {
@@ -661,7 +661,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
             return;
         }
 
-        VerifiedResource session = ad.adSlot;
+        VerifiedResource session = ad.verification;
         if (session != null) {
             ReadResult result = VerifierRules.invoke(VerifierRules.LOADED_METHOD, void.class, session.events);
             if (!result.success) {
@@ -684,7 +684,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
 
                 AdSurface surface;
                 try {
-                    surface = AdSurface.create(AdController.this.context, AdController.this.config, ad, AdController.this, ad.sessionInfo.displayOptions);
+                    surface = AdSurface.create(AdController.this.context, AdController.this.config, ad, AdController.this, ad.slotRequest.displayOptions);
                 } catch (LoadException exception) {
                     AdController.this.failWithError(new ErrorInfo(exception.code));
                     return;
@@ -711,7 +711,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                 AdController.this.containerHolder = new AdContainerHolder(surface);
                 surface.setMuted(!AdController.this.isSoundEnabled());
                 if (AdController.this.renderer != null) {
-                    Creative creative = AdResponse.findCreativeByKey(ad.descriptor, ad.sessionInfo.slotId);
+                    Creative creative = AdResponse.findCreativeByKey(ad.descriptor, ad.slotRequest.slotId);
                     if (creative == null || creative.content == null) {
                         AdController.this.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_VARIANT_NOT_FOUND), 0);
                         return;
@@ -724,14 +724,14 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                 }
 
                 surface.prepare();
-                VerifiedResource session = ad.adSlot;
+                VerifiedResource session = ad.verification;
                 if (session != null) {
                     ReadResult registerResult = VerifierRules.invoke(VerifierRules.REGISTER_VIEW_METHOD, void.class, session.session, surface);
                     if (!registerResult.success) {
                         ((Verifier) session.errorListener).reportError(Verifier.ErrorReason.ERROR_DURING_RESOURCE_LOAD, session.source, registerResult.error);
                     }
 
-                    VerifiedResource currentSession = ad.adSlot;
+                    VerifiedResource currentSession = ad.verification;
                     ReadResult startResult = VerifierRules.invoke(VerifierRules.START_METHOD, void.class, currentSession.session);
                     if (!startResult.success) {
                         ((Verifier) currentSession.errorListener).reportError(Verifier.ErrorReason.ERROR_DURING_RESOURCE_LOAD, currentSession.source, startResult.error);
@@ -855,8 +855,8 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         } else {
             if (eventsConfigExist) {
                 SessionConfig request = (SessionConfig) result.value;
-                CacheMode requestMedia = request.headers;
-                String requestSlotId = request.sessionInfo.slotId;
+                CacheMode requestMedia = request.cacheMode;
+                String requestSlotId = request.slotRequest.slotId;
                 TimingConfig matchedSlot = null;
                 // This matches by slot id alone. A slot that does not need a check is served
                 // straight from the cache, and one that does is checked on a new thread.

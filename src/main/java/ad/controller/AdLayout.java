@@ -220,7 +220,7 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
         this.overlayView = new AdOverlayView(activity, environment);
         this.backgroundView = new ImageView(activity);
         this.swipeOwner = swipeOwner;
-        this.imageLoader = session.progressTracker;
+        this.imageLoader = session.imageLoader;
     }
 
     @Override

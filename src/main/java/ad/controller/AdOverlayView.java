@@ -297,7 +297,7 @@ public class AdOverlayView extends FrameLayout implements Resizable, AdContainer
                         CacheKey imageKey = assetRef.content.image;
                         if (imageKey == null) break;
 
-                        ImageView imageView = playbackSession.progressTracker.createImageView(context, imageKey);
+                        ImageView imageView = playbackSession.imageLoader.createImageView(context, imageKey);
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                         view = imageView;
                         break;
@@ -390,7 +390,7 @@ public class AdOverlayView extends FrameLayout implements Resizable, AdContainer
                         UrlPair urlPair = assetRef.content.progressImage;
                         if (urlPair == null) break;
 
-                        ImageProgressLayout progressImageView = new ImageProgressLayout(context, playbackSession.progressTracker, urlPair);
+                        ImageProgressLayout progressImageView = new ImageProgressLayout(context, playbackSession.imageLoader, urlPair);
                         view = progressImageView;
                         break;
                     }
@@ -422,7 +422,7 @@ public class AdOverlayView extends FrameLayout implements Resizable, AdContainer
                         // every image after the first.
                         int dpPadding = 4;
                         for (CacheKey imageKey : urlList.images) {
-                            ImageView imageView = playbackSession.progressTracker.createImageView(context, imageKey);
+                            ImageView imageView = playbackSession.imageLoader.createImageView(context, imageKey);
                             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             imageView.setAdjustViewBounds(true);
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -457,12 +457,12 @@ public class AdOverlayView extends FrameLayout implements Resizable, AdContainer
                                 HashSet<View> registeredViews = new HashSet<>();
                                 registeredViews.addAll(adView.obstructionViews.snapshot());
                                 if (registeredViews.contains(view)
-                                        || adView.session.headers.verificationMode == VerificationMode.OM_COMPATIBLE_MODE && obstruction == null) {
+                                        || adView.session.cacheMode.verificationMode == VerificationMode.OM_COMPATIBLE_MODE && obstruction == null) {
                                     break register;
                                 }
                                 adView.obstructionViews.references.add(new WeakReference<>(view));
                             }
-                            VerifiedResource verificationContext = adView.session.adSlot;
+                            VerifiedResource verificationContext = adView.session.verification;
                             // Reporting a friendly obstruction needs both a verification context
                             // and a declared obstruction. The weak-list entry above is added even
                             // without a context.

@@ -183,7 +183,7 @@ public class AdViewController implements Resizable, AdOverlayView.OnItemClickLis
     activity.setRequestedOrientation(requestedOrientation);
     // A reward video ends playback here. Other formats post the return to the inline surface and
     // report EXIT_FULL_SCREEN, but only if the surface and session still exist.
-    if (adData.sessionInfo.adFlag == AdFlag.VIDEO_REWARD) {
+    if (adData.slotRequest.adFlag == AdFlag.VIDEO_REWARD) {
       controller.close(prevTime);
     } else {
       AdSurface currentView = controller.adView.get();

@@ -25,7 +25,7 @@ public class ImageSlideshow extends AdCallback {
         ImageView imageView = imageViews[currentIndex];
         if (imageView == null && slideshow.images.size() > currentIndex) {
             CacheKey key = slideshow.images.get(currentIndex);
-            imageViews[currentIndex] = adOverlayView.playbackSession.progressTracker.createImageView(adOverlayView.context, key);
+            imageViews[currentIndex] = adOverlayView.playbackSession.imageLoader.createImageView(adOverlayView.context, key);
             imageView = imageViews[currentIndex];
         }
 

@@ -172,7 +172,7 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
         }
 
         // Notify app-side ad slot of view-through completion if available
-        VerifiedResource slotRef = sessionData.adSlot;
+        VerifiedResource slotRef = sessionData.verification;
         if (slotRef == null) {
             return;
         }
@@ -209,7 +209,7 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
         dispatcher.handler.post(new AdPauseTask(dispatcher));
 
         // Notify app-side ad slot that playback paused
-        VerifiedResource slotRef = sessionData.adSlot;
+        VerifiedResource slotRef = sessionData.verification;
         if (slotRef == null) {
             return;
         }
@@ -308,7 +308,7 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
                 Runnable r = new AdStartTask(eventDispatcher);
                 eventDispatcher.handler.post(r);
 
-                VerifiedResource bridge = data.adSlot;
+                VerifiedResource bridge = data.verification;
                 // Notify app side creative of video start event and initial volume state
                 if (bridge != null) {
                     int maxDuration = data.descriptor.durationMs;
@@ -346,7 +346,7 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
                 eventDispatcher.handler.post(r);
 
                 // Notify app side creative of resume event
-                VerifiedResource bridge = data.adSlot;
+                VerifiedResource bridge = data.verification;
                 if (bridge != null) {
                     Object jsInterface = bridge.target;
                     if (jsInterface != null) {
@@ -591,7 +591,7 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
             container) throws LoadException {
         DiskCacheEntry cacheEntry = session.assetRecord.getEntry(session.descriptor.mainResource);
         VideoTextureView moviePlayerView = new VideoTextureView(context, environment.logger);
-        PlaybackEvents moviePlayerListener = new PlaybackEvents(context, this, this, container, session.progressTracker, session.descriptor.companionResource, moviePlayerView);
+        PlaybackEvents moviePlayerListener = new PlaybackEvents(context, this, this, container, session.imageLoader, session.descriptor.companionResource, moviePlayerView);
 
         // The partial cache player needs a looper from the provider. A null looper aborts creation
         // with a specific error code. Every other playback type uses MediaPlayerWrapper.

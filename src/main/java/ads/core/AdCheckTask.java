@@ -39,7 +39,7 @@ public class AdCheckTask implements Runnable {
     public void run() {
         String stats = senders.statsConfig.url;
         String url = stats.substring(0, stats.lastIndexOf('/') + 1) + "check";
-        TrackHolder slot = request.sessionInfo;
+        TrackHolder slot = request.slotRequest;
         List<String> cached = new ArrayList<>();
         for (CachedAd candidate : request.sources) {
             if (candidate.loadable) {

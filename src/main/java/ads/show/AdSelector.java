@@ -31,7 +31,7 @@ public class AdSelector {
     }
 
     public ReadResult<SessionDescriptor> selectAd(SessionConfig sessionConfig) {
-        TrackHolder sessionInfo = sessionConfig.sessionInfo;
+        TrackHolder slotRequest = sessionConfig.slotRequest;
         // nextDouble lies in [0, 1), so a rate of 0 never suppresses and a rate of 1 always does.
         if (this.random.nextDouble() < sessionConfig.timing.suppressionRate) {
             return ReadResult.failure(new ErrorInfo(ErrorCode.SUPPRESSED));
@@ -39,8 +39,8 @@ public class AdSelector {
         ArrayList<CachedAd> candidates = new ArrayList<>();
         for (CachedAd cachedAd : sessionConfig.sources) {
             AdPlayability adPlayability = this.adValidator;
-            String slotId = sessionInfo.slotId;
-            AdFlag adFlag = sessionInfo.adFlag;
+            String slotId = slotRequest.slotId;
+            AdFlag adFlag = slotRequest.adFlag;
             long timeoutMillis = sessionConfig.timeoutMillis;
             AdResponse adResponse = cachedAd.entry.ad;
             // Requiring weight > 0 here keeps the weighted draw below from ever working with a

@@ -15,7 +15,7 @@ import ads.creative.Creative;
 import ads.model.AdResponse;
 
 /**
- * descriptor is always handle.source. assetRecord and progressTracker are built on the same
+ * descriptor is always handle.source. assetRecord and imageLoader are built on the same
  * snapshot.
  */
 public class PlaybackSession {
@@ -23,26 +23,26 @@ public class PlaybackSession {
 
 	public long startTime;
 	public final AdResponse descriptor;
-	public final CacheMode headers;
+	public final CacheMode cacheMode;
 	public final TimingConfig timing;
-	public final TrackHolder sessionInfo;
-	public final Creative trackingInfo;
+	public final TrackHolder slotRequest;
+	public final Creative creative;
 	public final CacheSnapshot assetRecord;
-	public final ImageLoader progressTracker;
+	public final ImageLoader imageLoader;
 	public final PlaybackType playbackType;
-	public final VerifiedResource adSlot;
+	public final VerifiedResource verification;
 	public final boolean preloaded;
 
-	public PlaybackSession(SessionDescriptor handle, CacheMode headers, TimingConfig timing, Creative trackingInfo, TrackHolder sessionInfo, CacheSnapshot snapshot, PlaybackType playbackType, VerifiedResource adSlot, boolean preloaded) {
+	public PlaybackSession(SessionDescriptor handle, CacheMode cacheMode, TimingConfig timing, Creative creative, TrackHolder slotRequest, CacheSnapshot snapshot, PlaybackType playbackType, VerifiedResource verification, boolean preloaded) {
 		this.handle = handle;
 		this.descriptor = handle.source;
-		this.headers = headers;
+		this.cacheMode = cacheMode;
 		this.timing = timing;
-		this.trackingInfo = trackingInfo;
-		this.sessionInfo = sessionInfo;
+		this.creative = creative;
+		this.slotRequest = slotRequest;
 		this.assetRecord = snapshot;
-		this.progressTracker = new ImageLoader(snapshot);
-		this.adSlot = adSlot;
+		this.imageLoader = new ImageLoader(snapshot);
+		this.verification = verification;
 		this.playbackType = playbackType;
 		this.preloaded = preloaded;
 		// Stays 0 until set elsewhere.

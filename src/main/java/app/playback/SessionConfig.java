@@ -12,21 +12,21 @@ import settings.Settings;
 import ads.core.CachedAd;
 
 /**
- * Only sessionInfo, headers and timing are read by prepareSession. sessionInfo supplies the
+ * Only slotRequest, cacheMode and timing are read by prepareSession. slotRequest supplies the
  * creative key used to find the creative.
  */
 public class SessionConfig {
-	public final TrackHolder sessionInfo;
-	public final CacheMode headers;
+	public final TrackHolder slotRequest;
+	public final CacheMode cacheMode;
 	public final TimingConfig timing;
 	public final List<CachedAd> sources;
 	public final SessionInfo tracker;
 	public final Settings settings;
 	public final long timeoutMillis;
 
-	public SessionConfig(TrackHolder sessionInfo, CacheMode headers, TimingConfig timing, CacheState cacheState, List<CachedAd> sources, SessionInfo tracker, Settings settings, long timeoutMillis) {
-		this.sessionInfo = sessionInfo;
-		this.headers = headers;
+	public SessionConfig(TrackHolder slotRequest, CacheMode cacheMode, TimingConfig timing, CacheState cacheState, List<CachedAd> sources, SessionInfo tracker, Settings settings, long timeoutMillis) {
+		this.slotRequest = slotRequest;
+		this.cacheMode = cacheMode;
 		this.timing = timing;
 		this.sources = sources;
 		this.tracker = tracker;

@@ -238,8 +238,8 @@ public class SessionFactory {
 		}
 
 		// Unlike the verification failures, a missing creative fails the whole request.
-		Creative trackingInfo = AdResponse.findCreativeByKey(descriptor.source, config.sessionInfo.slotId);
-		if (trackingInfo == null) {
+		Creative creative = AdResponse.findCreativeByKey(descriptor.source, config.slotRequest.slotId);
+		if (creative == null) {
 			return ReadResult.failure(new ErrorInfo(ErrorCode.CREATIVE_NOT_FOUND));
 		}
 
@@ -288,11 +288,11 @@ public class SessionFactory {
 			trimmer.snapshots.references.add(new WeakReference(snapshot));
 		}
 
-		CacheMode headers = config.headers;
+		CacheMode cacheMode = config.cacheMode;
 		TimingConfig timing = config.timing;
-		TrackHolder sessionInfo = config.sessionInfo;
+		TrackHolder slotRequest = config.slotRequest;
 		PlaybackType playbackType = playbackTypeResult.value;
-		PlaybackSession playbackSession = new PlaybackSession(descriptor, headers, timing, trackingInfo, sessionInfo, snapshot, playbackType, verified, preload);
+		PlaybackSession playbackSession = new PlaybackSession(descriptor, cacheMode, timing, creative, slotRequest, snapshot, playbackType, verified, preload);
 
 		return ReadResult.success(playbackSession);
 	}

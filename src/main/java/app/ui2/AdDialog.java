@@ -51,7 +51,7 @@ public class AdDialog {
                 AdViewController host = (AdViewController) AdDialog.this.host;
                 try {
                     // Rewarded videos may only be closed once the movie has completed.
-                    if (host.adData.sessionInfo.adFlag != AdFlag.VIDEO_REWARD || host.surface.isPlaybackCompleted()) {
+                    if (host.adData.slotRequest.adFlag != AdFlag.VIDEO_REWARD || host.surface.isPlaybackCompleted()) {
                         host.closeFullScreen();
                     }
                 } catch (Exception e) {

@@ -35,7 +35,7 @@ public class RecoveredStateTask implements Runnable {
             tracker.sendEvent(tracker.createEvent(EventKind.RECOVERED, position));
             FiveAdHolder uiController = tracker.eventDispatcher;
             uiController.handler.post(new RecoveredTask(uiController));
-            VerifiedResource externalListener = adData.adSlot;
+            VerifiedResource externalListener = adData.verification;
             if (externalListener != null) {
                 Object target = externalListener.target;
                 if (target != null) {

@@ -37,7 +37,7 @@ public class StalledStateTask implements Runnable {
             tracker.sendEvent(tracker.createEvent(EventKind.STALLED, position));
             FiveAdHolder uiController = tracker.eventDispatcher;
             uiController.handler.post(new StalledTask(uiController));
-            VerifiedResource externalListener = adData.adSlot;
+            VerifiedResource externalListener = adData.verification;
             if (externalListener != null) {
                 Object target = externalListener.target;
                 if (target != null) {
