@@ -91,8 +91,8 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class AdController implements ViewListener, AttachListener, EventSink, AdStateListener, SettingsListener, HtmlClickCallback {
     public final Context context;
-    public final AdEnvironment config;
-    public final AdOverlayView renderer;
+    public final AdEnvironment environment;
+    public final AdOverlayView overlayView;
     public AdContainerHolder containerHolder;
     public final FiveAdHolder eventDispatcher;
     public final Handler mainHandler;
@@ -120,16 +120,16 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
      * Starts in NOT_LOADED and registers itself with its own settings store. Any settings change,
      * including the one loadAd makes, is then pushed back into applyAudioEnabled.
      */
-    public AdController(Context context, AdEnvironment config, TrackHolder adSlot, AdOverlayView renderer, FiveAdHolder eventDispatcher) {
+    public AdController(Context context, AdEnvironment environment, TrackHolder adSlot, AdOverlayView overlayView, FiveAdHolder eventDispatcher) {
         this.state = LoadState.NOT_LOADED;
         this.fullscreenHost = null;
         this.context = context;
-        this.config = config;
-        this.renderer = renderer;
+        this.environment = environment;
+        this.overlayView = overlayView;
         this.eventDispatcher = eventDispatcher;
         this.adSlot = adSlot;
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.settingsStore = new SettingsStore(config.settingsStorage());
+        this.settingsStore = new SettingsStore(environment.settingsStorage());
         this.settingsStore.addListener(this);
     }
 
@@ -204,11 +204,11 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         }
 
         ViewGroup parent = null;
-        if (this.renderer != null) {
-            parent = (ViewGroup)this.renderer.getParent();
+        if (this.overlayView != null) {
+            parent = (ViewGroup)this.overlayView.getParent();
         }
 
-        AdViewHelper.removeFromParent(this.renderer);
+        AdViewHelper.removeFromParent(this.overlayView);
         if (parent != null) {
             parent.requestLayout();
         }
@@ -266,7 +266,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                 String url = actualAd.slotRequest.slotId;
                 // The redirect notifier is posted only when GDPR consent is set. The flag is also
                 // passed to RedirectTask.
-                boolean isGdprConsent = this.config.gdprConsent.get();
+                boolean isGdprConsent = this.environment.gdprConsent.get();
                 if (isGdprConsent) {
                     FiveAdHolder dispatcher = this.eventDispatcher;
                     dispatcher.handler.post(new RedirectNotifier(dispatcher));
@@ -455,7 +455,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                     // Repeatable types are enqueued every time. All other types go through
                     // firedBeacons, so a repeated URL is skipped.
                     if (type.repeatable) {
-                        EventSenders senders = this.config.eventSenders;
+                        EventSenders senders = this.environment.eventSenders;
                         senders.beaconQueue.enqueue(new BeaconRequest(url, senders.client));
                         continue;
                     }
@@ -465,7 +465,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                     }
 
                     if (this.firedBeacons.get(type).add(url)) {
-                        EventSenders senders = this.config.eventSenders;
+                        EventSenders senders = this.environment.eventSenders;
                         senders.beaconQueue.enqueue(new BeaconRequest(url, senders.client));
                     }
                 }
@@ -495,7 +495,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
     }
 
     public final void sendEvent(AdEvent event) {
-        EventSenders eventSender = this.config.eventSenders;
+        EventSenders eventSender = this.environment.eventSenders;
         eventSender.eventQueue.enqueue(new EventRequest(event, eventSender.statsConfig, eventSender.client));
     }
 
@@ -514,7 +514,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
 
         PlaybackSession ad = this.adData.get();
         AdError adError = new AdError(ad, this.adSlot, error, this.settingsStore.getSettings(), position);
-        EventSenders eventSender = this.config.eventSenders;
+        EventSenders eventSender = this.environment.eventSenders;
         eventSender.eventQueue.enqueue(new ErrorRequest(adError, eventSender.statsConfig, eventSender.client, eventSender.errorConfig));
         this.fireEventBeacons(Milestone.ERROR);
         FiveAdHolder dispatcher = this.eventDispatcher;
@@ -548,7 +548,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
 
         PlaybackSession ad = this.adData.get();
         AdError adError = new AdError(ad, this.adSlot, error, this.settingsStore.getSettings(), 0L);
-        EventSenders eventSender = this.config.eventSenders;
+        EventSenders eventSender = this.environment.eventSenders;
         eventSender.eventQueue.enqueue(new ErrorRequest(adError, eventSender.statsConfig, eventSender.client, eventSender.errorConfig));
         this.fireEventBeacons(Milestone.ERROR);
         FiveAdHolder dispatcher = this.eventDispatcher;
@@ -633,7 +633,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
     }
 
     public void onAttached() {
-        AttachTracker tracker = this.config.attachTracker;
+        AttachTracker tracker = this.environment.attachTracker;
         synchronized(tracker.lock) {
             // The controller is registered weakly and only once. The shared timer is created
             // lazily when the first listener arrives and runs with the tracker's period as both
@@ -649,7 +649,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
             }
         }
 
-        CacheMode mediaConfig = this.config.cacheStore.getState().mode;
+        CacheMode mediaConfig = this.environment.cacheStore.getState().mode;
         // A READY event is sent only when the media config exists and enables it, and only once
         // the ad is loaded, because createEvent needs adData.
         if (mediaConfig != null && mediaConfig.readyEventEnabled && this.adData.get() != null) {
@@ -684,13 +684,13 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
 
                 AdSurface surface;
                 try {
-                    surface = AdSurface.create(AdController.this.context, AdController.this.config, ad, AdController.this, ad.slotRequest.displayOptions);
+                    surface = AdSurface.create(AdController.this.context, AdController.this.environment, ad, AdController.this, ad.slotRequest.displayOptions);
                 } catch (LoadException exception) {
                     AdController.this.failWithError(new ErrorInfo(exception.code));
                     return;
                 }
 
-                AdController.this.viewabilityTracker = new ViewabilityTracker(ad.descriptor, AdController.this.config.logger, AdController.this);
+                AdController.this.viewabilityTracker = new ViewabilityTracker(ad.descriptor, AdController.this.environment.logger, AdController.this);
                 SettingsStore store = AdController.this.settingsStore;
                 TimingConfig slotConfig = ad.timing;
                 Settings updated;
@@ -710,7 +710,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                 AdController.this.adView.set(surface);
                 AdController.this.containerHolder = new AdContainerHolder(surface);
                 surface.setMuted(!AdController.this.isSoundEnabled());
-                if (AdController.this.renderer != null) {
+                if (AdController.this.overlayView != null) {
                     Creative creative = AdResponse.findCreativeByKey(ad.descriptor, ad.slotRequest.slotId);
                     if (creative == null || creative.content == null) {
                         AdController.this.failWithErrorCode(new ErrorInfo(ErrorCode.AD_CONTROLLER_VARIANT_NOT_FOUND), 0);
@@ -718,9 +718,9 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                     }
 
                     AdEventHandler callback = new AdEventHandler(AdController.this);
-                    AdController.this.renderer.bind(surface, ad, AdController.this, callback, null);
-                    AdController.this.renderer.setAssetGroup(creative.content);
-                    AdController.this.containerHolder.attach(AdController.this.renderer);
+                    AdController.this.overlayView.bind(surface, ad, AdController.this, callback, null);
+                    AdController.this.overlayView.setAssetGroup(creative.content);
+                    AdController.this.containerHolder.attach(AdController.this.overlayView);
                 }
 
                 surface.prepare();
@@ -760,11 +760,11 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                 // started; the ttl defaults to 30 minutes (1800000 ms) when no media config
                 // exists. The error is still reported after that.
                 if (error.getRootErrorCode() == AdErrorType.NO_AD) {
-                    CacheState cacheState = AdController.this.config.cacheStore.getState();
+                    CacheState cacheState = AdController.this.environment.cacheStore.getState();
                     CacheMode mode = cacheState.mode;
                     long ttl = mode != null ? mode.ttl : 1800000L;
                     if (System.currentTimeMillis() > cacheState.timestamp + ttl) {
-                        AdController.this.config.configUpdater.update();
+                        AdController.this.environment.configUpdater.update();
                     }
                 }
 
@@ -780,7 +780,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
             this.state = LoadState.LOADING;
         }
 
-        ads.show.AdController loader = this.config.adLoader;
+        ads.show.AdController loader = this.environment.adLoader;
         TrackHolder slotRequest = this.adSlot;
         Settings settings = this.settingsStore.getSettings();
         SessionFactory repository = loader.sessionFactory;
@@ -788,7 +788,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         long currentTimeMillis = System.currentTimeMillis();
         CacheState cacheState = repository.resourceLoader.getState();
         SourceType inventory = cacheState.source;
-        DeviceInfo deviceInfo = this.config.deviceInfo;
+        DeviceInfo deviceInfo = this.environment.deviceInfo;
         ArrayList<CachedAd> candidates = new ArrayList<>();
         // Every inventory ad becomes a candidate, including ads the impression limiter blocks.
         // Those are kept with allowed set to false, and the ad has last-shown time 0 if it was
@@ -885,7 +885,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                     return;
                 }
 
-                EventSenders senders = this.config.eventSenders;
+                EventSenders senders = this.environment.eventSenders;
                 ShowInformationHandler callback = new ShowInformationHandler(loader, loadListener, request);
                 new Thread(new AdCheckTask(senders, request, callback)).start();
                 return;
@@ -920,7 +920,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         if (reached == null || reached.urls == null) {
             return;
         }
-        EventSenders senders = this.config.eventSenders;
+        EventSenders senders = this.environment.eventSenders;
         for (String url : reached.urls) {
             senders.beaconQueue.enqueue(new BeaconRequest(url, senders.client));
         }

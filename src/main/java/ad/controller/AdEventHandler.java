@@ -25,7 +25,7 @@ public class AdEventHandler implements AdOverlayView.OnItemClickListener {
         controller.handleClick(false);
         break;
       case 3:
-        controller.config.logger.logMessage("PLAY_IN_FULLSCREEN feature is currently not supported (AdController).");
+        controller.environment.logger.logMessage("PLAY_IN_FULLSCREEN feature is currently not supported (AdController).");
         controller.handleClick(false);
         break;
       case 4:

@@ -32,7 +32,7 @@ public class AdPlaybackTask extends AdCallback {
     @Override
     public void runTask() {
         AdViewController host = new AdViewController(activity, surface, controller, session, creative.video, controller.containerHolder,
-                controller, controller.config);
+                controller, controller.environment);
         controller.fullscreenHost = host;
         host.adDialog.show();
         host.showInlineBanner();

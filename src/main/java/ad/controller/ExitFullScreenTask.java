@@ -16,9 +16,9 @@ public class ExitFullScreenTask extends AdCallback {
 
     @Override
     public void runTask() {
-        if (controller.renderer == null || controller.adView.get() != surface || controller.adData.get() != session) {
+        if (controller.overlayView == null || controller.adView.get() != surface || controller.adData.get() != session) {
             return;
         }
-        controller.containerHolder.attach(controller.renderer);
+        controller.containerHolder.attach(controller.overlayView);
     }
 }

@@ -163,12 +163,12 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
         }
 
         // Update ad overlay view with final dimensions
-        if (adController.renderer != null &&
-                adController.renderer.adView != null) {
-            int width = adController.renderer.getWidth();
-            int height = adController.renderer.getHeight();
-            int duration = adController.renderer.adView.getDuration();
-            adController.renderer.layoutAssets(duration, width, height);
+        if (adController.overlayView != null &&
+                adController.overlayView.adView != null) {
+            int width = adController.overlayView.getWidth();
+            int height = adController.overlayView.getHeight();
+            int duration = adController.overlayView.adView.getDuration();
+            adController.overlayView.layoutAssets(duration, width, height);
         }
 
         // Notify app-side ad slot of view-through completion if available
@@ -423,7 +423,7 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
                 position = Math.min(position, sessionData.descriptor.durationMs.intValue());
 
                 // Notify ad overlay view of current playback position and duration
-                AdOverlayView adView = adController.renderer;
+                AdOverlayView adView = adController.overlayView;
                 if (adView != null) {
                     adView.onMovieProgress(position, sessionData.descriptor.durationMs.intValue());
                 }

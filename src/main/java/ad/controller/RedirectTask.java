@@ -42,7 +42,7 @@ public class RedirectTask implements Runnable {
             return;
         }
         if (action == ClickAction.BEACON) {
-            EventSenders senders = controller.config.eventSenders;
+            EventSenders senders = controller.environment.eventSenders;
             senders.beaconQueue.enqueue(new BeaconRequest(url, senders.client));
             return;
         }

@@ -43,7 +43,7 @@ public class RewardAdController {
         if (context == null) {
           ReadResult result = adController.findActivity();
           if (!result.success) {
-            adController.config.logger.logMessage(result.error.describe());
+            adController.environment.logger.logMessage(result.error.describe());
             return false;
           }
           context = (Activity) result.value;
