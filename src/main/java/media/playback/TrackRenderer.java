@@ -42,7 +42,7 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
   }
 
   /**
-   * Starts without a sound track; only enableTrack, disableTrack and the state handler move it.
+   * Starts without a sound track; only stop, release and the state handler move it.
    */
   public RenderState state = RenderState.INIT_SOUND_TRACK_LESS;
 
@@ -63,7 +63,7 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
    * Returns playing states to their matching init state; the three decoder-backed states release
    * the decoder first so no codec is left running.
    */
-  public void enableTrack (SourceSession track) {
+  public void stop (SourceSession track) {
     // leave the playing states and release the decoder if it was started
    switch (state) {
        case INIT_SOUND_TRACK_LESS:
@@ -93,7 +93,7 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
    * Every state that may hold a decoder releases it and drops the reference, so track.audioDecoder is
    * null afterwards; the two sound-track-less states are left as they are.
    */
-  public void disableTrack (SourceSession track) {
+  public void release (SourceSession track) {
     // free decoding resource
     switch (state){
         case INIT_SOUND_TRACK_LESS:

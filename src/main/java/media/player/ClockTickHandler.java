@@ -46,7 +46,7 @@ public class ClockTickHandler implements ClockListener {
             controller.state = PlayerCore.PlayerState.COMPLETE;
             controller.stopAnimator();
 
-            controller.audioController.enableTrack(session);
+            controller.audioController.stop(session);
             controller.videoRenderer.update(session);
 
             PlaybackEvents events = controller.events;
@@ -62,7 +62,7 @@ public class ClockTickHandler implements ClockListener {
             controller.state = PlayerCore.PlayerState.STALL;
             controller.stopAnimator();
 
-            controller.audioController.enableTrack(session);
+            controller.audioController.stop(session);
             controller.videoRenderer.update(session);
 
             PlaybackEvents events = controller.events;

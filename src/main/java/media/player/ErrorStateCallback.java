@@ -27,7 +27,7 @@ public class ErrorStateCallback implements ClockListener {
         this.player.state = PlayerCore.PlayerState.ERROR;
 
         this.player.stopAnimator();
-        this.player.audioController.disableTrack(sourceSession);
+        this.player.audioController.release(sourceSession);
         DecoderTrack decoder = sourceSession.decoder;
         if (decoder != null) {
             decoder.release();

@@ -208,7 +208,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                         stopAnimator();
 
                         events.showScreenshot();
-                        audioController.enableTrack(sourceSession);
+                        audioController.stop(sourceSession);
                         videoRenderer.stop(sourceSession);
                         break;
                     case PLAYING:
@@ -217,7 +217,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                         stopAnimator();
 
                         events.showScreenshot();
-                        audioController.enableTrack(sourceSession);
+                        audioController.stop(sourceSession);
                         videoRenderer.stop(sourceSession);
                         break;
                     case STALL:
@@ -411,7 +411,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                 state = PlayerState.REQUESTING_SURFACE_FOR_PLAYING;
                 stopAnimator();
                 events.showScreenshot();
-                audioController.enableTrack(session);
+                audioController.stop(session);
                 break;
             default:
                 // A lost surface in any other state changes nothing and does not stop the sink.
@@ -491,7 +491,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                     // 4. 停止时钟
                     stopAnimator();
                     // 5. 音频 buffer 管理中止
-                    audioController.disableTrack(sourceSession);
+                    audioController.release(sourceSession);
                     // 6. 释放解码器
                     DecoderTrack decoder = sourceSession.decoder;
                     if (decoder != null) {
