@@ -17,7 +17,7 @@ public class CallbackRunner implements Runnable {
   @Override
   public void run () {
     try {
-      callback.accept(renderer.track);
+      callback.accept(renderer.session);
     } catch (Throwable e) {
       renderer.reportError(new ErrorInfo(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_AUDIO_PLAYER_UNCAUGHT_EXCEPTION, null, e, null));
     }

@@ -94,7 +94,7 @@ public class DecoderSession implements VideoCodec.Callback, AudioSinkListener.Au
             ) return false;
 
     // read a sample from the source to decode
-    SampleQueue stream = ((TrackRenderer) owner).track.audioQueue;
+    SampleQueue stream = ((TrackRenderer) owner).session.audioQueue;
     // A sample is moved to readySamples as it is fed, which lets prepareDecoder put it back after
     // a seek.
     MediaSample next = stream.pendingSamples.pollFirst();

@@ -56,14 +56,14 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
   }
 
   public final Handler handler;
-  public final SourceSession track;
+  public final SourceSession session;
   public final RenderCallback stateHandler;
 
   /**
    * Returns playing states to their matching init state; the three decoder-backed states release
    * the decoder first so no codec is left running.
    */
-  public void stop (SourceSession track) {
+  public void stop (SourceSession session) {
     // leave the playing states and release the decoder if it was started
    switch (state) {
        case INIT_SOUND_TRACK_LESS:
@@ -76,7 +76,7 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
        case PREPARING_ENABLED:
        case PREPARING_UNMUTE:
        case PLAYING_ENABLED:
-           track.audioDecoder.releaseSession();
+           session.audioDecoder.releaseSession();
            state = RenderState.INIT_ENABLED;
            break;
        case INIT_DISABLED:
@@ -90,10 +90,10 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
     }
 
   /**
-   * Every state that may hold a decoder releases it and drops the reference, so track.audioDecoder is
-   * null afterwards; the two sound-track-less states are left as they are.
+   * Every state that may hold a decoder releases it and drops the reference, so session.audioDecoder
+   * is null afterwards; the two sound-track-less states are left as they are.
    */
-  public void release (SourceSession track) {
+  public void release (SourceSession session) {
     // free decoding resource
     switch (state){
         case INIT_SOUND_TRACK_LESS:
@@ -106,23 +106,23 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
         case PREPARING_UNMUTE:
         case INIT_DISABLED:
         case PLAYING_DISABLED:
-            track.audioDecoder.releaseSession();
-            // Callers must not touch track.audioDecoder after this without installing a new one.
-            track.audioDecoder = null;
+            session.audioDecoder.releaseSession();
+            // Callers must not touch session.audioDecoder after this without installing a new one.
+            session.audioDecoder = null;
             state = RenderState.INIT_SOUND_TRACK_LESS;
             break;
     }
   }
 
-  public TrackRenderer (Looper looper, SourceSession track, RenderCallback stateHandler) {
+  public TrackRenderer (Looper looper, SourceSession session, RenderCallback stateHandler) {
     this.handler = new Handler(looper);
-    this.track = track;
+    this.session = session;
     this.stateHandler = stateHandler;
   }
 
-  public final void prepareDecoder (SourceSession track) {
-    SampleQueue audioQueue = track.audioQueue;
-    long timeUs = track.position;
+  public final void prepareDecoder (SourceSession session) {
+    SampleQueue audioQueue = session.audioQueue;
+    long timeUs = session.position;
 
     // move ready samples at or after the position back into the pending queue
     while (
@@ -150,7 +150,7 @@ public class TrackRenderer implements DecoderSession.DecoderListener {
     clock.elapsedTime = 0;
     clock.firstFrame = true;
     // start decoding
-    DecoderSession decoder = track.audioDecoder;
+    DecoderSession decoder = session.audioDecoder;
     // Only an idle decoder is started; preparing, ready, playing and error sessions keep their
     // codec.
     if (decoder.state != DecoderSession.DecoderState.INIT) return;
