@@ -27,14 +27,14 @@ public class TrackStateHandler implements ClockListener {
                     // Set the state before touching the player so a repeated callback finds
                     // PLAYING_ENABLED and does nothing.
                     renderer.state = TrackRenderer.RenderState.PLAYING_ENABLED;
-                    ((PlayerCore)renderer.stateHandler).disableFrameTiming();
+                    ((PlayerCore)renderer.stateHandler).resumeClock();
                     ((PlayerCore)(renderer.stateHandler)).onAudioPlayerReady();
                     break;
                 case PREPARING_UNMUTE:
-                    // Unmuting only needs frame timing switched off; audio is not started again
+                    // Unmuting only needs the clock resumed; audio is not started again
                     // here.
                     renderer.state = TrackRenderer.RenderState.PLAYING_ENABLED;
-                    ((PlayerCore)renderer.stateHandler).disableFrameTiming();
+                    ((PlayerCore)renderer.stateHandler).resumeClock();
                     break;
                 case PLAYING_ENABLED:
                     break;

@@ -269,7 +269,7 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
             }
         });
     }
-    public  void disableFrameTiming(){
+    public  void resumeClock(){
         clock.paused = false;
     }
 
@@ -451,13 +451,13 @@ public class PlayerCore implements PlayerControl, EventSink.EventSinkRef, Playba
                                 break;
                             case 3:
                                 trackRenderer.state = TrackRenderer.RenderState.PLAYING_DISABLED;
-                                ((PlayerCore) trackRenderer.stateHandler).disableFrameTiming();
+                                ((PlayerCore) trackRenderer.stateHandler).resumeClock();
                                 sourceSession.audioDecoder.releaseSession();
                                 ((PlayerCore) trackRenderer.stateHandler).onAudioPlayerReady();
                                 break;
                             case 4:
                                 trackRenderer.state = TrackRenderer.RenderState.PLAYING_DISABLED;
-                                ((PlayerCore) trackRenderer.stateHandler).disableFrameTiming();
+                                ((PlayerCore) trackRenderer.stateHandler).resumeClock();
                                 sourceSession.audioDecoder.releaseSession();
                                 break;
                             case 5:
