@@ -24,7 +24,7 @@ public class LoaderDispatcher implements LoaderListener.ListenerRef, EventSink {
     public final LoaderHost loaderHost;
     public final PlaybackSession adData;
     public final EventSink.EventSinkRef eventSink;
-    public final DebugLogger context;
+    public final DebugLogger errorLogger;
     public Handler handler;
     public LoadState loaderState;
 
@@ -57,13 +57,13 @@ public class LoaderDispatcher implements LoaderListener.ListenerRef, EventSink {
 
 
     public LoaderDispatcher(
-            DebugLogger context,
+            DebugLogger errorLogger,
             DiskCacheEntry entry,
             PlaybackSession adData,
             LoaderHost loaderHost,
             EventSink.EventSinkRef eventSink,
             Looper looper) {
-        this.context = context;
+        this.errorLogger = errorLogger;
         this.entry = entry;
         this.adData = adData;
         this.loaderHost = loaderHost;

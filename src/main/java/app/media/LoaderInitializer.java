@@ -22,7 +22,7 @@ public class LoaderInitializer implements ClockListener {
     @Override
     public void accept(Object object) {
         LoadState state = (LoadState) object;
-        state.parser = new MediaTrackReader(dispatcher.context);
+        state.parser = new MediaTrackReader(dispatcher.errorLogger);
         state.buffer = new ByteChain(0);
         DiskCacheEntry entry = dispatcher.entry;
         CacheLoader loader =

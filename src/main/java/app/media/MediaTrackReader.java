@@ -21,8 +21,8 @@ public class MediaTrackReader extends TrackReader implements MediaTracks {
     public MediaFormat videoFormat;
     public MediaFormat audioFormat;
 
-    public MediaTrackReader(DebugLogger context) {
-        super(context);
+    public MediaTrackReader(DebugLogger errorLogger) {
+        super(errorLogger);
     }
 
     /**
@@ -71,7 +71,7 @@ public class MediaTrackReader extends TrackReader implements MediaTracks {
         SampleDescriptionBox stsd = findChildOfType(stbl, SampleDescriptionBox.class);
         if (handlerType.equals("vide") && videoIndex == null && stsd.avcC != null) {
             videoTrack = trak;
-            videoIndex = new SampleIndex(timescale, stbl, context);
+            videoIndex = new SampleIndex(timescale, stbl, errorLogger);
             avcConfig = new AvcConfig(stsd.avcC);
             videoFormat = MediaFormat.createVideoFormat("video/avc", stsd.width, stsd.height);
             videoFormat.setByteBuffer("csd-0", ByteBuffer.wrap(avcConfig.csd0()));
@@ -84,7 +84,7 @@ public class MediaTrackReader extends TrackReader implements MediaTracks {
             int n = avcConfig.nalLengthSize;
             videoFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, maxSize + (4 - n) * (maxSize / (n + 1) + 1));
         } else if (handlerType.equals("soun") && audioIndex == null && stsd.audioSpecificConfig != null) {
-            audioIndex = new SampleIndex(timescale, stbl, context);
+            audioIndex = new SampleIndex(timescale, stbl, errorLogger);
             audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", stsd.sampleRate, stsd.channelCount);
             audioFormat.setByteBuffer("csd-0", ByteBuffer.wrap(stsd.audioSpecificConfig));
         }

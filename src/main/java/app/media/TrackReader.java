@@ -47,13 +47,13 @@ public class TrackReader {
         public final SampleToChunkBox stsc;
         public final int[] chunkOfSample;
         public final long[] syncSamples;
-        public final DebugLogger context;
+        public final DebugLogger errorLogger;
         public final long timescale;
         public final int sampleCount;
         public final long[] sampleTimesUs;
 
-        public SampleIndex(long timescale, SampleTableBox stbl, DebugLogger context) {
-            this.context = context;
+        public SampleIndex(long timescale, SampleTableBox stbl, DebugLogger errorLogger) {
+            this.errorLogger = errorLogger;
             this.timescale = timescale;
             this.stsc = (SampleToChunkBox) TrackReader.findFirstChildOfType(
                     stbl,
@@ -202,7 +202,7 @@ public class TrackReader {
                 offset += getSampleSize(i);
             }
             if (currentChunkId == -1) {
-                context.getClass();
+                errorLogger.getClass();
                 return -1;
             } else if (this.stco != null) {
                 if (this.stco.chunkOffsets.size() > currentChunkId) {
@@ -221,7 +221,7 @@ public class TrackReader {
 
     }
 
-    public final DebugLogger context;
+    public final DebugLogger errorLogger;
     public BoxReader extractor;
     public TrackBox videoTrack;
     public SampleIndex videoIndex;
@@ -233,11 +233,11 @@ public class TrackReader {
     public boolean seeking;
     public DataChunk editList;
 
-    public TrackReader(DebugLogger context) {
+    public TrackReader(DebugLogger errorLogger) {
         boxOffset = 0;
         audioSampleId = 0;
         seeking = false;
-        this.context = context;
+        this.errorLogger = errorLogger;
     }
 
 }
