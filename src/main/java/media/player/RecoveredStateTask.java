@@ -28,22 +28,22 @@ public class RecoveredStateTask implements Runnable {
     public void run() {
         PlayerCallbacks callbacks = (PlayerCallbacks)player.listener;
         int position = player.getCurrentPosition();
-        AdController tracker = (AdController)callbacks.host;
-        // Mirrors the stall task but does not update the tracker monitor before reporting.
-        PlaybackSession adData = tracker.getAdData();
+        AdController controller = (AdController)callbacks.host;
+        // Mirrors the stall task but does not update the viewability tracker before reporting.
+        PlaybackSession adData = controller.getAdData();
         if (adData != null) {
-            tracker.sendEvent(tracker.createEvent(EventKind.RECOVERED, position));
-            FiveAdHolder uiController = tracker.eventDispatcher;
-            uiController.handler.post(new RecoveredTask(uiController));
-            VerifiedResource externalListener = adData.verification;
-            if (externalListener != null) {
-                Object target = externalListener.target;
+            controller.sendEvent(controller.createEvent(EventKind.RECOVERED, position));
+            FiveAdHolder dispatcher = controller.eventDispatcher;
+            dispatcher.handler.post(new RecoveredTask(dispatcher));
+            VerifiedResource verification = adData.verification;
+            if (verification != null) {
+                Object target = verification.target;
                 if (target != null) {
                     // A failed reflective call is logged through the listener's logger and
                     // otherwise ignored.
                     ReadResult result = VerifierRules.invoke(VerifierRules.RECOVERED_METHOD, void.class, target);
                     if (!result.success) {
-                        DebugLogger logger = externalListener.logger;
+                        DebugLogger logger = verification.logger;
                         ErrorInfo error = result.error;
                         logger.logMessage(error.describe());
                     }

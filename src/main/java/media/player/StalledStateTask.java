@@ -30,22 +30,22 @@ public class StalledStateTask implements Runnable {
         // without it.
         PlayerCallbacks callbacks = (PlayerCallbacks)player.listener;
         int position = player.getCurrentPosition();
-        AdController tracker = (AdController)callbacks.host;
-        tracker.viewabilityTracker.reset();
-        PlaybackSession adData = tracker.getAdData();
+        AdController controller = (AdController)callbacks.host;
+        controller.viewabilityTracker.reset();
+        PlaybackSession adData = controller.getAdData();
         if (adData != null) {
-            tracker.sendEvent(tracker.createEvent(EventKind.STALLED, position));
-            FiveAdHolder uiController = tracker.eventDispatcher;
-            uiController.handler.post(new StalledTask(uiController));
-            VerifiedResource externalListener = adData.verification;
-            if (externalListener != null) {
-                Object target = externalListener.target;
+            controller.sendEvent(controller.createEvent(EventKind.STALLED, position));
+            FiveAdHolder dispatcher = controller.eventDispatcher;
+            dispatcher.handler.post(new StalledTask(dispatcher));
+            VerifiedResource verification = adData.verification;
+            if (verification != null) {
+                Object target = verification.target;
                 if (target != null) {
                     // The external target is reached by reflection; a failed call is only logged
                     // and never stops the stall from being handled.
                     ReadResult result = VerifierRules.invoke(VerifierRules.STALLED_METHOD, void.class, target);
                     if (!result.success) {
-                        DebugLogger logger = externalListener.logger;
+                        DebugLogger logger = verification.logger;
                         ErrorInfo error = result.error;
                         logger.logMessage(error.describe());
                     }
