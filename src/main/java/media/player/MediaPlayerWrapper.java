@@ -307,14 +307,14 @@ public class MediaPlayerWrapper implements PlayerControl, MediaPlayer.OnInfoList
     public void onPrepared(MediaPlayer player) {
         // Duration is read outside the lock; only the stores are guarded.
         int duration = player.getDuration();
-        boolean playOnStart;
+        boolean volumeOn;
         PlayerState state;
 
         synchronized (this.lock) {
             this.duration = duration;
             this.mediaPlayer = player;
 
-            playOnStart = volumeOn;
+            volumeOn = this.volumeOn;
 
             switch (this.state) {
                 case WAITING_SURFACE_FOR_FIRST_FRAME:
@@ -352,7 +352,7 @@ public class MediaPlayerWrapper implements PlayerControl, MediaPlayer.OnInfoList
         // on first play.
         player.seekTo(position);
 
-        float volume = playOnStart ? 1.0f : 0.0f;
+        float volume = volumeOn ? 1.0f : 0.0f;
 
         player.setVolume(volume, volume);
 
