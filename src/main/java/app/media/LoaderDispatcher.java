@@ -42,9 +42,8 @@ public class LoaderDispatcher implements LoaderListener.ListenerRef, EventSink {
                     ((CacheLoader) source).stopLoading();
                 }
                 LoaderDispatcher.this.handler.removeCallbacksAndMessages(null);
-                LoaderDispatcher dispatcher = LoaderDispatcher.this;
-                dispatcher.handler = null;
-                dispatcher.loaderState = null;
+                LoaderDispatcher.this.handler = null;
+                LoaderDispatcher.this.loaderState = null;
             }
         };
 

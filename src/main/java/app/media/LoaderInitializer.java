@@ -1,7 +1,6 @@
 package app.media;
 
 import app.adview.factory.DiskCacheEntry;
-import app.playback.PlaybackSession;
 import callback.ClockListener;
 import media.download.LoadTask;
 import media.download.LoaderHost;
@@ -65,9 +64,7 @@ public class LoaderInitializer implements ClockListener {
                 loader.currentOffset = 0;
             }
             LoaderHost loaderHost = loader.loaderHost;
-            PlaybackSession adData = loader.adData;
-            LoadTask loadTask = new LoadTask(loaderHost, adData, loader);
-            loaderHost.handler.post(loadTask);
+            loaderHost.handler.post(new LoadTask(loaderHost, loader.adData, loader));
             sourceOpened = BooleanResult.success();
         }
         if (!sourceOpened.success) {
