@@ -70,12 +70,12 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
                     errorCode,
                      String.format("CcId: %s, Requested offset: %d, Downloaded file size: %d", adData.descriptor.ccId, requestedOffset, fileSize),
                     null, null);
-            LoaderDispatcher loader = (LoaderDispatcher) sink;
-            loader.postError(error);
+            LoaderDispatcher dispatcher = (LoaderDispatcher) sink;
+            dispatcher.postError(error);
             return;
         }
-        LoaderDispatcher loader = (LoaderDispatcher) sink;
-        loader.postToLoader(new ReadyTask(loader));
+        LoaderDispatcher dispatcher = (LoaderDispatcher) sink;
+        dispatcher.postToLoader(new ReadyTask(dispatcher));
     }
 
     public void writeData(FileSession source, byte[] data, int byteCount) {
@@ -107,8 +107,8 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
             if (error != null) {
                 ((LoaderDispatcher) sink).postError(error);
             } else if (byteCount > 0) {
-                LoaderDispatcher loader = (LoaderDispatcher) sink;
-                loader.postToLoader(new SampleAppendTask(loader, this, byteCount, 0, offset, data));
+                LoaderDispatcher dispatcher = (LoaderDispatcher) sink;
+                dispatcher.postToLoader(new SampleAppendTask(dispatcher, this, byteCount, 0, offset, data));
             }
         }
 
@@ -232,9 +232,9 @@ public class CacheLoader implements LoaderListener, DownloadListener, FileSessio
         if (error != null) {
             ((LoaderDispatcher) sink).postError(error);
         } else {
-            LoaderDispatcher loader = (LoaderDispatcher) sink;
-            loader.postToLoader(
-                    new SampleAppendTask(loader, this,
+            LoaderDispatcher dispatcher = (LoaderDispatcher) sink;
+            dispatcher.postToLoader(
+                    new SampleAppendTask(dispatcher, this,
                         size, offsetFromStartByteInclusive, offsetFromResourceFileHead, data));
         }
     }
