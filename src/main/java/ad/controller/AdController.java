@@ -179,7 +179,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                 public void run() {
                     VerifiedResource session = currentAd.verification;
                     float volume = audioEnabled ? 1.0F : 0.0F;
-                    Object media = session.target;
+                    Object media = session.mediaEvents;
                     if (media != null) {
                         ReadResult result = VerifierRules.invoke(VerifierRules.VOLUME_METHOD, void.class, media, volume);
                         if (!result.success) {
@@ -281,7 +281,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                     @Override
                     public void run() {
                         VerifiedResource session = ad.verification;
-                        Object media = session.target;
+                        Object media = session.mediaEvents;
                         if (media != null) {
                             Object interaction = VerifierRules.CLICK_INTERACTION;
                             ReadResult result = VerifierRules.invoke(VerifierRules.INTERACTION_METHOD, void.class, media, interaction);
@@ -728,13 +728,13 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                 if (session != null) {
                     ReadResult registerResult = VerifierRules.invoke(VerifierRules.REGISTER_VIEW_METHOD, void.class, session.session, surface);
                     if (!registerResult.success) {
-                        ((Verifier) session.errorListener).reportError(Verifier.ErrorReason.ERROR_DURING_RESOURCE_LOAD, session.source, registerResult.error);
+                        session.verifier.reportError(Verifier.ErrorReason.ERROR_DURING_RESOURCE_LOAD, session.source, registerResult.error);
                     }
 
                     VerifiedResource currentSession = ad.verification;
                     ReadResult startResult = VerifierRules.invoke(VerifierRules.START_METHOD, void.class, currentSession.session);
                     if (!startResult.success) {
-                        ((Verifier) currentSession.errorListener).reportError(Verifier.ErrorReason.ERROR_DURING_RESOURCE_LOAD, currentSession.source, startResult.error);
+                        currentSession.verifier.reportError(Verifier.ErrorReason.ERROR_DURING_RESOURCE_LOAD, currentSession.source, startResult.error);
                     }
                 }
 

@@ -171,20 +171,20 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
             adController.overlayView.layoutAssets(duration, width, height);
         }
 
-        // Notify app-side ad slot of view-through completion if available
-        VerifiedResource slotRef = sessionData.verification;
-        if (slotRef == null) {
+        // Notify the measurement media events of view-through completion if available
+        VerifiedResource verification = sessionData.verification;
+        if (verification == null) {
             return;
         }
 
-        Object jsHandle = slotRef.target;
-        if (jsHandle == null) {
+        Object mediaEvents = verification.mediaEvents;
+        if (mediaEvents == null) {
             return;
         }
 
-        ReadResult invokeResult = VerifierRules.invoke(VerifierRules.VIEW_THROUGH, Void.TYPE, new Object[]{jsHandle});
+        ReadResult invokeResult = VerifierRules.invoke(VerifierRules.VIEW_THROUGH, Void.TYPE, new Object[]{mediaEvents});
         if (!invokeResult.success) {
-            DebugLogger logger = slotRef.logger;
+            DebugLogger logger = verification.logger;
             ErrorInfo errorInfo = invokeResult.error;
             logger.logMessage(errorInfo.describe());
         }
@@ -208,20 +208,20 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
         FiveAdHolder dispatcher = adController.eventDispatcher;
         dispatcher.handler.post(new AdPauseTask(dispatcher));
 
-        // Notify app-side ad slot that playback paused
-        VerifiedResource slotRef = sessionData.verification;
-        if (slotRef == null) {
+        // Notify the measurement media events that playback paused
+        VerifiedResource verification = sessionData.verification;
+        if (verification == null) {
             return;
         }
 
-        Object jsHandle = slotRef.target;
-        if (jsHandle == null) {
+        Object mediaEvents = verification.mediaEvents;
+        if (mediaEvents == null) {
             return;
         }
 
-        ReadResult invokeResult = VerifierRules.invoke(VerifierRules.PAUSE, Void.TYPE, new Object[]{jsHandle});
+        ReadResult invokeResult = VerifierRules.invoke(VerifierRules.PAUSE, Void.TYPE, new Object[]{mediaEvents});
         if (!invokeResult.success) {
-            DebugLogger logger = slotRef.logger;
+            DebugLogger logger = verification.logger;
             ErrorInfo errorInfo = invokeResult.error;
             logger.logMessage(errorInfo.describe());
         }
@@ -308,9 +308,9 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
                 Runnable r = new AdStartTask(eventDispatcher);
                 eventDispatcher.handler.post(r);
 
-                VerifiedResource bridge = data.verification;
-                // Notify app side creative of video start event and initial volume state
-                if (bridge != null) {
+                VerifiedResource verification = data.verification;
+                // Notify the measurement media events of video start and initial volume state
+                if (verification != null) {
                     int maxDuration = data.descriptor.durationMs;
                     // Example: durationMs 15000 is passed to the creative as 15.0 seconds.
                     // durationMs is unboxed here, so it must be set.
@@ -318,11 +318,11 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
                     // The volume sent to the creative comes from isSoundEnabled(), not from the
                     // muted field.
                     float volume = controller.isSoundEnabled() ? 1.0f : 0.0f;
-                    Object jsInterface = bridge.target;
-                    if (jsInterface != null) {
-                        ReadResult result = VerifierRules.invoke(VerifierRules.VIDEO_START, Void.TYPE, new Object[]{jsInterface, durationInSeconds, volume});
+                    Object mediaEvents = verification.mediaEvents;
+                    if (mediaEvents != null) {
+                        ReadResult result = VerifierRules.invoke(VerifierRules.VIDEO_START, Void.TYPE, new Object[]{mediaEvents, durationInSeconds, volume});
                         if (!result.success) {
-                            DebugLogger dbg = bridge.logger;
+                            DebugLogger dbg = verification.logger;
                             dbg.logMessage(result.error.describe());
                         }
                     }
@@ -345,14 +345,14 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
                 Runnable r = new AdResumeTask(eventDispatcher);
                 eventDispatcher.handler.post(r);
 
-                // Notify app side creative of resume event
-                VerifiedResource bridge = data.verification;
-                if (bridge != null) {
-                    Object jsInterface = bridge.target;
-                    if (jsInterface != null) {
-                        ReadResult result = VerifierRules.invoke(VerifierRules.RESUME, Void.TYPE, new Object[]{jsInterface});
+                // Notify the measurement media events of the resume
+                VerifiedResource verification = data.verification;
+                if (verification != null) {
+                    Object mediaEvents = verification.mediaEvents;
+                    if (mediaEvents != null) {
+                        ReadResult result = VerifierRules.invoke(VerifierRules.RESUME, Void.TYPE, new Object[]{mediaEvents});
                         if (!result.success) {
-                            DebugLogger dbg = bridge.logger;
+                            DebugLogger dbg = verification.logger;
                             dbg.logMessage(result.error.describe());
                         }
                     }
@@ -423,9 +423,9 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
                 position = Math.min(position, sessionData.descriptor.durationMs.intValue());
 
                 // Notify ad overlay view of current playback position and duration
-                AdOverlayView adView = adController.overlayView;
-                if (adView != null) {
-                    adView.onMovieProgress(position, sessionData.descriptor.durationMs.intValue());
+                AdOverlayView overlayView = adController.overlayView;
+                if (overlayView != null) {
+                    overlayView.onMovieProgress(position, sessionData.descriptor.durationMs.intValue());
                 }
 
                 // Notify all fullscreen ad views of position update

@@ -10,18 +10,18 @@ import ads.cache.CacheEntry;
 public class VerifiedResource {
     public final Object session;
     public final Object events;
-    public final Object target;
+    public final Object mediaEvents;
     public final CacheEntry source;
     public final DebugLogger logger;
-    public final Verifier errorListener;
+    public final Verifier verifier;
 
-    public VerifiedResource(Object session, Object events, Object target, CacheEntry source,
-                            DebugLogger logger, Verifier errorListener) {
+    public VerifiedResource(Object session, Object events, Object mediaEvents, CacheEntry source,
+                            DebugLogger logger, Verifier verifier) {
         this.session = session;
         this.events = events;
-        this.target = target;
+        this.mediaEvents = mediaEvents;
         this.source = source;
         this.logger = logger;
-        this.errorListener = errorListener;
+        this.verifier = verifier;
     }
 }

@@ -37,7 +37,7 @@ public class RecoveredStateTask implements Runnable {
             dispatcher.handler.post(new RecoveredTask(dispatcher));
             VerifiedResource verification = adData.verification;
             if (verification != null) {
-                Object target = verification.target;
+                Object target = verification.mediaEvents;
                 if (target != null) {
                     // A failed reflective call is logged through the listener's logger and
                     // otherwise ignored.

@@ -39,7 +39,7 @@ public class StalledStateTask implements Runnable {
             dispatcher.handler.post(new StalledTask(dispatcher));
             VerifiedResource verification = adData.verification;
             if (verification != null) {
-                Object target = verification.target;
+                Object target = verification.mediaEvents;
                 if (target != null) {
                     // The external target is reached by reflection; a failed call is only logged
                     // and never stops the stall from being handled.
