@@ -106,7 +106,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
      * most once per controller.
      */
     public final EnumMap<Milestone, Set<String>> firedBeacons = new EnumMap<>(Milestone.class);
-    public boolean started = false;
+    public boolean viewThroughSent = false;
     public ViewabilityTracker viewabilityTracker = null;
     /**
      * Highest progress reported so far. It never decreases, so every event records the furthest

@@ -128,8 +128,8 @@ public class PlayerCallbacks extends AdSurface implements PlaybackEvents.ErrorRe
         }
 
         // Send view-through event if not already sent
-        if (!adController.started) {
-            adController.started = true;
+        if (!adController.viewThroughSent) {
+            adController.viewThroughSent = true;
             adController.sendEvent(adController.createEvent(EventKind.VIEW_THROUGH, position));
             adController.fireEventBeacons(Milestone.VT_100);
         }
