@@ -177,13 +177,13 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
             this.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    VerifiedResource session = currentAd.verification;
+                    VerifiedResource verification = currentAd.verification;
                     float volume = audioEnabled ? 1.0F : 0.0F;
-                    Object media = session.mediaEvents;
+                    Object media = verification.mediaEvents;
                     if (media != null) {
                         ReadResult result = VerifierRules.invoke(VerifierRules.VOLUME_METHOD, void.class, media, volume);
                         if (!result.success) {
-                            session.logger.logMessage(result.error.describe());
+                            verification.logger.logMessage(result.error.describe());
                         }
                     }
                 }
@@ -280,13 +280,13 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                 this.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        VerifiedResource session = ad.verification;
-                        Object media = session.mediaEvents;
+                        VerifiedResource verification = ad.verification;
+                        Object media = verification.mediaEvents;
                         if (media != null) {
                             Object interaction = VerifierRules.CLICK_INTERACTION;
                             ReadResult result = VerifierRules.invoke(VerifierRules.INTERACTION_METHOD, void.class, media, interaction);
                             if (!result.success) {
-                                session.logger.logMessage(result.error.describe());
+                                verification.logger.logMessage(result.error.describe());
                             }
                         }
                     }
@@ -319,11 +319,11 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
             this.releaseAdView();
             FiveAdHolder dispatcher = this.eventDispatcher;
             dispatcher.handler.post(new CloseNotifier(dispatcher));
-            VerifiedResource session = actualAd.verification;
-            if (session != null) {
-                ReadResult result = VerifierRules.invoke(VerifierRules.FINISH_METHOD, void.class, session.session);
+            VerifiedResource verification = actualAd.verification;
+            if (verification != null) {
+                ReadResult result = VerifierRules.invoke(VerifierRules.FINISH_METHOD, void.class, verification.session);
                 if (!result.success) {
-                    session.logger.logMessage(result.error.describe());
+                    verification.logger.logMessage(result.error.describe());
                 }
             }
 
@@ -661,11 +661,11 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
             return;
         }
 
-        VerifiedResource session = ad.verification;
-        if (session != null) {
-            ReadResult result = VerifierRules.invoke(VerifierRules.LOADED_METHOD, void.class, session.events);
+        VerifiedResource verification = ad.verification;
+        if (verification != null) {
+            ReadResult result = VerifierRules.invoke(VerifierRules.LOADED_METHOD, void.class, verification.events);
             if (!result.success) {
-                session.logger.logMessage(result.error.describe());
+                verification.logger.logMessage(result.error.describe());
             }
         }
     }
@@ -724,17 +724,16 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
                 }
 
                 surface.prepare();
-                VerifiedResource session = ad.verification;
-                if (session != null) {
-                    ReadResult registerResult = VerifierRules.invoke(VerifierRules.REGISTER_VIEW_METHOD, void.class, session.session, surface);
+                VerifiedResource verification = ad.verification;
+                if (verification != null) {
+                    ReadResult registerResult = VerifierRules.invoke(VerifierRules.REGISTER_VIEW_METHOD, void.class, verification.session, surface);
                     if (!registerResult.success) {
-                        session.verifier.reportError(Verifier.ErrorReason.ERROR_DURING_RESOURCE_LOAD, session.source, registerResult.error);
+                        verification.verifier.reportError(Verifier.ErrorReason.ERROR_DURING_RESOURCE_LOAD, verification.source, registerResult.error);
                     }
 
-                    VerifiedResource currentSession = ad.verification;
-                    ReadResult startResult = VerifierRules.invoke(VerifierRules.START_METHOD, void.class, currentSession.session);
+                    ReadResult startResult = VerifierRules.invoke(VerifierRules.START_METHOD, void.class, verification.session);
                     if (!startResult.success) {
-                        currentSession.verifier.reportError(Verifier.ErrorReason.ERROR_DURING_RESOURCE_LOAD, currentSession.source, startResult.error);
+                        verification.verifier.reportError(Verifier.ErrorReason.ERROR_DURING_RESOURCE_LOAD, verification.source, startResult.error);
                     }
                 }
 
