@@ -3,12 +3,12 @@ package ads.core;
 import ad.controller.DebugLogger;
 
 public class ErrorHolder {
-    public final DebugLogger listener;
+    public final DebugLogger logger;
     public final Object lock;
     public ErrorInfo error;
 
-    public ErrorHolder(DebugLogger listener) {
-        this.listener = listener;
+    public ErrorHolder(DebugLogger logger) {
+        this.logger = logger;
         this.lock = new Object();
         this.error = null;
     }

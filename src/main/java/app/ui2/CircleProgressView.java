@@ -33,11 +33,11 @@ public class CircleProgressView extends View implements Resizable {
     
     public final Paint progressPaint;
 
-    public final DebugLogger errorHandler;
+    public final DebugLogger logger;
     
-    public CircleProgressView(Context context, ColorScheme theme, DebugLogger errorHandler) {
+    public CircleProgressView(Context context, ColorScheme theme, DebugLogger logger) {
         super(context);
-        this.errorHandler = errorHandler;
+        this.logger = logger;
         remainingPaint = new Paint();
         remainingPaint.setColor(AdViewHelper.parseColor(theme.remainingColor));
         remainingPaint.setStyle(Style.STROKE);

@@ -25,12 +25,12 @@ public class CountdownView extends FrameLayout implements Resizable {
 
     public final CircleProgressView progressRing;
 
-    public final DebugLogger errorHandler;
+    public final DebugLogger logger;
 
-    public CountdownView(Context context, ColorScheme theme, int maxProgress, DebugLogger errorHandler) {
+    public CountdownView(Context context, ColorScheme theme, int maxProgress, DebugLogger logger) {
         super(context);
-        this.errorHandler = errorHandler;
-        progressRing = new CircleProgressView(context, theme, errorHandler);
+        this.logger = logger;
+        progressRing = new CircleProgressView(context, theme, logger);
         addView(progressRing, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         countdownText = new TextView(context);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
