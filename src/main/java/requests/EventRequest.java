@@ -37,8 +37,8 @@ public class EventRequest implements Runnable {
         json.put("cached", event.cached);
         json.put("skipTracking", event.skipTracking);
         ErrorRequest.putAd(json, event.info, event.request, event.settings);
-        if (event.options != null) {
-            json.put("creativeId", event.options.creativeId);
+        if (event.creative != null) {
+            json.put("creativeId", event.creative.creativeId);
         }
         if (event.extras != null) {
             json.put("extras", new JSONObject(event.extras));

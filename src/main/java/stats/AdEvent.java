@@ -15,7 +15,7 @@ public class AdEvent {
     public final EventKind kind;
     public final PlaybackMode mode;
     public final Settings settings;
-    public final Creative options;
+    public final Creative creative;
     public final boolean cached;
     public final long position;
     public final long loadTimestamp;
@@ -25,14 +25,14 @@ public class AdEvent {
     /** Set on a redirect that must not count as a tracked click. */
     public boolean skipTracking;
 
-    public AdEvent(AdResponse info, TrackHolder request, EventKind kind, PlaybackMode mode, Settings settings, Creative options,
+    public AdEvent(AdResponse info, TrackHolder request, EventKind kind, PlaybackMode mode, Settings settings, Creative creative,
                    boolean cached, long position, long loadTimestamp, double progress) {
         this.info = info;
         this.request = request;
         this.kind = kind;
         this.mode = mode;
         this.settings = settings;
-        this.options = options;
+        this.creative = creative;
         this.cached = cached;
         this.position = position;
         this.loadTimestamp = loadTimestamp;

@@ -484,14 +484,14 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         double progress = this.maxProgress;
         AdResponse info = actualAd.descriptor;
         TrackHolder request = actualAd.slotRequest;
-        Creative options = actualAd.creative;
+        Creative creative = actualAd.creative;
         boolean cached = actualAd.preloaded;
         long loadTimestamp;
         synchronized(actualAd) {
             loadTimestamp = actualAd.startTime;
         }
 
-        return new AdEvent(info, request, type, playbackMode, settings, options, cached, position, loadTimestamp, progress);
+        return new AdEvent(info, request, type, playbackMode, settings, creative, cached, position, loadTimestamp, progress);
     }
 
     public final void sendEvent(AdEvent event) {
