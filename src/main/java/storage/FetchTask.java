@@ -7,11 +7,11 @@ public class FetchTask implements CacheDirectory {
     public final DiskStorage storage;
     public final String key;
     /** Handed on to the sessions and records of this file. */
-    public final Object options;
+    public final Object cacheKey;
 
-    public FetchTask(DiskStorage storage, String key, Object options) {
+    public FetchTask(DiskStorage storage, String key, Object cacheKey) {
         this.storage = storage;
         this.key = key;
-        this.options = options;
+        this.cacheKey = cacheKey;
     }
 }

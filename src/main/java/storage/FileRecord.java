@@ -23,17 +23,17 @@ public class FileRecord {
     public final DiskStorage storage;
     public final Handler handler;
     public final Callback callback;
-    public final Object options;
+    public final Object cacheKey;
     private OutputStream out;
     private boolean closed;
 
-    public FileRecord(int startOffset, String key, DiskStorage storage, Handler handler, Callback callback, Object options) {
+    public FileRecord(int startOffset, String key, DiskStorage storage, Handler handler, Callback callback, Object cacheKey) {
         this.startOffset = startOffset;
         this.key = key;
         this.storage = storage;
         this.handler = handler;
         this.callback = callback;
-        this.options = options;
+        this.cacheKey = cacheKey;
     }
 
     public synchronized void write(byte[] data, int offset, int length) {

@@ -13,18 +13,18 @@ public class FileSession {
     public final DiskStorage storage;
     public final Handler handler;
     public final Listener listener;
-    public final Object options;
+    public final Object cacheKey;
     public long position;
     public RandomAccessFile file;
     public boolean closed;
 
-    public FileSession(int startOffset, String key, DiskStorage storage, Handler handler, Listener listener, Object options) {
+    public FileSession(int startOffset, String key, DiskStorage storage, Handler handler, Listener listener, Object cacheKey) {
         this.position = startOffset;
         this.key = key;
         this.storage = storage;
         this.handler = handler;
         this.listener = listener;
-        this.options = options;
+        this.cacheKey = cacheKey;
     }
 
     public interface Listener {

@@ -96,7 +96,7 @@ public class DiskCacheEntry {
             localRecord.handler.post(new RecordNotifier(localRecord));
         }
         FetchTask task = (FetchTask) cacheDir;
-        FileSession session = new FileSession(size, task.key, task.storage, handler, listener, task.options);
+        FileSession session = new FileSession(size, task.key, task.storage, handler, listener, task.cacheKey);
         return ReadResult.success(session);
     }
 
@@ -108,7 +108,7 @@ public class DiskCacheEntry {
 
     public ReadResult<FileRecord> createRecord(int size, FileRecord.Callback callback) {
         FetchTask task = (FetchTask) cacheDir;
-        FileRecord record = new FileRecord(size, task.key, task.storage, handler, callback, task.options);
+        FileRecord record = new FileRecord(size, task.key, task.storage, handler, callback, task.cacheKey);
         // The record is built before the closed check; on a closed entry it is returned as a
         // failure and not stored.
         synchronized (lock) {
