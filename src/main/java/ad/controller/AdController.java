@@ -129,7 +129,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         this.eventDispatcher = eventDispatcher;
         this.adSlot = adSlot;
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.settingsStore = new SettingsStore(environment.settingsStorage());
+        this.settingsStore = new SettingsStore(environment.currentSettings());
         this.settingsStore.addListener(this);
     }
 

@@ -63,7 +63,7 @@ public class AdEnvironment {
     }
 
     /** The settings a new slot starts with: the SDK-wide ones as they are now. */
-    public Settings settingsStorage() {
+    public Settings currentSettings() {
         return settingsStore.getSettings();
     }
 }
