@@ -216,7 +216,7 @@ public class AdSelectionTest {
         assertEquals(PlaybackType.FULL_CACHE_PLAYER, session.playbackType);
         assertNull(session.verification);
         assertNotNull(session.assetRecord.getEntry(cachedAd.mainResource));
-        assertTrue(controller.sessionFactory.cache.snapshots.snapshot().contains(session.assetRecord));
+        assertTrue(controller.sessionFactory.trimmer.snapshots.snapshot().contains(session.assetRecord));
         assertTrue("the load event stamps the load time", session.getStartTime() > 0);
 
         // a fresh ad is checked with no cache level, so a partly cached movie can play

@@ -785,7 +785,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
         SessionFactory repository = loader.sessionFactory;
         AdPlayability limiter = loader.adValidator;
         long currentTimeMillis = System.currentTimeMillis();
-        CacheState cacheState = repository.resourceLoader.getState();
+        CacheState cacheState = repository.cacheStore.getState();
         SourceType inventory = cacheState.source;
         DeviceInfo deviceInfo = this.environment.deviceInfo;
         ArrayList<CachedAd> candidates = new ArrayList<>();

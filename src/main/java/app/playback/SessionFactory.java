@@ -55,27 +55,27 @@ import ads.model.CacheType;
 public class SessionFactory {
 
 	public final AdRequestOptions settings;
-	public final CacheHolder resourceLoader;
+	public final CacheHolder cacheStore;
 	public final StorageRoot storage;
 	public final Verifier verifier;
-	public final CacheTrimmer cache;
+	public final CacheTrimmer trimmer;
 	public final ResultFactory loader;
 	public final NetworkEvaluator networkEvaluator;
 
 
 	public SessionFactory(
 			AdRequestOptions settings,
-			CacheHolder resourceLoader,
+			CacheHolder cacheStore,
 			StorageRoot storage,
 			final Verifier verifier,
-			CacheTrimmer cache,
+			CacheTrimmer trimmer,
 			ResultFactory loader,
 			NetworkEvaluator networkEvaluator) {
 		this.settings = settings;
-		this.resourceLoader = resourceLoader;
+		this.cacheStore = cacheStore;
 		this.storage = storage;
 		this.verifier = verifier;
-		this.cache = cache;
+		this.trimmer = trimmer;
 		this.loader = loader;
 		this.networkEvaluator = networkEvaluator;
 	}
@@ -86,7 +86,6 @@ public class SessionFactory {
 	 * without verification. Only a missing creative or an unhandled ad type makes the result fail.
 	 */
 	public ReadResult<PlaybackSession> prepareSession(SessionDescriptor descriptor, SessionConfig config, boolean preload) {
-		Verifier verifier = this.verifier;
 		AdResponse source = descriptor.source;
 		VerifiedResource verified = null;
 		CacheEntry entry;
@@ -266,7 +265,6 @@ public class SessionFactory {
 			return ReadResult.failure(playbackTypeResult.error);
 		}
 
-		CacheTrimmer trimmer = cache;
 		List<CacheKey> keys = descriptor.source.resources;
 		CacheSnapshot snapshot;
 		// Locks are taken in the order trimmer, then root.lock. Code that takes both must use the
@@ -308,7 +306,6 @@ public class SessionFactory {
 		if (versionResult.success) {
 			sdkVersion = (String) versionResult.value;
 		}
-		Verifier verifier = this.verifier;
 		VerifierState sessionState;
 		synchronized (verifier.lock) {
 			sessionState = verifier.state;
