@@ -684,7 +684,7 @@ public class AdController implements ViewListener, AttachListener, EventSink, Ad
 
                 AdSurface surface;
                 try {
-                    surface = AdSurface.create(AdController.this.context, AdController.this.environment, ad, AdController.this, ad.slotRequest.displayOptions);
+                    surface = AdSurface.create(AdController.this.context, AdController.this.environment, ad, AdController.this, ad.slotRequest.autoPlay);
                 } catch (LoadException exception) {
                     AdController.this.failWithError(new ErrorInfo(exception.code));
                     return;

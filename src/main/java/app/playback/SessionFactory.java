@@ -314,8 +314,8 @@ public class SessionFactory {
 		return new SessionInfo(sdkVersion, sessionState, "Samplevendor1");
 	}
 
-	public TrackHolder createSession(String placementId, AdFlag adFlag, boolean adBlockDetected, boolean breakOnFailure) {
+	public TrackHolder createSession(String placementId, AdFlag adFlag, boolean requiresFeature, boolean autoPlay) {
 		// Each call gets a fresh random UUID, so ids from separate calls do not repeat.
-		return new TrackHolder(UUID.randomUUID().toString(), settings.appId, placementId, adFlag, adBlockDetected, breakOnFailure);
+		return new TrackHolder(UUID.randomUUID().toString(), settings.appId, placementId, adFlag, requiresFeature, autoPlay);
 	}
 }

@@ -9,15 +9,15 @@ public class TrackHolder {
     public final String slotId;
     public final AdFlag adFlag;
     public final boolean requiresFeature;
-    public final boolean displayOptions;
+    public final boolean autoPlay;
 
     public TrackHolder(String requestId, String appId, String slotId, AdFlag adFlag,
-                       boolean requiresFeature, boolean displayOptions) {
+                       boolean requiresFeature, boolean autoPlay) {
         this.requestId = requestId;
         this.appId = appId;
         this.slotId = slotId;
         this.adFlag = adFlag;
         this.requiresFeature = requiresFeature;
-        this.displayOptions = displayOptions;
+        this.autoPlay = autoPlay;
     }
 }
