@@ -41,11 +41,11 @@ public class AdSelector {
             AdPlayability adPlayability = this.adValidator;
             String slotId = slotRequest.slotId;
             AdFlag adFlag = slotRequest.adFlag;
-            long timeoutMillis = sessionConfig.timeoutMillis;
+            long requestTimeMillis = sessionConfig.requestTimeMillis;
             AdResponse adResponse = cachedAd.entry.ad;
             // Requiring weight > 0 here keeps the weighted draw below from ever working with a
             // zero total.
-            if (adPlayability.isPlayable(adResponse, slotId, adFlag) && adResponse.delayMs >= timeoutMillis && ((adResponse.impressionUrls == null || !adResponse.impressionUrls.contains(slotId)) && ((adResponse.clickUrls == null || adResponse.clickUrls.contains(slotId)) && cachedAd.weight > 0 && ((cachedAd.entry.cacheLevel == CacheLevel.COMPLETE || cachedAd.entry.cacheLevel == CacheLevel.ENOUGH) && cachedAd.availableFrom <= timeoutMillis)))) {
+            if (adPlayability.isPlayable(adResponse, slotId, adFlag) && adResponse.delayMs >= requestTimeMillis && ((adResponse.impressionUrls == null || !adResponse.impressionUrls.contains(slotId)) && ((adResponse.clickUrls == null || adResponse.clickUrls.contains(slotId)) && cachedAd.weight > 0 && ((cachedAd.entry.cacheLevel == CacheLevel.COMPLETE || cachedAd.entry.cacheLevel == CacheLevel.ENOUGH) && cachedAd.availableFrom <= requestTimeMillis)))) {
                 candidates.add(cachedAd);
             }
         }

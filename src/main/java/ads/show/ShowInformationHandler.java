@@ -60,7 +60,7 @@ public class ShowInformationHandler implements ShowInformationCallback {
                 TrackHolder slotRequest = sessionConfig.slotRequest;
                 // A fresh ad is checked against the session's slot, flag and timeout with
                 // CacheLevel.NEVER.
-                if (adController.adValidator.canPlay(item.adData, slotRequest.slotId, slotRequest.adFlag, CacheLevel.NEVER, sessionConfig.timeoutMillis)) {
+                if (adController.adValidator.canPlay(item.adData, slotRequest.slotId, slotRequest.adFlag, CacheLevel.NEVER, sessionConfig.requestTimeMillis)) {
                     adResponseIfPlayable = ReadResult.success(item.adData);
                 } else {
                     adResponseIfPlayable = ReadResult.failure(new ErrorInfo(ErrorCode.AD_CHECK_ERROR_LAST_FRESH_WIN_AD_NOT_LOADABLE));

@@ -20,17 +20,17 @@ public class SessionConfig {
 	public final CacheMode cacheMode;
 	public final TimingConfig timing;
 	public final List<CachedAd> sources;
-	public final SessionInfo tracker;
+	public final SessionInfo sessionInfo;
 	public final Settings settings;
-	public final long timeoutMillis;
+	public final long requestTimeMillis;
 
-	public SessionConfig(TrackHolder slotRequest, CacheMode cacheMode, TimingConfig timing, CacheState cacheState, List<CachedAd> sources, SessionInfo tracker, Settings settings, long timeoutMillis) {
+	public SessionConfig(TrackHolder slotRequest, CacheMode cacheMode, TimingConfig timing, CacheState cacheState, List<CachedAd> sources, SessionInfo sessionInfo, Settings settings, long requestTimeMillis) {
 		this.slotRequest = slotRequest;
 		this.cacheMode = cacheMode;
 		this.timing = timing;
 		this.sources = sources;
-		this.tracker = tracker;
+		this.sessionInfo = sessionInfo;
 		this.settings = settings;
-		this.timeoutMillis = timeoutMillis;
+		this.requestTimeMillis = requestTimeMillis;
 	}
 }
