@@ -281,7 +281,7 @@ public class AdSelectionTest {
         assertEquals("app-1", one.appId);
         assertEquals(SLOT, one.slotId);
         assertNotEquals(one.requestId, factory.createSession(SLOT, AdFlag.CUSTOM_LAYOUT, false, true).requestId);
-        assertNull(factory.readSdkVersion().sessionId);
-        assertEquals(VerifierState.INACTIVE, factory.readSdkVersion().sessionState);
+        assertNull(factory.readSdkVersion().version);
+        assertEquals(VerifierState.INACTIVE, factory.readSdkVersion().verifierState);
     }
 }

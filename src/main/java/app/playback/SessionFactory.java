@@ -310,7 +310,7 @@ public class SessionFactory {
 		synchronized (verifier.lock) {
 			sessionState = verifier.state;
 		}
-		// The version is passed as the first argument, which SessionInfo stores as sessionId.
+		// The version is passed as the first argument, which SessionInfo stores as version.
 		return new SessionInfo(sdkVersion, sessionState, "Samplevendor1");
 	}
 

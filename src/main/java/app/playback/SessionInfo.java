@@ -3,15 +3,15 @@ package app.playback;
 import app.verify.VerifierState;
 
 /**
- * sessionState holds the value passed in and is never reassigned.
+ * verifierState holds the value passed in and is never reassigned.
  */
 public class SessionInfo {
 
-	public final String sessionId;
-	public final VerifierState sessionState;
+	public final String version;
+	public final VerifierState verifierState;
 
-	public SessionInfo(String sessionId, VerifierState sessionState, String sdkVersion) {
-		this.sessionId = sessionId;
-		this.sessionState = sessionState;
+	public SessionInfo(String version, VerifierState verifierState, String vendor) {
+		this.version = version;
+		this.verifierState = verifierState;
 	}
 }
