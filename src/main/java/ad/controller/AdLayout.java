@@ -83,10 +83,6 @@ public class AdLayout extends FrameLayout implements Resizable, Lifecycle {
     public final SwipeDismissTouchListener.SwipeOwner swipeOwner;
     public final ImageLoader imageLoader;
 
-    static {
-        AdLayout.class.toString();
-    }
-
     /**
      * Settings gathered from one of several config sources into a single shape the layout reads.
      */

@@ -28,10 +28,6 @@ public class AdStore {
 
   public long lastUpdate = 0;
 
-  static {
-    AdStore.class.toString();
-  }
-
   public AdStore(CacheHolder cache, AdStorage storage, CacheTrimmer trimmer, Tracker tracker, Clock clock, TimeProvider timer) {
     this.cache = cache;
     this.storage = storage;

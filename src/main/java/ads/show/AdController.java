@@ -25,10 +25,6 @@ public class AdController {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final SessionFactory sessionFactory;
 
-    static {
-        AdController.class.toString();
-    }
-
     public AdController(SessionFactory sessionFactory, AdPlayability adPlayability, SessionLimiter sessionLimiter, AdCache adCache, AdSelector adSelector, EventNotifier eventBus, ImpressionTracker impressionTracker) {
         this.sessionFactory = sessionFactory;
         this.adValidator = adPlayability;
